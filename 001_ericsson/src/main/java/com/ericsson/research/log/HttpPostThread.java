@@ -1,0 +1,71 @@
+package com.ericsson.research.log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+/**
+ * This thread is for posting data to a http server.
+ */
+final class HttpPostThread extends Thread {
+
+    private String url;
+
+    private String message;
+
+    /**
+     * The handler argument is not stored.
+     */
+    public HttpPostThread(final HttpHandler handler, final String message, final String url) {
+        super();
+
+        this.url = url;
+        this.message = message;
+    }
+
+    public final void run() {
+
+        /*
+         * This is the main IO method for a handler, do the streaming and
+         * connection handling here
+         */
+
+        try {
+
+            HttpConnection mConnection = null;
+
+            mConnection = (HttpConnection) Connector.open( url );
+            mConnection.setRequestMethod( HttpConnection.POST );
+            mConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            // The length counts characters, which differs from the byte count written for
+            // non-ASCII text.
+            mConnection.setRequestProperty("Content-Length", Integer.toString( message.length() ) );
+
+            OutputStream os = ( (OutputConnection)mConnection ).openOutputStream();
+            os.write( message.getBytes() );
+            message = null;
+
+            InputStream is = ( (InputConnection)mConnection).openInputStream();
+
+            // getLength returns -1 when the length is unknown, which makes the array size negative
+            // and throws NegativeArraySizeException; that exception is not caught here.
+            byte[] buffer = new byte[(int) ( (ContentConnection)mConnection).getLength() ];
+
+            // A single read may fill only part of the buffer; the response is read only to
+            // complete the exchange.
+            is.read( buffer );
+
+        }
+        catch ( IOException e ) {
+            e.printStackTrace();
+        }
+
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.ericsson.research.util;
+
+public interface IFactory {
+	public Object create(String classname);
+}
