@@ -32,9 +32,9 @@ public class StandardFormatter implements IFormatter
 				twoDigits( cal.get( Calendar.HOUR_OF_DAY) ) + ":" +
 				twoDigits( cal.get( Calendar.MINUTE) ) + ":" +
 				twoDigits( cal.get( Calendar.SECOND) ) + "." +
-				( timestamp % 1000000 ) );
+				( "" + ( 1000 + timestamp % 1000 ) ).substring( 1 ) );
 		
-		// Result looks like "2020-01-02 03:04:05.567890 <thread> <activeCount> <sender>:
+		// Result looks like "2020-01-02 03:04:05.567 <thread> <activeCount> <sender>:
 		// <message>".
 		StringBuffer msg = sb.append( " " ).append( event.getLogMessage().getThreadInfo() ).append(" ").
 		append( event.getLogMessage().getActiveCount() ).append(" ").
