@@ -1,0 +1,6 @@
+package javay.microedition.sip;
+
+public interface SipClientConnectionListener {
+
+	void notifyResponse(SipClientConnection connection);
+}

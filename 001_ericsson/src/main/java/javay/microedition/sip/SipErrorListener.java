@@ -1,0 +1,6 @@
+package javay.microedition.sip;
+
+public interface SipErrorListener {
+
+	void notifyError(String message);
+}

@@ -1,0 +1,6 @@
+package javay.microedition.sip;
+
+public interface SipServerConnectionListener {
+
+	void notifyRequest(SipConnectionNotifier notifier);
+}
