@@ -118,6 +118,10 @@ public abstract class Observable implements IObservable {
 						e.printStackTrace();
 					}
 				}
+			} else {
+				// Queue the item for the workers
+				workQueue.addElement(item);
+				workQueue.notify();
 			}
 		}
 	}

@@ -220,8 +220,8 @@ public class SerializeObject {
 
 		// Read marker in order to deserialize?
 		if (readMarker != 0) {
-			// Skip the class name
-			this.input.readUTF();
+			// Skip the class name, written with its own marker by writeUTF
+			readUTF();
 
 			// Deserialize the object
 			item.deserialize(this);

@@ -161,6 +161,10 @@ public class MessageBodyPartImpl implements MessageBodyPart {
             }
         }
     }
+    /** Stores what a BodyPartOutputStream wrote as the part's content. */
+    static void assignContent(MessageBodyPartImpl part, byte[] data) {
+        part.content = data;
+    }
     private void assertUnsent() {
         if (message.getState() != 1) {
             throw new IllegalStateException("Method can only be called on body parts of unsent messages"); //$NON-NLS-1$

@@ -53,6 +53,9 @@ public class SessionImpl extends ServiceMethodImpl implements
     
     private boolean ackReceived = false;
     private boolean provisionalResponseReceived = false;
+    // Set while a terminate thread waits for a provisional response or an ACK
+    private boolean terminating = false;
+    private boolean ackPending = false;
 
     public SessionImpl(ServiceImpl service, String localUserId,
             String toUserId, boolean originated) {
@@ -141,7 +144,7 @@ public class SessionImpl extends ServiceMethodImpl implements
             // all media terminated instead.
             sendRequest();
             // Save the request to INVITE as previous
-            storeRequest(6, inviteRequest);
+            addPreviousRequest(6, inviteRequest);
         } catch (IOException ex) {
             Log.error("SessionImpl.start(): send failed", ex);
 
@@ -188,7 +191,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                 MessageImpl request = (MessageImpl) getPreviousRequest(6);
                 sendResponseTo(request);
                 // Save the previous response
-                storeResponse(6, inviteResponse);
+                addPreviousResponse(6, inviteResponse);
             } catch (IOException ex) {
                 Log.warn("Couldn't send 200 OK", ex);
 
@@ -212,7 +215,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                 MessageImpl request = (MessageImpl) getPreviousRequest(7);
                 sendResponseTo(request);
                 // Save the previous response
-                storeResponse(7, reInviteResponse);
+                addPreviousResponse(7, reInviteResponse);
             } catch (IOException ex) {
                 Log.warn("Couldn't send 200 OK", ex);
                 
@@ -271,7 +274,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                 MessageImpl request = (MessageImpl) getPreviousRequest(6);
                 sendResponseTo(request);
                 // Store successfully sent response as Previous Response
-                storeResponse(6, inviteResponse);
+                addPreviousResponse(6, inviteResponse);
                 closeConnection(inviteResponse);
             } catch (IOException ex) {
                 Log.warn("Couldn't send 486 BUSY HERE", ex);
@@ -303,7 +306,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                 MessageImpl request = (MessageImpl) getPreviousRequest(7);
                 sendResponseTo(request);
                 // Save the successfully sent response as Previous Response
-                storeResponse(7, reInviteResponse);
+                addPreviousResponse(7, reInviteResponse);
                 closeConnection(reInviteResponse);
             } catch (IOException ex) {
                 Log.warn("Couldn't send 486 BUSY HERE", ex);
@@ -397,7 +400,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         try {
             sendDialogRequest();
             // Save re-invite as previous re-invite
-            storeRequest(7, reInviteRequest);
+            addPreviousRequest(7, reInviteRequest);
         } catch (IOException ex) {
             Log.error("SessionImpl.update(), update failed", ex);
             Log.info("SessionImpl.update(), pretending the other end rejected the update");
@@ -803,7 +806,7 @@ public class SessionImpl extends ServiceMethodImpl implements
             } else if (state == STATE_NEGOTIATING) {
                 // 180 RINGING received
                 // Store response
-                storeResponse(6, sipMessage);
+                addPreviousResponse(6, sipMessage);
                 // The listener is alerted once per session, however many 180s arrive.
                 if (!alertingNotified) {
                     alertingNotified = true;
@@ -816,7 +819,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         case 486:
             if (state == STATE_NEGOTIATING) {
                 // Store response
-                storeResponse(6, sipMessage);
+                addPreviousResponse(6, sipMessage);
 
                 // Let the application know the request failed
                 // TERMINATED
@@ -824,7 +827,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                 terminateAllMedia();
                 notifyStartFailed();
             } else if (state == STATE_RENEGOTIATING) {
-                storeResponse(7, sipMessage);
+                addPreviousResponse(7, sipMessage);
                 // Restore the session to proper state
                 restoreMedia();
                 // State established
@@ -839,7 +842,7 @@ public class SessionImpl extends ServiceMethodImpl implements
             
         case 487:
             // Store response
-            storeResponse(8, sipMessage);
+            addPreviousResponse(8, sipMessage);
             terminateAllMedia();
             state = STATE_TERMINATED;
             notifyTerminated();
@@ -871,7 +874,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                 }
                 if (state == STATE_NEGOTIATING) {
                     // Store response
-                    storeResponse(6, sipMessage);
+                    addPreviousResponse(6, sipMessage);
                     Log.debug("SessionStarted");
 
                     // Notification
@@ -879,7 +882,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                     notifyStarted();
                 } else if (state == STATE_RENEGOTIATING) {
                     // Store response
-                    storeResponse(7, sipMessage);
+                    addPreviousResponse(7, sipMessage);
                     Log.debug("SessionUpdated");
                     
                     // Notification
@@ -890,11 +893,11 @@ public class SessionImpl extends ServiceMethodImpl implements
                 // The answer does not match the offer
                 restoreMedia();
                 if (state == STATE_NEGOTIATING) {
-                    storeResponse(6, sipMessage);
+                    addPreviousResponse(6, sipMessage);
                     state = STATE_TERMINATED;
                     notifyStartFailed();
                 } else if (state == STATE_RENEGOTIATING) {
-                    storeResponse(7, sipMessage);
+                    addPreviousResponse(7, sipMessage);
                     state = STATE_ESTABLISHED;
                     notifyUpdateFailed();
                 }
@@ -903,7 +906,7 @@ public class SessionImpl extends ServiceMethodImpl implements
             return;
         case 488:
             if (state == STATE_NEGOTIATING) {
-                storeResponse(6, sipMessage);
+                addPreviousResponse(6, sipMessage);
                 terminateAllMedia();
                 state = STATE_TERMINATED;
                 notifyTerminated();
@@ -931,7 +934,7 @@ public class SessionImpl extends ServiceMethodImpl implements
             // 2xx Response Code Received
             case 200:
                 // Store response
-                storeResponse(8, sipMessage);
+                addPreviousResponse(8, sipMessage);
                 state = STATE_TERMINATED;
                 notifyTerminated();
                 return;
@@ -950,7 +953,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         // 2xx Response Code Received
         case 200:
             // Store response
-            storeResponse(8, sipMessage);
+            addPreviousResponse(8, sipMessage);
             return;
         default:
             Log.warn("SessionImpl.notifyCancelResponse(), got an unhandled Response Code: "
@@ -1033,7 +1036,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         }
         // Store previous request for the re-INVITE
         clearPrevious(7);
-        storeRequest(7, sipMessage);
+        addPreviousRequest(7, sipMessage);
         state = STATE_RENEGOTIATING;
         notifyUpdateReceived();
     }
@@ -1074,7 +1077,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         Log.debug("SessionImpl.processDialogRequest() Got BYE");
         // Store previous request (BYE)
         clearPrevious(8);
-        storeRequest(8, sipMessage);
+        addPreviousRequest(8, sipMessage);
         // The state is set before the 200 is sent. A failed send still ends the session.
         state = STATE_TERMINATED;
         // Now, send 200 OK
@@ -1083,7 +1086,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         try {
             sendResponseTo(sipMessage);
             // Store previous response (200 OK)
-            storeResponse(8, response);
+            addPreviousResponse(8, response);
         } catch (IOException ex) {
             Log.warn("Couldn't send response to BYE, ignoring", ex);
             // Seems we failed to send the response. Just proceed.
@@ -1165,7 +1168,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                 + sessionStateToSring(state));
         // Store previous request
         clearPrevious(6);
-        storeRequest(6, sipMessage);
+        addPreviousRequest(6, sipMessage);
         boolean handled = handleInvite2(sipMessage, 6);
         if (handled) {
             // The service is told of the invitation only after 180 has been sent.
@@ -1182,7 +1185,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         Log.debug("SessionImpl.processRequest, got CANCEL");
         // Store previous request
         clearPrevious(8);
-        storeRequest(8, sipMessage);
+        addPreviousRequest(8, sipMessage);
         // Terminate the invitation
         try {
             // CANCEL ends the pending INVITE with 487 and answers the CANCEL itself with 200. Each
@@ -1200,7 +1203,7 @@ public class SessionImpl extends ServiceMethodImpl implements
             MessageImpl cancelResponse = (MessageImpl) getNextResponse();
             cancelResponse.setStatusCode(200);
             sendResponseTo(sipMessage);
-            storeResponse(8, cancelResponse);
+            addPreviousResponse(8, cancelResponse);
             closeConnection(cancelResponse);
         } catch (IOException ex){
             Log.warn("Couldn't send response to invitation cancel, ignoring", ex);
@@ -1332,7 +1335,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         try {
             sendResponseTo(sipMessage);
             // Store previous response
-            storeResponse(state, response);
+            addPreviousResponse(state, response);
         } catch (IOException ex) {
             Log.warn("Couldn't send 180 RINGING", ex);
             // If 180 cannot be sent, the INVITE is reported as not handled even though media and
@@ -1787,7 +1790,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         // Store the sent message as a CANCEL
         invite = MessageImpl.createSentMessage(
                 getService().getAppConfig(), cancelServerCallback, new byte[0]);
-        storeRequest(8, invite);
+        addPreviousRequest(8, invite);
 
         Log.debug("SessionImpl.sendCancel() : CANCEL sent, exiting..");
     }
@@ -1801,7 +1804,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         byeRequest.setHeaderInternal("P-Asserted-Identity", getLocalUserId());
         sendDialogRequest();
         // Store previous request (BYE)
-        storeRequest(8, byeRequest);
+        addPreviousRequest(8, byeRequest);
         // Done, session terminating
         Log.debug("SessionImpl.sendBye() : BYE sent, exiting..");
     }
@@ -1964,5 +1967,38 @@ public class SessionImpl extends ServiceMethodImpl implements
         } catch (IOException ex3) {
             Log.error("Couldn't close SipConnection, ignoring");
         }
+    }
+
+    // Called by the terminate threads, which run outside the session's own methods.
+    static boolean isProvisionalReceived(SessionImpl session) {
+        return session.provisionalResponseReceived;
+    }
+
+    static boolean isAckReceived(SessionImpl session) {
+        return session.ackReceived;
+    }
+
+    static void setTerminating(SessionImpl session, boolean terminating) {
+        session.terminating = terminating;
+    }
+
+    static void setAckPending(SessionImpl session, boolean ackPending) {
+        session.ackPending = ackPending;
+    }
+
+    static void setState(SessionImpl session, int state) {
+        session.state = state;
+    }
+
+    static void abortPendingMedia(SessionImpl session) {
+        session.abortPendingMedia();
+    }
+
+    static void sendBye(SessionImpl session) throws IOException {
+        session.sendBye();
+    }
+
+    static void sendByMethod(SessionImpl session, int method) throws IOException {
+        session.sendCancel(method);
     }
 }

@@ -207,8 +207,8 @@ public final class ServiceManager implements SipServerConnectionListener {
     String appId = params[0].substring(2);
 
     String userId = null;
-    // Defaults to the empty serviceId when none is given; userId stays null, which then serves as
-    // the notifier map key.
+    // Defaults to the empty serviceId when none is given; userId stays null, and the service
+    // then uses the platform's public user identity.
     String serviceId = "";
     for (int i = 1; i < params.length; i++) {
       String param = params[i];
@@ -292,16 +292,17 @@ public final class ServiceManager implements SipServerConnectionListener {
     int retries = 0;
     ServiceImpl srv = null;
 
-    // reuse an existing SipConnectionNotifier if one is available
+    // reuse an existing SipConnectionNotifier if one is available, keyed like destroyService
+    // by the service's default user id
     SipConnectionNotifier connection;
-    // A null userId is used directly as the key here, which java.util.Hashtable rejects with a
-    // NullPointerException.
-    if (notifiersByUserId.containsKey(userId)) {
+    String notifierKey = userId != null ? userId :
+        PlatformIntegrationHandler.getPlatformIntegration().getPublicUserIdentity();
+    if (notifiersByUserId.containsKey(notifierKey)) {
       connection = (SipConnectionNotifier)
-          notifiersByUserId.get(userId);
+          notifiersByUserId.get(notifierKey);
     } else {
       connection = createSipConnectionNotifier();
-      notifiersByUserId.put(userId, connection);
+      notifiersByUserId.put(notifierKey, connection);
     }
 
     long timestamp = System.currentTimeMillis();

@@ -199,10 +199,7 @@ public final class TCPConnection {
       if (object == null) {
         return false;
       } else {
-        // The argument's equals is called with the raw value, so a SetupMode only equals the
-        // String holding its value, never another SetupMode. A comparison like
-        // SETUP_ACTIVE.equals(SETUP_ACTIVE) therefore relies on String.equals and returns false.
-        return object.equals(value);
+        return object instanceof SetupMode && ((SetupMode) object).value.equals(value);
       }
     }
 
@@ -272,8 +269,7 @@ public final class TCPConnection {
       if (object == null) {
         return false;
       } else {
-        // Same rule as SetupMode.equals: this matches only a String equal to the value.
-        return object.equals(value);
+        return object instanceof ConnectionType && ((ConnectionType) object).value.equals(value);
       }
     }
 

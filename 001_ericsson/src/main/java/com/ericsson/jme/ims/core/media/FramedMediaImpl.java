@@ -129,7 +129,7 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
         this.setSingleMediaDescriptor(mediaDescriptor);
 
         try {
-            this.serverSocket = (ServerSocketConnection)this.openConnection("socket://");
+            this.serverSocket = (ServerSocketConnection)this.openServerConnection("socket://");
         } catch (Exception ex) {
             Log.debug("Catched exception while setting up framed media: " + ex.getMessage());
             ex.printStackTrace();

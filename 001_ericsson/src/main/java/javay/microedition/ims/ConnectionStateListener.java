@@ -1,0 +1,8 @@
+package javay.microedition.ims;
+
+public interface ConnectionStateListener {
+
+	void imsConnected();
+
+	void imsDisconnected();
+}

@@ -1,0 +1,6 @@
+package javay.microedition.ims.core;
+
+public interface MessageBodyPart {
+
+	String getHeader(String key);
+}

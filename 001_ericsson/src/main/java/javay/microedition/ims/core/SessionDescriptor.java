@@ -1,0 +1,4 @@
+package javay.microedition.ims.core;
+
+public interface SessionDescriptor {
+}

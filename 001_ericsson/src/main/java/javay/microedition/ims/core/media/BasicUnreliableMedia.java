@@ -1,0 +1,4 @@
+package javay.microedition.ims.core.media;
+
+public interface BasicUnreliableMedia extends Media {
+}

@@ -1,0 +1,6 @@
+package javay.microedition.ims.core.media;
+
+public interface BasicUnreliableMediaListener {
+
+	void contentReceived(BasicUnreliableMedia media);
+}
