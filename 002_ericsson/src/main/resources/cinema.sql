@@ -1,0 +1,20 @@
+-- The cinema's database, as the SQL in TicketsServlet and TicketsControl uses it.
+ALTER DATABASE CHARACTER SET utf8mb4;
+CREATE TABLE zakaznik (ID_zakaznik INT AUTO_INCREMENT PRIMARY KEY, jmeno VARCHAR(255) NOT NULL,
+	login VARCHAR(255) NOT NULL UNIQUE, heslo VARCHAR(255) NOT NULL, email VARCHAR(255) NOT NULL,
+	telefon INT NOT NULL, sip VARCHAR(255) NOT NULL);
+CREATE TABLE film (ID_film INT AUTO_INCREMENT PRIMARY KEY, nazev VARCHAR(255) NOT NULL,
+	zanr VARCHAR(255) NOT NULL, verze VARCHAR(255) NOT NULL, delka TIME NOT NULL,
+	rezie VARCHAR(255) NOT NULL, herci TEXT NOT NULL, link VARCHAR(255) NOT NULL);
+CREATE TABLE sal (ID_sal INT AUTO_INCREMENT PRIMARY KEY, cislo_salu INT NOT NULL,
+	pocet_mist_v_rade INT NOT NULL, pocet_rad INT NOT NULL);
+CREATE TABLE listky (ID_listky INT AUTO_INCREMENT PRIMARY KEY, cena_zaklad INT NOT NULL,
+	cena_sleva INT NOT NULL, pocet_celkem INT NOT NULL, pocet_volnych INT NOT NULL);
+CREATE TABLE promitani (ID_promitani INT AUTO_INCREMENT PRIMARY KEY, den DATE NOT NULL,
+	den_nazev VARCHAR(255) NOT NULL, cas TIME NOT NULL, ID_film INT NOT NULL, ID_sal INT NOT NULL,
+	ID_listky INT NOT NULL);
+CREATE TABLE rezervace (ID_rezervace INT AUTO_INCREMENT PRIMARY KEY, misto INT NOT NULL,
+	ID_promitani INT NOT NULL);
+CREATE TABLE id_kod (ID_id_kod INT AUTO_INCREMENT PRIMARY KEY, cena INT NOT NULL,
+	pocet_listku_zaklad INT NOT NULL, pocet_listku_sleva INT NOT NULL, misto VARCHAR(255) NOT NULL,
+	ID_promitani INT NOT NULL, ID_zakaznik INT NOT NULL);
