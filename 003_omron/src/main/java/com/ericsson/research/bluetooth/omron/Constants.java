@@ -5,6 +5,10 @@
  */
 package com.ericsson.research.bluetooth.omron;
 
+import com.intel.bluetooth.BlueCoveImpl;
+
+import java.util.Arrays;
+
 import javax.bluetooth.UUID;
 
 public class Constants {
@@ -14,6 +18,13 @@ public class Constants {
 	 */
 	public static final UUID SPP_UUID = new UUID(0x1101);
 	public static final java.util.UUID SPP_UTIL_UUID = java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+	/**
+	 * True on BlueCove's Android port, which alone has BlueCoveImpl.setConfigObject and the btspp
+	 * parameter android=true; the plain BlueCove has neither.
+	 */
+	public static final boolean BLUECOVE_ANDROID = Arrays.stream(BlueCoveImpl.class.getMethods())
+			.anyMatch(m -> m.getName().equals("setConfigObject"));
 	
 	/**
 	 * Device names are tested against these prefixes with startsWith to decide which device type

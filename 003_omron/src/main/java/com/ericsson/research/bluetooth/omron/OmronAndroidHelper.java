@@ -60,9 +60,10 @@ public class OmronAndroidHelper {
 		mContext = c;
 		mHandler = hdlr;
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-		// BlueCove gets the Android context here; destroy sets it back to null.
-		BlueCoveImpl.setConfigObject("bluecove.android.context",
-				mContext);
+		// BlueCove's Android port gets the Android context here; destroy sets it back to null.
+		if (Constants.BLUECOVE_ANDROID)
+			ReflectionHelper.invoke(BlueCoveImpl.class, "setConfigObject",
+					new Object[] { "bluecove.android.context", mContext });
 	}
 
 	// Receives the device found, bond state changed and discovery finished
@@ -240,7 +241,9 @@ public class OmronAndroidHelper {
 	}
 
 	public void destroy() {
-		BlueCoveImpl.setConfigObject("bluecove.android.context", null);
+		if (Constants.BLUECOVE_ANDROID)
+			ReflectionHelper.invoke(BlueCoveImpl.class, "setConfigObject",
+					new Object[] { "bluecove.android.context", null });
 	}
 
 	public void setDeviceType(DeviceType type) {

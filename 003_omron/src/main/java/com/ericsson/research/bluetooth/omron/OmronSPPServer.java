@@ -34,6 +34,9 @@ public class OmronSPPServer implements Runnable {
 
 	private HashMap<String, String> nameMap;
 
+	/** The open server connection, closed by stopServer so that a waiting acceptAndOpen ends. */
+	private volatile StreamConnectionNotifier streamConnNotifier;
+
 	public OmronSPPServer(Handler handler, String pairedDeviceName) {
 		nameMap = new HashMap<String, String>();
 
@@ -53,16 +56,21 @@ public class OmronSPPServer implements Runnable {
 		Log.d(TAG, "to stop Bluetooth SPP server...");
 		running = false;
 		t = null;
+		try {
+			if (streamConnNotifier != null)
+				streamConnNotifier.close();
+		} catch (IOException ignore) {
+		}
 	}
 
 	@Override
 	public void run() {
-		StreamConnectionNotifier streamConnNotifier;
 		StreamConnection connection = null;
 
 		final String connectionString = "btspp://" + "localhost:"
 				+ Constants.SPP_UUID
-				+ ";name=Omron SPP Server;authenticate=false;encrypt=false;master=false;android=true";
+				+ ";name=Omron SPP Server;authenticate=false;encrypt=false;master=false"
+				+ (Constants.BLUECOVE_ANDROID ? ";android=true" : "");
 
 		while (running) {
 			try {

@@ -42,10 +42,10 @@ public class OmronWeightScale extends OmronBluetoothDevice {
 		Log.d(TAG, "age: " + age);
 		
 		// weight is byte 12 followed by the upper 4 bits of byte 13
-		weight = (int)buffer[12] << 4 | ((int)buffer[13] & 0xf0) >> 4;
+		weight = ((int)buffer[12] & 0xff) << 4 | ((int)buffer[13] & 0xf0) >> 4;
 		Log.d(TAG, "weight: " + weight);
 		
-		BMI = (int)buffer[15] << 4 | ((int)buffer[16] & 0xf0) >> 4;
+		BMI = ((int)buffer[15] & 0xff) << 4 | ((int)buffer[16] & 0xf0) >> 4;
 		Log.d(TAG, "BMI: " + BMI);
 		
 		BFR = ((int)buffer[16] & 0xf) << 8 | ((int)buffer[17]&0xff);
