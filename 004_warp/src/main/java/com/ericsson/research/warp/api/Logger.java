@@ -4,13 +4,13 @@ import com.ericsson.research.warp.api.configuration.ServiceDescriptor;
 
 public interface Logger
 {
-    public void log(Logger.Level level, Object[] msg);
+    public void log(Logger.Level level, Object... msg);
     
     public void logException(String id, Logger.Level level, Exception msg);
     
     public void updateLogLevel(ServiceDescriptor descriptor);
 
-    public void log(String id, Logger.Level level, Object[] msg);
+    public void log(String id, Logger.Level level, Object... msg);
     
     public class Level
     {

@@ -54,7 +54,7 @@ public class Message
      * 
      * @return
      */
-    public Set getHeaderNames()
+    public Set<String> getHeaderNames()
     {
         return this.headers.keySet();
     }

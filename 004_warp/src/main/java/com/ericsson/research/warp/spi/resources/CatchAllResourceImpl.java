@@ -30,7 +30,7 @@ public class CatchAllResourceImpl extends ResourceImpl implements CatchAllResour
         if (from.charAt(0) == '/')
         {
             String catchAllPath = source.getPath();
-            catchAllPath = catchAllPath.substring(0, catchAllPath.length() - 2) + from;
+            catchAllPath = catchAllPath.substring(0, catchAllPath.length() - 2);
             if (catchAllPath.length() < from.length() && from.startsWith(catchAllPath))
             {
                 return;

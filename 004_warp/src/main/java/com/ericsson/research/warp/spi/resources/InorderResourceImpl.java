@@ -240,7 +240,6 @@ public class InorderResourceImpl extends ResourceImpl implements InorderResource
         this.resendingRetries = resendingRetries;
     }
     
-    @Override
     public int getWeight()
     {
         return -687865856;

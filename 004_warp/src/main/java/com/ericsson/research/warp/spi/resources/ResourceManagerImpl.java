@@ -22,7 +22,7 @@ public class ResourceManagerImpl implements ResourceManager, ResourceManagerInte
     {
         try
         {
-            return this.rootResource.createSubresource();
+            return this.getResource("/", true).createSubresource();
         }
         catch (WarpException e)
         {

@@ -229,7 +229,7 @@ public class DigestProvider extends AbstractAuthenticationProvider
         byte[] tmp = this.digester.digest(StringUtil.toUtfBytes(a2));
         hash2 = StringUtil.toUtfBytes(RSAUtil.toHexString(tmp));
         // update the other data
-        response.nonceCount = Integer.toString(nonceCount);
+        response.nonceCount = Integer.toHexString(nonceCount);
         response.clientNonce = Long.toString(System.currentTimeMillis());
         response.uri = uri;
         // reset the original digest and create the authentication response hash
