@@ -23,7 +23,7 @@ public class TestClient extends AbstractWarpClient
     {
         WarpLogger.setDefaultLogLevel(Logger.Level.TRACE);
         WarpConfiguration c = WarpConfiguration.getDefault();
-        c.setGatewayConfigURI("http://localhost:8080/Core-Gateway-View/warp/config.properties");
+        c.setGatewayConfigURI(System.getProperty("warp.gateway.config", "http://localhost:8080/Core-Gateway-View/warp/config.properties"));
         c.setGUID("warp://example:auth/testuser");
         c.setPassword("<password>");
         c.disableTransport("http");

@@ -406,17 +406,18 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
         {
             try
             {
-                this.transports.remove(this.transportNames.getFirst()).send(msg);
+                this.transports.get(this.transportNames.getFirst()).send(msg);
             }
             catch (IOException e)
             {
                 // Nothing to do
             }
             
-            while (this.transports.size() > 0)
+            for (WarpTransport transport : new ArrayList<WarpTransport>(this.transports.values()))
             {
-                this.transports.remove(this.transportNames.getFirst()).close();
+                transport.close();
             }
+            this.transports.clear();
         }
     }
     
@@ -494,6 +495,10 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
             
             new Thread()
             {
+                {
+                    this.setDaemon(true);
+                }
+                
                 @Override
                 public void run()
                 {
@@ -765,7 +770,7 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
         
         public RequestProcessor(MessageContext mcx, String appResource)
         {
-            super(WarpCoreImpl.this);
+            super(((MessageContextImpl) mcx).getApplication());
             this.mcx = mcx;
             this.appResource = appResource;
         }
