@@ -200,6 +200,7 @@ public class WarpGateway
                     ok.setHeader("x-gateway-session-expiry", Long.toString(System.currentTimeMillis() + 24 * 3600 * 1000L));
                     link.registered = true;
                     this.clients.put(link.warpId, link);
+                    System.out.println("Warp gateway: " + link.guid + " registered as " + link.warpId);
                     link.deliver(ok);
                 }
                 catch (UnauthenticatedSessionException e)
@@ -237,8 +238,9 @@ public class WarpGateway
     {
         if (link != null && link.warpId != null)
         {
+            if (this.clients.remove(link.warpId) != null)
+                System.out.println("Warp gateway: " + link.warpId + " unregistered");
             link.registered = false;
-            this.clients.remove(link.warpId);
         }
     }
     
