@@ -1,9 +1,9 @@
-package stub.warp;
-
 // Stand-in for the Warp gateway, the server that 004_warp's clients register with (it can't be had).
 // It serves the gateway configuration over HTTP and speaks the ws and http transports' side: REGISTER, Digest
 // challenge checked by the project's own DigestProvider against the accounts given at start, 200; routing by
 // destination address between registered clients, 404 for an unknown one, DELETE ending a registration.
+
+package stub.warp;
 
 import com.ericsson.research.warp.api.Message;
 import com.ericsson.research.warp.api.StatusReplyMessage;
