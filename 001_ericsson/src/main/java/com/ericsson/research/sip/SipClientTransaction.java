@@ -80,7 +80,7 @@ public class SipClientTransaction extends SipTransaction
         // transaction; every other request gets a fresh branch.
         if ((via = (ViaHeader)request.getHeader(SipConstants.SIP_HEADER_VIA)) != null && SipConstants.SIP_METHOD_CANCEL.equals(request.getMethod())) 
         {
-            this.branch = via.getParameter(SipConstants.SIP_PARAMETER_TAG);
+            this.branch = via.getHop(0).getParameter("branch");
         }
         else 
         {
@@ -139,7 +139,7 @@ public class SipClientTransaction extends SipTransaction
     {
         Logger.log("setTimerAorE",32);
 
-        retransmitTimerAE = new SipClientTransactionTimerAETask(this);
+        retransmitTimerAE = new ClientRetransmitTask(this);
 
         try {
             // Every timer gets its own Timer thread; first retransmit after retransmitInterval, T1
@@ -155,7 +155,7 @@ public class SipClientTransaction extends SipTransaction
     {
         Logger.log("setTimerBorF",32);
 
-        timeoutTimerBF = new SipClientTransactionTimerBFTask(this);
+        timeoutTimerBF = new ClientTimeoutTask(this);
 
         try {
             // Overall transaction timeout 64 * T1 = 32000 ms, on every transport.
@@ -170,7 +170,7 @@ public class SipClientTransaction extends SipTransaction
     {
         Logger.log("setTimerDorK",32);
 
-        waitTimerDK = new SipClientTransactionTimerDKTask(this);
+        waitTimerDK = new ClientWaitTask(this);
 
         try {
             // INVITE waits 64 * T1 = 32000 ms to absorb final response retransmissions; non-INVITE
@@ -341,6 +341,46 @@ public class SipClientTransaction extends SipTransaction
         }
 
         super.terminate();
+    }
+
+    static Object getTimerAELock(SipClientTransaction t)
+    {
+        return t.timerAELock;
+    }
+
+    static Object getTimerBFLock(SipClientTransaction t)
+    {
+        return t.timerBFLock;
+    }
+
+    static Object getTimerDKLock(SipClientTransaction t)
+    {
+        return t.timerDKLock;
+    }
+
+    static String getRemoteHost(SipClientTransaction t)
+    {
+        return t.remoteHost;
+    }
+
+    static int getRemotePort(SipClientTransaction t)
+    {
+        return t.remotePort;
+    }
+
+    static String getTransport(SipClientTransaction t)
+    {
+        return t.transport;
+    }
+
+    static long getRetransmitInterval(SipClientTransaction t)
+    {
+        return t.retransmitInterval;
+    }
+
+    static long setRetransmitInterval(SipClientTransaction t, long interval)
+    {
+        return t.retransmitInterval = interval;
     }
 
     public String toString()

@@ -265,7 +265,7 @@ public abstract class SipCore
 
             if ("INVITE".equals(sipRequest.getMethod()) && contentTypeHeader != null)
             {
-            	if (contentTypeHeader.equals("application/sdp"))
+            	if ("application/sdp".equals(contentTypeHeader.getValue()))
             	{
             		CSeqHeader cseq = (CSeqHeader) sipRequest.getHeader("CSeq");
             		int cseqNb = cseq.getNumber();
@@ -354,7 +354,7 @@ public abstract class SipCore
 
                 if (dialog != null && contentTypeHeader != null)
                 {
-                	if (contentTypeHeader.equals("application/sdp"))
+                	if ("application/sdp".equals(contentTypeHeader.getValue()))
                 	{
                 		// A response with an SDP body answers the pending offer, so the offer CSeq
                 		// is cleared.
@@ -534,7 +534,7 @@ public abstract class SipCore
 
                 if (contentTypeHeader != null)
                 {
-                	if (contentTypeHeader.equals("application/sdp"))
+                	if ("application/sdp".equals(contentTypeHeader.getValue()))
                 	{
                 		CSeqHeader cseq = (CSeqHeader) sipMsg.getHeader("CSeq");
                 		int cseqNb = cseq.getNumber();
@@ -605,7 +605,7 @@ public abstract class SipCore
 
             // A 500 to an ACK leaves the dialog alive; any response to BYE, or a 3xx-6xx to a
             // non-INVITE request, terminates it.
-            if (dialog != null && sipResponse.getStatusCode() == 500 && ((CSeqHeader) sipResponse.getHeader("CSeq")).getName().equals("ACK"))
+            if (dialog != null && sipResponse.getStatusCode() == 500 && ((CSeqHeader) sipResponse.getHeader("CSeq")).getMethod().equals("ACK"))
             {
             	// Do not terminate the dialog because of a failed ACK
             }
@@ -666,7 +666,7 @@ public abstract class SipCore
 
 				if (contentTypeHeader != null)
 				{
-					if (contentTypeHeader.equals("application/sdp"))
+					if ("application/sdp".equals(contentTypeHeader.getValue()))
 					{
 						CSeqHeader cseq = (CSeqHeader) sipRequest.getHeader("CSeq");
 						int cseqNb = cseq.getNumber();

@@ -156,7 +156,7 @@ public abstract class SipIPConnection {
 
 
 	/**
-	 * <p>Finds the local IP address of the device by opening a datagram connection.</p>
+	 * <p>Finds the local IP address of the device: the LOCAL_IP setting, else by opening a datagram connection.</p>
 	 *
 	 * @return Returns the device's local IP address or null if it could not be found.
 	 */
@@ -164,9 +164,11 @@ public abstract class SipIPConnection {
 	public static String getLocalIPAddress() {
 
 
+		if(localIpAddress == null)
+			localIpAddress = Configuration.getProperty("LOCAL_IP");
 		if(localIpAddress == null) {
 			try {
-				UDPDatagramConnection tempConn = (UDPDatagramConnection)Connector.open("datagram://");
+				UDPDatagramConnection tempConn = (UDPDatagramConnection)Connector.open("datagram://:0");
 				localIpAddress = tempConn.getLocalAddress();
 				tempConn.close();
 			} catch(IOException ex) {

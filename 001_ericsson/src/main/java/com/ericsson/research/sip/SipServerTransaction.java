@@ -49,13 +49,13 @@ public class SipServerTransaction extends SipTransaction
             this.state = 2; // trying
 
         // Add this transaction to the pool of available transactions
-        SipTransaction.transactions.put(SipTransaction.getKey(initialRequest, false), this);
+        SipTransaction.transactions.put(SipTransaction.getTransactionId(initialRequest, false), this);
 
         // Fire the 100 Trying timer
         if (this.isInvite())
         {
             this.lastResponse = this.getInitialRequest().createResponse(100);
-            this.trying100Task = new Trying100TimerTask(this);
+            this.trying100Task = new ServerRetransmitTask(this);
             // An INVITE gets an automatic 100 Trying after 200 ms unless the application responds
             // first. Any response sent through sendResponse cancels the timer.
             new Timer().schedule(this.trying100Task, 200);
@@ -64,13 +64,13 @@ public class SipServerTransaction extends SipTransaction
 
     protected final void scheduleRetransmit()
     {
-        this.retransmitTask = new RetransmitTimerTask(this);
+        this.retransmitTask = new ServerRetransmitBackoffTask(this);
         new Timer().schedule(this.retransmitTask, this.retransmitInterval);
     }
 
     private void scheduleAckTimeout()
     {
-        this.ackTimeoutTask = new AckTimeoutTimerTask(this);
+        this.ackTimeoutTask = new ServerTerminateTask(this);
         // After an ACK this is the 5 s confirmed wait for INVITE, or the 32 s completed wait for
         // other methods.
         new Timer().schedule(this.ackTimeoutTask, this.isInvite()?5000:32000);
@@ -78,7 +78,7 @@ public class SipServerTransaction extends SipTransaction
 
     protected final void startProvisionalTimer()
     {
-        this.provisionalTask = new ProvisionalTimerTask(this);
+        this.provisionalTask = new ServerCleanupTask(this);
         new Timer().schedule(this.provisionalTask, 5000);
     }
 
@@ -134,7 +134,7 @@ public class SipServerTransaction extends SipTransaction
                 }
                 this.state = 4; // completed
                 // Start timer to delete transaction after 32s
-                this.finalTimeoutTask = new FinalTimeoutTimerTask(this);
+                this.finalTimeoutTask = new ServerTimeoutTask(this);
                 new Timer().schedule(this.finalTimeoutTask, 32000);
                 // Cancel retransmit of provisional responses
                 this.stopProvisionalTimer();

@@ -68,10 +68,11 @@ public class AuthorizationHeader extends AuthHeader
     /**
      * Prints this header.
      */
-    public void printValue(final StringBuffer sb)
+    public void printValue(final StringBuffer out)
     {
-        // "Digest " is 7 characters long; each later field compares the buffer length with that to
-        // decide on a leading comma.
+        // The value is built in its own buffer, where "Digest " is 7 characters long; each later
+        // field compares the buffer length with that to decide on a leading comma.
+        final StringBuffer sb = new StringBuffer();
         sb.append("Digest");
         sb.append(" ");
 
@@ -86,8 +87,7 @@ public class AuthorizationHeader extends AuthHeader
 
         if (this.getRealm() != null)
         {
-            // The length counts the whole buffer. On a buffer that held nothing before "Digest ",
-            // the length stays 7 until some field is written, so the first printed field gets no
+            // The length stays 7 until some field is written, so the first printed field gets no
             // comma and every later one does. Example: username "a" and realm "r" give Digest
             // username="a",realm="r".
             if (sb.length() > 7)
@@ -200,6 +200,7 @@ public class AuthorizationHeader extends AuthHeader
             sb.append("=");
             sb.append(this.getAlgorithm());
         }
+        out.append(sb);
     }
 
     public String getUsername()

@@ -76,10 +76,6 @@ public class ContentTypeHeader extends Header
         sb.append(this.getDiscrete());
         sb.append("/");
         sb.append(this.getComposite());
-
-        // Parameters are appended here inside printValue, so getValue on this header returns them
-        // as well.
-        this.printParameters(sb);
     }
 
     public String getDiscrete()

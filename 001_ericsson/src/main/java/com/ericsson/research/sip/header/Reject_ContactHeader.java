@@ -23,7 +23,6 @@ public class Reject_ContactHeader extends Header {
 
 	public void printValue(StringBuffer buf) {
 		buf.append("*");
-		printParameters(buf);
 	}
 
 }

@@ -1,6 +1,6 @@
 /*
- * A ListHeader named Request-Disposition, whose clone passes a fresh instance to the inherited
- * clone overload.
+ * A ListHeader named Request-Disposition, whose clone copies this header's values into a fresh
+ * instance through the inherited clone overload.
  */
 package com.ericsson.research.sip.header;
 
@@ -8,7 +8,7 @@ public class Request_DispositionHeader extends ListHeader {
 	
 	public Header clone() {
 		Request_DispositionHeader header = new Request_DispositionHeader();
-		this.clone(header);
+		header.clone(this);
 
 		return header;
 	}

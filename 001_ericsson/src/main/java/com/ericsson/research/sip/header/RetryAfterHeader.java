@@ -43,7 +43,6 @@ public class RetryAfterHeader extends Header {
 			buf.append(" ");
 			buf.append(comment);
 		}
-		printParameters(buf);
 	}
 	
 	public String toString() {

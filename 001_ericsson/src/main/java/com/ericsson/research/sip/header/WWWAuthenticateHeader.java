@@ -44,8 +44,8 @@ public class WWWAuthenticateHeader extends AuthHeader {
 		return "WWW-Authenticate";
 	}
 
-	public void printValue(StringBuffer buf) {
-
+	public void printValue(StringBuffer out) {
+		StringBuffer buf = new StringBuffer();
 		buf.append("Digest");
 		buf.append(" ");
 
@@ -58,9 +58,8 @@ public class WWWAuthenticateHeader extends AuthHeader {
 		}
 
 		if (getDomain() != null) {
-			// The length test measures the whole buffer. With buf empty on entry, the seven
-			// characters of "Digest " keep the first field free of a comma, and every later field
-			// gets a leading comma.
+			// buf holds only this value: the seven characters of "Digest " keep the first field
+			// free of a comma, and every later field gets a leading comma.
 			if (buf.length() > 7) buf.append(",");
 			buf.append("domain");
 			buf.append("=");
@@ -117,6 +116,7 @@ public class WWWAuthenticateHeader extends AuthHeader {
 			buf.append("=");
 			buf.append(getAlgorithm());
 		}
+		out.append(buf);
 	}
 
 	public String getDomain() {

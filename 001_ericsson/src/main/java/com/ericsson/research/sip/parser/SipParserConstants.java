@@ -629,7 +629,7 @@ public interface SipParserConstants {
 	        "\"Refer-To\"", "\"Min-SE\"", "\"expires\"", "\"Expires\"",
 	        "\"received\"", "\"REGISTER\"", "\"transport\"",
 	        "\"multipart\"", "\"application\"", "\"refresher\"",
-	        "\"uac\"", "\"uas\"", "\"proxy\"", "\"redirect\"", "\"calcel\"",
+	        "\"uac\"", "\"uas\"", "\"proxy\"", "\"redirect\"", "\"cancel\"",
 	        "\"no-cancel\"", "\"fork\"", "\"no-fork\"", "\"recurse\"",
 	        "\"no-recurse\"", "\"parallel\"", "\"sequential\"",
 	        "\"queue\"", "\"no-queue\"", "\"explicit\"",

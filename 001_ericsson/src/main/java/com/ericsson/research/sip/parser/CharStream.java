@@ -1,0 +1,33 @@
+/*
+ * The character source of SipParserTokenManager (the JavaCC 5 CharStream interface).
+ */
+package com.ericsson.research.sip.parser;
+
+import java.io.IOException;
+
+public interface CharStream {
+
+	char readChar() throws IOException;
+
+	int getColumn();
+
+	int getLine();
+
+	int getEndColumn();
+
+	int getEndLine();
+
+	int getBeginColumn();
+
+	int getBeginLine();
+
+	void backup(int amount);
+
+	char BeginToken() throws IOException;
+
+	String GetImage();
+
+	char[] GetSuffix(int len);
+
+	void Done();
+}
