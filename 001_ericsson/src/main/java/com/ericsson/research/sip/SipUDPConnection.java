@@ -74,7 +74,7 @@ public class SipUDPConnection extends SipIPConnection
     {
         return new InputStream()
         {
-            private final DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+            private final DatagramPacket packet = new DatagramPacket(new byte[65536], 0);
 
             private int                  position;
 

@@ -21,19 +21,20 @@ SipEngineExceptionHandler, SipConnectionNotifier {
 	private SipServerConnectionListener listener;
 	private URI localUri;
 
-	public SipConnectionNotifierImpl(URI uri) {
+	public SipConnectionNotifierImpl(URI uri) throws IOException {
 		this.localUri = uri;
 		this.setExceptionHandler(this);
 
 		this.pendingRequests = new Vector();
 
 		try {
-			// A failure to open the port goes to this object's own handler, so the constructor
-			// returns with ipConnection still null.
+			// A failure to open the port goes to this object's own handler and then to the caller,
+			// which may try another port.
 			this.ipConnection = SipIPConnection.openServerPort(this, uri.getHostPort().getPort(), uri.getSchemedTransport());
 			this.setUAS(this);
 		} catch (SipEngineException e) {
 			processException(e);
+			throw new IOException("Cannot open port " + uri.getHostPort().getPort());
 		}
 	}
 
