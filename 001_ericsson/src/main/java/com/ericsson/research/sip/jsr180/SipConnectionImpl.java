@@ -316,7 +316,8 @@ public class SipConnectionImpl implements SipConnection {
 			if ("ACK".equals(((SipRequest)message).getMethod())) {
 				state = 4;
 				this.pendingRequest = null;
-			} else {
+			} else if (state == 2 || state == 3) {
+				// A response handled before this point (a refresh) has already moved the state on.
 				state = 7;
 			}
 		}
