@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ericsson.research.Configuration;
-import com.ericsson.research.sip.address.URI;
 import com.ericsson.research.sip.util.Utils;
 
 import java.io.IOException;
@@ -14,6 +13,7 @@ import java.net.ServerSocket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javay.microedition.io.Connector;
 import javay.microedition.sip.SipClientConnection;
 import javay.microedition.sip.SipDialog;
 import javay.microedition.sip.SipRefreshHelper;
@@ -37,7 +37,7 @@ public class SipConnectionTest {
 		this.port = probe.getLocalPort();
 		probe.close();
 		Configuration.setProperty("SRV_PORT", String.valueOf(this.port));
-		this.notifier = new SipConnectionNotifierImpl(new URI("sip:" + this.port + ";transport=" + transport));
+		this.notifier = (SipConnectionNotifierImpl) Connector.open("sip:" + this.port + ";transport=" + transport);
 		if (listener)
 			this.notifier.setListener(n -> this.requests.add(this.notifier.acceptAndOpen()));
 	}
@@ -48,7 +48,7 @@ public class SipConnectionTest {
 	}
 
 	private SipClientConnection request(String method, String uri) throws Exception {
-		SipClientConnection c = new SipClientConnectionImpl(new URI(uri == null ? "sip:bob@127.0.0.1:" + this.port : uri));
+		SipClientConnection c = (SipClientConnection) Connector.open(uri == null ? "sip:bob@127.0.0.1:" + this.port : uri);
 		c.initRequest(method, this.notifier);
 		return c;
 	}
