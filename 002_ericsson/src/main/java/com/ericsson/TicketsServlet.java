@@ -25,7 +25,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 	@Resource
 	private SipFactory sipFactory;
 	private final String DOMAIN = "cinema.example";
-	private final String CSCF = "192.168.0.1:5082";
+	private final String CSCF = System.getProperty("tickets.cscf", "192.168.0.1:5082");
 	private XmlProcess xml = null;
 	private String mess = null;
 	private MySqlProcess mySql = null;
