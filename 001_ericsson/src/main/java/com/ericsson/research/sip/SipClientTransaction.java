@@ -155,6 +155,8 @@ public class SipClientTransaction extends SipTransaction
     {
         Logger.log("setTimerBorF",32);
 
+        // under the lock that clearTimerBF takes, as a fast final response clears the timer
+        synchronized (timerBFLock) {
         timeoutTimerBF = new ClientTimeoutTask(this);
 
         try {
@@ -163,6 +165,7 @@ public class SipClientTransaction extends SipTransaction
         }
         catch (RuntimeException e) {
             e.printStackTrace();
+        }
         }
     }
 

@@ -1,0 +1,129 @@
+package com.ericsson.jme.ims.core;
+
+import static com.ericsson.jme.ims.core.Party.await;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import com.ericsson.jme.ims.core.media.BasicReliableMediaImpl;
+import com.ericsson.jme.ims.core.media.BasicUnreliableMediaImpl;
+import com.ericsson.jme.ims.core.media.MediaImpl;
+
+import javax.servlet.sip.SipServlet;
+
+import javay.microedition.ims.core.media.Media;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The CoreService offers between alice (this JVM) and bob (a second process) through the IMS core
+ * stand-in on 127.0.0.1.
+ */
+public class CoreServiceTest
+{
+	/** The stand-in hosts a servlet; these tests send nothing to its domain. */
+	public static class NoServlet extends SipServlet
+	{
+	}
+
+	static Object core;
+	static Process peer;
+	static PrintStream toBob;
+	static final BlockingQueue<String> bob = new LinkedBlockingQueue<String>();
+	static Party alice;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ServerSocket free = new ServerSocket( 0 );
+		int port = free.getLocalPort();
+		free.close();
+		core = Class.forName( "imscore.ImsCore" ).getConstructor( int.class, String.class, String.class, String[].class )
+				.newInstance( port, NoServlet.class.getName(), "tickets.example", new String[] {
+						"sip:alice@cinema.example,alice@cinema.example,cinema.example,alice",
+						"sip:bob@cinema.example,bob@cinema.example,cinema.example,bob" } );
+		peer = new ProcessBuilder( System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty( "java.class.path" ), Party.class.getName(), "" + port, "bob" )
+				.redirectError( ProcessBuilder.Redirect.INHERIT ).start();
+		toBob = new PrintStream( peer.getOutputStream(), true );
+		final BufferedReader out = new BufferedReader( new InputStreamReader( peer.getInputStream() ) );
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					for ( String line; ( line = out.readLine() ) != null; )
+						bob.add( line );
+				}
+				catch ( Exception e )
+				{
+				}
+			}
+		}.start();
+		await( bob, "registered" );
+		alice = new Party( false ).register( port, "alice" );
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		if ( peer != null )
+			peer.destroy();
+		if ( core != null )
+			core.getClass().getMethod( "stop" ).invoke( core );
+	}
+
+	/** Starts a session with one media of the type, bob answering as told; returns the media. */
+	static MediaImpl start( SessionImpl session, String answer, String type ) throws Exception
+	{
+		toBob.println( answer );
+		session.setListener( alice );
+		MediaImpl media = (MediaImpl) session.createMedia( type, Media.DIRECTION_SEND_RECEIVE );
+		if ( media instanceof BasicUnreliableMediaImpl )
+			( (BasicUnreliableMediaImpl) media ).setContentType( "application/octet-stream" );
+		if ( media instanceof BasicReliableMediaImpl )
+			( (BasicReliableMediaImpl) media ).setContentType( "application/octet-stream" );
+		session.start();
+		return media;
+	}
+
+	static SessionImpl session() throws Exception
+	{
+		return (SessionImpl) alice.service.createSession( null, "sip:bob@cinema.example" );
+	}
+
+	@Test
+	public void sessionIsStartedUpdatedAndTerminatedOrRejectedOrCancelled() throws Exception
+	{
+		SessionImpl session = session();
+		MediaImpl media = start( session, "accept", "BasicUnreliableMedia" );
+		await( bob, "sessionInvitationReceived" );
+		await( alice.events, "sessionStarted" );
+		await( bob, "sessionStarted" );
+		media.setDirection( Media.DIRECTION_SEND );
+		session.update();
+		await( bob, "sessionUpdateReceived" );
+		await( alice.events, "sessionUpdated" );
+		session.terminate();
+		await( alice.events, "sessionTerminated" );
+		await( bob, "sessionTerminated" );
+
+		start( session(), "reject", "BasicUnreliableMedia" );
+		await( alice.events, "sessionStartFailed" );
+
+		session = session();
+		start( session, "wait", "BasicUnreliableMedia" );
+		await( bob, "sessionInvitationReceived" );
+		session.terminate();
+		await( alice.events, "sessionTerminated" );
+		await( bob, "sessionTerminated" );
+	}
+}
