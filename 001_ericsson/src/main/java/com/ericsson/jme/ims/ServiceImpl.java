@@ -260,7 +260,12 @@ public abstract class ServiceImpl implements Service {
             SipHeader referTo = new SipHeader("Refer-To", referToS);
             Log.debug("ServiceImpl.processRequest(): Refer-To=" + referTo.getHeaderValue());
             String method_ = referTo.getParameter("method");
-            ReferenceImpl refer = new ReferenceImpl(this, null, remoteUserIdentity, referTo.getValue(), false, method_);
+            // the value of an address header prints in angle brackets; the user id is inside them
+            String referToUserId = referTo.getValue();
+            if (referToUserId.startsWith("<")) {
+                referToUserId = referToUserId.substring(1, referToUserId.indexOf('>'));
+            }
+            ReferenceImpl refer = new ReferenceImpl(this, null, remoteUserIdentity, referToUserId, false, method_);
             // The new reference is put into state 2 before it processes the incoming request.
             refer.setState(2);
             refer.processRequest(ssc);

@@ -228,10 +228,10 @@ public abstract class SipCore
             		throw new SipEngineException("WRONG STATE");
             	}
             }
-            else if ("INVITE".equals(sipRequest.getMethod()))
+            else if ("INVITE".equals(sipRequest.getMethod()) || "REFER".equals(sipRequest.getMethod()) && sipRequest.getDialog() == null)
             {
-            	// An INVITE creates its dialog before it is sent so that responses can be matched
-            	// to it.
+            	// An INVITE, or a REFER outside a dialog, creates its dialog before it is sent so
+            	// that responses can be matched to it.
             	new SipEngineDialog(sipRequest);
             }
             else if ("SUBSCRIBE".equals(sipRequest.getMethod()))
@@ -287,9 +287,11 @@ public abstract class SipCore
     		{ 
                 SipEngineDialog dialog = SipEngineDialog.matchSipDialog(response, false);
                 // Provisional responses above 100 and 2xx responses to an INVITE create the
-                // dialog; only 2xx moves it to state 2 and loads the remote data.
-                if ("INVITE".equals(response.getRequest().getMethod()) 
-        				&& (response.getStatusCode() > 100 && response.getStatusCode() <= 299))
+                // dialog, as a 2xx to a REFER outside a dialog does; only 2xx moves it to state 2
+                // and loads the remote data.
+                if (("INVITE".equals(response.getRequest().getMethod()) && response.getStatusCode() > 100
+                		|| "REFER".equals(response.getRequest().getMethod()) && dialog == null && response.getStatusCode() >= 200)
+        				&& response.getStatusCode() <= 299)
                 {
                 	if (dialog == null)
                 	{
@@ -320,6 +322,8 @@ public abstract class SipCore
                 		{
                 			Logger.log(this + " ProcessNotifyResponse = terminated", 32);
                 			dialog.setState((byte) 0);
+                			// a NOTIFY without Event (a REFER's) has no subscription, as on receipt
+                			if (response.getRequest().getHeader("Event") != null)
                 			SipEngineSubscription.removeSubscription(response.getRequest());
                 		}                		
                 	}
@@ -560,7 +564,7 @@ public abstract class SipCore
                     dialog.updateFromResponse(sipResponse, true);
                 }
             } 
-            else if ("SUBSCRIBE".equals(sipResponse.getRequest().getMethod()))
+            else if ("SUBSCRIBE".equals(sipResponse.getRequest().getMethod()) || "REFER".equals(sipResponse.getRequest().getMethod()))
             {
                 if (sipResponse.getStatusCode() >= 200 && sipResponse.getStatusCode() <= 299) 
                 {

@@ -607,9 +607,9 @@ public class SipClientConnectionImpl extends SipUAC
     {
         int status_code = r.getStatusCode();
         
-        // A dialog is only wrapped for responses above 100 and up to 200: a 100 Trying never
-        // carries a dialog, and other 2xx codes are left out.
-        if ( r.getDialog() != null && status_code > 100 && status_code <= 200 )
+        // A dialog is only wrapped for responses above 100 and up to 299: a 100 Trying never
+        // carries a dialog.
+        if ( r.getDialog() != null && status_code > 100 && status_code <= 299 )
         	connection.setDialog( new SipDialogImpl( r.getDialog() ) );
         
         // Provisional responses are dropped for everything but INVITE, so receive() and the

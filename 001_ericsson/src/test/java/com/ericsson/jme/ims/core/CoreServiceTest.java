@@ -1,6 +1,7 @@
 package com.ericsson.jme.ims.core;
 
 import static com.ericsson.jme.ims.core.Party.await;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,6 +20,7 @@ import javax.servlet.sip.SipServlet;
 import javay.microedition.ims.core.media.Media;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -81,6 +83,13 @@ public class CoreServiceTest
 			core.getClass().getMethod( "stop" ).invoke( core );
 	}
 
+	@Before
+	public void clear()
+	{
+		bob.clear();
+		alice.events.clear();
+	}
+
 	/** Starts a session with one media of the type, bob answering as told; returns the media. */
 	static MediaImpl start( SessionImpl session, String answer, String type ) throws Exception
 	{
@@ -124,6 +133,31 @@ public class CoreServiceTest
 		await( bob, "sessionInvitationReceived" );
 		session.terminate();
 		await( alice.events, "sessionTerminated" );
+		await( bob, "sessionTerminated" );
+	}
+
+	@Test
+	public void capabilitiesAreQueriedFromTheOtherClient() throws Exception
+	{
+		CapabilitiesImpl capabilities = (CapabilitiesImpl) alice.service.createCapabilities( null, "sip:bob@cinema.example" );
+		capabilities.setListener( alice );
+		capabilities.queryCapabilities( false );
+		await( alice.events, "capabilityQueryDelivered" );
+		assertTrue( capabilities.hasCapabilities( "com.ericsson.client.TicketsClient" ) );
+	}
+
+	@Test
+	public void referenceIsAcceptedNotifiedAndTerminated() throws Exception
+	{
+		ReferenceImpl reference = (ReferenceImpl) alice.service.createReference( null, "sip:bob@cinema.example",
+				"sip:alice@cinema.example", "INVITE" );
+		reference.setListener( alice );
+		reference.refer();
+		await( bob, "referenceReceived sip:alice@cinema.example" );
+		await( alice.events, "referenceNotify" );
+		await( alice.events, "referenceTerminated" );
+		await( alice.events, "sessionStarted" );
+		alice.session.terminate();
 		await( bob, "sessionTerminated" );
 	}
 }

@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javay.microedition.ims.Configuration;
 import javay.microedition.ims.core.*;
@@ -29,6 +28,8 @@ public class Party implements CoreServiceListener, SessionListener, ReferenceLis
 {
 	public final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 	public CoreService service;
+	/** the session last invited to or from */
+	public SessionImpl session;
 	volatile String answer = "accept";
 	private final boolean print;
 
@@ -76,18 +77,20 @@ public class Party implements CoreServiceListener, SessionListener, ReferenceLis
 			events.add( name );
 	}
 
-	/** Waits (bounded) for the named event, skipping others. */
+	/** Waits (bounded) for the named event and takes it, leaving the others, whatever their order. */
 	static void await( BlockingQueue<String> events, String name ) throws InterruptedException
 	{
-		for ( String e; ( e = events.poll( 20, TimeUnit.SECONDS ) ) != null; )
-			if ( e.equals( name ) )
-				return;
-		throw new AssertionError( "no " + name );
+		for ( int i = 0; !events.remove( name ); i++ )
+		{
+			if ( i == 400 )
+				throw new AssertionError( "no " + name + " in " + events );
+			Thread.sleep( 50 );
+		}
 	}
 
 	public void sessionInvitationReceived( CoreService service, Session session )
 	{
-		SessionImpl s = (SessionImpl) session;
+		SessionImpl s = this.session = (SessionImpl) session;
 		s.setListener( this );
 		Media[] media = s.getMedia();
 		for ( int i = 0; i < media.length; i++ )
@@ -141,16 +144,25 @@ public class Party implements CoreServiceListener, SessionListener, ReferenceLis
 		( (SessionImpl) session ).accept();
 	}
 
+	/** Accepts the reference and invites its target, the session reporting back to the referrer. */
 	public void referenceReceived( CoreService service, Reference reference )
 	{
-		event( "referenceReceived " + ( (ReferenceImpl) reference ).getReferToUserId() );
+		ReferenceImpl r = (ReferenceImpl) reference;
+		event( "referenceReceived " + r.getReferToUserId() );
 		try
 		{
-			( (ReferenceImpl) reference ).accept();
+			r.setListener( this );
+			r.accept();
+			session = (SessionImpl) service.createSession( null, r.getReferToUserId() );
+			session.setListener( this );
+			( (BasicUnreliableMediaImpl) session.createMedia( "BasicUnreliableMedia", Media.DIRECTION_SEND_RECEIVE ) )
+					.setContentType( "application/octet-stream" );
+			r.connectReferMethod( session );
+			session.start();
 		}
 		catch ( Exception e )
 		{
-			event( "accept failed " + e );
+			event( "refer failed " + e );
 		}
 	}
 
