@@ -1,6 +1,10 @@
 package javay.microedition.io;
 
 import com.ericsson.jme.ims.platform.ServiceManager;
+import com.ericsson.research.sip.SipEngineException;
+import com.ericsson.research.sip.address.URI;
+import com.ericsson.research.sip.jsr180.SipClientConnectionImpl;
+import com.ericsson.research.sip.jsr180.SipConnectionNotifierImpl;
 
 import java.io.IOException;
 
@@ -23,6 +27,14 @@ public class Connector {
 				return ServiceManager.getInstance().createService(name);
 			} catch (ImsException e) {
 				throw new IOException(e.getMessage());
+			}
+		}
+		if (name.startsWith("sip:") || name.startsWith("sips:")) {
+			try {
+				URI uri = new URI(name);
+				return uri.isServer() ? (Connection) new SipConnectionNotifierImpl(uri) : new SipClientConnectionImpl(uri);
+			} catch (SipEngineException e) {
+				throw new IllegalArgumentException(e.getMessage());
 			}
 		}
 		return javax.microedition.io.Connector.open(name);
