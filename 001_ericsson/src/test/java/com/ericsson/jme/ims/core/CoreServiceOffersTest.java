@@ -28,7 +28,7 @@ import org.junit.Test;
  * The CoreService offers between alice (this JVM) and bob (a second process) through the IMS core
  * stand-in on 127.0.0.1.
  */
-public class CoreServiceTest
+public class CoreServiceOffersTest
 {
 	/** The stand-in hosts a servlet; these tests send nothing to its domain. */
 	public static class NoServlet extends SipServlet
