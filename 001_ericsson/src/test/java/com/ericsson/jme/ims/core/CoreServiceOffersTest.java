@@ -97,7 +97,10 @@ public class CoreServiceOffersTest
 		session.setListener( alice );
 		MediaImpl media = (MediaImpl) session.createMedia( type, Media.DIRECTION_SEND_RECEIVE );
 		if ( media instanceof BasicUnreliableMediaImpl )
+		{
 			( (BasicUnreliableMediaImpl) media ).setContentType( "application/octet-stream" );
+			( (BasicUnreliableMediaImpl) media ).setListener( alice );
+		}
 		if ( media instanceof BasicReliableMediaImpl )
 			( (BasicReliableMediaImpl) media ).setContentType( "application/octet-stream" );
 		session.start();
@@ -158,6 +161,19 @@ public class CoreServiceOffersTest
 		await( alice.events, "referenceTerminated" );
 		await( alice.events, "sessionStarted" );
 		alice.session.terminate();
+		await( bob, "sessionTerminated" );
+	}
+
+	@Test
+	public void basicUnreliableMediaCarriesDatagramsBothWays() throws Exception
+	{
+		SessionImpl session = session();
+		BasicUnreliableMediaImpl media = (BasicUnreliableMediaImpl) start( session, "accept", "BasicUnreliableMedia" );
+		await( alice.events, "sessionStarted" );
+		media.send( "ping".getBytes() );
+		await( bob, "contentReceived ping" );
+		await( alice.events, "contentReceived ping" );
+		session.terminate();
 		await( bob, "sessionTerminated" );
 	}
 }
