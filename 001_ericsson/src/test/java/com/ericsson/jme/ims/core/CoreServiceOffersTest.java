@@ -1,9 +1,11 @@
 package com.ericsson.jme.ims.core;
 
 import static com.ericsson.jme.ims.core.Party.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -173,6 +175,21 @@ public class CoreServiceOffersTest
 		media.send( "ping".getBytes() );
 		await( bob, "contentReceived ping" );
 		await( alice.events, "contentReceived ping" );
+		session.terminate();
+		await( bob, "sessionTerminated" );
+	}
+
+	@Test( timeout = 30000 )
+	public void basicReliableMediaStreamsBytesThereAndBack() throws Exception
+	{
+		SessionImpl session = session();
+		BasicReliableMediaImpl media = (BasicReliableMediaImpl) start( session, "accept", "BasicReliableMedia" );
+		await( alice.events, "sessionStarted" );
+		media.getOutputStream().write( "ping".getBytes() );
+		media.getOutputStream().flush();
+		byte[] back = new byte[4];
+		new DataInputStream( media.getInputStream() ).readFully( back );
+		assertEquals( "ping", new String( back ) );
 		session.terminate();
 		await( bob, "sessionTerminated" );
 	}
