@@ -15,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import com.ericsson.jme.ims.core.media.BasicReliableMediaImpl;
 import com.ericsson.jme.ims.core.media.BasicUnreliableMediaImpl;
+import com.ericsson.jme.ims.core.media.FramedMediaImpl;
 import com.ericsson.jme.ims.core.media.MediaImpl;
 
 import javax.servlet.sip.SipServlet;
@@ -103,6 +104,8 @@ public class CoreServiceOffersTest
 			( (BasicUnreliableMediaImpl) media ).setContentType( "application/octet-stream" );
 			( (BasicUnreliableMediaImpl) media ).setListener( alice );
 		}
+		if ( media instanceof FramedMediaImpl )
+			( (FramedMediaImpl) media ).setListener( alice );
 		if ( media instanceof BasicReliableMediaImpl )
 			( (BasicReliableMediaImpl) media ).setContentType( "application/octet-stream" );
 		session.start();
@@ -190,6 +193,19 @@ public class CoreServiceOffersTest
 		byte[] back = new byte[4];
 		new DataInputStream( media.getInputStream() ).readFully( back );
 		assertEquals( "ping", new String( back ) );
+		session.terminate();
+		await( bob, "sessionTerminated" );
+	}
+
+	@Test
+	public void framedMediaSendsBytesOverMsrp() throws Exception
+	{
+		SessionImpl session = session();
+		FramedMediaImpl media = (FramedMediaImpl) start( session, "accept", "FramedMedia" );
+		await( alice.events, "sessionStarted" );
+		media.sendBytes( "hello".getBytes(), "text/plain", null );
+		await( bob, "contentReceived hello" );
+		await( alice.events, "deliverySuccess" );
 		session.terminate();
 		await( bob, "sessionTerminated" );
 	}
