@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -19,6 +21,8 @@ import com.ericsson.jme.ims.core.media.FramedMediaImpl;
 import com.ericsson.jme.ims.core.media.MediaImpl;
 
 import javax.servlet.sip.SipServlet;
+
+import org.microemu.cldc.file.FileSystem;
 
 import javay.microedition.ims.core.media.Media;
 
@@ -198,13 +202,21 @@ public class CoreServiceOffersTest
 	}
 
 	@Test
-	public void framedMediaSendsBytesOverMsrp() throws Exception
+	public void framedMediaSendsBytesAndAFileOverMsrp() throws Exception
 	{
 		SessionImpl session = session();
 		FramedMediaImpl media = (FramedMediaImpl) start( session, "accept", "FramedMedia" );
 		await( alice.events, "sessionStarted" );
 		media.sendBytes( "hello".getBytes(), "text/plain", null );
 		await( bob, "contentReceived hello" );
+		await( alice.events, "deliverySuccess" );
+		// a file in MicroEmulator's file system: root "root" under fsRoot
+		File root = new File( Files.createTempDirectory( "fs" ).toFile(), "root" );
+		root.mkdir();
+		Files.write( new File( root, "hello.txt" ).toPath(), "file hello".getBytes() );
+		new FileSystem().registerImplementation( Collections.singletonMap( "fsRoot", root.getParent() ) );
+		media.sendFile( "file:///root/hello.txt", "text/plain", null );
+		await( bob, "contentReceived file hello" );
 		await( alice.events, "deliverySuccess" );
 		session.terminate();
 		await( bob, "sessionTerminated" );
