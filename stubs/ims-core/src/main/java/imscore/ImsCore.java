@@ -301,7 +301,7 @@ public class ImsCore implements SipListener {
 		Response ok = messages.createResponse(Response.OK, request);
 		((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(s.tag);
 		ok.addHeader(headers.createExpiresHeader(seconds));
-		ok.addHeader(contact());
+		ok.addHeader(contact(request));
 		st.sendResponse(ok);
 		if (seconds == 0)
 			subscriptions.remove(callId);
@@ -317,8 +317,14 @@ public class ImsCore implements SipListener {
 				headers.createToHeader(from.getAddress(), from.getTag()), new ArrayList<ViaHeader>(),
 				headers.createMaxForwardsHeader(70));
 		notify.addHeader(s.subscribe.getHeader(EventHeader.NAME));
-		notify.addHeader(headers.createSubscriptionStateHeader(state));
-		notify.addHeader(contact());
+		// with its expires or reason parameter: the phone's parser reads no bare state
+		SubscriptionStateHeader subscriptionState = headers.createSubscriptionStateHeader(state);
+		if (SubscriptionStateHeader.ACTIVE.equals(state))
+			subscriptionState.setExpires(s.subscribe.getExpires() == null ? 3600 : s.subscribe.getExpires().getExpires());
+		else
+			subscriptionState.setReasonCode(SubscriptionStateHeader.TIMEOUT);
+		notify.addHeader(subscriptionState);
+		notify.addHeader(contact(s.subscribe));
 		State published = states.get(s.key);
 		if (published != null)
 			notify.setContent(published.body(), published.type());
@@ -341,8 +347,10 @@ public class ImsCore implements SipListener {
 		ct.sendRequest();
 	}
 
-	ContactHeader contact() throws Exception {
-		return headers.createContactHeader(addresses.createAddress("sip:" + HOST + ":" + port));
+	/** This server, reached over the transport the request came by. */
+	ContactHeader contact(Request request) throws Exception {
+		String transport = ((ViaHeader) request.getHeader(ViaHeader.NAME)).getTransport().toLowerCase();
+		return headers.createContactHeader(addresses.createAddress("sip:" + HOST + ":" + port + ";transport=" + transport));
 	}
 
 	String tag() {

@@ -221,4 +221,23 @@ public class CoreServiceOffersTest
 		session.terminate();
 		await( bob, "sessionTerminated" );
 	}
+
+	@Test
+	public void publishedStateReachesTheSubscriberUntilUnsubscribed() throws Exception
+	{
+		PublicationImpl publication = (PublicationImpl) alice.service.createPublication( null, null, "presence" );
+		publication.setListener( alice );
+		publication.publish( "<open/>".getBytes(), "application/pidf+xml" );
+		await( alice.events, "publicationDelivered" );
+		SubscriptionImpl subscription = (SubscriptionImpl) alice.service.createSubscription( null,
+				"sip:alice@cinema.example", "presence" );
+		subscription.setListener( alice );
+		subscription.subscribe();
+		await( alice.events, "subscriptionStarted" );
+		await( alice.events, "subscriptionNotify <open/>" );
+		publication.unpublish();
+		await( alice.events, "publicationTerminated" );
+		subscription.unsubscribe();
+		await( alice.events, "subscriptionTerminated" );
+	}
 }

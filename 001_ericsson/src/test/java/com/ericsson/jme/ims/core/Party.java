@@ -24,7 +24,7 @@ import javay.microedition.io.Connector;
  * each event on a line; a line on its input sets how it answers the next invitation.
  */
 public class Party implements CoreServiceListener, SessionListener, ReferenceListener, CapabilitiesListener,
-		FramedMediaListener, BasicUnreliableMediaListener
+		FramedMediaListener, BasicUnreliableMediaListener, PublicationListener, SubscriptionListener
 {
 	public final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 	public CoreService service;
@@ -52,7 +52,7 @@ public class Party implements CoreServiceListener, SessionListener, ReferenceLis
 		users.setTransport( "tcp" );
 		users.setPlatform( EmulatorContext.midlet() );
 		Configuration.getConfiguration().setRegistry( "com.ericsson.client.TicketsClient", "com.ericsson.TicketsClient",
-				new String[][] { { "Framed", "text/plain" }, { "Basic", "application/octet-stream" },
+				new String[][] { { "Framed", "text/plain" }, { "Basic", "application/octet-stream" }, { "Event", "presence" },
 						{ "CoreService", "test", "urn%3Aurn-xxx%3Acom.ericsson.client.TicketsClient", "", "" } } );
 		service = (CoreService) Connector.open( "imscore://com.ericsson.client.TicketsClient;serviceId=test" );
 		service.setListener( this );
@@ -282,5 +282,41 @@ public class Party implements CoreServiceListener, SessionListener, ReferenceLis
 
 	public void unsolicitedNotifyReceived( CoreService service, Message notify )
 	{
+	}
+
+	public void publicationDelivered( Publication publication )
+	{
+		event( "publicationDelivered" );
+	}
+
+	public void publicationDeliveryFailed( Publication publication )
+	{
+		event( "publicationDeliveryFailed" );
+	}
+
+	public void publicationTerminated( Publication publication )
+	{
+		event( "publicationTerminated" );
+	}
+
+	public void subscriptionStarted( Subscription subscription )
+	{
+		event( "subscriptionStarted" );
+	}
+
+	public void subscriptionStartFailed( Subscription subscription )
+	{
+		event( "subscriptionStartFailed" );
+	}
+
+	public void subscriptionNotify( Subscription subscription, Message notify )
+	{
+		MessageBodyPart[] parts = ( (MessageImpl) notify ).getBodyParts();
+		event( "subscriptionNotify " + ( parts.length == 0 ? "" : new String( ( (MessageBodyPartImpl) parts[0] ).getContent() ) ) );
+	}
+
+	public void subscriptionTerminated( Subscription subscription )
+	{
+		event( "subscriptionTerminated" );
 	}
 }
