@@ -30,12 +30,16 @@ public class Connector {
 			}
 		}
 		if (name.startsWith("sip:") || name.startsWith("sips:")) {
+			URI uri;
 			try {
-				URI uri = new URI(name);
-				return uri.isServer() ? (Connection) new SipConnectionNotifierImpl(uri) : new SipClientConnectionImpl(uri);
+				uri = new URI(name);
 			} catch (SipEngineException e) {
-				throw new IllegalArgumentException(e.getMessage());
+				throw new IllegalArgumentException("Invalid SIP URI " + name);
 			}
+			// a server URI (sip:5060, sip:*;type=...) listens, any other is the target of requests
+			if (uri.isServer())
+				return new SipConnectionNotifierImpl(uri);
+			return new SipClientConnectionImpl(uri);
 		}
 		return javax.microedition.io.Connector.open(name);
 	}
