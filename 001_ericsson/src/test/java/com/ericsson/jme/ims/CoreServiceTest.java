@@ -5,15 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ericsson.EmulatorContext;
-import com.ericsson.MySqlProcess;
+import com.ericsson.ImsCoreStandIn;
 import com.ericsson.ijcu.IjcuUserManagement;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,40 +27,15 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * TicketsClient's IMS jobs against the IMS core stand-in hosting TicketsServlet (MariaDB: db.port), which
- * runs in a class loader of its own: 001 and 002 each have a com.ericsson.XmlProcess.
- */
+/** TicketsClient's IMS jobs against the IMS core stand-in hosting TicketsServlet. */
 public class CoreServiceTest
 {
 	private static final String URL = "imscore://com.ericsson.client.TicketsClient;serviceId=pageMessage";
-	private static Object core;
 
 	@BeforeClass
 	public static void startCore() throws Exception
 	{
-		int port;
-		try ( ServerSocket socket = new ServerSocket( 0 ) )
-		{
-			port = socket.getLocalPort();
-		}
-		System.setProperty( "tickets.cscf", "127.0.0.1:" + port );
-		List<URL> server = new ArrayList<>();
-		for ( String entry : System.getProperty( "java.class.path" ).split( File.pathSeparator ) )
-		{
-			if ( !entry.contains( "001_ericsson" ) )
-			{
-				server.add( new File( entry ).toURI().toURL() );
-			}
-		}
-		ClassLoader loader = new URLClassLoader( server.toArray( new URL[0] ), ClassLoader.getPlatformClassLoader() );
-		Class.forName( "org.mariadb.jdbc.Driver", true, loader ); // registers the driver that loader's servlet sees
-		MySqlProcess.setPORT( System.getProperty( "db.port", "3307" ) );
-		loader.loadClass( "com.ericsson.MySqlProcess" ).getMethod( "setPORT", String.class )
-				.invoke( null, System.getProperty( "db.port", "3307" ) );
-		core = loader.loadClass( "imscore.ImsCore" ).getConstructor( int.class, String.class, String.class, String[].class )
-				.newInstance( port, "com.ericsson.TicketsServlet", "cinema.example",
-						new String[] { "sip:alice@cinema.example,alice@cinema.example,cinema.example,secret" } );
+		int port = ImsCoreStandIn.start();
 		EmulatorContext.install();
 		// as TicketsClient's RegisterThread sets up the user and its registry
 		IjcuUserManagement users = IjcuUserManagement.getInstance();
@@ -86,7 +55,7 @@ public class CoreServiceTest
 	@AfterClass
 	public static void stopCore() throws Exception
 	{
-		core.getClass().getMethod( "stop" ).invoke( core );
+		ImsCoreStandIn.stop();
 	}
 
 	@Test
@@ -117,12 +86,7 @@ public class CoreServiceTest
 	@Test
 	public void pageMessageToTheServletIsAnsweredByAReplyMessage() throws Exception
 	{
-		MySqlProcess db = new MySqlProcess();
-		db.executeUpdate( "DELETE FROM film" );
-		db.executeUpdate( "DELETE FROM promitani" );
-		db.executeUpdate( "INSERT INTO film VALUES (7, 'Kolja', 'drama', 'CZ', '01:45:00', 'J. Svěrák', 'Z. Svěrák', 'kolja.3gp')" );
-		db.executeUpdate( "INSERT INTO promitani VALUES (1, CURRENT_DATE + INTERVAL 1 DAY, 'pátek', '20:00:00', 7, 1, 1)" );
-		db.closedConnencton();
+		ImsCoreStandIn.showKoljaTomorrow();
 
 		BlockingQueue<PageMessage> replies = new LinkedBlockingQueue<>();
 		CoreService service = (CoreService) Connector.open( URL );
