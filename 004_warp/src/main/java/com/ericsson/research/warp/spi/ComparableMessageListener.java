@@ -29,12 +29,6 @@ public class ComparableMessageListener extends AbstractMessageListener implement
     }
     
     @Override
-    public boolean receiveMessage(Message message, Resource r)
-    {
-        return this.listener.receiveMessage(message, r);
-    }
-    
-    @Override
     public int getWeight()
     {
         return this.listener.getWeight();

@@ -69,11 +69,6 @@ public class DigestSession implements Serializable
         this.password = password;
     }
     
-    public String getOpaque()
-    {
-        return this.opaque;
-    }
-    
     public void setOpaque(String opaque)
     {
         this.opaque = opaque;
