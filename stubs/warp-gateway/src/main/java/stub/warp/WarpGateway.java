@@ -49,7 +49,6 @@ public class WarpGateway
         WarpURI     guid;
         WarpURI     warpId;
         SessionImpl session;
-        boolean     registered;
         
         abstract void deliver(Message m);
     }
@@ -198,7 +197,6 @@ public class WarpGateway
                     this.digest.checkMessageAuthentication(m, link.session, link.session);
                     Message ok = new StatusReplyMessage(m, 200);
                     ok.setHeader("x-gateway-session-expiry", Long.toString(System.currentTimeMillis() + 24 * 3600 * 1000L));
-                    link.registered = true;
                     this.clients.put(link.warpId, link);
                     System.out.println("Warp gateway: " + link.guid + " registered as " + link.warpId);
                     link.deliver(ok);
@@ -217,7 +215,7 @@ public class WarpGateway
                     this.end(link);
                 return;
             default:
-                if (!link.registered)
+                if (!this.clients.containsValue(link))
                     return;
                 for (Link target : this.clients.values())
                     if (m.getTo().isSubResourceOf(target.warpId))
@@ -240,7 +238,6 @@ public class WarpGateway
         {
             if (this.clients.remove(link.warpId) != null)
                 System.out.println("Warp gateway: " + link.warpId + " unregistered");
-            link.registered = false;
         }
     }
     
