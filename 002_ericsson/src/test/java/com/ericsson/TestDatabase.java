@@ -15,6 +15,19 @@ class TestDatabase {
 		db.closedConnencton();
 	}
 
+	// Hall 1 (10 x 8), a film and its screening there, made as the administrator makes them.
+	static void screening() throws SQLException {
+		TicketsControl control = new TicketsControl();
+		control.showHalls();
+		control.hallSave(0, "1", "10", "8");
+		control.showFilms();
+		control.filmSave(0, "Pelíšky", "komedie", "CZ", "01:56:00", "Hřebejk",
+				"Donutil", "pelisky.3gp");
+		control.showProjection();
+		control.projectionSave(0, "Pelíšky", "1", "120", "90", "2030-01-15",
+				"Úterý", "18:30:00");
+	}
+
 	static int count(String table) throws SQLException {
 		MySqlProcess db = new MySqlProcess();
 		int count = Integer.parseInt(db.executeQuery("SELECT COUNT(*) AS n FROM "

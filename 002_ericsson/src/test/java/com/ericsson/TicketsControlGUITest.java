@@ -18,12 +18,7 @@ public class TicketsControlGUITest {
 	@Test
 	public void windowOpensFromMainListingTheDatabase() throws Exception {
 		TestDatabase.empty();
-		TicketsControl control = new TicketsControl();
-		control.showHalls();
-		control.hallSave(0, "7", "10", "8");
-		control.showFilms();
-		control.filmSave(0, "Pelíšky", "komedie", "CZ", "01:56:00", "Hřebejk",
-				"Donutil", "pelisky.3gp");
+		TestDatabase.screening();
 		TicketsControlGUI.main(new String[0]);
 		SwingUtilities.invokeAndWait(() -> {
 		});
@@ -35,7 +30,7 @@ public class TicketsControlGUITest {
 			}
 		}
 		assertEquals(4, tables.size());
-		assertEquals("7", tables.get(0).getValueAt(0, 0));
+		assertEquals("1", tables.get(0).getValueAt(0, 0));
 		assertEquals("Pelíšky", tables.get(1).getValueAt(0, 0));
 		assertEquals(0, tables.get(2).getRowCount());
 	}

@@ -25,16 +25,9 @@ public class TicketsControlTest {
 		control = new TicketsControl();
 	}
 
-	// Hall 1 (10 x 8), a film, its screening there and Jan holding seats 5 and 6 of it.
+	// TestDatabase's screening and Jan holding seats 5 and 6 of it.
 	private void screeningWithReservation() throws SQLException {
-		control.showHalls();
-		control.hallSave(0, "1", "10", "8");
-		control.showFilms();
-		control.filmSave(0, "Pelíšky", "komedie", "CZ", "01:56:00", "Hřebejk",
-				"Donutil", "pelisky.3gp");
-		control.showProjection();
-		control.projectionSave(0, "Pelíšky", "1", "120", "90", "2030-01-15",
-				"Úterý", "18:30:00");
+		TestDatabase.screening();
 		control.showUsers();
 		control.userSave(0, "Jan Novák", "jan", "hash", "jan@localhost",
 				"777123456", "sip:jan@cinema.example");

@@ -57,11 +57,8 @@ public class TicketsServletTest implements SipListener {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestDatabase.empty();
+		TestDatabase.screening();
 		MySqlProcess db = new MySqlProcess();
-		db.executeUpdate("INSERT INTO film (nazev, zanr, verze, delka, rezie, herci, link) VALUES ('Pelisky', 'komedie', 'CZ', '01:56:00', 'Hrebejk', 'Donutil', 'pelisky.3gp')");
-		db.executeUpdate("INSERT INTO sal (cislo_salu, pocet_mist_v_rade, pocet_rad) VALUES (3, 10, 8)");
-		db.executeUpdate("INSERT INTO listky (cena_zaklad, cena_sleva, pocet_celkem, pocet_volnych) VALUES (120, 90, 80, 80)");
-		db.executeUpdate("INSERT INTO promitani (den, den_nazev, cas, ID_film, ID_sal, ID_listky) SELECT '2030-01-15', 'Utery', '18:30:00', ID_film, ID_sal, ID_listky FROM film, sal, listky");
 		db.executeUpdate("INSERT INTO rezervace (misto, ID_promitani) SELECT 5, ID_promitani FROM promitani");
 		db.closedConnencton();
 		smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
@@ -122,7 +119,7 @@ public class TicketsServletTest implements SipListener {
 		ask("lostpassword", xml("<login>jan</login><email>jan@localhost</email>"), "info", "Vaše Heslo bylo zasláno na email.");
 		assertEquals(1, smtp.getReceivedMessages().length);
 		String film = id("SELECT ID_film AS id FROM film"), screening = id("SELECT ID_promitani AS id FROM promitani");
-		ask("choiceFilm", "", "choiceFilm", "<Film><ID_film>" + film + "</ID_film><nazev>Pelisky</nazev>");
+		ask("choiceFilm", "", "choiceFilm", "<Film><ID_film>" + film + "</ID_film><nazev>Pelíšky</nazev>");
 		ask("choiceDate", film, "choiceDate", "<DobaPromitani><ID_promitani>" + screening + "</ID_promitani><den>2030-01-15</den>");
 		ask("choiceCount", screening, "choiceCount", "<cena_zaklad>120</cena_zaklad><cena_sleva>90</cena_sleva>");
 		ask("choicePlace", screening, "choicePlace", "<Rezervace><misto>5</misto></Rezervace>");
@@ -131,8 +128,8 @@ public class TicketsServletTest implements SipListener {
 				"confirmReservation", "<Potvrzeni><ID_id_kod>");
 		String code = id("SELECT ID_id_kod AS id FROM id_kod"), user = id("SELECT ID_zakaznik AS id FROM zakaznik");
 		assertTrue(confirmed, confirmed.contains("<ID_id_kod>" + code + "</ID_id_kod>"));
-		ask("reservationHistory", "jan", "reservationHistory", "<IdentifikacniKody><ID_id_kod>" + code + "</ID_id_kod><nazev>Pelisky</nazev>");
-		ask("infoReservation", code, "infoReservation", "<cislo_salu>3</cislo_salu><den>2030-01-15</den><den_nazev>Utery</den_nazev>");
+		ask("reservationHistory", "jan", "reservationHistory", "<IdentifikacniKody><ID_id_kod>" + code + "</ID_id_kod><nazev>Pelíšky</nazev>");
+		ask("infoReservation", code, "infoReservation", "<cislo_salu>1</cislo_salu><den>2030-01-15</den><den_nazev>Úterý</den_nazev>");
 		ask("userData", "jan", "userData", "<Uzivatel><ID_zakaznik>" + user + "</ID_zakaznik><jmeno>Jan Novak</jmeno><login>jan</login>");
 		ask("changeUserData", xml("<userID>" + user + "</userID><name>Jan</name>" + password
 				+ "<email>jan@localhost</email><tel>1</tel><sipUri>" + JAN + "</sipUri>"), "info", "Změna údaju proběhla v pořádku!");
