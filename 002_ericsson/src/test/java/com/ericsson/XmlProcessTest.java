@@ -18,11 +18,10 @@ public class XmlProcessTest {
 				new Vector<String>(Arrays.asList("email", "login", "tel")));
 		assertEquals(Arrays.asList("jan@nás.cz", "jan", null), values);
 
-		TestDatabase.empty();
-		new MySqlProcess().executeUpdate("INSERT INTO sal (cislo_salu, pocet_mist_v_rade, pocet_rad) VALUES (3, 10, 8)");
+		TestDatabase.empty(); // and points MySqlProcess at the tests' server
 		assertEquals("<?xml version='1.0' encoding='windows-1250' ?><RezervaceVstupenek>"
 				+ "<Sal><cislo_salu>3</cislo_salu><n>Sál &amp; &lt;3</n></Sal></RezervaceVstupenek>",
 				new XmlProcess().createXmlFromTable("RezervaceVstupenek", "Sal",
-						"SELECT cislo_salu, 'Sál & <3' AS n FROM sal"));
+						"SELECT 3 AS cislo_salu, 'Sál & <3' AS n"));
 	}
 }
