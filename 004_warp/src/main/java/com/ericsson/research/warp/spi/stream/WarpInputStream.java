@@ -59,15 +59,6 @@ public class WarpInputStream extends InputStream
     }
     
     @Override
-    public synchronized int available()
-    {
-        int n = -this.offset;
-        for (byte[] chunk : this.chunks)
-            n += chunk.length;
-        return n;
-    }
-    
-    @Override
     public synchronized void close() throws IOException
     {
         this.closed = true;
