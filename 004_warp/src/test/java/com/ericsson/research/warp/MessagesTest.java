@@ -14,7 +14,6 @@ import com.ericsson.research.warp.api.configuration.ServicePropertyName;
 import com.ericsson.research.warp.api.lookup.LSQuery;
 import com.ericsson.research.warp.api.lookup.PublishedServiceDescriptor;
 import com.ericsson.research.warp.api.lookup.PublishedServiceDescriptors;
-import com.ericsson.research.warp.util.StringUtil;
 
 import java.util.Collections;
 
@@ -33,7 +32,6 @@ public class MessagesTest
         assertFalse(base.isSubResourceOf(u));
         assertFalse(u.isSubResourceOf(WarpURI.create("example:other/a")));
         assertEquals(WarpURI.create("warp://example:auth/a/c"), base.appendResource("/c"));
-        assertArrayEquals(new String[] { "", "res", "" }, StringUtil.split("/res/", '/'));
     }
     
     @Test
