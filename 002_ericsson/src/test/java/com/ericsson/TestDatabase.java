@@ -1,5 +1,6 @@
 package com.ericsson;
 
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 /** The tests' private MariaDB (.ci/run starts it on 127.0.0.1:3307, -Ddb.port otherwise). */
@@ -26,6 +27,17 @@ class TestDatabase {
 		control.showProjection();
 		control.projectionSave(0, "Pelíšky", "1", "120", "90", "2030-01-15",
 				"Úterý", "18:30:00");
+	}
+
+	static void update(String sql, Object... values) throws SQLException {
+		MySqlProcess db = new MySqlProcess();
+		try (PreparedStatement st = db.getConnection().prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				st.setObject(i + 1, values[i]);
+			}
+			st.executeUpdate();
+		}
+		db.closedConnencton();
 	}
 
 	static int count(String table) throws SQLException {

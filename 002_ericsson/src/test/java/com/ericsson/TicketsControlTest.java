@@ -31,11 +31,9 @@ public class TicketsControlTest {
 		control.showUsers();
 		control.userSave(0, "Jan Novák", "jan", "hash", "jan@localhost",
 				"777123456", "sip:jan@cinema.example");
-		MySqlProcess db = new MySqlProcess();
-		db.executeUpdate("INSERT INTO id_kod (cena, pocet_listku_zaklad, pocet_listku_sleva, misto, ID_promitani, ID_zakaznik) "
-				+ "SELECT 210, 1, 1, '5, 6', ID_promitani, ID_zakaznik FROM promitani, zakaznik");
-		db.executeUpdate("INSERT INTO rezervace (misto, ID_promitani) SELECT 5, ID_promitani FROM promitani");
-		db.closedConnencton();
+		TestDatabase.update("INSERT INTO id_kod (cena, pocet_listku_zaklad, pocet_listku_sleva, misto, ID_promitani, ID_zakaznik) "
+				+ "SELECT ?, ?, ?, ?, ID_promitani, ID_zakaznik FROM promitani, zakaznik", 210, 1, 1, "5, 6");
+		TestDatabase.update("INSERT INTO rezervace (misto, ID_promitani) SELECT ?, ID_promitani FROM promitani", 5);
 	}
 
 	private void assertCounts(int... counts) throws SQLException {

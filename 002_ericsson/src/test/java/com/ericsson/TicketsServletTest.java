@@ -58,9 +58,7 @@ public class TicketsServletTest implements SipListener {
 	public static void start() throws Exception {
 		TestDatabase.empty();
 		TestDatabase.screening();
-		MySqlProcess db = new MySqlProcess();
-		db.executeUpdate("INSERT INTO rezervace (misto, ID_promitani) SELECT 5, ID_promitani FROM promitani");
-		db.closedConnencton();
+		TestDatabase.update("INSERT INTO rezervace (misto, ID_promitani) SELECT ?, ID_promitani FROM promitani", 5);
 		smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		smtp.start();
 		EmailProcess.setSMTP("127.0.0.1");
