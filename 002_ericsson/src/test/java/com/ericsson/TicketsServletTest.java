@@ -136,16 +136,27 @@ public class TicketsServletTest implements SipListener {
 	@Test
 	public void unknownActionLeftUnanswered() throws Exception {
 		send("unknown", "");
-		ask("choiceFilm", "", "choiceFilm", "<RezervaceVstupenek>"); // its 200 comes first
+		ask("choiceFilm", "", "choiceFilm", "<RezervaceVstupenek>"); // the only 200 is its own
 	}
 
-	/** Sends the action; its 200, then the reply MESSAGE from the reply's identity holding the text. */
+	/** Sends the action; its 200 and the reply MESSAGE from the reply's identity holding the text. */
 	private static String ask(String action, String body, String reply, String text) throws Exception {
 		ClientTransaction sent = send(action, body);
-		ResponseEvent ok = (ResponseEvent) next();
+		Request answer = null;
+		ResponseEvent ok = null;
+		// the stand-in relays the 200 and the reply on threads of their own: either may come first
+		for (int i = 0; i < 2; i++) {
+			Object event = next();
+			if (event instanceof RequestEvent) {
+				answer = ((RequestEvent) event).getRequest();
+			} else {
+				ok = (ResponseEvent) event;
+			}
+		}
+		assertNotNull(action, answer);
+		assertNotNull(action, ok);
 		assertSame(action, sent, ok.getClientTransaction());
 		assertEquals(action, 200, ok.getResponse().getStatusCode());
-		Request answer = ((RequestEvent) next()).getRequest();
 		assertEquals(action, "sip:" + reply + "@cinema.example",
 				((HeaderAddress) answer.getHeader("P-Asserted-Identity")).getAddress().getURI().toString());
 		String content = new String(answer.getRawContent(), "windows-1250");
