@@ -566,7 +566,12 @@ public abstract class SipCore
             } 
             else if ("SUBSCRIBE".equals(sipResponse.getRequest().getMethod()) || "REFER".equals(sipResponse.getRequest().getMethod()))
             {
-                if (sipResponse.getStatusCode() >= 200 && sipResponse.getStatusCode() <= 299) 
+                if (dialog == null && sipResponse.getRequest().getDialog() != null && sipResponse.getRequest().getDialog().getState() == 0)
+                {
+                	// The final NOTIFY may come before the 2xx to an unsubscribe, on another
+                	// connection: the dialog it ended stays ended.
+                }
+                else if (sipResponse.getStatusCode() >= 200 && sipResponse.getStatusCode() <= 299) 
                 {
                     if (dialog == null)
                     {
