@@ -1,8 +1,8 @@
 package com.ericsson;
 
+import com.ericsson.research.sip.util.Utils;
+
 import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Hashes passwords the way the cinema's server stores and compares them: the lower-case hex MD5
@@ -19,17 +19,7 @@ public class Hash
 		}
 		try
 		{
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuffer hex = new StringBuffer();
-			for (int i = 0; i < digest.length; i++)
-			{
-				hex.append(Integer.toHexString((digest[i] & 0xff) | 0x100).substring(1));
-			}
-			return hex.toString();
-		}
-		catch (NoSuchAlgorithmException e)
-		{
-			throw new RuntimeException(e.getMessage());
+			return Utils.toHexString(Utils.digest(text.getBytes("UTF-8")));
 		}
 		catch (UnsupportedEncodingException e)
 		{
