@@ -3,9 +3,9 @@ package com.ericsson.jme.ims.platform;
 import com.ericsson.jme.ims.core.MessageBodyPartImpl;
 import com.ericsson.jme.ims.core.MessageImpl;
 import com.ericsson.jme.ims.util.StringUtil;
+import com.ericsson.research.sip.util.Utils;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javay.microedition.sip.SipConnection;
@@ -16,14 +16,13 @@ import javay.microedition.sip.SipConnection;
  */
 public final class MimeCodec {
 
-  private static final Random random = new Random();
   private static final byte[] CRLF = "\r\n".getBytes();
 
   private MimeCodec() {
   }
 
   public static String createRandomBoundary() {
-    return "boundary" + Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
+    return "boundary" + Utils.generateTag();
   }
 
   public static String createMessageContentType(String boundary) {
