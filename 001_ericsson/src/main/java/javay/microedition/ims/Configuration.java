@@ -27,10 +27,6 @@ public class Configuration {
 		return ConfigurationImpl.getInstance().getRegistry(appId);
 	}
 
-	public void removeRegistry(String appId) {
-		ConfigurationImpl.getInstance().removeRegistry(appId);
-	}
-
 	public String[] getLocalAppIds() {
 		return ConfigurationImpl.getInstance().getLocalAppIds();
 	}

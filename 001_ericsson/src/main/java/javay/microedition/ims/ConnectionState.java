@@ -26,8 +26,4 @@ public class ConnectionState {
 	public boolean isConnected() {
 		return ServiceManager.getInstance().isConnected();
 	}
-
-	public String[] getUserIdentities() {
-		return ServiceManager.getInstance().getAssocistedURIs();
-	}
 }
