@@ -53,9 +53,6 @@ public class SessionImpl extends ServiceMethodImpl implements
     
     private boolean ackReceived = false;
     private boolean provisionalResponseReceived = false;
-    // Set while a terminate thread waits for a provisional response or an ACK
-    private boolean terminating = false;
-    private boolean ackPending = false;
 
     public SessionImpl(ServiceImpl service, String localUserId,
             String toUserId, boolean originated) {
@@ -1978,12 +1975,11 @@ public class SessionImpl extends ServiceMethodImpl implements
         return session.ackReceived;
     }
 
+    // The terminate threads clear these flags, which nothing reads: STATE_TERMINATING stands for them.
     static void setTerminating(SessionImpl session, boolean terminating) {
-        session.terminating = terminating;
     }
 
     static void setAckPending(SessionImpl session, boolean ackPending) {
-        session.ackPending = ackPending;
     }
 
     static void setState(SessionImpl session, int state) {
