@@ -268,14 +268,14 @@ public class ImsCore implements SipListener {
 
 	/** Stores the published state of the target and event under a new entity tag, then notifies. */
 	private void publish(Request request, ServerTransaction st) throws Exception {
-		String key = aor(request.getRequestURI()) + " " + ((EventHeader) request.getHeader(EventHeader.NAME)).getEventType();
+		String key = eventKey(request);
 		SIPIfMatchHeader match = (SIPIfMatchHeader) request.getHeader(SIPIfMatchHeader.NAME);
 		State old = states.get(key);
 		if (match != null ? old == null || !old.etag().equals(match.getETag()) : request.getRawContent() == null) {
 			st.sendResponse(messages.createResponse(match != null ? Response.CONDITIONAL_REQUEST_FAILED : Response.BAD_REQUEST, request));
 			return;
 		}
-		int seconds = request.getExpires() == null ? 3600 : request.getExpires().getExpires();
+		int seconds = expires(request);
 		Response ok = messages.createResponse(Response.OK, request);
 		if (seconds == 0) {
 			states.remove(key);
@@ -295,9 +295,8 @@ public class ImsCore implements SipListener {
 	/** Answers a SUBSCRIBE and sends a NOTIFY with the state last published, a final one when it ends. */
 	private void subscribe(Request request, ServerTransaction st) throws Exception {
 		String callId = ((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId();
-		Subscription s = subscriptions.computeIfAbsent(callId, id -> new Subscription(request, tag(),
-				aor(request.getRequestURI()) + " " + ((EventHeader) request.getHeader(EventHeader.NAME)).getEventType()));
-		int seconds = request.getExpires() == null ? 3600 : request.getExpires().getExpires();
+		Subscription s = subscriptions.computeIfAbsent(callId, id -> new Subscription(request, tag(), eventKey(request)));
+		int seconds = expires(request);
 		Response ok = messages.createResponse(Response.OK, request);
 		((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(s.tag);
 		ok.addHeader(headers.createExpiresHeader(seconds));
@@ -320,7 +319,7 @@ public class ImsCore implements SipListener {
 		// with its expires or reason parameter: the phone's parser reads no bare state
 		SubscriptionStateHeader subscriptionState = headers.createSubscriptionStateHeader(state);
 		if (SubscriptionStateHeader.ACTIVE.equals(state))
-			subscriptionState.setExpires(s.subscribe.getExpires() == null ? 3600 : s.subscribe.getExpires().getExpires());
+			subscriptionState.setExpires(expires(s.subscribe));
 		else
 			subscriptionState.setReasonCode(SubscriptionStateHeader.TIMEOUT);
 		notify.addHeader(subscriptionState);
@@ -359,6 +358,15 @@ public class ImsCore implements SipListener {
 
 	private boolean isMe(URI uri) {
 		return uri instanceof SipURI s && s.getUser() == null && HOST.equals(s.getHost()) && s.getPort() == port;
+	}
+
+	/** The target and event of a PUBLISH or SUBSCRIBE: "aor event". */
+	private static String eventKey(Request request) {
+		return aor(request.getRequestURI()) + " " + ((EventHeader) request.getHeader(EventHeader.NAME)).getEventType();
+	}
+
+	private static int expires(Request request) {
+		return request.getExpires() == null ? 3600 : request.getExpires().getExpires();
 	}
 
 	private static String aor(URI uri) {
