@@ -22,6 +22,8 @@ import com.ericsson.jme.ims.core.media.MediaImpl;
 
 import javax.servlet.sip.SipServlet;
 
+import imscore.ImsCore;
+
 import org.microemu.cldc.file.FileSystem;
 
 import javay.microedition.ims.core.media.Media;
@@ -42,7 +44,7 @@ public class CoreServiceOffersTest
 	{
 	}
 
-	static Object core;
+	static ImsCore core;
 	static Process peer;
 	static PrintStream toBob;
 	static final BlockingQueue<String> bob = new LinkedBlockingQueue<String>();
@@ -54,10 +56,9 @@ public class CoreServiceOffersTest
 		ServerSocket free = new ServerSocket( 0 );
 		int port = free.getLocalPort();
 		free.close();
-		core = Class.forName( "imscore.ImsCore" ).getConstructor( int.class, String.class, String.class, String[].class )
-				.newInstance( port, NoServlet.class.getName(), "tickets.example", new String[] {
-						"sip:alice@cinema.example,alice@cinema.example,cinema.example,alice",
-						"sip:bob@cinema.example,bob@cinema.example,cinema.example,bob" } );
+		core = new ImsCore( port, NoServlet.class.getName(), "tickets.example",
+				"sip:alice@cinema.example,alice@cinema.example,cinema.example,alice",
+				"sip:bob@cinema.example,bob@cinema.example,cinema.example,bob" );
 		peer = new ProcessBuilder( System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty( "java.class.path" ), Party.class.getName(), "" + port, "bob" )
 				.redirectError( ProcessBuilder.Redirect.INHERIT ).start();
@@ -87,7 +88,7 @@ public class CoreServiceOffersTest
 		if ( peer != null )
 			peer.destroy();
 		if ( core != null )
-			core.getClass().getMethod( "stop" ).invoke( core );
+			core.stop();
 	}
 
 	@Before
