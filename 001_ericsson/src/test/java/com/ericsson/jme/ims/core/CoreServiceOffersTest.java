@@ -102,6 +102,7 @@ public class CoreServiceOffersTest
 	static MediaImpl start( SessionImpl session, String answer, String type ) throws Exception
 	{
 		toBob.println( answer );
+		await( bob, "answer " + answer );
 		session.setListener( alice );
 		MediaImpl media = (MediaImpl) session.createMedia( type, Media.DIRECTION_SEND_RECEIVE );
 		if ( media instanceof BasicUnreliableMediaImpl )

@@ -21,7 +21,7 @@ import javay.microedition.io.Connector;
 /**
  * A registered client of the tests, running the platform as TicketsClient does: in the test's JVM,
  * or as the second party in its own process (main), which answers what it receives and prints
- * each event on a line; a line on its input sets how it answers the next invitation.
+ * each event on a line; a line on its input sets how it answers the next invitation, which it confirms.
  */
 public class Party implements CoreServiceListener, SessionListener, ReferenceListener, CapabilitiesListener,
 		FramedMediaListener, BasicUnreliableMediaListener, PublicationListener, SubscriptionListener
@@ -65,7 +65,10 @@ public class Party implements CoreServiceListener, SessionListener, ReferenceLis
 		party.event( "registered" );
 		BufferedReader in = new BufferedReader( new InputStreamReader( System.in ) );
 		for ( String line; ( line = in.readLine() ) != null; )
+		{
 			party.answer = line;
+			party.event( "answer " + line );
+		}
 		System.exit( 0 );
 	}
 
