@@ -9,14 +9,14 @@ import java.util.Calendar;
 public class Logger {
 
 	/** Levels printed; 256 and 512 (the raw bytes sent and read) are left out. */
-	public static int mask = 0xFF;
+	private static final int MASK = 0xFF;
 
 	public static void log(String message, int level) {
 		logWithoutTimestamp(getTimestamp() + " " + message, level);
 	}
 
 	public static void logWithoutTimestamp(String message, int level) {
-		if ((level & mask) != 0)
+		if ((level & MASK) != 0)
 			System.out.println(message);
 	}
 
