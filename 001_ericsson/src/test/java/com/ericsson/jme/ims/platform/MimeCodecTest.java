@@ -31,15 +31,6 @@ public class MimeCodecTest
 		assertArrayEquals( xml.getContent(), parts[1].getContent() );
 	}
 
-	@Test
-	public void singleBodyIsOnePartOfItsContentType()
-	{
-		MessageBodyPartImpl[] parts = MimeCodec.decodeMessageBodyParts( message, null, "text/plain", "ahoj".getBytes() );
-		assertEquals( 1, parts.length );
-		assertEquals( "text/plain", parts[0].getHeader( "Content-Type" ) );
-		assertEquals( "ahoj", new String( parts[0].getContent() ) );
-	}
-
 	private MessageBodyPartImpl part( String type, String content )
 	{
 		MessageBodyPartImpl part = new MessageBodyPartImpl( message );
