@@ -183,7 +183,7 @@ public class SipEngineDialog {
      * Server side, built from an incoming request before any response, so the local To tag may
      * still be null and is then left out of the id.
      */
-    public void setEarly(SipRequest request) { // create dialogue on incoming request...
+    public synchronized void setEarly(SipRequest request) { // create dialogue on incoming request...
     	this.callId = ((CallIDHeader)request.getHeader("Call-ID")).getCallId();
 
     	if(this.callId==null)
@@ -201,7 +201,10 @@ public class SipEngineDialog {
 		localAddress = ((ToHeader)request.getHeader("To")).getAddress();
 
 
-		setState((byte) 1); // early
+		// early, unless the 2xx to the SUBSCRIBE, taken on another connection's thread, has
+		// confirmed the dialog meanwhile
+		if (state != 2)
+			setState((byte) 1);
 		core=request.getCore();
 		request.setDialog(this);
 		dialogs.put(getDialogId(), this);
@@ -443,7 +446,7 @@ public class SipEngineDialog {
      * sets the state of the dialog
 	 * @param state the new state (0 terminated, 1 early, 2 confirmed, 3 initialized)
      */
-    protected final void setState(byte state) {
+    protected final synchronized void setState(byte state) {
     	// Terminated is final; any move out of state 0 throws.
     	if(this.state == 0 && state != 0) {
     		throw new IllegalStateException("Dialog is terminated");
