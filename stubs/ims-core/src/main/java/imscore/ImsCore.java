@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import javax.sip.ClientTransaction;
 import javax.sip.DialogTerminatedEvent;
@@ -302,9 +304,20 @@ public class ImsCore implements SipListener {
 		ok.addHeader(headers.createExpiresHeader(seconds));
 		ok.addHeader(contact(request));
 		st.sendResponse(ok);
-		if (seconds == 0)
+		if (seconds == 0) {
 			subscriptions.remove(callId);
-		notify(s, seconds == 0 ? SubscriptionStateHeader.TERMINATED : SubscriptionStateHeader.ACTIVE);
+			notify(s, SubscriptionStateHeader.TERMINATED);
+			return;
+		}
+		// the NOTIFY goes on a connection of its own and could overtake the 200, without which the phone
+		// refuses it: it leaves a moment later
+		CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(() -> {
+			try {
+				notify(s, SubscriptionStateHeader.ACTIVE);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
 	}
 
 	private void notify(Subscription s, String state) throws Exception {
