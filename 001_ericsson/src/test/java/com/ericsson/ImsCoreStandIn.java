@@ -1,11 +1,13 @@
 package com.ericsson;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The IMS core stand-in hosting TicketsServlet on 127.0.0.1, on the tests' MariaDB (db.port), run in a
@@ -14,6 +16,7 @@ import java.util.List;
 public final class ImsCoreStandIn
 {
 	private static Object core;
+	private static ClassLoader loader;
 
 	/** Starts the stand-in with the account alice@cinema.example / secret; returns its port. */
 	public static int start() throws Exception
@@ -32,20 +35,39 @@ public final class ImsCoreStandIn
 				server.add( new File( entry ).toURI().toURL() );
 			}
 		}
-		ClassLoader loader = new URLClassLoader( server.toArray( new URL[0] ), ClassLoader.getPlatformClassLoader() );
+		loader = new URLClassLoader( server.toArray( new URL[0] ), ClassLoader.getPlatformClassLoader() );
 		Class.forName( "org.mariadb.jdbc.Driver", true, loader ); // registers the driver that loader's servlet sees
 		MySqlProcess.setPORT( System.getProperty( "db.port", "3307" ) );
 		loader.loadClass( "com.ericsson.MySqlProcess" ).getMethod( "setPORT", String.class )
 				.invoke( null, System.getProperty( "db.port", "3307" ) );
+		// the stand-in's threads inherit it: javax.mail finds its handlers through it
+		Thread.currentThread().setContextClassLoader( loader );
 		core = loader.loadClass( "imscore.ImsCore" ).getConstructor( int.class, String.class, String.class, String[].class )
 				.newInstance( port, "com.ericsson.TicketsServlet", "cinema.example",
 						new String[] { "sip:alice@cinema.example,alice@cinema.example,cinema.example,secret" } );
+		Thread.currentThread().setContextClassLoader( ClassLoader.getSystemClassLoader() );
 		return port;
 	}
 
 	public static void stop() throws Exception
 	{
 		core.getClass().getMethod( "stop" ).invoke( core );
+	}
+
+	/** Points the servlet's mail at the SMTP server on that port of 127.0.0.1. */
+	public static void mailTo( int port ) throws Exception
+	{
+		Class<?> mail = loader.loadClass( "com.ericsson.EmailProcess" );
+		mail.getMethod( "setSMTP", String.class ).invoke( null, "127.0.0.1" );
+		mail.getMethod( "setPORT", String.class ).invoke( null, String.valueOf( port ) );
+	}
+
+	/** Whether the stand-in binds that public id to a Contact. */
+	public static boolean registered( String publicId ) throws Exception
+	{
+		Field contacts = core.getClass().getDeclaredField( "contacts" );
+		contacts.setAccessible( true );
+		return ( (Map<?, ?>) contacts.get( core ) ).containsKey( publicId );
 	}
 
 	/** Empties the film tables and shows the film Kolja tomorrow. */
