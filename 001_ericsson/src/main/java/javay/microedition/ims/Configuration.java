@@ -23,10 +23,6 @@ public class Configuration {
 		ConfigurationImpl.getInstance().setRegistry(appId, classname, properties);
 	}
 
-	public String[][] getRegistry(String appId) {
-		return ConfigurationImpl.getInstance().getRegistry(appId);
-	}
-
 	public String[] getLocalAppIds() {
 		return ConfigurationImpl.getInstance().getLocalAppIds();
 	}

@@ -3,7 +3,7 @@ package javay.microedition.ims;
 import com.ericsson.jme.ims.platform.ServiceManager;
 
 /**
- * Whether the device is registered to the IMS network, and with which identities.
+ * Tells a listener when the device registers to the IMS network and when it leaves it.
  */
 public class ConnectionState {
 
@@ -21,9 +21,5 @@ public class ConnectionState {
 
 	public void setListener(ConnectionStateListener listener) {
 		ServiceManager.getInstance().setListener(listener);
-	}
-
-	public boolean isConnected() {
-		return ServiceManager.getInstance().isConnected();
 	}
 }

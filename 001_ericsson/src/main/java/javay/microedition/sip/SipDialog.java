@@ -10,6 +10,4 @@ public interface SipDialog {
 	String getDialogID();
 
 	SipClientConnection getNewClientConnection(String method) throws SipException;
-
-	boolean isSameDialog(SipConnection connection);
 }

@@ -1,6 +1,5 @@
 package com.ericsson.jme.ims;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
 import com.ericsson.EmulatorContext;
@@ -24,7 +23,6 @@ public class ConfigurationTest
 				{ "CoreService", "pageMessage", "urn%3Aurn-xxx%3Acom.ericsson.client.TicketsClient", "", "" } };
 		Configuration configuration = Configuration.getConfiguration();
 		configuration.setRegistry( "com.ericsson.client.TicketsClient", "com.ericsson.TicketsClient", properties );
-		assertArrayEquals( properties, configuration.getRegistry( "com.ericsson.client.TicketsClient" ) );
 		try
 		{
 			configuration.setRegistry( "other", "com.ericsson.Other", properties );

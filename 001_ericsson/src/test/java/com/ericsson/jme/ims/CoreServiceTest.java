@@ -1,7 +1,6 @@
 package com.ericsson.jme.ims;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ericsson.EmulatorContext;
@@ -76,10 +75,8 @@ public class CoreServiceTest
 		} );
 		CoreService service = (CoreService) Connector.open( URL );
 		assertEquals( "connected", states.poll( 10, TimeUnit.SECONDS ) );
-		assertTrue( ConnectionState.getConnectionState().isConnected() );
 		service.close();
 		assertEquals( "disconnected", states.poll( 10, TimeUnit.SECONDS ) );
-		assertFalse( ConnectionState.getConnectionState().isConnected() );
 		ConnectionState.getConnectionState().setListener( null );
 	}
 

@@ -9,25 +9,9 @@ public interface CharStream {
 
 	char readChar() throws IOException;
 
-	int getColumn();
-
-	int getLine();
-
-	int getEndColumn();
-
-	int getEndLine();
-
-	int getBeginColumn();
-
-	int getBeginLine();
-
 	void backup(int amount);
 
 	char BeginToken() throws IOException;
 
 	String GetImage();
-
-	char[] GetSuffix(int len);
-
-	void Done();
 }
