@@ -2,10 +2,13 @@ package com.ericsson;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
-import java.time.LocalDate;
-import java.time.format.TextStyle;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import javax.swing.JButton;
@@ -22,6 +25,8 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -55,35 +60,49 @@ public class TicketsControlGUI extends JFrame {
         private JComponent[] fields;
         private Job show;
 
-        Tab(String title, String[] columns, String[] labels, JComponent[] fields,
-                Job show, RowJob save, RowJob delete) {
+        Tab(String title, String[] columns, String[] labels, final JComponent[] fields,
+                final Job show, final RowJob save, final RowJob delete) {
             super(new BorderLayout());
             this.columns = columns;
             this.fields = fields;
             this.show = show;
             table.setDefaultEditor(Object.class, null);
             table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-            table.getSelectionModel().addListSelectionListener(e -> act(this::fill));
+            table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+                public void valueChanged(ListSelectionEvent e) {
+                    act(new Job() {
+                        public void run() throws Exception {
+                            fill();
+                        }
+                    });
+                }
+            });
             JPanel form = new JPanel(new GridLayout(0, 2));
             for (int i = 0; i < fields.length; i++) {
                 form.add(new JLabel(labels[i]));
                 form.add(fields[i]);
             }
-            button(buttons, "Nový", () -> {
-                table.clearSelection();
-                for (JComponent field : fields) {
-                    set(field, "");
+            button(buttons, "Nový", new Job() {
+                public void run() {
+                    table.clearSelection();
+                    for (JComponent field : fields) {
+                        set(field, "");
+                    }
                 }
             });
-            button(buttons, "Uložit", () -> {
-                show.run();
-                save.run(selection(), values());
-                refreshAll();
+            button(buttons, "Uložit", new Job() {
+                public void run() throws Exception {
+                    show.run();
+                    save.run(selection(), values());
+                    refreshAll();
+                }
             });
-            button(buttons, "Smazat", () -> {
-                show.run();
-                delete.run(selection(), values());
-                refreshAll();
+            button(buttons, "Smazat", new Job() {
+                public void run() throws Exception {
+                    show.run();
+                    delete.run(selection(), values());
+                    refreshAll();
+                }
             });
             JPanel south = new JPanel(new BorderLayout());
             south.add(form, BorderLayout.CENTER);
@@ -134,39 +153,85 @@ public class TicketsControlGUI extends JFrame {
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         halls = new Tab("Sály", new String[] { "Číslo sálu", "Míst v řadě", "Počet řad" },
                 new String[] { "Číslo sálu", "Míst v řadě", "Počet řad" }, textFields(3),
-                control::showHalls, (sel, v) -> control.hallSave(sel, v[0], v[1], v[2]),
-                (sel, v) -> control.hallDelete(sel));
+                new Job() {
+                    public void run() throws Exception {
+                        control.showHalls();
+                    }
+                }, new RowJob() {
+                    public void run(int sel, String[] v) throws Exception {
+                        control.hallSave(sel, v[0], v[1], v[2]);
+                    }
+                }, new RowJob() {
+                    public void run(int sel, String[] v) throws Exception {
+                        control.hallDelete(sel);
+                    }
+                });
         String[] filmColumns = { "Název", "Žánr", "Verze", "Délka", "Režie", "Herci", "Ukázka" };
         JComponent[] filmFields = textFields(7);
         filmFields[6] = linkField;
-        films = new Tab("Filmy", filmColumns, filmColumns, filmFields, control::showFilms,
-                (sel, v) -> control.filmSave(sel, v[0], v[1], v[2], v[3], v[4], v[5], v[6]),
-                (sel, v) -> control.filmDelete(sel));
-        button(films.buttons, "Vybrat ukázku", () -> new ChoseSampleFrame().setVisible(true));
-        button(films.buttons, "Nahrát ukázku", () -> {
-            JFileChooser chooser = new JFileChooser();
-            if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-                JOptionPane.showMessageDialog(this, new HttpProcess()
-                        .saveSamples(chooser.getSelectedFile().getPath()));
+        films = new Tab("Filmy", filmColumns, filmColumns, filmFields, new Job() {
+            public void run() throws Exception {
+                control.showFilms();
+            }
+        }, new RowJob() {
+            public void run(int sel, String[] v) throws Exception {
+                control.filmSave(sel, v[0], v[1], v[2], v[3], v[4], v[5], v[6]);
+            }
+        }, new RowJob() {
+            public void run(int sel, String[] v) throws Exception {
+                control.filmDelete(sel);
             }
         });
-        button(films.buttons, "Vymazat ukázku", () -> new EraseSampleFrame().setVisible(true));
-        String[] userColumns = { "Jméno", "Login", "Heslo", "E-mail", "Telefon", "SIP" };
-        users = new Tab("Zákazníci", userColumns, userColumns, textFields(6), control::showUsers,
-                (sel, v) -> control.userSave(sel, v[0], v[1], v[2], v[3], v[4], v[5]),
-                (sel, v) -> control.userDelete(sel));
-        button(users.buttons, "Rezervace zákazníka", () -> {
-            control.showUsers();
-            new RegistrationFrame(control.allUserRegistration(users.table.getSelectedRow()),
-                    new String[] { "Kód", "Film", "Den", "Čas", "Cena", "Základní", "Snížené",
-                            "Sál", "Místa" }).setVisible(true);
+        button(films.buttons, "Vybrat ukázku", new Job() {
+            public void run() {
+                new ChoseSampleFrame().setVisible(true);
+            }
         });
-        button(users.buttons, "Rezervace podle kódu", () -> {
-            String code = JOptionPane.showInputDialog(this, "Identifikační číslo:");
-            if (code != null) {
-                new RegistrationFrame(control.userRegistration(code), new String[] { "Jméno",
-                        "Film", "Základní", "Snížené", "Sál", "Místa", "Den", "Čas", "Cena" })
-                        .setVisible(true);
+        button(films.buttons, "Nahrát ukázku", new Job() {
+            public void run() throws Exception {
+                JFileChooser chooser = new JFileChooser();
+                if (chooser.showOpenDialog(TicketsControlGUI.this) == JFileChooser.APPROVE_OPTION) {
+                    JOptionPane.showMessageDialog(TicketsControlGUI.this, new HttpProcess()
+                            .saveSamples(chooser.getSelectedFile().getPath()));
+                }
+            }
+        });
+        button(films.buttons, "Vymazat ukázku", new Job() {
+            public void run() {
+                new EraseSampleFrame().setVisible(true);
+            }
+        });
+        String[] userColumns = { "Jméno", "Login", "Heslo", "E-mail", "Telefon", "SIP" };
+        users = new Tab("Zákazníci", userColumns, userColumns, textFields(6), new Job() {
+            public void run() throws Exception {
+                control.showUsers();
+            }
+        }, new RowJob() {
+            public void run(int sel, String[] v) throws Exception {
+                control.userSave(sel, v[0], v[1], v[2], v[3], v[4], v[5]);
+            }
+        }, new RowJob() {
+            public void run(int sel, String[] v) throws Exception {
+                control.userDelete(sel);
+            }
+        });
+        button(users.buttons, "Rezervace zákazníka", new Job() {
+            public void run() throws Exception {
+                control.showUsers();
+                new RegistrationFrame(control.allUserRegistration(users.table.getSelectedRow()),
+                        new String[] { "Kód", "Film", "Den", "Čas", "Cena", "Základní", "Snížené",
+                                "Sál", "Místa" }).setVisible(true);
+            }
+        });
+        button(users.buttons, "Rezervace podle kódu", new Job() {
+            public void run() throws Exception {
+                String code = JOptionPane.showInputDialog(TicketsControlGUI.this,
+                        "Identifikační číslo:");
+                if (code != null) {
+                    new RegistrationFrame(control.userRegistration(code), new String[] { "Jméno",
+                            "Film", "Základní", "Snížené", "Sál", "Místa", "Den", "Čas", "Cena" })
+                            .setVisible(true);
+                }
             }
         });
         JComponent[] projectionFields = textFields(6);
@@ -175,18 +240,37 @@ public class TicketsControlGUI extends JFrame {
         projections = new Tab("Promítání", new String[] { "Film", "Sál", "Cena základní",
                 "Cena snížená", "Den", "Čas", "Míst celkem", "Volná místa" }, new String[] {
                 "Film", "Sál", "Cena základní", "Cena snížená", "Den (RRRR-MM-DD)", "Čas (HH:MM)" },
-                projectionFields, control::showProjection,
-                (sel, v) -> control.projectionSave(sel, v[0], v[1], v[2], v[3], v[4],
-                        dayName(v[4]), v[5]),
-                (sel, v) -> control.projectionDelete(sel, JOptionPane.showConfirmDialog(this,
-                        "Poslat držitelům rezervací e-mail o zrušení?", "Smazání promítání",
-                        JOptionPane.YES_NO_OPTION)));
+                projectionFields, new Job() {
+                    public void run() throws Exception {
+                        control.showProjection();
+                    }
+                }, new RowJob() {
+                    public void run(int sel, String[] v) throws Exception {
+                        control.projectionSave(sel, v[0], v[1], v[2], v[3], v[4],
+                                dayName(v[4]), v[5]);
+                    }
+                }, new RowJob() {
+                    public void run(int sel, String[] v) throws Exception {
+                        control.projectionDelete(sel, JOptionPane.showConfirmDialog(
+                                TicketsControlGUI.this,
+                                "Poslat držitelům rezervací e-mail o zrušení?", "Smazání promítání",
+                                JOptionPane.YES_NO_OPTION));
+                    }
+                });
         JPanel top = new JPanel();
-        button(top, "Nastavení", this::settings);
+        button(top, "Nastavení", new Job() {
+            public void run() throws Exception {
+                settings();
+            }
+        });
         getContentPane().add(top, BorderLayout.NORTH);
         getContentPane().add(tabs, BorderLayout.CENTER);
         setSize(900, 600);
-        act(this::refreshAll);
+        act(new Job() {
+            public void run() throws Exception {
+                refreshAll();
+            }
+        });
     }
 
     public static void setTextSample(String text) {
@@ -214,9 +298,14 @@ public class TicketsControlGUI extends JFrame {
                 "E-mail odesílatele", "SMTP uživatel", "SMTP heslo", "SMTP server", "SMTP port" };
         JComponent[] fields = textFields(12);
         JPanel form = new JPanel(new GridLayout(0, 2));
-        try (DataInputStream in = new DataInputStream(new FileInputStream("setting.txt"))) {
-            for (JComponent field : fields) {
-                set(field, in.readUTF());
+        try {
+            DataInputStream in = new DataInputStream(new FileInputStream("setting.txt"));
+            try {
+                for (JComponent field : fields) {
+                    set(field, in.readUTF());
+                }
+            } finally {
+                in.close();
             }
         } catch (Exception e) {
             // no settings yet
@@ -238,9 +327,14 @@ public class TicketsControlGUI extends JFrame {
         }
     }
 
-    private static String dayName(String day) {
-        String name = LocalDate.parse(day).getDayOfWeek()
-                .getDisplayName(TextStyle.FULL, new Locale("cs"));
+    // Only a day written exactly as RRRR-MM-DD is taken.
+    private static String dayName(String day) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        Date date = format.parse(day);
+        if (!format.format(date).equals(day)) {
+            throw new ParseException("Unparseable date: \"" + day + "\"", 0);
+        }
+        String name = new SimpleDateFormat("EEEE", new Locale("cs")).format(date);
         return name.substring(0, 1).toUpperCase() + name.substring(1);
     }
 
@@ -265,9 +359,13 @@ public class TicketsControlGUI extends JFrame {
                 : (String) ((JComboBox<?>) field).getSelectedItem();
     }
 
-    private void button(JPanel panel, String text, Job job) {
+    private void button(JPanel panel, String text, final Job job) {
         JButton button = new JButton(text);
-        button.addActionListener(e -> act(job));
+        button.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                act(job);
+            }
+        });
         panel.add(button);
     }
 
@@ -281,6 +379,10 @@ public class TicketsControlGUI extends JFrame {
     }
 
     public static void main(String[] args) {
-        SwingUtilities.invokeLater(() -> new TicketsControlGUI().setVisible(true));
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new TicketsControlGUI().setVisible(true);
+            }
+        });
     }
 }
