@@ -3,14 +3,18 @@ package com.ericsson.jme.ims;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ericsson.EmulatorContext;
 import com.ericsson.ImsCoreStandIn;
 import com.ericsson.ijcu.IjcuUserManagement;
 
+import java.io.IOException;
+import java.io.PrintStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javay.microedition.ims.Configuration;
 import javay.microedition.ims.ConnectionState;
@@ -81,6 +85,39 @@ public class CoreServiceTest
 		assertEquals( "disconnected", states.poll( 10, TimeUnit.SECONDS ) );
 		assertFalse( ConnectionState.getConnectionState().isConnected() );
 		ConnectionState.getConnectionState().setListener( null );
+	}
+
+	@Test
+	public void wrongPasswordFailsTheOpenWithOneAnsweredChallengePerRegister() throws Exception
+	{
+		PrintStream out = System.out;
+		AtomicInteger registers = new AtomicInteger();
+		// the SIP stack prints each request its transport sends
+		System.setOut( new PrintStream( out, true )
+		{
+			public void println( String line )
+			{
+				if ( line.contains( "Transport is sending Request [REGISTER" ) )
+					registers.incrementAndGet();
+				super.println( line );
+			}
+		} );
+		IjcuUserManagement.getInstance().setPassword( "wrong" );
+		try
+		{
+			Connector.open( URL );
+			fail( "registered with a wrong password" );
+		}
+		catch ( IOException expected )
+		{
+		}
+		finally
+		{
+			IjcuUserManagement.getInstance().setPassword( "secret" );
+			System.setOut( out );
+		}
+		// ServiceManager tries three times, each REGISTER retried once with the credentials
+		assertEquals( 6, registers.get() );
 	}
 
 	@Test

@@ -637,22 +637,23 @@ public class SipClientConnectionImpl extends SipUAC
                 connection.request  = connection.response.getRequest();
                 connection.state    = 8;
                 
-                // Once authRetried is set after an unanswered 401, a later challenge is not
-                // retried automatically here; it is only cleared again by the first 200 of a
-                // refresh below.
+                // A challenge is answered once per request: one to the retried request goes on
+                // to receive() or the listener like any final response.
                 if ( !authRetried && this.retryAuthentication() )
+                {
+                    authRetried = true;
                     return;
+                }
                 
                 connection.request  = tmpRequest;
                 connection.response = tmpResponse;
                 connection.state    = 7;
-                
-                // In case of a 401 Unauthorized we retry once.
-                if ( status_code == 401 && !authRetried )
-                    authRetried = true;
-                
             }
         }
+        
+        // A final response ends the request, so the next one (a refresh) gets its own retry.
+        if ( status_code >= 200 )
+            authRetried = false;
         
         // While a refresh is running, responses go straight to the refresh listener and are never
         // queued for receive() or passed to the client listener.
@@ -702,8 +703,6 @@ public class SipClientConnectionImpl extends SipUAC
                 connection.refreshResponse = r;
                 connection.refreshRequest  = connection.refreshCopy.clone();
 
-                if ( authRetried )
-                    authRetried = false;
                 long expires = getExpiresValue2( getContactHostPort( connection.refreshRequest ), r );
                                 
                 Logger.log( "About to start the refresh! Expires=" + expires, 128 );
