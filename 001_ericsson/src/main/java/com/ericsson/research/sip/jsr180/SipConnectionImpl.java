@@ -288,9 +288,16 @@ public class SipConnectionImpl implements SipConnection {
 			contentOutputStream = null;
 		}
 
+		// A request other than ACK waits for its response in state 7 before it goes out, as the
+		// response can arrive before send() returns; a failed send puts the earlier state back.
+		byte before = state;
+		if (!server && !"ACK".equals(((SipRequest)message).getMethod())) {
+			state = 7;
+		}
 		try {
 			message.send();
 		} catch (SipEngineException e) {
+			state = before;
 			String ps = e.getMessage();
 			// The engine's "WRONG STATE" message becomes a SipException with code 5 and leaves the
 			// state unchanged; any other engine error closes the connection (state 5).
@@ -311,14 +318,10 @@ public class SipConnectionImpl implements SipConnection {
 				state = 1;
 			}
 		} else {
-			// Sending an ACK completes the client transaction; any other request waits for a
-			// response in state 7.
+			// Sending an ACK completes the client transaction.
 			if ("ACK".equals(((SipRequest)message).getMethod())) {
 				state = 4;
 				this.pendingRequest = null;
-			} else if (state == 2 || state == 3) {
-				// A response handled before this point (a refresh) has already moved the state on.
-				state = 7;
 			}
 		}
 		Logger.log(this+" leaving send() new state="+state, 2);
