@@ -53,6 +53,8 @@ public class SessionImpl extends ServiceMethodImpl implements
     
     private boolean ackReceived = false;
     private boolean provisionalResponseReceived = false;
+    private boolean terminating;
+    private boolean ackPending;
 
     public SessionImpl(ServiceImpl service, String localUserId,
             String toUserId, boolean originated) {
@@ -1975,11 +1977,12 @@ public class SessionImpl extends ServiceMethodImpl implements
         return session.ackReceived;
     }
 
-    // The terminate threads clear these flags, which nothing reads: STATE_TERMINATING stands for them.
     static void setTerminating(SessionImpl session, boolean terminating) {
+        session.terminating = terminating;
     }
 
     static void setAckPending(SessionImpl session, boolean ackPending) {
+        session.ackPending = ackPending;
     }
 
     static void setState(SessionImpl session, int state) {
