@@ -376,7 +376,7 @@ public class InorderResourceImpl extends ResourceImpl implements InorderResource
             public boolean receiveMessage(Message msg, Resource resource, Map ctx)
             {
                 
-                if (!resource.equals(this))
+                if (!resource.equals(InorderResourceImpl.this))
                     WarpLogger.log("API.inorder", Logger.Level.WARN, "Inorder resource at [", InorderResourceImpl.this.getURI(), "] received message aimed at resource ", resource.getURI(), ". The dispatcher is smoking");
                 WarpLogger.log("API.inorder", Logger.Level.TRACE, "Dispatching to [", msg.getTo().getResource(), "]");
                 
