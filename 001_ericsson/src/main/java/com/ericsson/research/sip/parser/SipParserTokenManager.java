@@ -158,16 +158,15 @@ public class SipParserTokenManager implements SipParserConstants {
 			}
 			return -1;
 		case LS_HEX:
-			final int hex = text(0, "abcdefABCDEF", false);
 			switch (k) {
 			case H_LHEX:
-				return hex > 0 ? 1 : -1;
+				return text(0, "abcdefABCDEF", false) > 0 ? 1 : -1;
 			case H_QUOT:
 				return c(0) == '"' ? 1 : -1;
 			case H_8LHEX:
-				return hex >= 8 ? 8 : -1;
+				return text(0, "abcdefABCDEF", false) >= 8 ? 8 : -1;
 			case H_32LHEX:
-				return hex >= 32 ? 32 : -1;
+				return text(0, "abcdefABCDEF", false) >= 32 ? 32 : -1;
 			}
 			return -1;
 		case LS_USER:
