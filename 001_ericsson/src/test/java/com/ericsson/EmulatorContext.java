@@ -6,6 +6,8 @@ import java.util.Properties;
 
 import javax.microedition.midlet.MIDlet;
 
+import com.ericsson.ijcu.IjcuUserManagement;
+
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
@@ -33,6 +35,23 @@ public final class EmulatorContext implements MicroEmulator {
 		if (!(MIDletBridge.getMicroEmulator() instanceof EmulatorContext)) {
 			MIDletBridge.setMicroEmulator(new EmulatorContext());
 		}
+	}
+
+	/**
+	 * Installs the context and sets up user@cinema.example behind the outbound proxy on
+	 * 127.0.0.1:port, as TicketsClient's RegisterThread does.
+	 */
+	public static void signIn(int port, String user, String password) throws IOException {
+		install();
+		IjcuUserManagement users = IjcuUserManagement.getInstance();
+		users.setDomainURI("sip:cinema.example");
+		users.setOutboundProxyURI("sip:127.0.0.1:" + port);
+		users.setPublicUserId("sip:" + user + "@cinema.example");
+		users.setRealm("cinema.example");
+		users.setPrivateUserId(user + "@cinema.example");
+		users.setPassword(password);
+		users.setTransport("tcp");
+		users.setPlatform(midlet());
 	}
 
 	/** A MIDlet that reads its properties from the JAD. */

@@ -39,17 +39,8 @@ public class CoreServiceTest
 	public static void startCore() throws Exception
 	{
 		int port = ImsCoreStandIn.start();
-		EmulatorContext.install();
 		// as TicketsClient's RegisterThread sets up the user and its registry
-		IjcuUserManagement users = IjcuUserManagement.getInstance();
-		users.setDomainURI( "sip:cinema.example" );
-		users.setOutboundProxyURI( "sip:127.0.0.1:" + port );
-		users.setPublicUserId( "sip:alice@cinema.example" );
-		users.setRealm( "cinema.example" );
-		users.setPrivateUserId( "alice@cinema.example" );
-		users.setPassword( "secret" );
-		users.setTransport( "tcp" );
-		users.setPlatform( EmulatorContext.midlet() );
+		EmulatorContext.signIn( port, "alice", "secret" );
 		Configuration.getConfiguration().setRegistry( "com.ericsson.client.TicketsClient", "com.ericsson.TicketsClient",
 				new String[][] { { "Framed", "text/plain" },
 						{ "CoreService", "pageMessage", "urn%3Aurn-xxx%3Acom.ericsson.client.TicketsClient", "", "" } } );

@@ -1,7 +1,6 @@
 package com.ericsson.jme.ims.core;
 
 import com.ericsson.EmulatorContext;
-import com.ericsson.ijcu.IjcuUserManagement;
 import com.ericsson.jme.ims.core.media.BasicReliableMediaImpl;
 import com.ericsson.jme.ims.core.media.BasicUnreliableMediaImpl;
 import com.ericsson.jme.ims.core.media.FramedMediaImpl;
@@ -41,16 +40,7 @@ public class Party implements CoreServiceListener, SessionListener, ReferenceLis
 	/** Registers user@cinema.example (password: the user name) through the stand-in on 127.0.0.1:port. */
 	Party register( int port, String user ) throws Exception
 	{
-		EmulatorContext.install();
-		IjcuUserManagement users = IjcuUserManagement.getInstance();
-		users.setDomainURI( "sip:cinema.example" );
-		users.setOutboundProxyURI( "sip:127.0.0.1:" + port );
-		users.setPublicUserId( "sip:" + user + "@cinema.example" );
-		users.setRealm( "cinema.example" );
-		users.setPrivateUserId( user + "@cinema.example" );
-		users.setPassword( user );
-		users.setTransport( "tcp" );
-		users.setPlatform( EmulatorContext.midlet() );
+		EmulatorContext.signIn( port, user, user );
 		Configuration.getConfiguration().setRegistry( "com.ericsson.client.TicketsClient", "com.ericsson.TicketsClient",
 				new String[][] { { "Framed", "text/plain" }, { "Basic", "application/octet-stream" }, { "Event", "presence" },
 						{ "CoreService", "test", "urn%3Aurn-xxx%3Acom.ericsson.client.TicketsClient", "", "" } } );
