@@ -34,7 +34,6 @@ import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.EventHeader;
-import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.MaxForwardsHeader;
@@ -199,9 +198,7 @@ public class ImsCore implements SipListener {
 			return;
 		}
 		ContactHeader contact = (ContactHeader) request.getHeader(ContactHeader.NAME);
-		ExpiresHeader expires = request.getExpires();
-		int seconds = contact != null && contact.getExpires() >= 0 ? contact.getExpires()
-				: expires != null ? expires.getExpires() : 3600;
+		int seconds = contact != null && contact.getExpires() >= 0 ? contact.getExpires() : expires(request);
 		Response ok = messages.createResponse(Response.OK, request);
 		if (contact == null || seconds == 0) {
 			contacts.remove(aor);
