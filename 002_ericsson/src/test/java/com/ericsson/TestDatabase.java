@@ -41,10 +41,14 @@ class TestDatabase {
 	}
 
 	static int count(String table) throws SQLException {
+		return Integer.parseInt(id("SELECT COUNT(*) AS id FROM " + table));
+	}
+
+	// The column labelled id of the first row.
+	static String id(String sql) throws SQLException {
 		MySqlProcess db = new MySqlProcess();
-		int count = Integer.parseInt(db.executeQuery("SELECT COUNT(*) AS n FROM "
-				+ table, new String[] { "n" })[0][0]);
+		String id = db.executeQuery(sql, new String[] { "id" })[0][0];
 		db.closedConnencton();
-		return count;
+		return id;
 	}
 }

@@ -116,7 +116,7 @@ public class TicketsServletTest implements SipListener {
 		ask("submit", xml(password), "submit", "Přihlášení proběhlo v pořádku");
 		ask("lostpassword", xml("<login>jan</login><email>jan@localhost</email>"), "info", "Vaše Heslo bylo zasláno na email.");
 		assertEquals(1, smtp.getReceivedMessages().length);
-		String film = id("SELECT ID_film AS id FROM film"), screening = id("SELECT ID_promitani AS id FROM promitani");
+		String film = TestDatabase.id("SELECT ID_film AS id FROM film"), screening = TestDatabase.id("SELECT ID_promitani AS id FROM promitani");
 		ask("choiceFilm", "", "choiceFilm", "<Film><ID_film>" + film + "</ID_film><nazev>Pelíšky</nazev>");
 		ask("choiceDate", film, "choiceDate", "<DobaPromitani><ID_promitani>" + screening + "</ID_promitani><den>2030-01-15</den>");
 		ask("choiceCount", screening, "choiceCount", "<cena_zaklad>120</cena_zaklad><cena_sleva>90</cena_sleva>");
@@ -124,7 +124,7 @@ public class TicketsServletTest implements SipListener {
 		String confirmed = ask("confirmReservation", xml("<login>jan</login><dateId>" + screening + "</dateId><ticketsCountBasic>1</ticketsCountBasic>"
 				+ "<ticketsCountDiscount>1</ticketsCountDiscount><priceSummmary>210</priceSummmary><selectPlace>7, 8</selectPlace>"),
 				"confirmReservation", "<Potvrzeni><ID_id_kod>");
-		String code = id("SELECT ID_id_kod AS id FROM id_kod"), user = id("SELECT ID_zakaznik AS id FROM zakaznik");
+		String code = TestDatabase.id("SELECT ID_id_kod AS id FROM id_kod"), user = TestDatabase.id("SELECT ID_zakaznik AS id FROM zakaznik");
 		assertTrue(confirmed, confirmed.contains("<ID_id_kod>" + code + "</ID_id_kod>"));
 		ask("reservationHistory", "jan", "reservationHistory", "<IdentifikacniKody><ID_id_kod>" + code + "</ID_id_kod><nazev>Pelíšky</nazev>");
 		ask("infoReservation", code, "infoReservation", "<cislo_salu>1</cislo_salu><den>2030-01-15</den><den_nazev>Úterý</den_nazev>");
@@ -190,13 +190,6 @@ public class TicketsServletTest implements SipListener {
 		Object event = received.poll(10, TimeUnit.SECONDS);
 		assertNotNull("nothing received", event);
 		return event;
-	}
-
-	private static String id(String sql) throws Exception {
-		MySqlProcess db = new MySqlProcess();
-		String id = db.executeQuery(sql, new String[] { "id" })[0][0];
-		db.closedConnencton();
-		return id;
 	}
 
 	private static int freePort() throws Exception {
