@@ -77,11 +77,7 @@ public class TicketsControlGUI extends JFrame {
                     });
                 }
             });
-            JPanel form = new JPanel(new GridLayout(0, 2));
-            for (int i = 0; i < fields.length; i++) {
-                form.add(new JLabel(labels[i]));
-                form.add(fields[i]);
-            }
+            JPanel form = form(labels, fields);
             button(buttons, "Nový", new Job() {
                 public void run() {
                     table.clearSelection();
@@ -93,14 +89,14 @@ public class TicketsControlGUI extends JFrame {
             button(buttons, "Uložit", new Job() {
                 public void run() throws Exception {
                     show.run();
-                    save.run(selection(), values());
+                    save.run(selection(), values(fields));
                     refreshAll();
                 }
             });
             button(buttons, "Smazat", new Job() {
                 public void run() throws Exception {
                     show.run();
-                    delete.run(selection(), values());
+                    delete.run(selection(), values(fields));
                     refreshAll();
                 }
             });
@@ -116,14 +112,6 @@ public class TicketsControlGUI extends JFrame {
         int selection() {
             int row = table.getSelectedRow();
             return row < 0 ? Integer.MAX_VALUE : row;
-        }
-
-        String[] values() {
-            String[] v = new String[fields.length];
-            for (int i = 0; i < fields.length; i++) {
-                v[i] = get(fields[i]);
-            }
-            return v;
         }
 
         void refresh() throws Exception {
@@ -297,7 +285,6 @@ public class TicketsControlGUI extends JFrame {
                 "Databáze - uživatel", "Databáze - heslo", "HTTP server", "HTTP port",
                 "E-mail odesílatele", "SMTP uživatel", "SMTP heslo", "SMTP server", "SMTP port" };
         JComponent[] fields = textFields(12);
-        JPanel form = new JPanel(new GridLayout(0, 2));
         try {
             DataInputStream in = new DataInputStream(new FileInputStream("setting.txt"));
             try {
@@ -310,18 +297,10 @@ public class TicketsControlGUI extends JFrame {
         } catch (Exception e) {
             // no settings yet
         }
-        for (int i = 0; i < labels.length; i++) {
-            form.add(new JLabel(labels[i]));
-            form.add(fields[i]);
-        }
-        if (JOptionPane.showConfirmDialog(this, form, "Nastavení",
+        if (JOptionPane.showConfirmDialog(this, form(labels, fields), "Nastavení",
                 JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
-            String[] values = new String[fields.length];
-            for (int i = 0; i < fields.length; i++) {
-                values[i] = get(fields[i]);
-            }
             Setting setting = new Setting();
-            setting.saveSetting(values);
+            setting.saveSetting(values(fields));
             setting.loadSetting();
             refreshAll();
         }
@@ -344,6 +323,24 @@ public class TicketsControlGUI extends JFrame {
             fields[i] = new JTextField(20);
         }
         return fields;
+    }
+
+    // Each field beside its label.
+    private static JPanel form(String[] labels, JComponent[] fields) {
+        JPanel form = new JPanel(new GridLayout(0, 2));
+        for (int i = 0; i < fields.length; i++) {
+            form.add(new JLabel(labels[i]));
+            form.add(fields[i]);
+        }
+        return form;
+    }
+
+    private static String[] values(JComponent[] fields) {
+        String[] v = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            v[i] = get(fields[i]);
+        }
+        return v;
     }
 
     private static void set(JComponent field, String value) {
