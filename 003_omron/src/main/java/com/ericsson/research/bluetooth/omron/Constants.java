@@ -7,8 +7,6 @@ package com.ericsson.research.bluetooth.omron;
 
 import com.intel.bluetooth.BlueCoveImpl;
 
-import java.lang.reflect.Method;
-
 import javax.bluetooth.UUID;
 
 public class Constants {
@@ -23,17 +21,7 @@ public class Constants {
 	 * True on BlueCove's Android port, which alone has BlueCoveImpl.setConfigObject and the btspp
 	 * parameter android=true; the plain BlueCove has neither.
 	 */
-	public static final boolean BLUECOVE_ANDROID = hasSetConfigObject();
-
-	private static boolean hasSetConfigObject() {
-		Method[] methods = BlueCoveImpl.class.getMethods();
-		for (int i = 0; i < methods.length; i++) {
-			if (methods[i].getName().equals("setConfigObject")) {
-				return true;
-			}
-		}
-		return false;
-	}
+	public static final boolean BLUECOVE_ANDROID = ReflectionHelper.find(BlueCoveImpl.class, "setConfigObject", 2) != null;
 	
 	/**
 	 * Device names are tested against these prefixes with startsWith to decide which device type
