@@ -14,7 +14,6 @@ public class MessageContextImpl implements MessageContext
     private final Message         message;
     private final WarpApplication application;
     private final HashMap         contextMap = new HashMap();
-    private int                   references = 0;
     
     @SuppressWarnings("unchecked")
     public MessageContextImpl(Message message, WarpApplication application)
@@ -34,14 +33,12 @@ public class MessageContextImpl implements MessageContext
         return this.application;
     }
     
-    public synchronized void use()
+    public void use()
     {
-        this.references++;
     }
     
-    public synchronized void end()
+    public void end()
     {
-        this.references--;
     }
     
     public HashMap getContextMap()
