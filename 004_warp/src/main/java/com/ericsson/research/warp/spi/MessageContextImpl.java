@@ -14,6 +14,7 @@ public class MessageContextImpl implements MessageContext
     private final Message         message;
     private final WarpApplication application;
     private final HashMap         contextMap = new HashMap();
+    private int                   references = 0;
     
     @SuppressWarnings("unchecked")
     public MessageContextImpl(Message message, WarpApplication application)
@@ -33,12 +34,14 @@ public class MessageContextImpl implements MessageContext
         return this.application;
     }
     
-    public void use()
+    public synchronized void use()
     {
+        this.references++;
     }
     
-    public void end()
+    public synchronized void end()
     {
+        this.references--;
     }
     
     public HashMap getContextMap()
