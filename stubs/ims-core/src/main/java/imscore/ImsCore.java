@@ -254,7 +254,10 @@ public class ImsCore implements SipListener {
 		MaxForwardsHeader hops = (MaxForwardsHeader) out.getHeader(MaxForwardsHeader.NAME);
 		if (hops != null)
 			hops.decrementMaxForwards();
-		send(out, st);
+		if (Request.NOTIFY.equals(out.getMethod()))
+			later(() -> send(out, st));
+		else
+			send(out, st);
 	}
 
 	private void cancel(Request cancel, ServerTransaction st) throws Exception {
@@ -306,11 +309,22 @@ public class ImsCore implements SipListener {
 			notify(s, SubscriptionStateHeader.TERMINATED);
 			return;
 		}
-		// the NOTIFY goes on a connection of its own and could overtake the 200, without which the phone
-		// refuses it: it leaves a moment later
+		later(() -> notify(s, SubscriptionStateHeader.ACTIVE));
+	}
+
+	interface Job {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs a job that sends a NOTIFY a moment later: the NOTIFY goes on a connection of its own and
+	 * could overtake the 2xx of the SUBSCRIBE or REFER that started its subscription, without which
+	 * the phone refuses it.
+	 */
+	private static void later(Job job) {
 		CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(() -> {
 			try {
-				notify(s, SubscriptionStateHeader.ACTIVE);
+				job.run();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
