@@ -47,7 +47,7 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
      *
      * @param scc The {@code SipClientConnection} that received a response.
      */
-    public void notifyResponse(SipClientConnection scc) {
+    public synchronized void notifyResponse(SipClientConnection scc) {
         // The outer catch logs every exception, so nothing reaches the caller.
         try {
             Log.debug("PageMessageImpl.notifyResponse"); //$NON-NLS-1$
@@ -129,7 +129,7 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
         return contentType;
     }
 
-    public void send(byte[] payload, String payloadType) throws ServiceClosedException {
+    public synchronized void send(byte[] payload, String payloadType) throws ServiceClosedException {
         Log.debug("PageMessageImpl.send()"); //$NON-NLS-1$
         // The history is cleared before the service and state checks, so a rejected call still
         // discards earlier entries.

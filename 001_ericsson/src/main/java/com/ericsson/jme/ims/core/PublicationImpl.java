@@ -116,7 +116,7 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
 
     }
 
-    public void notifyResponse(SipClientConnection scc) {
+    public synchronized void notifyResponse(SipClientConnection scc) {
         try {
             Log.debug("PublicationImpl.notifyResponse()");
             scc.receive(0);
@@ -202,7 +202,7 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
     /**
      * @see javay.microedition.ims.core.Publication#publish(byte[], String)
      */
-    public void publish(byte[] state, String contentType) throws ServiceClosedException {
+    public synchronized void publish(byte[] state, String contentType) throws ServiceClosedException {
         // Remove the previous publish request
         clearPrevious(3);
         Log.debug("PublicationImpl.publish()");
@@ -252,7 +252,7 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
     /**
      * @see javay.microedition.ims.core.Publication#unpublish()
      */
-    public void unpublish() throws ServiceClosedException {
+    public synchronized void unpublish() throws ServiceClosedException {
         // remove previous alarm
         PeriodicTimerService tts = PeriodicTimerService.getInstance();
         String key = this.getLocalUserId();
@@ -304,7 +304,7 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
      * @param task
      * @see PeriodicEventListener#timeOutEvent(PeriodicTimerTask)
      */
-    public void timeOutEvent(PeriodicTimerTask task) {
+    public synchronized void timeOutEvent(PeriodicTimerTask task) {
         // A refresh is skipped while a request is pending or the service is closed.
         if (isServiceOpen() && state != 2) {
             try {

@@ -149,7 +149,7 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
    * Notification of a response to subscription.
    * @param scc Incoming response.
    */
-  public void notifyResponse(SipClientConnection scc)
+  public synchronized void notifyResponse(SipClientConnection scc)
   {
     MessageImpl subscriptionResponse;
     int status;
@@ -252,7 +252,7 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
    * to the listener.
    * @param ssc Incoming dialog request.
    */
-  public void processDialogRequest( SipServerConnection ssc)
+  public synchronized void processDialogRequest( SipServerConnection ssc)
   {
     String method;
     MessageImpl notificationRequest;
@@ -318,7 +318,7 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
     return state;
   }
 
-  public void subscribe() throws ServiceClosedException
+  public synchronized void subscribe() throws ServiceClosedException
   {
     Log.debug("SubscriptionImpl.subscribe()");
     // Stored SUBSCRIBE exchanges are cleared before the checks, so even a call that then throws
@@ -338,7 +338,7 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
     state = 2;
   }
 
-  public void unsubscribe() throws ServiceClosedException
+  public synchronized void unsubscribe() throws ServiceClosedException
   {
     Log.debug("SubscriptionImpl.unsubscribe()");
     // Requires state 3; the request goes out in dialog4 with Expires 0.
