@@ -272,8 +272,8 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
     }
 
     /**
-     * Both tasks listen on the one connection and are started before it connects or accepts, so no
-     * early event is missed. Must run after the setup mode has been negotiated, because that mode
+     * Both tasks listen on the one connection and wait until it is established, however early it
+     * connects or accepts. Must run after the setup mode has been negotiated, because that mode
      * chooses between connect and accept.
      */
     public void preprocessMedia() {

@@ -53,10 +53,11 @@ public class MsrpReceiverTask extends Thread implements TCPConnectionListener {
         try {
             synchronized (connectionLock) {
                 Log.debug("MsrpReceiverTask.run() Waiting for connection to be established");
-                // The wait has no timeout, so connectionEstablished() must run after this point; a
-                // notifyAll() issued before the thread reaches the wait is lost and the thread
-                // blocks forever.
-                connectionLock.wait();
+                // Waits only while no stream is set, so a connection established before this
+                // thread gets here is not missed.
+                while (is == null) {
+                    connectionLock.wait();
+                }
                 Log.debug("MsrpReceiverTask.run() Connection established");
             }
 

@@ -54,9 +54,11 @@ public class MsrpSenderTask extends Thread implements TCPConnectionListener {
         // Wait until connectionEstablished() has set up the output stream
         synchronized(setupLock) {
             try {
-                // The wait has no timeout; if connectionEstablished() notifies before this thread
-                // reaches the wait, the thread blocks forever.
-                setupLock.wait();
+                // Waits only while no stream is set, so a connection established before this
+                // thread gets here is not missed.
+                while (outputStream == null) {
+                    setupLock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
