@@ -1,6 +1,7 @@
 package com.ericsson;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Keeps seven settings in one record store, as records 1 to 7 in the order domain URI, outbound
@@ -77,17 +78,11 @@ public class RMSProcess {
   }
 
   /**
-   * Expects at least seven entries; a shorter array or a null entry throws inside the try and
-   * leaves the new store part-written.
+   * Expects at least seven entries; a shorter array or a null entry throws inside the try before
+   * the old store is deleted, so the saved settings stay as they were.
    */
   public void saveSetting(String[] setting) {
     try {
-      // Deleting first makes the new records get ids 1 to 7 again; appending to the old store
-      // would put them at 8 onward.
-      RecordStore.deleteRecordStore("IMSTicketsSetting");
-
-      store = RecordStore.openRecordStore("IMSTicketsSetting", true);
-
       byte[] domainURI = setting[0].getBytes();
       byte[] outboundProxyURI = setting[1].getBytes();
       byte[] publicUserId = setting[2].getBytes();
@@ -95,6 +90,16 @@ public class RMSProcess {
       byte[] privateUserId = setting[4].getBytes();
       byte[] password = setting[5].getBytes();
       byte[] remoteAS = setting[6].getBytes();
+
+      // Deleting first makes the new records get ids 1 to 7 again; appending to the old store
+      // would put them at 8 onward.
+      try {
+        RecordStore.deleteRecordStore("IMSTicketsSetting");
+      } catch (RecordStoreNotFoundException e) {
+        // No store yet; the open below creates it.
+      }
+
+      store = RecordStore.openRecordStore("IMSTicketsSetting", true);
 
       store.addRecord(domainURI, 0, domainURI.length);
       store.addRecord(outboundProxyURI, 0, outboundProxyURI.length);
