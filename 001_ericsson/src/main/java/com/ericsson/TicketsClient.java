@@ -1401,6 +1401,7 @@ public class TicketsClient extends MIDlet {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				alert("Server je nedustupný!");
 			}
 					
 		}
@@ -1676,10 +1677,12 @@ public class TicketsClient extends MIDlet {
 			}
 			catch (Exception e)
 			{
-				// This assumes the loading item is still at index 0. If the failure happens after
-				// the earlier delete(0) on the video path, this call throws
-				// IndexOutOfBoundsException.
-				mainForm.delete(0);				
+				// The loading item is removed only if it is still on the form, since the video
+				// path may already have deleted it.
+				if (mainForm.size() > 0)
+				{
+					mainForm.delete(0);
+				}
 				info("Ukázka nelze přehrát");
 				e.printStackTrace();		
 			}
