@@ -127,16 +127,19 @@ public class XmlProcess {
 
         os = new ByteArrayOutputStream();
         xs = new KXmlSerializer();
+        String result = null;
         try {
             xs.setOutput(os, "windows-1250");
             document.write(xs);
             xs.flush();
+            result = new String(os.toByteArray(), "windows-1250");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
 
-        // Decodes the bytes with the platform default charset, not with windows-1250.
-        return os.toString();
+        // Decodes the bytes with windows-1250, the encoding they were written in.
+        return result;
 
     }
 
@@ -154,16 +157,17 @@ public class XmlProcess {
         document = new Document();
         document.setEncoding("windows-1250");
 
-        // getBytes uses the default charset while the parser reads windows-1250, so non-ASCII text
-        // decodes right only when the two agree.
-        ByteArrayInputStream is = new ByteArrayInputStream(xmlS.getBytes());
+        // The string is encoded as windows-1250, the same encoding the parser reads.
+        ByteArrayInputStream is = null;
         KXmlParser xs = new KXmlParser();
 
         try {
+            is = new ByteArrayInputStream(xmlS.getBytes("windows-1250"));
             xs.setInput(is, "windows-1250");
             document.parse(xs);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
 
         findEl = null;
@@ -207,6 +211,7 @@ public class XmlProcess {
             document.parse(xs);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
 
         Element rootEl = document.getRootElement();
@@ -224,7 +229,7 @@ public class XmlProcess {
                             if (lev3El.getName().startsWith(itemS)) {
                                 // getText(0) expects the first child to be text; an element whose
                                 // first child is not text gives null here.
-                                returnSv.addElement(lev3El.getText(0));
+                                returnSv.addElement(lev3El.getChildCount() > 0 ? lev3El.getText(0) : null);
                             }
 
                         }
