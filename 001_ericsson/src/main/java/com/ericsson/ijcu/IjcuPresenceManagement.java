@@ -40,9 +40,15 @@ public class IjcuPresenceManagement
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore(key, true);
-			byte[] bytes = newValue.getBytes();
-			rs.addRecord(bytes, 0, bytes.length);
-			rs.closeRecordStore();
+			try
+			{
+				byte[] bytes = newValue.getBytes();
+				rs.addRecord(bytes, 0, bytes.length);
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 		}
 		catch (Exception e)
 		{
