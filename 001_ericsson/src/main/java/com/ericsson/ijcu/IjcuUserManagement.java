@@ -55,15 +55,14 @@ public class IjcuUserManagement {
 		String realm = loadSetting("IMS-AuthenticationRealm");
 		String password = loadSetting("IMS-Password");
 		String transport = loadSetting("SIP-Transport");
-		// == compares references, so only the literal "" instance counts as empty here, not an
-		// empty string read from a record.
-		if ((domainURI == null || domainURI == "")
-				|| (outboundProxyURI == null || outboundProxyURI == "")
-				|| (publicUserId == null || publicUserId == "")
-				|| (privateUserId == null || privateUserId == "")
-				|| (realm == null || realm == "")
-				|| (password == null || password == "")
-				|| (transport == null || transport == "")) {
+		// a setting counts as empty when it holds no characters, whichever string instance it is.
+		if ((domainURI == null || domainURI.length() == 0)
+				|| (outboundProxyURI == null || outboundProxyURI.length() == 0)
+				|| (publicUserId == null || publicUserId.length() == 0)
+				|| (privateUserId == null || privateUserId.length() == 0)
+				|| (realm == null || realm.length() == 0)
+				|| (password == null || password.length() == 0)
+				|| (transport == null || transport.length() == 0)) {
 			saveSetting("IMS-RegisterURI", defaultDomainUri);
 			saveSetting("IMS-ProxyURI", defaultProxyUri);
 			saveSetting("IMS-PublicUserIdentity", defaultPublicUserId);
@@ -71,14 +70,15 @@ public class IjcuUserManagement {
 			saveSetting("IMS-AuthenticationRealm", defaultRealm);
 			saveSetting("IMS-Password", defaultPassword);
 			saveSetting("SIP-Transport", defaultTransport);
+			transport = defaultTransport;
 			// Expiration values are in the defaults set; their absence alone does not cause a
 			// rewrite.
 			saveSetting("IMS-RegistrationExpiration", "3600");
 			saveSetting("IMS-SubscriptionExpiration", "3600");
 			saveSetting("IMS-PublicationExpiration", "3600");
 		}
-		// Always sets the default transport, even when a different transport is stored.
-		Configuration.setProperty("RRDefaultTrans", defaultTransport);
+		// Sets the stored transport, or the default one when the defaults were just written.
+		Configuration.setProperty("RRDefaultTrans", transport);
 	}
 
 	/**
@@ -472,17 +472,29 @@ public class IjcuUserManagement {
 	}
 
 	/**
-	 * Adds a record to the store for key each time; loadSetting reads the first record it
-	 * enumerates, which need not be the last one saved.
+	 * Overwrites the first record enumerated for key, the one loadSetting reads, or adds a
+	 * record when the store is empty.
 	 */
 	private static void saveSetting(String key, String newValue) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(key, true);
+			rs = RecordStore.openRecordStore(key, true);
 			byte[] bytes = newValue.getBytes();
-			rs.addRecord(bytes, 0, bytes.length);
-			rs.closeRecordStore();
+			RecordEnumeration reRMS = rs.enumerateRecords(null, null, false);
+			if (reRMS.hasNextElement()) {
+				rs.setRecord(reRMS.nextRecordId(), bytes, 0, bytes.length);
+			} else {
+				rs.addRecord(bytes, 0, bytes.length);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException rse) {
+				}
+			}
 		}
 	}
 
@@ -492,7 +504,7 @@ public class IjcuUserManagement {
 	 */
 	private static String loadSetting(String key) {
 		String value = null;
-		RecordStore rs;
+		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(key, false);
 			// No filter and no comparator, so the record order is whatever the implementation
@@ -502,9 +514,15 @@ public class IjcuUserManagement {
 				int recordId = reRMS.nextRecordId();
 				value = new String(rs.getRecord(recordId));
 			}
-			rs.closeRecordStore();
 		} catch (RecordStoreNotFoundException rsnfe) {
 		} catch (RecordStoreException rse) {
+		} finally {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException rse) {
+				}
+			}
 		}
 		return value;
 	}
