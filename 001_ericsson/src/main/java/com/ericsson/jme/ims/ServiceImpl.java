@@ -1,6 +1,7 @@
 package com.ericsson.jme.ims;
 
 import com.ericsson.jme.ims.core.CapabilitiesImpl;
+import com.ericsson.jme.ims.core.MessageImpl;
 import com.ericsson.jme.ims.core.PageMessageImpl;
 import com.ericsson.jme.ims.core.ReferenceImpl;
 import com.ericsson.jme.ims.core.SessionImpl;
@@ -282,11 +283,14 @@ public abstract class ServiceImpl implements Service {
             wascaught = true;
         } else if (method.equals("CANCEL")) {
             Log.debug("Got CANCEL, forwarding to session");
-            // CANCEL goes to the most recent session; with no prior INVITE the field is null and
-            // this throws.
-            session.processRequest(ssc);
-            Log.debug("ServiceImpl.processRequest(): request processed.");
-            wascaught = true;
+            // CANCEL goes to the most recent session if it cancels that session's INVITE (same
+            // Call-ID); with no prior INVITE, or for another INVITE, it is not handled.
+            MessageImpl invite = session == null ? null : (MessageImpl) session.getPreviousRequest(6);
+            if (invite != null && invite.getConnection().getHeader("Call-ID").equals(((SipConnection) ssc).getHeader("Call-ID"))) {
+                session.processRequest(ssc);
+                Log.debug("ServiceImpl.processRequest(): request processed.");
+                wascaught = true;
+            }
         } else {
             Log.debug("ServiceImpl.processRequest():" + "This method is not handled");
         }
