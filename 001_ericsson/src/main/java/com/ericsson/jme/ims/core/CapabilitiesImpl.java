@@ -72,7 +72,7 @@ public class CapabilitiesImpl
    public void processRequest(SipServerConnection ssc) {
       // Answers an incoming OPTIONS with 200 OK. It lists every associated identity, the Allow
       // list and an SDP built from every registered service. Any exception is only logged, so the
-      // caller never sees a failure and the connection stays open.
+      // caller never sees a failure. The connection is closed in every case.
       try {
          MessageImpl queryRequest = MessageImpl.createReceivedMessage(getService().getAppConfig(), ssc);
          ServiceManager serviceManager = ServiceManager.getInstance();
@@ -115,9 +115,14 @@ public class CapabilitiesImpl
          sendResponseTo(queryRequest);
          addPreviousResponse(1, queryResponse);
          Log.debug("CapabilitiesImpl.processRequest() Responded 200 OK.");
-         ((Connection)ssc).close();
       } catch (Exception e) {
          Log.error("CapabilitiesImpl.processRequest(), unhandled exception", e);
+      } finally {
+         try {
+            ((Connection)ssc).close();
+         } catch (IOException e) {
+            Log.error("CapabilitiesImpl.processRequest(), close failed", e);
+         }
       }
    }
 
@@ -221,7 +226,7 @@ public class CapabilitiesImpl
     */
    public void notifyResponse(SipClientConnection scc) {
       // receive(0L) reads the response that is already waiting without blocking. The connection is
-      // closed only on the paths that do not throw.
+      // closed on every path.
       try {
          scc.receive(0L);
          Log.debug("CapabilitiesImpl.notifyResponse: Got " +
@@ -265,9 +270,16 @@ public class CapabilitiesImpl
             state = 1;
             notifyQueryDeliveryFailed();
          }
-         ((Connection)scc).close();
       } catch (Exception e) {
          Log.error("CapabilitiesImpl.notifyResponse(), unhandled exception", e);
+         state = 1;
+         notifyQueryDeliveryFailed();
+      } finally {
+         try {
+            ((Connection)scc).close();
+         } catch (IOException e) {
+            Log.error("CapabilitiesImpl.notifyResponse(), close failed", e);
+         }
       }
    }
 
