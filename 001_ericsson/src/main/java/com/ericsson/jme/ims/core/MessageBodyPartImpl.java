@@ -177,10 +177,15 @@ public class MessageBodyPartImpl implements MessageBodyPart {
      */
     /*package visibility*/ static class BodyPartOutputStream extends ByteArrayOutputStream {
         private MessageBodyPartImpl bodyPart;
+        private boolean closed = false;
         /*package visibility*/ BodyPartOutputStream(MessageBodyPartImpl bodyPart) {
             this.bodyPart = bodyPart;
         }
         public void close() throws IOException {
+            if (closed) {
+                return;
+            }
+            closed = true;
             super.close();
             // The field is assigned directly, so the written bytes replace any content set earlier
             // through setContent.
