@@ -48,6 +48,7 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
      * @param scc The {@code SipClientConnection} that received a response.
      */
     public synchronized void notifyResponse(SipClientConnection scc) {
+        boolean reported = false;
         // The outer catch logs every exception, so nothing reaches the caller.
         try {
             Log.debug("PageMessageImpl.notifyResponse"); //$NON-NLS-1$
@@ -59,6 +60,11 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
             }
             int statusCode = ((SipConnection)scc).getStatusCode();
             Log.debug("PageMessageImpl.notifyResponse(): Listener set, Status = " + statusCode); //$NON-NLS-1$
+            if (statusCode < 200) {
+                // Provisional response; the final response is still to come.
+                return;
+            }
+            reported = true;
             if (statusCode == 200) {
                 if (listener != null) {
                     // A listener exception is logged so that the connection below is still closed.
@@ -74,6 +80,14 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
             scc.close();
         } catch (Exception e) {
             Log.error("PageMessageImpl.notifyResponse(), unhandled exception", e); //$NON-NLS-1$
+            if (!reported) {
+                notifyDeliveryFailed();
+            }
+            try {
+                scc.close();
+            } catch (Exception ce) {
+                Log.error("PageMessageImpl.notifyResponse(), close failed", ce); //$NON-NLS-1$
+            }
         }
     }
 
@@ -118,6 +132,11 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
             ssc.close();
         } catch (Exception e) {
             Log.error("PageMessageImpl.processRequest(), unhandled exception", e); //$NON-NLS-1$
+            try {
+                ssc.close();
+            } catch (Exception ce) {
+                Log.error("PageMessageImpl.processRequest(), close failed", ce); //$NON-NLS-1$
+            }
         }
     }
 
