@@ -176,10 +176,14 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
                 }
                 notifyDeliveryFailed();
             }
-            // The connection is not closed when an exception escapes earlier in the method.
-            scc.close();
         } catch (Exception e) {
             Log.error("PublicationImpl.notifyResponse(), unhandled exception", e);
+        } finally {
+            try {
+                scc.close();
+            } catch (Exception e) {
+                Log.error("PublicationImpl.notifyResponse(), close failed", e);
+            }
         }
     }
 
@@ -236,10 +240,9 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
         // The content is copied so later changes to the caller's array do not alter refreshes.
         this.content = CopyUtil.copy(state);
         unpublishing = false;
-        isValidMethod(3);
-        // The state becomes pending after the send, overriding the reset to 1 that a failed send
-        // makes.
+        // The state becomes pending before the send, so a failed send can reset it to 1.
         this.state = 2;
+        isValidMethod(3);
     }
 
     /**
@@ -314,8 +317,8 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
                 this.contentType = null;
                 this.content = null;
                 // Send a new PUBLISH request
-                this.isValidMethod(3);
                 this.state = 2;
+                this.isValidMethod(3);
             } catch (Exception e) {
                 e.printStackTrace();
             }
