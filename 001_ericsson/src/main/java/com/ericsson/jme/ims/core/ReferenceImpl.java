@@ -122,8 +122,11 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
             Log.debug("ReferenceImpl.notifyResponse(): Listener set, Method = " + method + ", Status = " + status);
 
             if (method.equalsIgnoreCase("REFER")) { // REFER
-                // Any 2xx moves to state 3 (referring); every other final or provisional status
-                // ends in state 4 with a failure callback.
+                // Any 2xx moves to state 3 (referring); every other final status
+                // ends in state 4 with a failure callback. A provisional status waits for the final one.
+                if (status < 200) {
+                    return;
+                }
                 if (status >= 200
                         && status < 300) { // 2xx, refer issued.
                     state = 3;
@@ -257,6 +260,7 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
                     notifyNotification(notification);
                 } else {
                     notifyNotification(notification);
+                    state = 4;
                     notifyTerminated();
                 }
                 MessageImpl response = (MessageImpl) this.getNextResponse();
@@ -342,6 +346,11 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
             ssc.close();
         } catch (Exception e) {
             Log.error("ReferenceImpl.processRequest(), unhandled exception", e);
+            try {
+                ssc.close();
+            } catch (IOException ioe) {
+                Log.error("ReferenceImpl.processRequest(), could not close connection", ioe);
+            }
         }
     }
 
