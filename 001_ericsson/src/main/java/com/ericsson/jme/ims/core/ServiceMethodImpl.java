@@ -331,7 +331,7 @@ public abstract class ServiceMethodImpl implements ServiceMethod, SipClientConne
 			if ((values != null) && (values.length != 0)) {
 				
 				//must update all headers
-				while (sipConn.getHeader(name) != null){ //remove every header of this name from the connection
+				for (int k = 0; k < values.length; k++){ //remove every header of this name from the connection
 					removeHeaderIfAllowed(sipConn, name);
 				}
 
@@ -494,9 +494,13 @@ public abstract class ServiceMethodImpl implements ServiceMethod, SipClientConne
 		ByteArrayOutputStream msgContent;
 		msgContent = new ByteArrayOutputStream();
 		InputStream is = sc.openContentInputStream();
-		int c;
-		while ((c = is.read()) != -1)
-			msgContent.write(c);
+		try {
+			int c;
+			while ((c = is.read()) != -1)
+				msgContent.write(c);
+		} finally {
+			is.close();
+		}
 
 		return msgContent.toByteArray();
 	}
