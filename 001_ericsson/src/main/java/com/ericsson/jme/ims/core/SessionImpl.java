@@ -405,6 +405,7 @@ public class SessionImpl extends ServiceMethodImpl implements
             Log.info("SessionImpl.update(), pretending the other end rejected the update");
             // State UPDATING ERROR
             state = STATE_ESTABLISHED;
+            updatePending = false;
             notifyUpdateFailed();
             return;
         }
@@ -910,12 +911,19 @@ public class SessionImpl extends ServiceMethodImpl implements
                 state = STATE_TERMINATED;
                 notifyTerminated();
                 return;
+            } else if (state == STATE_RENEGOTIATING) {
+                addPreviousResponse(7, sipMessage);
+                restoreMedia();
+                state = STATE_ESTABLISHED;
+                updatePending = false;
+                notifyUpdateFailed();
+                return;
             }
             break;
         default:
-            // Any other final status of 401 or above ends the session in every state. Media is not
+            // Any other final status of 400 or above ends the session in every state. Media is not
             // terminated on this path.
-            if (statusCode >= 401) {
+            if (statusCode >= 400) {
                 // We've got an error from the intended OA, notify & terminate
                 state = STATE_TERMINATED;
                 notifyStartFailed();
@@ -1017,6 +1025,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                     .setStatusCode(486);
             try {
                 sendResponseTo(sipMessage);
+                closeConnection(inviteResponse);
             } catch (IOException ex) {
                 Log.warn("Couldn't respond to out-of-sequence INVITE, ignoring", ex);
             }
@@ -1026,6 +1035,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         Log.debug("Before handleInvite() sessionState = "
                 + sessionStateToSring(state));
         // handleInvite2 sends 180 itself. State and listener change only if the offer was handled.
+        clearPrevious(7);
         boolean handled = handleInvite2(sipMessage, 7);
         if (!handled) {
             Log
@@ -1034,7 +1044,6 @@ public class SessionImpl extends ServiceMethodImpl implements
             return;
         }
         // Store previous request for the re-INVITE
-        clearPrevious(7);
         addPreviousRequest(7, sipMessage);
         state = STATE_RENEGOTIATING;
         notifyUpdateReceived();
