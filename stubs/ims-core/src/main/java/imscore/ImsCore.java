@@ -306,7 +306,7 @@ public class ImsCore implements SipListener {
 		st.sendResponse(ok);
 		if (seconds == 0) {
 			subscriptions.remove(callId);
-			notify(s, SubscriptionStateHeader.TERMINATED);
+			later(() -> notify(s, SubscriptionStateHeader.TERMINATED));
 			return;
 		}
 		later(() -> notify(s, SubscriptionStateHeader.ACTIVE));
@@ -319,7 +319,7 @@ public class ImsCore implements SipListener {
 	/**
 	 * Runs a job that sends a NOTIFY a moment later: the NOTIFY goes on a connection of its own and
 	 * could overtake the 2xx of the SUBSCRIBE or REFER that started its subscription, without which
-	 * the phone refuses it.
+	 * the phone refuses it, or the 2xx of the SUBSCRIBE that ends it, which the phone then drops.
 	 */
 	private static void later(Job job) {
 		CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(() -> {

@@ -33,14 +33,14 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
    */
   private String event;
   /**
-   * Only state 1 allows subscribe() and only state 3 allows unsubscribe(); either call sets 2 when
-   * it returns, and notifyResponse replaces that value.
+   * Only state 1 allows subscribe() and only state 3 allows unsubscribe(); either call sets 2 before
+   * sending, and a send failure or notifyResponse replaces that value.
    */
   private int state;
   private SubscriptionListener listener = null;
   /**
-   * Set only by unsubscribe() and never cleared, so every later response is handled as the end of
-   * the subscription.
+   * Set by unsubscribe() and cleared by subscribe(), so responses after an unsubscribe are handled
+   * as the end of the subscription.
    */
   private boolean ending = false;
   /**
@@ -159,8 +159,8 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
       Log.debug("SubscriptionImpl.notifyResponse()");
       // The response must be received before its dialog, method or status code is read.
       scc.receive(0);
-      // Only the first response that has a dialog sets dialog4, and registers this object as the
-      // handler for requests in that dialog.
+      // Only the first response of each subscribe() that has a dialog sets dialog4, and registers
+      // this object as the handler for requests in that dialog.
       if (dialog4 == null)
       {
         dialog4 = ((SipConnection)scc).getDialog();
@@ -189,9 +189,13 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
       status = ( (SipConnection) scc).getStatusCode();
       Log.debug("SubscriptionImpl.notifyResponse(): Listener set, Status = " +
                 status);
-      // Only 200 counts as success; any other code, such as 202 or 404, sets state 1 and reports
-      // start failure, even while ending.
-      if (status == 200)
+      // Provisional replies change nothing; any 2xx counts as success; any other final code, such
+      // as 404, sets state 1 and reports start failure, even while ending.
+      if (status < 200)
+      {
+        return;
+      }
+      if (status >= 200 && status < 300)
       {
         if (ending)
         {
@@ -333,9 +337,10 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
     {
       throw new IllegalStateException("subscribe() only allowed when in state STATE_INACTIVE (state = " + state + ")");
     }
-    isValidMethod(9);
-
     state = 2;
+    ending = false;
+    dialog4 = null;
+    isValidMethod(9);
   }
 
   public synchronized void unsubscribe() throws ServiceClosedException
@@ -351,17 +356,16 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
     {
       throw new IllegalStateException("unsubscribe() only allowed when in state STATE_ACTIVE (state = " + state + ")");
     }
-    isValidMethod(10);
-
     state = 2;
-    // Set only after the send, so isValidMethod and its error path still see the value from before
-    // this call.
+    // Set before the send, so isValidMethod and its error path see that this call ends the
+    // subscription.
     ending = true;
+    isValidMethod(10);
   }
 
   /**
    * Tells the listener, if one is set, that the start failed; used after a send failure and after
-   * a reply other than 200, and any exception it throws is logged.
+   * a final reply outside 2xx, and any exception it throws is logged.
    */
   private void notifyStartFailed()
   {

@@ -242,4 +242,21 @@ public class CoreServiceOffersTest
 		subscription.unsubscribe();
 		await( alice.events, "subscriptionTerminated" );
 	}
+
+	@Test
+	public void subscriptionStartsAgainAfterUnsubscribe() throws Exception
+	{
+		// bob's presence, which no test publishes: each NOTIFY comes without a body
+		SubscriptionImpl subscription = (SubscriptionImpl) alice.service.createSubscription( null,
+				"sip:bob@cinema.example", "presence" );
+		subscription.setListener( alice );
+		subscription.subscribe();
+		await( alice.events, "subscriptionStarted" );
+		await( alice.events, "subscriptionNotify " );
+		subscription.unsubscribe();
+		await( alice.events, "subscriptionTerminated" );
+		subscription.subscribe();
+		await( alice.events, "subscriptionStarted" );
+		assertEquals( 3, subscription.getState() );
+	}
 }
