@@ -91,6 +91,7 @@ public class BasicUnreliableMediaImpl extends MediaImpl implements BasicUnreliab
         // The offerer's address and port become the remote URL, e.g. address h and port 5000 give
         // "h:5000".
         if(connectionAddress == null) {
+        	localConnection.close();
         	throw new IOException("Unable to set up communication, " +
         			"no connection info found in media descriptor");
         }
