@@ -24,7 +24,7 @@ final class DatagramReceiver extends Thread {
    /** The media to deliver via callback */
    private BasicUnreliableMedia media;
    /** True while this receiver should keep on receiving datagrams */
-   private boolean running;
+   private volatile boolean running;
 
 
    DatagramReceiver(BasicUnreliableMediaImpl owner, BasicUnreliableMedia media) {
