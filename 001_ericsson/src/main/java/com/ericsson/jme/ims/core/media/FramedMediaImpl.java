@@ -122,8 +122,7 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
 
     /**
      * Opens the listening socket first because its address and port form the local path URL. If
-     * opening fails, serverSocket stays null and the getLocalAddress call below throws a
-     * NullPointerException.
+     * opening fails, an IOException is thrown.
      */
     private void initialize(MediaDescriptorImpl mediaDescriptor) throws IOException {
         this.setSingleMediaDescriptor(mediaDescriptor);
@@ -133,6 +132,7 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
         } catch (Exception ex) {
             Log.debug("Catched exception while setting up framed media: " + ex.getMessage());
             ex.printStackTrace();
+            throw new IOException("Failed to open server connection: " + ex.getMessage());
         }
 
         String sessionId = generateSessionId();
@@ -214,8 +214,8 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
     }
 
     /**
-     * Walks every pending request to find the one that owns the transaction. The loop stops at the
-     * first request that does not own it, so later requests are never checked. 200 reports
+     * Walks every pending request to find the one that owns the transaction. Requests that do not
+     * own it are skipped. 200 reports
      * progress, 413 cancels the send and reports an abort, and any other code ends the request
      * with a delivery failure.
      */
@@ -233,7 +233,7 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
             }
 
             if (!message.lookUpTransaction(transactionId)) {
-                break;
+                continue;
             }
 
             if (statusCode == 200) {
@@ -418,6 +418,7 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
                 throw new IllegalStateException("receiveFile() only allowed when in state STATE_ACTIVE (state = " + this.getState() + ")");
             } else {
                 FileConnection connection = null;
+                OutputStream stream = null;
 
                 try {
                     Log.debug("FramedMediaImpl.receiveFile() opening: " + locator);
@@ -427,16 +428,21 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
                     }
 
                     connection.create();
-                    OutputStream stream = connection.openOutputStream();
+                    stream = connection.openOutputStream();
                     // If only progress was seen and no content arrived, the stored value is null.
                     stream.write((byte[])this.contentById.get(messageId));
-                    stream.close();
                 } catch (IllegalArgumentException ex) {
                     Log.warn("FramedMediaImpl.receiveFile() Error when storing file", ex);
                     throw new IOException("Error when storing file");
                 } finally {
-                    if (connection != null && connection.isOpen()) {
-                        connection.close();
+                    try {
+                        if (stream != null) {
+                            stream.close();
+                        }
+                    } finally {
+                        if (connection != null && connection.isOpen()) {
+                            connection.close();
+                        }
                     }
 
                 }
@@ -646,9 +652,8 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
                 }
 
                 // A type not found in the list is still accepted if the first accepted type is
-                // "*". An empty accept list causes acceptedContentTypes[0] to throw an
-                // ArrayIndexOutOfBoundsException.
-                if (i >= acceptedContentTypes.length && !acceptedContentTypes[0].equals("*")) {
+                // "*". An empty accept list rejects every type.
+                if (i >= acceptedContentTypes.length && (acceptedContentTypes.length == 0 || !acceptedContentTypes[0].equals("*"))) {
                     throw new IllegalArgumentException("Trying to send data with non-registered content-type");
                 }
             }
