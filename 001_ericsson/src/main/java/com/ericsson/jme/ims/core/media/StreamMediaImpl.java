@@ -304,9 +304,10 @@ public class StreamMediaImpl extends MediaImpl implements StreamMedia {
          try {
             // The receiving player comes from the platform integration and is chosen by stream
             // type, not built from the source locator.
-            receivingPlayer = PlatformIntegrationHandler.getPlatformIntegration().getFakeReceivingPlayer(getStreamType());
+            Player player = PlatformIntegrationHandler.getPlatformIntegration().getFakeReceivingPlayer(getStreamType());
             Log.debug("Realizing receiving player...");
-            receivingPlayer.realize();
+            player.realize();
+            receivingPlayer = player;
             Log.debug("Receiving player realized.");
          } catch (IOException e) {
             // IOException and MediaException are logged and rethrown as RuntimeException because
@@ -344,9 +345,10 @@ public class StreamMediaImpl extends MediaImpl implements StreamMedia {
             Log.debug("Creating sending player...");
             // The sending player is built from source, so the answering constructor or setSource
             // must have set it before the media became active.
-            sendingPlayer = Manager.createPlayer(source);
+            Player player = Manager.createPlayer(source);
             Log.debug("Realizing sending player...");
-            sendingPlayer.realize();
+            player.realize();
+            sendingPlayer = player;
             Log.debug("Player realized.");
          } catch (IOException e) {
             String msg = "Exception when creating/realizing player: " + e;
