@@ -314,7 +314,9 @@ public final class TCPConnection {
   static String parseHost(TCPConnection con, final String uri) {
     String nHost = uri.substring(uri.indexOf(":") + 3);
     int firstIndex = nHost.indexOf("/");
-    nHost = nHost.substring(0, firstIndex);
+    if (firstIndex != -1) {
+      nHost = nHost.substring(0, firstIndex);
+    }
     return nHost;
   }
 
