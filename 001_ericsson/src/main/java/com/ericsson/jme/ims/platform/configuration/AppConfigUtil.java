@@ -135,20 +135,21 @@ public final class AppConfigUtil {
             final String mimetype = property[2];
 
             // First check that there is no other entry with this service Id and MIME type
-            if (qosServiceIdContentTypes.containsKey(coreServiceId)) {
-               // The map keeps only the last MIME type seen per core service ID, so a duplicate is
-               // caught only when it directly follows the same ID's previous entry. With entries
-               // s1/a, s1/b, s1/a the third one is accepted.
-               final String otherContentTypes = (String) qosServiceIdContentTypes.get(coreServiceId);
+            // The map keeps every MIME type seen per core service ID.
+            Vector otherContentTypes = (Vector) qosServiceIdContentTypes.get(coreServiceId);
 
-               if (otherContentTypes.compareTo(mimetype) == 0) {
-                  throw new IllegalArgumentException("duplicate QoS properties with same "
-                        + "serviceId/MIME type");
-               }
+            if (otherContentTypes == null) {
+               otherContentTypes = new Vector();
+               qosServiceIdContentTypes.put(coreServiceId, otherContentTypes);
+            }
+
+            if (otherContentTypes.contains(mimetype)) {
+               throw new IllegalArgumentException("duplicate QoS properties with same "
+                     + "serviceId/MIME type");
             }
 
             // Register this combination to be able to detect duplicates
-            qosServiceIdContentTypes.put(coreServiceId, mimetype);
+            otherContentTypes.addElement(mimetype);
 
             if (property.length != 5) {
                throw new IllegalArgumentException("Property is malformed, "
@@ -436,7 +437,7 @@ public final class AppConfigUtil {
          }
 
          if (!isLegal) {
-            throw new RuntimeException("Property is falformed, illegal flag in this context: "
+            throw new IllegalArgumentException("Property is falformed, illegal flag in this context: "
                + tokens[i]);
          }
       }
@@ -545,7 +546,7 @@ public final class AppConfigUtil {
                                              sdpPropertyStr);
             }
          } else {
-            throw new RuntimeException("Property is malformed, illegal SDP session "
+            throw new IllegalArgumentException("Property is malformed, illegal SDP session "
                + "property: " + formatPropertyValues(property));
          }
       }
@@ -839,8 +840,8 @@ public final class AppConfigUtil {
       } catch (IllegalArgumentException e) {
          Log.warn("AppConfigUtil.getAppConfigFromAppProperties() Couldn't parse application "
                   + "properties", e);
-         // Only the message text is passed on. RuntimeExceptions from bad flags or SDP type
-         // characters are not caught here and propagate unchanged.
+         // Only the message text is passed on. Bad flags or SDP type characters also arrive
+         // here as IllegalArgumentException.
          throw new ImsAppConfigException(e.toString());
       }
    }
