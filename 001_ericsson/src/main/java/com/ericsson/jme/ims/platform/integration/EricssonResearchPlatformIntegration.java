@@ -86,7 +86,7 @@ public class EricssonResearchPlatformIntegration implements PlatformIntegration 
 
     private static String readValue(String key) {
         String value = null;
-        RecordStore rs;
+        RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(key, false);
             RecordEnumeration re;
@@ -94,7 +94,6 @@ public class EricssonResearchPlatformIntegration implements PlatformIntegration 
             if (re.hasNextElement()) {
                 final int nextRecordId = re.nextRecordId();
                 value = new String(rs.getRecord(nextRecordId));
-                rs.closeRecordStore();
             }
         } catch (RecordStoreNotFoundException e) {
             Log.error(new StringBuffer("EricssonResearchPlatformIntegration.readValue(): Error reading ")
@@ -102,6 +101,15 @@ public class EricssonResearchPlatformIntegration implements PlatformIntegration 
         } catch (RecordStoreException e) {
             Log.error(new StringBuffer("EricssonResearchPlatformIntegration.readValue(): Error reading ")
                     .append("setting = ").append(key).append(".").toString(), e);
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (RecordStoreException e) {
+                    Log.error(new StringBuffer("EricssonResearchPlatformIntegration.readValue(): Error closing ")
+                            .append("setting = ").append(key).append(".").toString(), e);
+                }
+            }
         }
         return value;
     }
