@@ -7,7 +7,7 @@ import com.ericsson.jme.ims.util.Log;
  */
 public final class PlatformIntegrationHandler {
 
-    private static PlatformIntegration platformIntegration = new EricssonResearchPlatformIntegration();
+    private static PlatformIntegration platformIntegration = null;
 
     private PlatformIntegrationHandler() {
         // Only static methods
@@ -25,7 +25,7 @@ public final class PlatformIntegrationHandler {
                 className = "@PLATFORM_INTEGRATION_CLASS@";
             }
             Log.info("PlatformIntegrationHandler.getPlatformIntegration() Integrating with platform using " + className);
-            platformIntegration = createPlatformIntegration(className);
+            platformIntegration = className.startsWith("@") ? new EricssonResearchPlatformIntegration() : createPlatformIntegration(className);
         }
         return platformIntegration;
     }
