@@ -390,7 +390,7 @@ public final class AcceptContactHeaderUtil {
 
     /**
      * True on the first token of va equal to any entry in vr; a token starting with "!" returns on
-     * its own, true only if that whole token, "!" included, is absent from vr.
+     * its own, true only if that token, without the "!", is absent from vr.
      */
     private static boolean matchesFeatureList(String[] va, String[] vr, boolean caseSensitiveEquals) {
         boolean found = false;
@@ -410,14 +410,15 @@ public final class AcceptContactHeaderUtil {
             }
             // The first "!" token decides the result, so tokens after it are never examined.
             if (v.startsWith("!")) {
+                String negated = v.substring(1);
                 for (int j = 0; j < vr.length; j++) {
                     if (caseSensitiveEquals) {
-                        if (v.equals(vr[j])) {
+                        if (negated.equals(vr[j])) {
                             found = true;
                             break;
                         }
                     } else {
-                        if (v.equalsIgnoreCase(vr[j])) {
+                        if (negated.equalsIgnoreCase(vr[j])) {
                             found = true;
                             break;
                         }
