@@ -126,7 +126,7 @@ public final class CapabilitiesUtil {
                 // once the string is consumed.
                 index = capabilitiesString.lastIndexOf(';');
                 vector.addElement(capabilitiesString.substring(index + 1));
-                capabilitiesString = capabilitiesString.substring(0, index);
+                capabilitiesString = capabilitiesString.substring(0, Math.max(index, 0));
             }
             capabilitiesArray = new String[vector.size()];
             vector.copyInto(capabilitiesArray);
