@@ -31,7 +31,7 @@ final class FeatureParam {
 		// Surrounding quotes are removed so getValue returns the bare value; a one-character value
 		// "\"" becomes empty.
 		if (value.startsWith("\"") && value.endsWith("\""))
-			value = value.substring(1, value.length()-1);
+			value = value.length() > 1 ? value.substring(1, value.length()-1) : "";
 	}
 	
 	/**
