@@ -274,9 +274,12 @@ public final class ValidatorUtil {
             }
 
             // A backslash must be followed by a backslash or quote; a backslash just before the
-            // closing quote makes that quote the escaped character.
+            // closing quote is rejected.
+            if (rawString.charAt(i) != '\\') {
+                return false;
+            }
             if (rawString.charAt(i) == '\\') {
-                if (l <= i) {
+                if (l <= i + 1) {
                     return false;
                 }
                 i++;
