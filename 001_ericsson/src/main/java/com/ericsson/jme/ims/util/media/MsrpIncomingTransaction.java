@@ -69,10 +69,14 @@ public class MsrpIncomingTransaction
             transaction.parsePos += transaction.currentLine.length() + 2;
             transaction.currentLine = transaction.readLine(transaction.parsePos);
             Log.debug("extractSend() temp=" + transaction.currentLine);
-            if (transaction.currentLine == null)
+            if (transaction.currentLine == null) {
+              transaction.dataStart = transaction.parsePos - 2;
               break;
-            if (transaction.currentLine.trim().equals(""))
+            }
+            if (transaction.currentLine.trim().equals("")) {
+              transaction.dataStart = transaction.parsePos + 2;
               break;
+            }
             int wsIndex = transaction.currentLine.indexOf(" ");
             if (transaction.currentLine.startsWith("To-Path:")) {
               transaction.toPath = transaction.currentLine.substring(wsIndex + 1, transaction.currentLine.length()).trim();
@@ -230,6 +234,10 @@ public class MsrpIncomingTransaction
     while (true) {
       parsePos += currentLine.length() + 2;
       currentLine = readLine(parsePos);
+
+      if (currentLine == null) {
+        break;
+      }
 
       int wsIndex = currentLine.indexOf(" ");
 
