@@ -225,6 +225,18 @@ public class CoreServiceOffersTest
 	}
 
 	@Test
+	public void framedMediaDeliversATextWithADashRunWhole() throws Exception
+	{
+		SessionImpl session = session();
+		FramedMediaImpl media = (FramedMediaImpl) start( session, "accept", "FramedMedia" );
+		await( alice.events, "sessionStarted" );
+		media.sendBytes( "Total -------- $12".getBytes(), "text/plain", null );
+		await( bob, "contentReceived Total -------- $12" );
+		session.terminate();
+		await( bob, "sessionTerminated" );
+	}
+
+	@Test
 	public void publishedStateReachesTheSubscriberUntilUnsubscribed() throws Exception
 	{
 		PublicationImpl publication = (PublicationImpl) alice.service.createPublication( null, null, "presence" );

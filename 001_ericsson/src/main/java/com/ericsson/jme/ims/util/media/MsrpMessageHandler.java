@@ -205,8 +205,9 @@ public class MsrpMessageHandler
           break;
         }
 
-        for (int i = 0; (i < transactionId.length) && (byteAt(startIndex++) == transactionId[(i++)]); );
-        if ((byteAt(startIndex) == 43) || (byteAt(startIndex) == 35) || (byteAt(startIndex) == 36)) {
+        int i = 0;
+        for (; (i < transactionId.length) && (byteAt(startIndex) == transactionId[i]); i++, startIndex++);
+        if ((i == transactionId.length) && ((byteAt(startIndex) == 43) || (byteAt(startIndex) == 35) || (byteAt(startIndex) == 36))) {
           return startIndex + dataOffset + 2;
         }
       }
@@ -260,7 +261,7 @@ public class MsrpMessageHandler
       message = null;
     }
 
-    if ((!transactionHandled) && (transaction.getByteRangeStart() == 1)) {
+    if ((!transactionHandled) && (transaction.getByteRangeStart() == 1) && (transaction.getContentType() != null)) {
       message = new MsrpIncomingMessage(transaction.getMessageId(), transaction.getContentType(), transaction.getFileName(), transaction.getExtraHeaders());
       message.addTransaction(transaction);
       messages.addElement(message);
