@@ -53,9 +53,9 @@ public class MsrpReceiverTask extends Thread implements TCPConnectionListener {
         try {
             synchronized (connectionLock) {
                 Log.debug("MsrpReceiverTask.run() Waiting for connection to be established");
-                // Waits only while no stream is set, so a connection established before this
-                // thread gets here is not missed.
-                while (is == null) {
+                // Waits only while no stream is set and the task is running, so a connection
+                // established before this thread gets here is not missed.
+                while (is == null && running) {
                     connectionLock.wait();
                 }
                 Log.debug("MsrpReceiverTask.run() Connection established");
@@ -111,6 +111,9 @@ public class MsrpReceiverTask extends Thread implements TCPConnectionListener {
     public synchronized void killThread() {
         Log.debug("MsrpReceiverTask.killThread() Stopping thread");
         running = false;
+        synchronized (connectionLock) {
+            connectionLock.notifyAll();
+        }
         // Closing the stream is what unblocks a read in progress; setting running to false alone
         // would only take effect after the next read returns.
         closeInput();
@@ -137,13 +140,15 @@ public class MsrpReceiverTask extends Thread implements TCPConnectionListener {
         synchronized (connectionLock) {
             try {
                 is = connection.getInputStream();
-                // If getInputStream() throws, no notify happens and run() keeps waiting.
-                connectionLock.notifyAll();
+                // If getInputStream() throws, running is cleared so run() stops waiting.
             } catch (IllegalStateException e){
                 e.printStackTrace();
+                running = false;
             } catch (IOException e){
                 e.printStackTrace();
+                running = false;
             }
+            connectionLock.notifyAll();
         }
     }
 }
