@@ -88,6 +88,7 @@ public class MsrpSendRequest extends MsrpOutgoingMessage {
             totalSize = (int) fileConnection.fileSize();
             computeTransactionCount();
         } else {
+            fileConnection.close();
             throw new IOException("file not found");
         }
     }
@@ -192,10 +193,12 @@ public class MsrpSendRequest extends MsrpOutgoingMessage {
             header = header.concat("Content-Disposition: attachment;filename=" + fileName + "\r\n");
         }
 
-        // The blank line that separates headers from the body is written only when a Content-Type
-        // is set.
+        // The blank line that separates headers from the body is written when a Content-Type
+        // is set or the chunk carries data.
         if (contentType != null) {
             header = header.concat("Content-Type: " + contentType + "\r\n");
+            header = header.concat("\r\n");
+        } else if (rangeEnd >= rangeStart) {
             header = header.concat("\r\n");
         }
 
@@ -211,13 +214,12 @@ public class MsrpSendRequest extends MsrpOutgoingMessage {
         }
         endLine = endLine.concat("\r\n");
 
-        // The buffer size is computed from header.length(), a count of characters, but filled with
-        // getBytes(); the two match only when the default encoding gives one byte per character.
-        int dataLength = header.length() + (rangeEnd - rangeStart) + 1 +
+        // The buffer size is computed from the encoded header bytes, the same bytes used to fill it.
+        int dataLength = header.getBytes().length + (rangeEnd - rangeStart) + 1 +
                          endLine.length();
 
-        if (contentType != null) {
-            dataLength += 2; // "\r\n" at end of content if a Content-Type is set.
+        if (contentType != null || rangeEnd >= rangeStart) {
+            dataLength += 2; // "\r\n" at end of content if a Content-Type is set or data is sent.
         }
 
         byte[] headerData = header.getBytes();
@@ -257,7 +259,7 @@ public class MsrpSendRequest extends MsrpOutgoingMessage {
                 data[i++] = content[index];
             }
         }
-        if (contentType != null) {
+        if (contentType != null || rangeEnd >= rangeStart) {
             for (index = 0; index < 2; index++) {
                 data[i++] = crlf[index];
             }
