@@ -2,6 +2,7 @@ package com.ericsson.jme.ims.core;
 
 import static com.ericsson.jme.ims.core.Party.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -19,6 +20,7 @@ import com.ericsson.jme.ims.core.media.BasicReliableMediaImpl;
 import com.ericsson.jme.ims.core.media.BasicUnreliableMediaImpl;
 import com.ericsson.jme.ims.core.media.FramedMediaImpl;
 import com.ericsson.jme.ims.core.media.MediaImpl;
+import com.ericsson.jme.ims.util.media.MsrpSenderTask;
 
 import javax.servlet.sip.SipServlet;
 
@@ -201,6 +203,22 @@ public class CoreServiceOffersTest
 		assertEquals( "ping", new String( back ) );
 		session.terminate();
 		await( bob, "sessionTerminated" );
+	}
+
+	@Test
+	public void framedMediaStopsItsSenderWhenTheSessionEnds() throws Exception
+	{
+		SessionImpl session = session();
+		start( session, "accept", "FramedMedia" );
+		await( alice.events, "sessionStarted" );
+		session.terminate();
+		await( bob, "sessionTerminated" );
+		for ( Thread thread : Thread.getAllStackTraces().keySet() )
+			if ( thread instanceof MsrpSenderTask )
+			{
+				thread.join( 5000 );
+				assertFalse( thread.isAlive() );
+			}
 	}
 
 	@Test

@@ -22,8 +22,9 @@ import java.util.Vector;
  * separate actions. The thread will wait until the connection is established.
  */
 public class MsrpSenderTask extends Thread implements TCPConnectionListener {
-    private boolean running;
+    private volatile boolean running;
     private Vector requestQueue;
+    private Vector requestOwners;
     private Vector responseQueue;
     private OutputStream outputStream;
     private Object queueLock;
@@ -40,6 +41,7 @@ public class MsrpSenderTask extends Thread implements TCPConnectionListener {
         setupLock = new Object();
         Log.debug("MsrpSenderTask, constructing");
         requestQueue = new Vector();
+        requestOwners = new Vector();
         responseQueue = new Vector();
         this.media = media;
     }
@@ -68,11 +70,11 @@ public class MsrpSenderTask extends Thread implements TCPConnectionListener {
         do {
             try {
                 Log.debug("MsrpSenderTask.run() loop begin");
+                sendTrans = null;
                 synchronized (queueLock) {
                     // This is an if and not a while, so after a spurious wakeup both queues can
-                    // still be empty, and sendTrans then keeps the previous transaction, which is
-                    // written again.
-                    if (responseQueue.isEmpty() && requestQueue.isEmpty()) {
+                    // still be empty, and then nothing is written on this pass.
+                    if (running && responseQueue.isEmpty() && requestQueue.isEmpty()) {
                         Log.debug("MsrpSenderTask.run() queues empty, waiting for data to send");
                         queueLock.wait();
                     }
@@ -87,11 +89,13 @@ public class MsrpSenderTask extends Thread implements TCPConnectionListener {
                         sendTrans = (MsrpOutgoingTransaction) requestQueue.
                                     firstElement();
                         requestQueue.removeElementAt(0);
+                        MsrpSendRequest owner = (MsrpSendRequest) requestOwners.firstElement();
+                        requestOwners.removeElementAt(0);
                         String trans = sendTrans.getTransactionId();
-                        // Only the final chunk starts the response timer, and it is found through
-                        // currentRequest, which is the request most recently queued.
+                        // Only the final chunk starts the response timer, on the request that
+                        // queued this chunk.
                         if (sendTrans.isLast()) {
-                            currentRequest.startTimer(trans);
+                            owner.startTimer(trans);
                         }
                     }
 
@@ -99,8 +103,10 @@ public class MsrpSenderTask extends Thread implements TCPConnectionListener {
                 }
                 // The write happens outside queueLock so producers can keep queueing while the
                 // network blocks.
-                outputStream.write(sendTrans.getData());
-                outputStream.flush();
+                if (sendTrans != null) {
+                    outputStream.write(sendTrans.getData());
+                    outputStream.flush();
+                }
 
             } catch (Exception e) {
                 // Every failure, including a closed stream after killThread(), is only logged, and
@@ -128,6 +134,7 @@ public class MsrpSenderTask extends Thread implements TCPConnectionListener {
                 if (message instanceof MsrpSendRequest) {
                     currentRequest = (MsrpSendRequest) message;
                     requestQueue.addElement(message.getNextTransaction());
+                    requestOwners.addElement(message);
                     Log.debug("Message added, size is now: "
                               + requestQueue.size());
                 } else {
@@ -172,6 +179,7 @@ public class MsrpSenderTask extends Thread implements TCPConnectionListener {
                             Log.debug("sendelement removed, size is now: " +
                                       requestQueue.size());
                             requestQueue.removeElementAt(index);
+                            requestOwners.removeElementAt(index);
                         } else {
                             if (cancelMessage == '+') {
                                 discontinuationByteSet = true;
@@ -196,8 +204,11 @@ public class MsrpSenderTask extends Thread implements TCPConnectionListener {
      */
     public void killThread() {
         Log.error("MsrpSenderTask.killThread() Stopping thread");
-        // The sender thread may stay blocked in wait(), because nothing here notifies queueLock.
+        // The sender thread is woken from wait() so it can see that running is cleared.
         running = false;
+        synchronized (queueLock) {
+            queueLock.notifyAll();
+        }
         if (outputStream != null) {
             try {
                 outputStream.close();
