@@ -36,26 +36,27 @@ final class HttpPostThread extends Thread {
          * connection handling here
          */
 
-        try {
+        HttpConnection mConnection = null;
+        OutputStream os = null;
+        InputStream is = null;
 
-            HttpConnection mConnection = null;
+        try {
 
             mConnection = (HttpConnection) Connector.open( url );
             mConnection.setRequestMethod( HttpConnection.POST );
             mConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            // The length counts characters, which differs from the byte count written for
-            // non-ASCII text.
-            mConnection.setRequestProperty("Content-Length", Integer.toString( message.length() ) );
+            // The length is the byte count of the encoded body that is written.
+            byte[] body = message.getBytes();
+            mConnection.setRequestProperty("Content-Length", Integer.toString( body.length ) );
 
-            OutputStream os = ( (OutputConnection)mConnection ).openOutputStream();
-            os.write( message.getBytes() );
+            os = ( (OutputConnection)mConnection ).openOutputStream();
+            os.write( body );
             message = null;
 
-            InputStream is = ( (InputConnection)mConnection).openInputStream();
+            is = ( (InputConnection)mConnection).openInputStream();
 
-            // getLength returns -1 when the length is unknown, which makes the array size negative
-            // and throws NegativeArraySizeException; that exception is not caught here.
-            byte[] buffer = new byte[(int) ( (ContentConnection)mConnection).getLength() ];
+            // getLength returns -1 when the length is unknown; the buffer is then empty.
+            byte[] buffer = new byte[(int) Math.max( 0, ( (ContentConnection)mConnection).getLength() ) ];
 
             // A single read may fill only part of the buffer; the response is read only to
             // complete the exchange.
@@ -64,6 +65,17 @@ final class HttpPostThread extends Thread {
         }
         catch ( IOException e ) {
             e.printStackTrace();
+        }
+        finally {
+            try {
+                if ( is != null ) is.close();
+            } catch ( IOException e ) { }
+            try {
+                if ( os != null ) os.close();
+            } catch ( IOException e ) { }
+            try {
+                if ( mConnection != null ) mConnection.close();
+            } catch ( IOException e ) { }
         }
 
     }
