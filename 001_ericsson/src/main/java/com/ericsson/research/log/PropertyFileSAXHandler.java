@@ -239,11 +239,14 @@ public class PropertyFileSAXHandler extends DefaultHandler
 	 */
 	public void endElement( String uri, String localName, String qName )
 	{
-		// inOverride is not reset here, so loggers and handlers elements after an override block
-		// still count as override.
+		// Leaving a defaults or override block ends its scope for later loggers and handlers elements.
 		if ( qName.equalsIgnoreCase( "defaults" ) )
 		{
 			inDefaults = false;
+		}
+		else if ( qName.equalsIgnoreCase( "override" ) )
+		{
+			inOverride = false;
 		}
 	}
 
