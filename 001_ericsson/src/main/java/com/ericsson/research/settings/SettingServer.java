@@ -75,17 +75,32 @@ public class SettingServer extends Observable
       try
       {
          ISetting oldSetting = null;
+         byte[] storeThis = setting.toByteArray();
+         byte[] oldBytes = null;
          //Check if setting already exist and remove it
          if((oldSetting = this.getSetting(setting.getId())) != null)
          {
+            oldBytes = oldSetting.toByteArray();
             // Removes every record with the same identification, not just the one found, so at
             // most one record per id remains after the add.
             this.deleteSetting(setting);
          }
          //Add the setting to storage
-         byte[] storeThis = setting.toByteArray();
          // The new record goes to the end of the store with a new record id.
-         this.recordStore.addRecord(storeThis, 0, storeThis.length);
+         try
+         {
+            this.recordStore.addRecord(storeThis, 0, storeThis.length);
+         }
+         catch(RecordStoreException e)
+         {
+            // Put the previous setting back so it is not lost
+            if(oldBytes != null)
+            {
+               this.recordStore.addRecord(oldBytes, 0, oldBytes.length);
+               this.notifyObservers(new SettingAddedEvent("Setting was added", oldSetting));
+            }
+            throw e;
+         }
                   
          this.notifyObservers(new SettingAddedEvent("Setting was added", setting));         
       }
