@@ -39,6 +39,11 @@ public class SipClientTransaction extends SipTransaction
     private long                retransmitInterval = SipConstants.T1;
 
     /**
+     * One daemon timer thread shared by all client transactions for timers A/E, B/F and D/K.
+     */
+    private static final Timer  sharedTimer       = new Timer(true);
+
+    /**
      * Shared by all client transactions: maps From header plus remote address and transport to the
      * REGISTER request holding a connection reservation. One entry per key, so repeated REGISTERs
      * reserve the connection only once.
@@ -106,12 +111,10 @@ public class SipClientTransaction extends SipTransaction
             {
                 if (reservations.get(reservationKey) == null)
                 {
-                    reservations.put(reservationKey,getRequest());
                     Logger.log("Reserve "+reservationKey, 16);
-                    // A failure to get the connection is swallowed; reservationState still becomes
-                    // 1 and the map entry stays.
-                    try {SipIPConnection.getConnection(getRequest().getCore(),ipAddress,port,transport).increaseReservationCount();} catch (SipEngineException ee) {};
-                    this.reservationState = 1;
+                    // A failure to get the connection is swallowed; no map entry is stored and
+                    // reservationState stays 0.
+                    try {SipIPConnection.getConnection(getRequest().getCore(),ipAddress,port,transport).increaseReservationCount(); reservations.put(reservationKey,getRequest()); this.reservationState = 1;} catch (SipEngineException ee) {};
                 }
             }
             else
@@ -122,7 +125,21 @@ public class SipClientTransaction extends SipTransaction
 
         // Sending happens before any timer starts, so a send failure throws out of the constructor
         // with no timers running.
-        SipClientTransport.sendRequest(getRequest().getCore(), request, ipAddress, port, transport);
+        boolean sent = false;
+        try {
+            SipClientTransport.sendRequest(getRequest().getCore(), request, ipAddress, port, transport);
+            sent = true;
+        } finally {
+            if (!sent) {
+                SipTransaction.transactions.remove(SipTransaction.getTransactionId(request, true));
+                if (reservationState == 1) {
+                    reservationState = 0;
+                    reservations.remove(reservationKey);
+                    Logger.log("Release "+reservationKey, 16);
+                    SipClientTransport.releaseReservation(getRequest().getCore(), remoteHost, remotePort, transport);
+                }
+            }
+        }
 
         // start timer A or E for UDP
         if (SipConstants.TRANSPORT_UDP.equals(transport))
@@ -142,9 +159,9 @@ public class SipClientTransaction extends SipTransaction
         retransmitTimerAE = new ClientRetransmitTask(this);
 
         try {
-            // Every timer gets its own Timer thread; first retransmit after retransmitInterval, T1
+            // All timers run on the shared timer thread; first retransmit after retransmitInterval, T1
             // = 500 ms.
-            new Timer().schedule(retransmitTimerAE,retransmitInterval);
+            sharedTimer.schedule(retransmitTimerAE,retransmitInterval);
         }
         catch (RuntimeException e) {
             e.printStackTrace();
@@ -161,7 +178,7 @@ public class SipClientTransaction extends SipTransaction
 
         try {
             // Overall transaction timeout 64 * T1 = 32000 ms, on every transport.
-            new Timer().schedule(timeoutTimerBF,SipConstants.T1 * 64);
+            sharedTimer.schedule(timeoutTimerBF,SipConstants.T1 * 64);
         }
         catch (RuntimeException e) {
             e.printStackTrace();
@@ -178,7 +195,7 @@ public class SipClientTransaction extends SipTransaction
         try {
             // INVITE waits 64 * T1 = 32000 ms to absorb final response retransmissions; non-INVITE
             // waits T4 = 5000 ms.
-            new Timer().schedule(waitTimerDK,isInvite()?SipConstants.T1*64:SipConstants.T4);
+            sharedTimer.schedule(waitTimerDK,isInvite()?SipConstants.T1*64:SipConstants.T4);
         }
         catch (RuntimeException e) {
             e.printStackTrace();
