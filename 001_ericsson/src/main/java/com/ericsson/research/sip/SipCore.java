@@ -671,18 +671,6 @@ public abstract class SipCore
 						return;
 					}
 				}
-				ContentTypeHeader contentTypeHeader = (ContentTypeHeader) sipRequest.getHeader("Content-Type");
-
-				if (contentTypeHeader != null)
-				{
-					if ("application/sdp".equals(contentTypeHeader.getValue()))
-					{
-						CSeqHeader cseq = (CSeqHeader) sipRequest.getHeader("CSeq");
-						int cseqNb = cseq.getNumber();
-						dialog.setOfferCseq(cseqNb, false);
-					}
-				}
-				
 				if ("NOTIFY".equals(sipRequest.getMethod()) && sipRequest.getHeader("Event") != null)
 				{
 					if (!isNotifyAcceptable(sipRequest, dialog))
@@ -724,8 +712,24 @@ public abstract class SipCore
 		        		RetryAfterHeader retryHeader = new RetryAfterHeader(retryAfter, null);
 		        	    SipResponse response = sipRequest.createResponse(500);
 			        	response.setHeader(retryHeader);    
+			        	response.send();
+			        	return;
 		        	}
 		        	
+				}
+
+				// A request's own offer is recorded only after the UPDATE check above, which must see
+				// the offer that was pending before it.
+				ContentTypeHeader contentTypeHeader = (ContentTypeHeader) sipRequest.getHeader("Content-Type");
+
+				if (contentTypeHeader != null)
+				{
+					if ("application/sdp".equals(contentTypeHeader.getValue()))
+					{
+						CSeqHeader cseq = (CSeqHeader) sipRequest.getHeader("CSeq");
+						int cseqNb = cseq.getNumber();
+						dialog.setOfferCseq(cseqNb, false);
+					}
 				}
 			}         
         }
@@ -783,9 +787,8 @@ public abstract class SipCore
             auth.setOpaque(wwwAuthHeader.getOpaque());
             if (wwwAuthHeader.getQopValues().size() > 0)
             {
-                // Only the first offered qop value is used; if none is offered, getQop() is
-                // whatever the header holds unset, and it is still appended to the digest input
-                // below.
+                // Only the first offered qop value is used; if none is offered, nc, cnonce and
+                // qop are left out of the digest input below.
                 auth.setQop((String) wwwAuthHeader.getQopValues().elementAt(0));
             }
             
@@ -807,12 +810,15 @@ public abstract class SipCore
 
             buf = new StringBuffer(HA1);
             buf.append(":").append(auth.getNonce());
-            buf.append(":").append(auth.getNc());
-            buf.append(":").append(auth.getCnonce());
-            buf.append(":").append(auth.getQop());
+            if (wwwAuthHeader.getQopValues().size() > 0)
+            {
+                buf.append(":").append(auth.getNc());
+                buf.append(":").append(auth.getCnonce());
+                buf.append(":").append(auth.getQop());
+            }
             buf.append(":").append(HA2);
 
-            // H (H(A1) : nonce : nc : cnonce : qop : H(A2))
+            // H (H(A1) : nonce : nc : cnonce : qop : H(A2)), or H (H(A1) : nonce : H(A2)) without qop
             HA = Utils.toHexString(Utils.digest(buf.toString().getBytes()));
             auth.setResponse(HA);
                 

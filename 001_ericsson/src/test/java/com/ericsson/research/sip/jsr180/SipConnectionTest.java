@@ -114,6 +114,28 @@ public class SipConnectionTest {
 	}
 
 	@Test(timeout = 20000)
+	public void updateWhileItsOfferIsPendingGets500() throws Exception {
+		listen("udp", true);
+		SipClientConnection c = request("INVITE", null);
+		c.send();
+		SipServerConnection invite = take("INVITE");
+		answer(invite, 200, null, null);
+		receive(c, 200);
+		c.initAck();
+		c.send();
+		take("ACK");
+		SipClientConnection[] updates = new SipClientConnection[2];
+		for (int i = 0; i < updates.length; i++) {
+			updates[i] = invite.getDialog().getNewClientConnection("UPDATE");
+			updates[i].setHeader("Content-Type", "application/sdp");
+			updates[i].openContentOutputStream().write("v=0\r\n".getBytes());
+			updates[i].send();
+		}
+		take("UPDATE");
+		receive(updates[1], 500);
+	}
+
+	@Test(timeout = 20000)
 	public void cancelOfPendingInvite() throws Exception {
 		listen("udp", true);
 		SipClientConnection c = request("INVITE", null);
@@ -142,6 +164,22 @@ public class SipConnectionTest {
 		String ha1 = md5("alice:cinema:secret");
 		String ha2 = md5("REGISTER:sip:cinema.example@127.0.0.1:" + this.port);
 		assertTrue(auth, auth.contains("response=\"" + md5(ha1 + ":n1:00000001:" + cnonce + ":auth:" + ha2) + "\""));
+		answer(s, 200, null, null);
+		receive(c, 200);
+	}
+
+	@Test(timeout = 20000)
+	public void digestWithoutQopAnsweredAfter401() throws Exception {
+		listen("udp", true);
+		SipClientConnection c = request("REGISTER", "sip:cinema.example@127.0.0.1:" + this.port);
+		c.setCredentials("alice", "secret", "cinema");
+		c.send();
+		answer(take("REGISTER"), 401, "WWW-Authenticate", "Digest realm=\"cinema\", nonce=\"n1\"");
+		SipServerConnection s = take("REGISTER");
+		String auth = s.getHeader("Authorization");
+		String ha1 = md5("alice:cinema:secret");
+		String ha2 = md5("REGISTER:sip:cinema.example@127.0.0.1:" + this.port);
+		assertTrue(auth, auth.contains("response=\"" + md5(ha1 + ":n1:" + ha2) + "\""));
 		answer(s, 200, null, null);
 		receive(c, 200);
 	}
