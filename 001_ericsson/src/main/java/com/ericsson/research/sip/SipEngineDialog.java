@@ -126,6 +126,7 @@ public class SipEngineDialog {
      * @param uac inidcates whether this dialog is created to client requests
      */
     public void setEarly(SipResponse response, boolean uac) {
+    	String oldId = getDialogId();
     	// Secure only when the response came over TLS and the original request URI used the sips
     	// scheme; either alone leaves secure false.
     	if( response.isReceivedOverTLS() && "sips".equals(response.getRequest().getRequestURI().getScheme()))
@@ -174,8 +175,10 @@ public class SipEngineDialog {
 		}
 		core=response.getCore();
 		response.setDialog(this);
-		// Registered under the id built from the tags just set; if a tag changes later the old key
-		// stays in the table.
+		// Registered under the id built from the tags just set; a key this dialog held before
+		// is removed first.
+		if (dialogs.get(oldId) == this)
+			dialogs.remove(oldId);
 		dialogs.put(getDialogId(), this);
     }
 
@@ -195,7 +198,8 @@ public class SipEngineDialog {
 			Logger.log("SETTING INITIAL CSEQ " + initialCSeq + " -> " + remoteSeqN, 16);
 			initialCSeq = remoteSeqN;
 		}
-		localTag = ((ToHeader)request.getHeader("To")).getParameter("tag");
+		if (state != 2)
+			localTag = ((ToHeader)request.getHeader("To")).getParameter("tag");
 		remoteTag = ((FromHeader)request.getHeader("From")).getParameter("tag");
 		remoteAddress = ((FromHeader)request.getHeader("From")).getAddress();
 		localAddress = ((ToHeader)request.getHeader("To")).getAddress();
