@@ -72,6 +72,7 @@ public abstract class SipIPConnection {
 	protected OutputStream outputStream;
 	private Integer keepAliveInterval;
 	private static String defaultKeepAlive="150";
+	private static final Timer keepAliveTimer = new Timer(true);
 	/**
 	 * Keep-alive is a bare CRLF CRLF written on the connection's output stream.
 	 */
@@ -150,7 +151,7 @@ public abstract class SipIPConnection {
 		cancelTimeout();
 		this.timeoutTask = new KeepAliveTask(this);
 		// Without keep-alive the task fires after 32 s.
-		new Timer().schedule(timeoutTask,(keepAliveInterval==null?32000:keepAliveInterval.intValue()) );
+		keepAliveTimer.schedule(timeoutTask,(keepAliveInterval==null?32000:keepAliveInterval.intValue()) );
 	}
 
 
@@ -169,8 +170,11 @@ public abstract class SipIPConnection {
 		if(localIpAddress == null) {
 			try {
 				UDPDatagramConnection tempConn = (UDPDatagramConnection)Connector.open("datagram://:0");
-				localIpAddress = tempConn.getLocalAddress();
-				tempConn.close();
+				try {
+					localIpAddress = tempConn.getLocalAddress();
+				} finally {
+					tempConn.close();
+				}
 			} catch(IOException ex) {
 				Logger.log("IP getLocalIPAddress(): " + ex.getMessage(), 128);
 			}
