@@ -260,7 +260,7 @@ public abstract class SipMessage extends Hashtable implements Printable
 
     /**
      * For a single header the name is removed. For a repeated header only the first element is
-     * removed, and the key stays even after its Vector is emptied.
+     * removed, and the key is removed once its Vector is emptied.
      */
     public void removeHeader(String h)
     {
@@ -272,6 +272,8 @@ public abstract class SipMessage extends Hashtable implements Printable
         if ((o instanceof Vector))
         {
             ((Vector) o).removeElementAt(0);
+            if (((Vector) o).isEmpty())
+                this.remove(h.toLowerCase());
         }
     }
 
