@@ -19,6 +19,7 @@ public class SipServerTransaction extends SipTransaction
     private TimerTask                finalTimeoutTask;
     private TimerTask                ackTimeoutTask;
     private TimerTask                provisionalTask;
+    private static final Timer       TIMER = new Timer(true);
     private long                     retransmitInterval = 500;
     private SipResponse              lastResponse;
     private boolean                  trying100Sent;
@@ -58,14 +59,14 @@ public class SipServerTransaction extends SipTransaction
             this.trying100Task = new ServerRetransmitTask(this);
             // An INVITE gets an automatic 100 Trying after 200 ms unless the application responds
             // first. Any response sent through sendResponse cancels the timer.
-            new Timer().schedule(this.trying100Task, 200);
+            TIMER.schedule(this.trying100Task, 200);
         }
     }
 
     protected final void scheduleRetransmit()
     {
         this.retransmitTask = new ServerRetransmitBackoffTask(this);
-        new Timer().schedule(this.retransmitTask, this.retransmitInterval);
+        TIMER.schedule(this.retransmitTask, this.retransmitInterval);
     }
 
     private void scheduleAckTimeout()
@@ -73,13 +74,13 @@ public class SipServerTransaction extends SipTransaction
         this.ackTimeoutTask = new ServerTerminateTask(this);
         // After an ACK this is the 5 s confirmed wait for INVITE, or the 32 s completed wait for
         // other methods.
-        new Timer().schedule(this.ackTimeoutTask, this.isInvite()?5000:32000);
+        TIMER.schedule(this.ackTimeoutTask, this.isInvite()?5000:32000);
     }
 
     protected final void startProvisionalTimer()
     {
         this.provisionalTask = new ServerCleanupTask(this);
-        new Timer().schedule(this.provisionalTask, 5000);
+        TIMER.schedule(this.provisionalTask, 5000);
     }
 
     /**
@@ -135,7 +136,7 @@ public class SipServerTransaction extends SipTransaction
                 this.state = 4; // completed
                 // Start timer to delete transaction after 32s
                 this.finalTimeoutTask = new ServerTimeoutTask(this);
-                new Timer().schedule(this.finalTimeoutTask, 32000);
+                TIMER.schedule(this.finalTimeoutTask, 32000);
                 // Cancel retransmit of provisional responses
                 this.stopProvisionalTimer();
                 return;
