@@ -8,7 +8,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class SipTLSConnection extends SipTCPConnection
@@ -40,7 +42,11 @@ public class SipTLSConnection extends SipTCPConnection
 
     protected Socket connect(String host, int port) throws IOException
     {
-        return SSLSocketFactory.getDefault().createSocket(host, port);
+        SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);
+        SSLParameters params = socket.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(params);
+        return socket;
     }
 
     protected String getTransport()
