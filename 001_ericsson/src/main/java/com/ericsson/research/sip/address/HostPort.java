@@ -92,6 +92,26 @@ public class HostPort implements Printable
     }
 
     /**
+     * Returns a hash code consistent with {@link #equals(Object)}, folding
+     * the case of the host the same way as equalsIgnoreCase.
+     * 
+     * @return the hash code of this HostPort
+     */
+    @Override
+    public int hashCode()
+    {
+        int h = 0;
+        if (this.getHost() != null)
+        {
+            for (char c : this.getHost().toCharArray())
+            {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+            }
+        }
+        return 31 * h + this.getPort();
+    }
+
+    /**
      * Provides a convenient: access to get a clone of this object.
      * 
      * @return a clone of this object
