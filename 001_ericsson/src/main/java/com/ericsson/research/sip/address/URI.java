@@ -163,6 +163,27 @@ public class URI extends Parameterable implements Printable
     }
 
     /**
+     * Returns a hash code consistent with equals. Only the scheme is used, folded the same way
+     * equalsIgnoreCase folds it, since parameters are compared leniently.
+     * 
+     * @return the hash code of this URI
+     */
+    @Override
+    public int hashCode()
+    {
+        int h = 0;
+        String s = this.getScheme();
+        if (s != null)
+        {
+            for (int i = 0; i < s.length(); i++)
+            {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+            }
+        }
+        return h;
+    }
+
+    /**
      * Provides a convenient: access to get a clone of this object.
      * 
      * @return a clone of this object
