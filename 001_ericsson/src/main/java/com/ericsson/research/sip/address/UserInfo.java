@@ -85,6 +85,19 @@ public class UserInfo implements Printable
     }
 
     /**
+     * Returns a hash code consistent with {@link #equals(Object)}.
+     * 
+     * @return the hash code built from the user and password
+     */
+    @Override
+    public int hashCode()
+    {
+        int result = (this.getUser() == null) ? 0 : this.getUser().hashCode();
+        result = 31 * result + ((this.getPassword() == null) ? 0 : this.getPassword().hashCode());
+        return result;
+    }
+
+    /**
      * Provides a convenient: access to get a clone of this object.
      * 
      * @return a clone of this object
