@@ -31,7 +31,7 @@ public class ViaHop extends Parameterable implements Printable {
 
 		via.setProtocol(getProtocol());
 		via.setVersion(getVersion());
-		via.setTransport(getTransport());
+		via.transport = getTransport();
 		// The copy gets the result of HostPort.clone instead of this hop's own instance.
 		via.setSentBy(getSentBy().clone());
 
