@@ -433,9 +433,13 @@ public class SipClientConnectionImpl extends SipUAC
                  realms[i] == null ) 
                 throw new NullPointerException();
 
-            // Unlike the single-set version, this one never triggers a retry even in state 8.
+            // All sets are stored first; in state 8 a retry follows, as in the single-set version.
             this.credentials.put( realms[i], new String[] { usernames[i], passwords[i] } );
         }
+        
+        if ( this.connection.state == 8 )
+            if ( !this.retryAuthentication() )
+                throw new SipException( "Local realm(s) did not match server realm", (byte) 0 );
     }
     
     
@@ -659,7 +663,10 @@ public class SipClientConnectionImpl extends SipUAC
         // queued for receive() or passed to the client listener.
         if ( connection.getRefreshOngoing() == true )
         {
-            // Response to a refresh request; anything but 2xx ends the refresh
+            // Response to a refresh request; a provisional one is skipped, and any other
+            // response but 2xx ends the refresh
+            if ( status_code < 200 )
+                return;
             if ( status_code < 200 || status_code >= 300 )
                 connection.setRefreshOngoing( false );
             
@@ -692,11 +699,10 @@ public class SipClientConnectionImpl extends SipUAC
         if ( clientListener != null )
             clientListener.notifyResponse( this );
 
-        // Only the first 200 starts a refresh; a later status such as 202 to a SUBSCRIBE does not
-        // start it from here.
+        // The first 2xx, such as 200 or the 202 to a SUBSCRIBE, starts the refresh from here.
         if ( connection.usingRefresh() )
         {
-            if ( status_code == 200 )
+            if ( status_code >= 200 && status_code <= 299 )
             {
                 // First refresh-up 
                 connection.setRefreshOngoing( true );
