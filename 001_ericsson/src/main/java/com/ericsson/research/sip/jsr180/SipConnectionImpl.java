@@ -254,7 +254,7 @@ public class SipConnectionImpl implements SipConnection {
 		}
 
 		SipMessage msg;
-		if(!this.server && response==null){
+		if(this.server || response==null){
 			msg = getMessage(false);
 		} else {
 			msg = getMessage(true);
