@@ -40,14 +40,21 @@ SipEngineExceptionHandler, SipConnectionNotifier {
 
 	public SipServerConnection acceptAndOpen() {
 		SipServerConnectionImpl ssc;
-		synchronized (this.pendingRequests) {
+		Vector pending = this.pendingRequests;
+		if (pending == null) {
+			return null;
+		}
+		synchronized (pending) {
 			// The loop guards against spurious wakeups; an interrupt is swallowed and waiting
 			// continues.
-			while (this.pendingRequests.isEmpty()) {
+			while (this.pendingRequests != null && this.pendingRequests.isEmpty()) {
 				try {
 					this.pendingRequests.wait();
 				} catch (InterruptedException e) {
 				}
+			}
+			if (this.pendingRequests == null) {
+				return null;
 			}
 			// Requests are handed out in arrival order, each to exactly one caller.
 			ssc = new SipServerConnectionImpl(this, (SipRequest) this.pendingRequests.firstElement());
@@ -74,9 +81,15 @@ SipEngineExceptionHandler, SipConnectionNotifier {
 		try {
 			this.localUri = null;
 			this.setExceptionHandler(null);
-			// The vector is set to null without waking waiters, so a later acceptAndOpen or
-			// doRequest throws NullPointerException.
-			this.pendingRequests = null;
+			// The vector is set to null and its waiters are woken; a later acceptAndOpen
+			// returns null and a later doRequest is ignored.
+			Vector pending = this.pendingRequests;
+			if (pending != null) {
+				synchronized (pending) {
+					this.pendingRequests = null;
+					pending.notifyAll();
+				}
+			}
 			this.setUAS(null);
 			this.terminate();
 			this.ipConnection = null;
@@ -87,7 +100,14 @@ SipEngineExceptionHandler, SipConnectionNotifier {
 	}
 
 	public void doRequest(SipRequest request) {
-		synchronized (this.pendingRequests) {
+		Vector pending = this.pendingRequests;
+		if (pending == null) {
+			return;
+		}
+		synchronized (pending) {
+			if (this.pendingRequests == null) {
+				return;
+			}
 			this.pendingRequests.addElement(request);
 			this.pendingRequests.notifyAll();
 		}

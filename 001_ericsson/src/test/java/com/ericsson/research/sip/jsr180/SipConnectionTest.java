@@ -96,6 +96,19 @@ public class SipConnectionTest {
 	}
 
 	@Test(timeout = 20000)
+	public void closeEndsAWaitingAcceptAndOpen() throws Exception {
+		listen("udp", false);
+		Thread waiter = new Thread(this.notifier::acceptAndOpen);
+		waiter.setDaemon(true);
+		waiter.start();
+		while (waiter.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		this.notifier.close();
+		waiter.join(5000);
+		assertFalse(waiter.isAlive());
+	}
+
+	@Test(timeout = 20000)
 	public void inviteDialogWithAckAndBye() throws Exception {
 		listen("udp", true);
 		SipClientConnection c = request("INVITE", null);
