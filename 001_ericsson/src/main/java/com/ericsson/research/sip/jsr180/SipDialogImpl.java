@@ -64,9 +64,10 @@ public class SipDialogImpl implements SipDialog{
 			throw new NullPointerException();
 		}
 
-		// This needs sc to have a dialog with a non-null ID, otherwise a NullPointerException
-		// follows.
-		if (sc.getDialog().getDialogID().equals(this.engineDialog.getDialogId())) {
+		// A connection without a dialog, or whose dialog has no ID yet, is not the same dialog.
+		SipDialog other = sc.getDialog();
+		if (other != null && other.getDialogID() != null
+				&& other.getDialogID().equals(this.engineDialog.getDialogId())) {
 			return true;
 		}
 		return false;
