@@ -133,6 +133,6 @@ public class SipBackupCharStream implements CharStream {
 			        i);
 			this.pendingBytes = nb;
 		}
-		return (char) this.pendingBytes[this.bufferPosition++];
+		return (char) (this.pendingBytes[this.bufferPosition++] & 0xFF);
 	}
 }
