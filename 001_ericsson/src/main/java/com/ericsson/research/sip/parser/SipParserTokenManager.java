@@ -78,7 +78,7 @@ public class SipParserTokenManager implements SipParserConstants {
 					t.kind = k;
 				}
 			}
-			if (state == DEFAULT && span(0, "-_!%`'~") > length) {
+			if (state == DEFAULT && nonEmpty(span(0, "-_!%`'~")) > length) {
 				length = span(0, "-_!%`'~");
 				t.kind = _TOKEN;
 			}
