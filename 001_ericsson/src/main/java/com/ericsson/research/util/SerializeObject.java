@@ -307,8 +307,8 @@ public class SerializeObject {
 				System.out.println(e.getClass().getName() + " in readSerializeable()");
 				e.printStackTrace();
 
-				// Pass on an empty serializeable
-				return null;
+				// The object's data cannot be consumed, so the stream cannot continue
+				throw new IOException(e.getClass().getName() + " in readSerializeable()");
 			}
 		}
 		else {
