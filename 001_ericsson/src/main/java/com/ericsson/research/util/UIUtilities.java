@@ -132,7 +132,7 @@ public class UIUtilities {
 			s = "";
 			do {
 				String str = s + longString.substring(0, index);
-				if (f.stringWidth(str) >= maxw || longString.length() <= 0) {
+				if ((f.stringWidth(str) >= maxw && s.length() > 0) || longString.length() <= 0) {
 					break;
 				}
 				s = str;
@@ -221,32 +221,43 @@ public class UIUtilities {
 	 */
 	public static Image readImageFromFile(String strFileName) throws IOException {
 		FileConnection fc = (FileConnection) Connector.open(strFileName, Connector.READ);
-		InputStream fis = fc.openInputStream();
+		InputStream fis = null;
+		try {
+			fis = fc.openInputStream();
 
-		long iFileSize = fc.fileSize();
-		int iReadBytes = 0;
-		int iUsedBytes = 1024;
+			long iFileSize = fc.fileSize();
+			int iReadBytes = 0;
+			int iUsedBytes = 1024;
 
-		byte buffer[] = new byte[0];
+			byte buffer[] = new byte[0];
 
-		while (iReadBytes < iFileSize) {
-			byte[] tmp = new byte[iUsedBytes];
-			int iTmpRead = fis.read(tmp, 0, iUsedBytes);
+			while (iReadBytes < iFileSize) {
+				byte[] tmp = new byte[iUsedBytes];
+				int iTmpRead = fis.read(tmp, 0, iUsedBytes);
+				System.gc();
+				// Grow the buffer by one block and append the bytes just read
+				byte[] extended = new byte[buffer.length + iUsedBytes];
+				System.arraycopy(buffer, 0, extended, 0, iReadBytes);
+				System.arraycopy(tmp, 0, extended, iReadBytes, iTmpRead);
+				buffer = extended;
+				iReadBytes += iTmpRead;
+			}
+
+			Image t = Image.createImage(buffer, 0, iReadBytes);
 			System.gc();
-			// Grow the buffer by one block and append the bytes just read
-			byte[] extended = new byte[buffer.length + iUsedBytes];
-			System.arraycopy(buffer, 0, extended, 0, iReadBytes);
-			System.arraycopy(tmp, 0, extended, iReadBytes, iTmpRead);
-			buffer = extended;
-			iReadBytes += iTmpRead;
+
+			return t;
 		}
-
-		Image t = Image.createImage(buffer, 0, iReadBytes);
-		fis.close();
-		fc.close();
-		System.gc();
-
-		return t;
+		finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			}
+			finally {
+				fc.close();
+			}
+		}
 	}
 
 	/**
@@ -291,8 +302,8 @@ public class UIUtilities {
 		int srcW = src.getWidth();
 		int srcH = src.getHeight();
 
-		double hImg = srcW / w;
-		double vImg = srcH / h;
+		double hImg = (double) srcW / w;
+		double vImg = (double) srcH / h;
 		int desW = 0;
 		int desH = 0;
 
@@ -308,14 +319,14 @@ public class UIUtilities {
 			// TOO NARROW
 			// ---------------------------------------------
 			desH = h;
-			desW = (int) Math.ceil(srcW * vImg);
+			desW = (int) Math.ceil(srcW / vImg);
 		}
 		else {
 			// ---------------------------------------------
 			// TOO FLAT
 			// ---------------------------------------------
 			desW = w;
-			desH = (int) Math.ceil(srcH * hImg);
+			desH = (int) Math.ceil(srcH / hImg);
 		}
 
 		int srcDim[] = new int[srcW * srcH];
