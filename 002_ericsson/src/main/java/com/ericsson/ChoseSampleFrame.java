@@ -30,6 +30,7 @@ public class ChoseSampleFrame extends javax.swing.JDialog {
             jList1.setSelectedIndex(0);
         } catch (Exception e) {
             e.printStackTrace();
+            javax.swing.JOptionPane.showMessageDialog(this, "Nepodařilo se načíst seznam ukázek.", getTitle(), javax.swing.JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -80,7 +81,9 @@ public class ChoseSampleFrame extends javax.swing.JDialog {
 
     private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
         String text = (String)jList1.getSelectedValue();
-        TicketsControlGUI.setTextSample(text);
+        if (text != null) {
+            TicketsControlGUI.setTextSample(text);
+        }
         dispose();
     }//GEN-LAST:event_jButton1ActionPerformed
 
