@@ -19,6 +19,7 @@ public class HttpProcess {
     public StringBuffer saveSamples(String path) throws IOException{
         File file = new File(path);
         FileInputStream in = new FileInputStream(file);
+        try {
         // at least one byte, otherwise read() on an empty file never reaches -1
         byte buf[] = new byte[Math.max(in.available(), 1)];
         int bytesread = 0;
@@ -49,6 +50,9 @@ public class HttpProcess {
         
         inputFromClient.close();
         return sb;
+        } finally {
+            in.close();
+        }
     }
     
     public String showSmaples() throws Exception{
