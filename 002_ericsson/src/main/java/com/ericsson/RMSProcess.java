@@ -1,6 +1,7 @@
 package com.ericsson;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class RMSProcess {
  
@@ -53,8 +54,6 @@ public class RMSProcess {
     
     public void saveSetting(String[] setting){
         try {
-            RecordStore.deleteRecordStore("IMSTicketsSetting");
-            store = RecordStore.openRecordStore("IMSTicketsSetting", true);
             byte []domainURI = setting[0].getBytes();
             byte []outboundProxyURI = setting[1].getBytes();
             byte []publicUserId = setting[2].getBytes();
@@ -62,6 +61,12 @@ public class RMSProcess {
             byte []privateUserId = setting[4].getBytes();
             byte []password = setting[5].getBytes();
             byte []remoteAS = setting[6].getBytes();
+            try {
+                RecordStore.deleteRecordStore("IMSTicketsSetting");
+            } catch (RecordStoreNotFoundException e) {
+                // nothing stored yet
+            }
+            store = RecordStore.openRecordStore("IMSTicketsSetting", true);
             
             store.addRecord(domainURI, 0, domainURI.length);
             store.addRecord(outboundProxyURI, 0, outboundProxyURI.length);
