@@ -26,6 +26,9 @@ public class SamplesServlet extends HttpServlet {
         File dir = new File(PATH);
         FilenameFilter select = new FileListFilter("3gp");
         File[] listOfFiles = dir.listFiles(select);
+        if (listOfFiles == null) {
+            listOfFiles = new File[0];
+        }
         String list = new String();
         for (int i = 0; i < listOfFiles.length; i++) {
             if (listOfFiles[i].isFile()) {
@@ -37,7 +40,7 @@ public class SamplesServlet extends HttpServlet {
 
     protected void doPost(HttpServletRequest req, HttpServletResponse response) 
             throws ServletException, IOException {
-        if(req.getHeader("type").equals("put")) {
+        if("put".equals(req.getHeader("type"))) {
             try {
                 String name = req.getHeader("name");
                 // keep only the last path element so the file stays inside PATH
@@ -48,7 +51,7 @@ public class SamplesServlet extends HttpServlet {
                 String path = PATH+fileName;
                 File yourFile = new File(path);
                 FileOutputStream toFile = new FileOutputStream(yourFile);
-
+                try {
                 DataInputStream fromClient = new DataInputStream(req.getInputStream());
                 byte [] buff = new byte[1024];
                 int cnt = 0;
@@ -56,15 +59,17 @@ public class SamplesServlet extends HttpServlet {
                     toFile.write(buff, 0, cnt);
                 }
                 toFile.flush();
-                toFile.close();
                 fromClient.close();
+                } finally {
+                    toFile.close();
+                }
                 response.getWriter().print("Ukázka byla nahrána na server.");
                 return;
             } catch (Exception e) {
                 response.getWriter().print("Chyba: ukázka nebyla nahrána na server.");
                 e.printStackTrace();
             }
-        }else if(req.getHeader("type").equals("erase")) {
+        }else if("erase".equals(req.getHeader("type"))) {
             try {
                 String name = req.getHeader("name");
                 // keep only the last path element so the file stays inside PATH
@@ -74,7 +79,9 @@ public class SamplesServlet extends HttpServlet {
                 }
                 String path = PATH+fileName;
                 File yourFile = new File(path);
-                yourFile.delete();
+                if (!yourFile.delete()) {
+                    throw new IOException("Not deleted: " + fileName);
+                }
                 response.getWriter().print("Ukázka byla ze serveru vymazána.");
             } catch (Exception e) {
                 response.getWriter().print("Chyba: ukázka nebyla ze serveru vymazána.");
