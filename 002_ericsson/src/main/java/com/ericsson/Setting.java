@@ -5,14 +5,15 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class Setting {
 
     public void loadSetting(){
         File file = new File("setting.txt");
-        try {
-            FileInputStream in = new FileInputStream(file);
-            DataInputStream din = new DataInputStream(in);
+        try (FileInputStream in = new FileInputStream(file);
+             DataInputStream din = new DataInputStream(in)) {
             MySqlProcess.setDOMAIN(din.readUTF());
             MySqlProcess.setPORT(din.readUTF());
             MySqlProcess.setNAMEDB(din.readUTF());
@@ -35,12 +36,9 @@ public class Setting {
     
     public void saveSetting(String[] setV){
         File file = new File("setting.txt");
-        if(file.exists()){
-           file.delete();
-        }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            DataOutputStream dout = new DataOutputStream(out);
+        File tmp = new File("setting.txt.tmp");
+        try (FileOutputStream out = new FileOutputStream(tmp);
+             DataOutputStream dout = new DataOutputStream(out)) {
             dout.writeUTF(setV[0]);
             dout.writeUTF(setV[1]);
             dout.writeUTF(setV[2]);
@@ -57,7 +55,14 @@ public class Setting {
             dout.writeUTF(setV[11]);
             dout.close();
             out.close();
+            if(file.exists()){
+               file.delete();
+            }
+            if(!tmp.renameTo(file)){
+                Logger.getLogger(Setting.class.getName()).log(Level.SEVERE, "Could not replace setting.txt");
+            }
         } catch (Exception ex) {
+            Logger.getLogger(Setting.class.getName()).log(Level.SEVERE, "Could not save settings", ex);
         }
     }
 }
