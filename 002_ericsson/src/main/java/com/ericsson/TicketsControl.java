@@ -76,7 +76,7 @@ public class TicketsControl {
 								+ "FROM film as f, sal as s, listky as l, promitani as p "
 								+ "WHERE p.ID_film = f.ID_film AND p.ID_sal = s.ID_sal AND "
 								+ "p.ID_listky = l.ID_listky "
-								+ "GROUP BY den, cas ASC", column);
+								+ "ORDER BY den, cas, p.ID_promitani ASC", column);
 
 		String[] columnID = { "ID_promitani", "ID_listky", "ID_film" };
 		dataId = mySql
@@ -85,7 +85,7 @@ public class TicketsControl {
 								+ "FROM film as f, sal as s, listky as l, promitani as p "
 								+ "WHERE p.ID_film = f.ID_film AND p.ID_sal = s.ID_sal AND "
 								+ "p.ID_listky = l.ID_listky "
-								+ "GROUP BY den, cas ASC", columnID);
+								+ "ORDER BY den, cas, p.ID_promitani ASC", columnID);
 
 		mySql.closedConnencton();
 		mySql = null;
@@ -99,11 +99,15 @@ public class TicketsControl {
 
 	public String[][] getFilmName() throws SQLException {
 		mySql = new MySqlProcess();
-		String[] column = { "nazev" };
-		String[][] filmName = mySql.executeQuery(
-				"Select * FROM film GROUP BY nazev ASC", column);
-		mySql.closedConnencton();
-		mySql = null;
+		String[][] filmName;
+		try {
+			String[] column = { "nazev" };
+			filmName = mySql.executeQuery(
+					"Select * FROM film GROUP BY nazev ASC", column);
+		} finally {
+			mySql.closedConnencton();
+			mySql = null;
+		}
 		return filmName;
 	}
 
@@ -126,18 +130,18 @@ public class TicketsControl {
 		// Zalozeni noveho filmu
 		if (sel >= data.length) {
 			String column = "nazev, zanr, verze, delka, rezie, herci, link";
-			String value = "'" + filmName + "', '" + genre + "', '" + version
-					+ "', '" + length + "', '" + direction + "', '" + actors
-					+ "', '" + link + "'";
+			String value = "'" + esc(filmName) + "', '" + esc(genre) + "', '" + esc(version)
+					+ "', '" + esc(length) + "', '" + esc(direction) + "', '" + esc(actors)
+					+ "', '" + esc(link) + "'";
 			mySql.executeUpdate("INSERT INTO film (" + column + ") VALUES ("
 					+ value + ")");
 		} // : zalozeni noveho filmu
 			// Uprava filmu
 		else if (sel < data.length && sel >= 0) {
-			String value = "nazev = '" + filmName + "', zanr = '" + genre
-					+ "', verze = '" + version + "', delka = '" + length
-					+ "', rezie = '" + direction + "', herci = '" + actors
-					+ "', link = '" + link + "'";
+			String value = "nazev = '" + esc(filmName) + "', zanr = '" + esc(genre)
+					+ "', verze = '" + esc(version) + "', delka = '" + esc(length)
+					+ "', rezie = '" + esc(direction) + "', herci = '" + esc(actors)
+					+ "', link = '" + esc(link) + "'";
 			mySql.executeUpdate("UPDATE film SET " + value
 					+ " WHERE ID_film = '" + dataId[sel][0] + "'");
 		} // : uprava filmu
@@ -189,16 +193,16 @@ public class TicketsControl {
 		// Zalozeni noveho zakaznika
 		if (sel >= data.length) {
 			String column = "jmeno, login, heslo, email, telefon, sip";
-			String value = "'" + name + "', '" + login + "', '" + password
-					+ "', '" + email + "', '" + tel + "', '" + sip + "'";
+			String value = "'" + esc(name) + "', '" + esc(login) + "', '" + esc(password)
+					+ "', '" + esc(email) + "', '" + esc(tel) + "', '" + esc(sip) + "'";
 			mySql.executeUpdate("INSERT INTO zakaznik (" + column
 					+ ") VALUES (" + value + ")");
 		} // : zalozeni zakaznika
 			// uprava zakaznika
 		else if (sel < data.length && sel >= 0) {
-			String value = "jmeno = '" + name + "', login = '" + login
-					+ "', heslo = '" + password + "', email = '" + email
-					+ "', telefon = '" + tel + "', sip = '" + sip + "'";
+			String value = "jmeno = '" + esc(name) + "', login = '" + esc(login)
+					+ "', heslo = '" + esc(password) + "', email = '" + esc(email)
+					+ "', telefon = '" + esc(tel) + "', sip = '" + esc(sip) + "'";
 			mySql.executeUpdate("UPDATE zakaznik SET " + value
 					+ " WHERE ID_zakaznik = '" + dataId[sel][0] + "'");
 
@@ -231,16 +235,16 @@ public class TicketsControl {
 		// Zalozeni sale
 		if (sel >= data.length) {
 			String column = "cislo_salu, pocet_mist_v_rade, pocet_rad";
-			String value = "'" + hallNumber + "', '" + col + "', '" + row
+			String value = "'" + esc(hallNumber) + "', '" + esc(col) + "', '" + esc(row)
 					+ "'";
 			mySql.executeUpdate("INSERT INTO sal (" + column + ") VALUES ("
 					+ value + ")");
 		} // : zalozeni sale
 			// Uprava sale
 		else if (sel < data.length && sel >= 0) {
-			String value = "cislo_salu = '" + hallNumber
-					+ "', pocet_mist_v_rade = '" + col + "', pocet_rad = '"
-					+ row + "'";
+			String value = "cislo_salu = '" + esc(hallNumber)
+					+ "', pocet_mist_v_rade = '" + esc(col) + "', pocet_rad = '"
+					+ esc(row) + "'";
 			mySql.executeUpdate("UPDATE sal SET " + value
 					+ " WHERE ID_sal = '" + dataId[sel][0] + "'");
 		} // : uprava sale
@@ -296,12 +300,12 @@ public class TicketsControl {
 			// Get Id film
 			String[] column = { "ID_film" };
 			String[][] idFilm = mySql.executeQuery(
-					"SELECT ID_film FROM film WHERE film.nazev = '" + filmName
+					"SELECT ID_film FROM film WHERE film.nazev = '" + esc(filmName)
 							+ "'", column);
 			// Get Id hall
 			String[] column2 = { "ID_sal", "pocet_mist_v_rade", "pocet_rad" };
 			String[][] idHall = mySql.executeQuery(
-					"SELECT * FROM sal WHERE sal.cislo_salu = '" + hallNumber
+					"SELECT * FROM sal WHERE sal.cislo_salu = '" + esc(hallNumber)
 							+ "'", column2);
 
 			String countPlaces = String.valueOf(Integer.valueOf(idHall[0][1])
@@ -311,7 +315,7 @@ public class TicketsControl {
 			String column4 = "cena_zaklad, cena_sleva, pocet_celkem, pocet_volnych";
 
 			mySql.executeUpdate("INSERT INTO listky (" + column4
-					+ ") VALUES ('" + priceBasic + "', '" + priceDiscont
+					+ ") VALUES ('" + esc(priceBasic) + "', '" + esc(priceDiscont)
 					+ "', '" + countPlaces + "', '" + countPlaces + "')");
 
 			// Get Id tikets
@@ -321,7 +325,7 @@ public class TicketsControl {
 
 			// Save projection to db;
 			String column7 = "den, den_nazev, cas, ID_film, ID_sal, ID_listky";
-			String value = "'" + day + "', '" + dayName + "', '" + time
+			String value = "'" + esc(day) + "', '" + esc(dayName) + "', '" + esc(time)
 					+ "', '" + idFilm[0][0] + "', '" + idHall[0][0] + "', '"
 					+ idTickets[0][0] + "'";
 			mySql.executeUpdate("INSERT INTO promitani (" + column7
@@ -332,16 +336,16 @@ public class TicketsControl {
 			// Get Id film
 			String[] column = { "ID_film" };
 			String[][] idFilm = mySql.executeQuery(
-					"SELECT ID_film FROM film WHERE film.nazev = '" + filmName
+					"SELECT ID_film FROM film WHERE film.nazev = '" + esc(filmName)
 							+ "'", column);
 			// Edit tickets
-			String update1 = "cena_zaklad = '" + priceBasic
-					+ "', cena_sleva = '" + priceDiscont + "'";
+			String update1 = "cena_zaklad = '" + esc(priceBasic)
+					+ "', cena_sleva = '" + esc(priceDiscont) + "'";
 			mySql.executeUpdate("UPDATE listky SET " + update1
 					+ " WHERE ID_listky = '" + dataId[sel][1] + "'");
 			// Edit projection
-			String update2 = "den = '" + day + "', den_nazev = '" + dayName
-					+ "', cas = '" + time + "', ID_film = '" + idFilm[0][0]
+			String update2 = "den = '" + esc(day) + "', den_nazev = '" + esc(dayName)
+					+ "', cas = '" + esc(time) + "', ID_film = '" + idFilm[0][0]
 					+ "'";
 			mySql.executeUpdate("UPDATE promitani SET " + update2
 					+ " WHERE ID_promitani = '" + dataId[sel][0] + "'");
@@ -464,7 +468,7 @@ public class TicketsControl {
 								+ "s.ID_sal = p.ID_sal AND "
 								+ "p.ID_promitani = i.ID_promitani AND "
 								+ "f.ID_film = p.ID_film AND i.ID_id_kod = '"
-								+ idCode + "'", column);
+								+ esc(idCode) + "'", column);
 		mySql.closedConnencton();
 		mySql = null;
 
@@ -480,6 +484,12 @@ public class TicketsControl {
 
 	public String[][] getV() {
 		return data;
+	}
+
+	// Uprava textu pro SQL retezec
+	private String esc(String value) {
+		return value == null ? null : value.replace("\\", "\\\\").replace("'",
+				"''");
 	}
 
 	// Prevod casu

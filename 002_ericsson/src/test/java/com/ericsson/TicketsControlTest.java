@@ -104,6 +104,26 @@ public class TicketsControlTest {
 	}
 
 	@Test
+	public void titleWithApostropheSavedAndScreeningsAtOneTimeInTwoHallsListed() throws SQLException {
+		control.showHalls();
+		control.hallSave(0, "1", "10", "8");
+		control.showHalls();
+		control.hallSave(1, "2", "10", "8");
+		control.showFilms();
+		control.filmSave(0, "Schindler's List", "drama", "EN", "03:15:00",
+				"Spielberg", "Neeson", "");
+		for (int hall = 1; hall <= 2; hall++) {
+			control.showProjection();
+			control.projectionSave(hall - 1, "Schindler's List", String.valueOf(hall),
+					"120", "90", "2030-01-15", "Úterý", "18:30:00");
+		}
+		control.showProjection();
+		assertEquals(2, control.getV().length);
+		assertEquals("Schindler's List", control.getV()[0][0]);
+		assertEquals("2", control.getV()[1][1]);
+	}
+
+	@Test
 	public void screeningDeletedWithMailToEachHolder() throws Exception {
 		screeningWithReservation();
 		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
