@@ -36,7 +36,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 	 * podle jeho adresáta je zavolana přislušná metoda.
 	 */
 	@Override
-	protected void doMessage(SipServletRequest req) throws ServletException,
+	protected synchronized void doMessage(SipServletRequest req) throws ServletException,
 			IOException {
 		if ("sip:registration@cinema.example".equals(req.getRequestURI()
 				.toString())) {
@@ -86,6 +86,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 				.getRequestURI().toString())) {
 			req.createResponse(SipServletResponse.SC_OK).send();
 			changeUserData(req);
+		} else {
+			req.createResponse(SipServletResponse.SC_NOT_FOUND).send();
 		}
 	}
 
@@ -118,9 +120,10 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 		email = text.get(4);
 		tel = Integer.valueOf(text.get(5));
 		sipUri = text.get(6);
+		Connection conn = null;
 		try {
 			mySql = new MySqlProcess();
-			Connection conn = mySql.getConnection();
+			conn = mySql.getConnection();
 			PreparedStatement st = conn
 					.prepareStatement("UPDATE zakaznik SET jmeno = ?, login = ?, heslo = ?, email = ?, telefon = ?, sip = ? WHERE ID_zakaznik = ?");
 			st.setString(1, name);
@@ -139,6 +142,14 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -289,10 +300,15 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 		xml = new XmlProcess();
 		Vector<String> text = xml.docXmlToStringToVector(mess, nameElement);
 		login = text.get(0);
-		dateId = Integer.valueOf(text.get(1));
-		ticketsCountBasic = Integer.valueOf(text.get(2));
-		ticketsCountDiscount = Integer.valueOf(text.get(3));
-		priceSummmary = Integer.valueOf(text.get(4));
+		try {
+			dateId = Integer.valueOf(text.get(1));
+			ticketsCountBasic = Integer.valueOf(text.get(2));
+			ticketsCountDiscount = Integer.valueOf(text.get(3));
+			priceSummmary = Integer.valueOf(text.get(4));
+		} catch (NumberFormatException e) {
+			createResponse(req, "info", "Chybná registrace!");
+			return;
+		}
 		selectPlace = text.get(5);
 		String[] selectPlaceSplited = selectPlace.split(", ");
 		try {
@@ -370,6 +386,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 							+ Integer.parseInt(mess.trim()));
 			createResponse(req, "choicePlace", list);
 		} catch (Exception e) {
+			createResponse(req, "info", "Chyba databáze");
 			e.printStackTrace();
 		}
 	}
@@ -393,6 +410,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 									+ Integer.parseInt(mess.trim()));
 			createResponse(req, "choiceCount", list);
 		} catch (Exception e) {
+			createResponse(req, "info", "Chyba databáze");
 			e.printStackTrace();
 		}
 	}
@@ -419,6 +437,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 									+ " GROUP BY p.den, p.cas ASC");
 			createResponse(req, "choiceDate", list);
 		} catch (Exception e) {
+			createResponse(req, "info", "Chyba databáze");
 			e.printStackTrace();
 		}
 	}
@@ -444,6 +463,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 							" GROUP BY f.ID_film ASC");
 			createResponse(req, "choiceFilm", list);
 		} catch (Exception e) {
+			createResponse(req, "info", "Chyba databáze");
 			e.printStackTrace();
 		}
 	}

@@ -134,9 +134,11 @@ public class TicketsServletTest implements SipListener {
 	}
 
 	@Test
-	public void unknownActionLeftUnanswered() throws Exception {
-		send("unknown", "");
-		ask("choiceFilm", "", "choiceFilm", "<RezervaceVstupenek>"); // the only 200 is its own
+	public void unknownActionAnsweredNotFound() throws Exception {
+		ClientTransaction sent = send("unknown", "");
+		ResponseEvent answer = (ResponseEvent) next();
+		assertSame(sent, answer.getClientTransaction());
+		assertEquals(404, answer.getResponse().getStatusCode());
 	}
 
 	/** Sends the action; its 200 and the reply MESSAGE from the reply's identity holding the text. */
