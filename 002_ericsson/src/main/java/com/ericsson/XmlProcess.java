@@ -24,8 +24,16 @@ public class XmlProcess {
 			Vector<String> names) {
 		Vector<String> text = new Vector<String>();
 		try {
-			Document doc = DocumentBuilderFactory.newInstance()
-					.newDocumentBuilder()
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature(
+					"http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature(
+					"http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature(
+					"http://apache.org/xml/features/nonvalidating/load-external-dtd",
+					false);
+			factory.setExpandEntityReferences(false);
+			Document doc = factory.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(xml)));
 			for (String name : names) {
 				NodeList found = doc.getElementsByTagName(name);
