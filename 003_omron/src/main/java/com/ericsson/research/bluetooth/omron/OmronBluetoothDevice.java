@@ -90,17 +90,13 @@ public abstract class OmronBluetoothDevice {
 	}
 
 	/* Send commands */
-	private void write(byte[] buffer) {
-		try {
-			mmOutStream.write(buffer);
-			mmOutStream.flush();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+	private void write(byte[] buffer) throws IOException {
+		mmOutStream.write(buffer);
+		mmOutStream.flush();
 	}
 
 	/** GSI */
-	private void sendGSI() {
+	private void sendGSI() throws IOException {
 		// 47 53 49 30 30
 		byte[] buffer = new byte[] { 71, 83, 73, 48, 48 };
 
@@ -115,7 +111,7 @@ public abstract class OmronBluetoothDevice {
 	}
 	
 	/** VER */
-	private void sendVER() {
+	private void sendVER() throws IOException {
 		// 56 45 52 30 30
 		byte[] buffer = new byte[] { 86, 69, 82, 48, 48 };
 
@@ -132,7 +128,7 @@ public abstract class OmronBluetoothDevice {
 
 	/** GPD */
 	// To get User Information
-	private void sendGPD() {
+	private void sendGPD() throws IOException {
 		// 47 50 44 30 30
 		byte[] buffer = new byte[] { 71, 80, 68, 48, 48 };
 
@@ -146,7 +142,7 @@ public abstract class OmronBluetoothDevice {
 
 	/** GDN */
 	// To get the measurement Data Number
-	private void sendGDN() {
+	private void sendGDN() throws IOException {
 		// 47 44 4E 30 30
 		byte[] buffer = new byte[] { 71, 68, 78, 48, 48 };
 
@@ -157,7 +153,7 @@ public abstract class OmronBluetoothDevice {
 
 	/** GMD */
 	// To get individual measurement data
-	private void sendGMD() {
+	private void sendGMD() throws IOException {
 		byte[] buffer = new byte[] { 71, 77, 68, 0, 0, 0, 0 };
 
 		// Checksum is the XOR of bytes 4 and 5
@@ -180,7 +176,7 @@ public abstract class OmronBluetoothDevice {
 
 	/** TOK */
 	// To start "send" (5-byte)
-	private void sendTOK() {
+	private void sendTOK() throws IOException {
 		// 54 4F 4B FF FF
 		byte[] buffer = new byte[] { 84, 79, 75, (byte) 0xff, (byte) 0xff };
 
@@ -188,7 +184,7 @@ public abstract class OmronBluetoothDevice {
 	}
 
 	/* Command dispatcher */
-	private void sendCommand(Command cmd) {
+	private void sendCommand(Command cmd) throws IOException {
 		switch (cmd) {
 		case VER:
 			sendVER();
@@ -215,7 +211,7 @@ public abstract class OmronBluetoothDevice {
 		Log.d(TAG, cmd + " sent");
 	}
 
-	private Command sendCommandFollowing(Command lastCommand) {
+	private Command sendCommandFollowing(Command lastCommand) throws IOException {
 		if (commandSequence.length <= 0)
 			return null;
 
