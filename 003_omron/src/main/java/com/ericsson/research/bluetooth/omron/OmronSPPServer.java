@@ -27,7 +27,7 @@ public class OmronSPPServer implements Runnable {
 
 	private Handler mHandler;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Thread t;
 
 	private String pairedDeviceName;
@@ -107,7 +107,8 @@ public class OmronSPPServer implements Runnable {
 						btDevice = new OmronBloodPressureMonitor(in, out, mHandler);
 					}
 
-					assert(btDevice != null);
+					if (btDevice == null)
+						throw new IOException("Unsupported device " + pairedDeviceName);
 					
 					btDevice.setBluetoothAddress(dev.getBluetoothAddress());
 
@@ -118,11 +119,17 @@ public class OmronSPPServer implements Runnable {
 				} finally {
 					in.close();
 					out.close();
+					connection.close();
 				}
 				
-				streamConnNotifier.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (streamConnNotifier != null)
+						streamConnNotifier.close();
+				} catch (IOException ignore) {
+				}
 			}
 		}
 	}

@@ -66,6 +66,21 @@ public class OmronSPPServerTest extends EmulatedRadioTest {
 	}
 
 	@Test
+	public void serverOutlivesAnUnsupportedDevice() throws Exception {
+		FakeOmronDevice.onEmulator(() -> {
+			helper.startSPPServer(LocalDevice.getLocalDevice().getBluetoothAddress(), "XYZ-100");
+			return ((StreamConnection) Connector.open(findServer())).openInputStream().read();
+		}).get(30, TimeUnit.SECONDS);
+		FakeOmronDevice.onEmulator(() -> {
+			helper.startSPPServer(LocalDevice.getLocalDevice().getBluetoothAddress(), "HEM-7081-IT");
+			StreamConnection link = (StreamConnection) Connector.open(findServer());
+			FakeOmronDevice.bloodPressureMonitor().serve(link.openInputStream(), link.openOutputStream());
+			return null;
+		});
+		assertEquals(180, handler.next(Constants.MEASUREMENT_RECEIVED).getData().getInt("SYSTRIC"));
+	}
+
+	@Test
 	public void stoppedServerTakesNoConnection() throws Exception {
 		String url = FakeOmronDevice.onEmulator(OmronSPPServerTest::findServer).get(30, TimeUnit.SECONDS);
 		helper.stopSPPServer();
