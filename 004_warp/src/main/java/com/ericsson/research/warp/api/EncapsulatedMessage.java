@@ -24,7 +24,7 @@ public class EncapsulatedMessage extends Message
         final StringBuffer sb = new StringBuffer(super.toString());
         
         sb.append("Encapsulated message:\n");
-        sb.append(this.encapsulatedMessage.toString());
+        sb.append(String.valueOf(this.encapsulatedMessage));
         
         return sb.toString();
     }
