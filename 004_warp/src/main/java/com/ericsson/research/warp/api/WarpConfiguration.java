@@ -2,6 +2,7 @@ package com.ericsson.research.warp.api;
 
 import com.ericsson.research.warp.util.WarpLogger;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
@@ -80,17 +81,25 @@ public class WarpConfiguration
             {
                 Class sslClass = Class.forName("1javax.net.ssl.SSLContext".substring(1));
                 
-                Object ctx = Class.forName("4com.ericsson.research.transport.ssl.SSLUtil".substring(1)).getMethod("getContext", sslClass).invoke(null);
+                Object ctx = Class.forName("4com.ericsson.research.transport.ssl.SSLUtil".substring(1)).getMethod("getContext").invoke(null);
                 
                 Class ssfClass = Class.forName("2javax.net.ssl.SSLSocketFactory".substring(1));
                 
-                Object ssf = ctx.getClass().getMethod("getSocketFactory", ssfClass).invoke(ctx);
+                Object ssf = sslClass.getMethod("getSocketFactory").invoke(ctx);
                 
                 Class csfClass = Class.forName("3javax.net.ssl.HttpsURLConnection".substring(1));
                 
-                csfClass.getMethod("setSSLSocketFactory", ssfClass).invoke(null, ssf);
+                csfClass.getMethod("setSSLSocketFactory", ssfClass).invoke(c, ssf);
             }
-            props.load(c.getInputStream());
+            InputStream in = c.getInputStream();
+            try
+            {
+                props.load(in);
+            } finally
+            {
+                in.close();
+                c.disconnect();
+            }
             
             Iterator<Object> it = props.keySet().iterator();
             while (it.hasNext())
