@@ -31,6 +31,7 @@ public class MessagesTest
         assertTrue(u.isSubResourceOf(base));
         assertFalse(base.isSubResourceOf(u));
         assertFalse(u.isSubResourceOf(WarpURI.create("example:other/a")));
+        assertFalse(WarpURI.create("example:auth/ab").isSubResourceOf(base));
         assertEquals(WarpURI.create("warp://example:auth/a/c"), base.appendResource("/c"));
     }
     

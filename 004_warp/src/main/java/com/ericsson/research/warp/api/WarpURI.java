@@ -361,8 +361,12 @@ public class WarpURI implements Serializable
 		return matchesProviderAndService(parent)
 		// ..the resource of this resource must be at least as long as the parent's...
 		&& (this.getResource().length() >= parent.getResource().length())
-		// ..and it must start with the parent's resource.
-		&& (this.getResource().startsWith(parent.getResource())); 
+		// ..and it must start with the parent's resource...
+		&& (this.getResource().startsWith(parent.getResource()))
+		// ..ending at a path separator boundary.
+		&& (this.getResource().length() == parent.getResource().length()
+			|| parent.getResource().endsWith("/")
+			|| this.getResource().charAt(parent.getResource().length()) == '/');
 	}
 	
 	public WarpURI appendResource(String path)
