@@ -78,9 +78,9 @@ public class XmlMessage extends Message
 			try {
 				this.setXMLData(this.serialisableObject, this.classes);
 			} catch(UnsupportedEncodingException e1) {
-				return null;
+				throw new IllegalStateException(e1);
 			} catch(JAXBException e2) {
-				return null;
+				throw new IllegalStateException(e2);
 			}
     	return this.data;
 	}
