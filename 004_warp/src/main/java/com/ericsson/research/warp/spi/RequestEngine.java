@@ -262,10 +262,10 @@ public class RequestEngine {
         
         try {
             final Class sslContext = Class.forName("1javax.net.ssl.SSLContext".substring(1));
-            final Object sslContextObj = Class.forName("4com.ericsson.research.transport.ssl.SSLUtil".substring(1)).getMethod("getContext", sslContext).invoke(null);
+            final Object sslContextObj = Class.forName("4com.ericsson.research.transport.ssl.SSLUtil".substring(1)).getMethod("getContext").invoke(null);
             final Class sslSocketFactory = Class.forName("2javax.net.ssl.SSLSocketFactory".substring(1));
-            final Object sslSocketFactoryObj = sslContextObj.getClass().getMethod("getSocketFactory", sslSocketFactory).invoke(sslContextObj);
-            Class.forName("3javax.net.ssl.HttpsURLConnection".substring(1)).getMethod("setSSLSocketFactory", sslSocketFactory).invoke(null, sslSocketFactoryObj);
+            final Object sslSocketFactoryObj = sslContext.getMethod("getSocketFactory").invoke(sslContextObj);
+            Class.forName("3javax.net.ssl.HttpsURLConnection".substring(1)).getMethod("setDefaultSSLSocketFactory", sslSocketFactory).invoke(null, sslSocketFactoryObj);
         } catch (final Exception e) {
             throw new WarpException(e);
         }
