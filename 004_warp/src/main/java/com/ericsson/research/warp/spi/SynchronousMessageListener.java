@@ -61,9 +61,9 @@ class SynchronousMessageListener extends AbstractMessageListener
 	
 	public boolean receiveMessage(final Message message, final Resource r)
 	{
-		this.msg = message;
 		synchronized (this)
 		{
+			this.msg = message;
 			this.shouldWait = false;
 			this.notify();
 		}
@@ -111,7 +111,10 @@ class SynchronousMessageListener extends AbstractMessageListener
 				{
 					synchronized (this)
 					{
-						this.wait(waitTime);
+						if (this.msg == null)
+						{
+							this.wait(waitTime);
+						}
 					}
 				}
 				catch (final InterruptedException e)
