@@ -109,6 +109,7 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
                 }
                 catch (Exception e)
                 {
+                    this.transportNames.remove(transportName);
                     WarpLogger.log(COMPONENT, Level.WARN, "Cannot instantiate transport with class ", transportClass.getSimpleName());
                     WarpLogger.log(COMPONENT, Level.DEBUG, e);
                 }
@@ -446,6 +447,7 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
                             } else
                                 WarpCoreImpl.this.changeState(WarpConnectionState.RECONNECTING);
                         }
+                    }
                         try
                         {
                             long timeout = Math.min(WarpCoreImpl.this.connectionAttempt++ * 2000, WarpCoreImpl.this.MAX_RECONNECT_INTERVAL);
@@ -457,7 +459,6 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
                         }
 
                         WarpCoreImpl.this.register();
-                    }
                 }
             }.start();
         }
@@ -492,6 +493,7 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
             if (this.renegotiationTask != null)
                 this.renegotiationTask.cancel();
             this.renegotiationTask = new RenegotiationTask();
+            final RenegotiationTask task = this.renegotiationTask;
             
             new Thread()
             {
@@ -510,7 +512,7 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
                     {
                     }
                     
-                    WarpCoreImpl.this.renegotiationTask.run();
+                    task.run();
                 }
             }.start();
             
@@ -624,7 +626,7 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
     private KeyStorage generateKey()
     {
         // Create the bit size of the key
-        int N = 512;
+        int N = 2048;
         
         Random random = new SecureRandom();
         
@@ -648,10 +650,9 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
             
             e = new BigInteger("65537");
             
-            d = e.modInverse(phi);
-            
             if (n.bitLength() == N && phi.gcd(e).intValue() == 1)
             {
+                d = e.modInverse(phi);
                 break;
             }
         } while (true);
