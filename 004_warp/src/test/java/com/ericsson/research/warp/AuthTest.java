@@ -63,6 +63,29 @@ public class AuthTest
     }
     
     @Test
+    public void digestLetsAClientAnsweringAgainWithCountOneBackIn() throws Exception
+    {
+        DigestProvider server = new DigestProvider(new LoopbackApplication());
+        SessionImpl session = new SessionImpl("secret");
+        session.setLuid("warp://example:auth/u");
+        Message challenge = new Message();
+        server.createAuthenticationChallenge(challenge, session, session);
+        String header = challenge.getHeader(HeaderName.WWWAuthenticate);
+        server.checkMessageAuthentication(answer(header, "secret", 1), session, session);
+        try
+        {
+            server.checkMessageAuthentication(answer(header, "secret", 1), session, session);
+            fail();
+        }
+        catch (UnauthenticatedSessionException e)
+        {
+            header = e.getChallenge().getHeader(HeaderName.WWWAuthenticate);
+        }
+        assertTrue(header.contains("stale=\"true\""));
+        server.checkMessageAuthentication(answer(header, "secret", 1), session, session);
+    }
+    
+    @Test
     public void sessionManagerChecksCertificatesPerLevel() throws Exception
     {
         final List<Certificate> certs = new ArrayList<Certificate>(CertificateFactory.getInstance("X.509").generateCertificates(getClass().getResourceAsStream("/certs.pem")));

@@ -72,12 +72,9 @@ public class DigestProvider extends AbstractAuthenticationProvider
             digestSession.setQop("auth");
         }
 
-        if (digestSession.isStale())
-        {
-            // if the session is stale, keep the current nonce and clear the flag
-            digestSession.setStale(false);
-        }
-        else
+        boolean stale = digestSession.isStale();
+        // if the session is stale, clear the flag; a new nonce is issued in every case
+        digestSession.setStale(false);
         {
             //generate a secret phrase
             String seed = "Warp Secret Sauce" + System.currentTimeMillis() + session.getGuid();
@@ -107,7 +104,7 @@ public class DigestProvider extends AbstractAuthenticationProvider
         buf.append(digestSession.getNonce());
         buf.append("\", ");
         buf.append("stale=\"");
-        buf.append(Boolean.toString(digestSession.isStale()));
+        buf.append(Boolean.toString(stale));
         buf.append("\"");
         
         message.setHeader(this.authenticationHeaderName, buf.toString());
@@ -147,6 +144,8 @@ public class DigestProvider extends AbstractAuthenticationProvider
         {
             throw new SessionManagerException("Invalid authentication type (" + response.qop + ")");
         }
+        if (digestSession == null)
+            throw new UnauthenticatedSessionException(createChallengeForMessage(message, cred, session));
         // if the nonce is different, then something is wrong
         if (!digestSession.getNonce().equals(response.nonce))
         {
@@ -160,6 +159,10 @@ public class DigestProvider extends AbstractAuthenticationProvider
         {
             // check to see if the current nonce is still in the window operation
             digestSession.expireNonceCount(Integer.parseInt(response.nonceCount, 16));
+        }
+        catch (NumberFormatException e)
+        {
+            throw new UnauthenticatedSessionException(createChallengeForMessage(message, cred, session));
         }
         catch (SessionManagerException e)
         {
@@ -369,8 +372,9 @@ public class DigestProvider extends AbstractAuthenticationProvider
         bytes[0] = (byte) b;
         try
         {
-            for (int i = 1; i < 7; i += stream.read(bytes, i, 7 - i))
-                ;
+            for (int i = 1, n; i < 7; i += n)
+                if ((n = stream.read(bytes, i, 7 - i)) < 0)
+                    throw new SessionManagerException("Prolog did not match expected string");
         }
         catch (IOException e)
         {
