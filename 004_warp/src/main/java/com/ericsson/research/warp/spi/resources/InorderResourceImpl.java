@@ -24,7 +24,7 @@ public class InorderResourceImpl extends ResourceImpl implements InorderResource
 {
     class ResendingTask implements Runnable
     {
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private long    delay;
         
         public ResendingTask()
@@ -49,7 +49,11 @@ public class InorderResourceImpl extends ResourceImpl implements InorderResource
                     }
                 }
                 
-                Iterator sessionsIt = InorderResourceImpl.this.sessions.values().iterator();
+                Iterator sessionsIt;
+                synchronized (InorderResourceImpl.this.sessions)
+                {
+                    sessionsIt = new ArrayList(InorderResourceImpl.this.sessions.values()).iterator();
+                }
                 while (sessionsIt.hasNext())
                 {
                     ResourceSession session = (ResourceSession) sessionsIt.next();
@@ -247,14 +251,17 @@ public class InorderResourceImpl extends ResourceImpl implements InorderResource
     
     protected ResourceSession getSession(WarpURI address)
     {
-        ResourceSession session = (ResourceSession) this.sessions.get(address);
-        if (session == null)
+        synchronized (this.sessions)
         {
-            session = new ResourceSession();
-            this.sessions.put(address, session);
+            ResourceSession session = (ResourceSession) this.sessions.get(address);
+            if (session == null)
+            {
+                session = new ResourceSession();
+                this.sessions.put(address, session);
+            }
+            
+            return session;
         }
-        
-        return session;
     }
     
     protected int add(int s1, int s2)
@@ -289,7 +296,7 @@ public class InorderResourceImpl extends ResourceImpl implements InorderResource
         ResourceSession session = this.getSession(message.getTo());
         synchronized (session.sBuffer)
         {
-            if (session.sBuffer.size() >= this.getSenderBufferSize() - 5)
+            while (session.sBuffer.size() >= this.getSenderBufferSize())
             {
                 if (this.isBlockingOnFullSenderBuffer())
                 {
@@ -335,10 +342,9 @@ public class InorderResourceImpl extends ResourceImpl implements InorderResource
         msg.setHeader(HeaderName.WarpCSeq, (first ? "F:" : "") + session.sLastFrameSent);
         entry.cseq = session.sLastFrameSent;
         WarpLogger.log("API.inorder", Logger.Level.DEBUG, "Sending {", Integer.toString(session.sLastFrameSent), "} to [", msg.getTo(), "]");
-        this.doSend(msg);
-        
         entry.expires = System.currentTimeMillis() + this.getResendingDelay();
         entry.retries = this.getResendingRetries() - 1;
+        this.doSend(msg);
         
         return true;
     }
