@@ -49,7 +49,7 @@ public class ResourceDispatcher
             ResourceInternal root = ((ResourceManagerInternal) WarpContext.getApplication().resources).getRoot();
                         
             int qm = path.indexOf('?');
-            if (qm <= 0)
+            if (qm < 0)
                 qm = path.length();
             
             rPath = path.substring(0, qm);
