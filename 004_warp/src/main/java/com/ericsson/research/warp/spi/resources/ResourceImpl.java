@@ -40,7 +40,7 @@ public class ResourceImpl implements Resource, ResourceInternal
         Class c = this.getClass();
         try
         {
-            if (this.getClass().getMethod("getEnclosingClass") != null)
+            if (Class.class.getMethod("getEnclosingClass") != null)
                 while (c.getEnclosingClass() != null)
                 {
                     c = c.getEnclosingClass();
@@ -178,9 +178,9 @@ public class ResourceImpl implements Resource, ResourceInternal
         parent.removeSubresource(this.getName());
     }
     
-    public Collection getSubresources()
+    public synchronized Collection getSubresources()
     {
-        return this.children.values();
+        return new ArrayList(this.children.values());
     }
     
     protected void checkMessageBeingSent(Message message) throws WarpException
