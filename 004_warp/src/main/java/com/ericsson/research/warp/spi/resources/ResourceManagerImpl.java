@@ -26,10 +26,8 @@ public class ResourceManagerImpl implements ResourceManager, ResourceManagerInte
         }
         catch (WarpException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        
-        return null;
     }
     
     public Resource addResource(String path)
