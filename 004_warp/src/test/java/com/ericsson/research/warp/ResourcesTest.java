@@ -1,6 +1,7 @@
 package com.ericsson.research.warp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
@@ -107,6 +108,36 @@ public class ResourcesTest
         for (int b = is.read(); b != -1; b = is.read())
             data.write(b);
         assertEquals("Hello", data.toString());
+    }
+    
+    @Test
+    public void streamedRequestAnsweredWithAnErrorLeavesNoRequestResource() throws Exception
+    {
+        this.app.resources.addResource("fail").addIncomingMessageListener(new AbstractMessageListener() {
+            public boolean receiveMessage(Message message, Resource r)
+            {
+                try
+                {
+                    app.network.sendReply(message, 500, "no".getBytes());
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+                return true;
+            }
+        });
+        StreamMessageResource r = (StreamMessageResource) this.app.resources.getResource("a/srv", StreamMessageResource.class);
+        try
+        {
+            r.requestStreamed(new Message("POST", this.app.descriptor.getBaseURI().appendResource("fail")));
+            fail();
+        }
+        catch (WarpException e)
+        {
+        }
+        assertNotNull(this.app.resources.getResource("a/srv"));
+        assertEquals(0, r.getSubresources().size());
     }
     
     @Test

@@ -77,10 +77,15 @@ public class StreamMessageResourceImpl extends InorderResourceImpl implements St
                     }
                     if ("error".equals(streamInfo[0]))
                     {
+                        InputStreamMessage failedStream = inputStreams.get(streamId);
+                        if (failedStream != null)
+                            failedStream.close();
                         return true;
                     }
                     
                     InputStreamMessage inputStreamMessage = inputStreams.get(streamId);
+                    if (inputStreamMessage == null)
+                        return true;
                     try
                     {
                         ((WarpInputStream) inputStreamMessage.getInputStream()).putMoreData(message.getData());
@@ -131,7 +136,7 @@ public class StreamMessageResourceImpl extends InorderResourceImpl implements St
         this.inputStreams.remove(inputStreamMessage.getStreamId());
         if (isRequestResource)
         {
-            parent.remove();
+            this.remove();
         }
     }
     
@@ -140,9 +145,10 @@ public class StreamMessageResourceImpl extends InorderResourceImpl implements St
     {
         final Bullshit here = new Bullshit();
         
+        StreamMessageResourceImpl r;
         try
         {
-            StreamMessageResourceImpl r = (StreamMessageResourceImpl) this.createSubresource().getAsResource(StreamMessageResourceImpl.class);
+            r = (StreamMessageResourceImpl) this.createSubresource().getAsResource(StreamMessageResourceImpl.class);
             r.isRequestResource = true;
             r.addIncomingMessageListener(new AbstractMessageListener()
             {
@@ -166,7 +172,7 @@ public class StreamMessageResourceImpl extends InorderResourceImpl implements St
         catch (WarpException e)
         {
             e.printStackTrace();
-            return null;
+            throw e;
         }
         
         synchronized (here)
@@ -180,12 +186,17 @@ public class StreamMessageResourceImpl extends InorderResourceImpl implements St
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new WarpException("Interrupted while waiting for the streamed reply");
                 }
             }
         }
         
         if (here.error != null)
+        {
+            r.remove();
             throw new WarpException(here.error.getDataAsUtfString());
+        }
         
         return here.rv;
     }
