@@ -24,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
@@ -108,7 +109,7 @@ public class SessionManagerImpl implements SessionManager
 
             if ("PLAINTEXT".equals(authenticationType))
             {
-                String sharedSecret = "drowyek";
+                String sharedSecret = "drowyek" + Long.toHexString(new SecureRandom().nextLong());
                 session.setValue("warp.auth.sharedSecret", sharedSecret);
     
                 Message response = new StatusReplyMessage(request, 401);
@@ -123,11 +124,19 @@ public class SessionManagerImpl implements SessionManager
     
     protected SessionImpl getSession(String sessionId) throws SessionManagerException
     {
-        if (this.sessions.get(sessionId) != null)
-            return this.sessions.get(sessionId);
+        synchronized (this.sessions)
+        {
+            if (this.sessions.get(sessionId) != null)
+                return this.sessions.get(sessionId);
+        }
             
         synchronized (this.locks.getLock(sessionId))
         {
+            synchronized (this.sessions)
+            {
+                if (this.sessions.get(sessionId) != null)
+                    return this.sessions.get(sessionId);
+            }
             Message reply;
             try
             {
@@ -140,7 +149,10 @@ public class SessionManagerImpl implements SessionManager
                 session.setLuid(CertificateReader.getWarpUri(certificate, SessionCertificateOID.LUID.toString()));
                 session.setGuid(CertificateReader.getWarpUri(certificate, SessionCertificateOID.GUID.toString()));
                 
-                this.sessions.put(sessionId, session);
+                synchronized (this.sessions)
+                {
+                    this.sessions.put(sessionId, session);
+                }
                 return session;
             }
             catch (Exception e)
@@ -172,6 +184,7 @@ public class SessionManagerImpl implements SessionManager
                     {
                         Message reply = this.application.network.request(certificateUri);
                         ((SessionImpl) session).setCertificate(reply.getData());
+                        certificate = ((SessionImpl) session).getX509Certificate();
                     }
                     catch (WarpException e)
                     {
@@ -309,7 +322,10 @@ public class SessionManagerImpl implements SessionManager
             
             if (!this.isValid(session, securityLevel))
             {
-                this.sessions.remove(sessionId);
+                synchronized (this.sessions)
+                {
+                    this.sessions.remove(sessionId);
+                }
                 throw new SessionManagerException("The session for the message was invalid");
             }
         }
@@ -391,7 +407,10 @@ public class SessionManagerImpl implements SessionManager
     @Override
     public Collection<Session> sessions()
     {
-        return new LinkedList<Session>(this.sessions.values());
+        synchronized (this.sessions)
+        {
+            return new LinkedList<Session>(this.sessions.values());
+        }
     }
     
     @Override
