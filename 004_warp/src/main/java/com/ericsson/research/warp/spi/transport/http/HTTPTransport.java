@@ -27,7 +27,7 @@ public class HTTPTransport implements WarpTransport
     private final WarpCoreInternal core;
     private final Map<String, String> headers = Collections.singletonMap(HeaderName.WarpUAId.toString(), UUID.randomUUID().toString());
     private String                 uri;
-    private Thread                 poller;
+    private volatile Thread        poller;
     private volatile boolean       closed    = false;
     
     public HTTPTransport(String uri, WarpCoreInternal core)
@@ -43,7 +43,7 @@ public class HTTPTransport implements WarpTransport
     
     public synchronized void register(Message message)
     {
-        if (this.poller == null || !this.poller.isAlive())
+        if (this.closed || this.poller == null || !this.poller.isAlive())
         {
             this.closed = false;
             this.poller = new Thread("Warp HTTP poll") {
@@ -59,7 +59,7 @@ public class HTTPTransport implements WarpTransport
     
     private void poll()
     {
-        while (!this.closed)
+        while (!this.closed && this.poller == Thread.currentThread())
         {
             try
             {
