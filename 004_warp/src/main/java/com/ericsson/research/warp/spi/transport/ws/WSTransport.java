@@ -25,7 +25,7 @@ public class WSTransport implements WarpTransport
     
     private final WarpCoreInternal core;
     private String                 uri;
-    private WebSocketClient        socket;
+    private volatile WebSocketClient socket;
     
     public WSTransport(String uri, WarpCoreInternal core)
     {
@@ -59,10 +59,15 @@ public class WSTransport implements WarpTransport
             this.authorize(message);
             return;
         }
+        if (this.socket != null)
+            this.socket.close();
         this.socket = new WebSocketClient(URI.create(this.uri)) {
             public void onOpen(ServerHandshake handshake)
             {
-                WSTransport.this.authorize(message);
+                if (WSTransport.this.isCurrent(this))
+                    WSTransport.this.authorize(message);
+                else
+                    this.close();
             }
             
             public void onMessage(String text)
@@ -88,7 +93,8 @@ public class WSTransport implements WarpTransport
             public void onClose(int code, String reason, boolean remote)
             {
                 WarpLogger.log(COMPONENT, Level.DEBUG, "Closed [", WSTransport.this.uri, "] ", reason);
-                WSTransport.this.core.notifyTransportClose(WSTransport.this);
+                if (WSTransport.this.isCurrent(this))
+                    WSTransport.this.core.notifyTransportClose(WSTransport.this);
             }
             
             public void onError(Exception e)
@@ -122,5 +128,10 @@ public class WSTransport implements WarpTransport
     {
         if (this.socket != null)
             this.socket.close();
+    }
+    
+    private boolean isCurrent(WebSocketClient client)
+    {
+        return this.socket == client;
     }
 }
