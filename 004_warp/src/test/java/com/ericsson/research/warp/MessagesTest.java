@@ -40,6 +40,7 @@ public class MessagesTest
     {
         Message m = new Message("POST", WarpURI.create("warp://example:auth/res"));
         m.setFrom("warp://example:gw/x");
+        m.setHeader("X-Film", "Pelíšky");
         m.setData(new byte[] { 'a', '\r', '\n', 0, ':' });
         TransportableMessage t = TransportableMessage.parse(new TransportableMessage(TransportableMessage.REQUEST, m).getBytes());
         assertEquals(TransportableMessage.REQUEST, t.getType());

@@ -5,6 +5,7 @@ import com.ericsson.research.warp.api.Message;
 import com.ericsson.research.warp.api.WarpException;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 /**
  * Converts a byte[] to the specified message and back. This is a convenience class to be used by Warp internals.
@@ -81,8 +82,8 @@ public class ByteArrayMessageConverter {
                         }
                         
                         // Add the header to the map
-                        String name = headerName.toString().trim();
-                        String value = headerValue.toString().trim();
+                        String name = new String(headerName.toString().getBytes(Charset.forName("ISO-8859-1")), Charset.forName("UTF-8")).trim();
+                        String value = new String(headerValue.toString().getBytes(Charset.forName("ISO-8859-1")), Charset.forName("UTF-8")).trim();
                         message.setHeader(name, value);
                         headerName = new StringBuffer(20);
                         headerValue = new StringBuffer(20);
@@ -99,10 +100,10 @@ public class ByteArrayMessageConverter {
                     break;
                 default:
                     if (expectHeaderName) {
-                        headerName.append((char) data[i]);
+                        headerName.append((char) (data[i] & 0xFF));
                     }
                     else {
-                        headerValue.append((char) data[i]);
+                        headerValue.append((char) (data[i] & 0xFF));
                     }
             }
         }
