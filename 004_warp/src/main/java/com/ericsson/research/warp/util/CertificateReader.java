@@ -26,6 +26,9 @@ public class CertificateReader {
         // The extension value is DER encoded: a tag byte, a length, then the content (expected to be an OCTET STRING).
         
         byte buffer[] = certificate.getExtensionValue(extensionName);
+        if (buffer == null) {
+            throw new IOException();
+        }
         int ch, offset = 0;
         
         int tag = ((int) buffer[offset++]) & 0xff;
