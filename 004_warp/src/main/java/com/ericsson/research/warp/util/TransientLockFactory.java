@@ -1,5 +1,7 @@
 package com.ericsson.research.warp.util;
 
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
@@ -15,6 +17,7 @@ import java.util.HashMap;
  */
 public class TransientLockFactory<T> {
     protected HashMap<T, WeakLock> locks = new HashMap<T, WeakLock>();
+    private final ReferenceQueue<Object> queue = new ReferenceQueue<Object>();
     
     /**
      * Gets a lock for the given value object. Turns out to be an object with weak reference.
@@ -24,12 +27,16 @@ public class TransientLockFactory<T> {
      * @return a lock for the supplied value
      */
     public Object getLock(T val) {
-        WeakLock lock = this.locks.get(val);
+        WeakLock lock;
+        synchronized (this.locks) {
+            lock = this.locks.get(val);
+        }
         Object rv = null;
         if (lock != null) rv = lock.get();
         
         if (rv == null) {
             synchronized (this.locks) {
+                expungeStaleLocks();
                 lock = this.locks.get(val);
                 if (lock != null) rv = lock.get();
                 
@@ -43,6 +50,15 @@ public class TransientLockFactory<T> {
         return rv;
     }
     
+    @SuppressWarnings ( { "unchecked" })
+    private void expungeStaleLocks() {
+        Reference<? extends Object> ref;
+        while ((ref = this.queue.poll()) != null) {
+            WeakLock stale = (WeakLock) ref;
+            if (this.locks.get(stale.key) == stale) this.locks.remove(stale.key);
+        }
+    }
+    
     /**
      * Removes the lock from the {@link TransientLockFactory}
      * 
@@ -51,7 +67,9 @@ public class TransientLockFactory<T> {
      */
     @SuppressWarnings ( { "javadoc" })
     public void freeLock(T id) {
-        this.locks.remove(id);
+        synchronized (this.locks) {
+            this.locks.remove(id);
+        }
     }
     
     class WeakLock extends WeakReference<Object> {
@@ -67,7 +85,7 @@ public class TransientLockFactory<T> {
          */
         @SuppressWarnings ( { "synthetic-access" })
         public WeakLock(Object lock, T key) {
-            super(lock);
+            super(lock, TransientLockFactory.this.queue);
             this.key = key;
         }
         
@@ -75,7 +93,9 @@ public class TransientLockFactory<T> {
         @Override
         protected void finalize() throws Throwable {
             super.finalize();
-            TransientLockFactory.this.freeLock(this.key);
+            synchronized (TransientLockFactory.this.locks) {
+                if (TransientLockFactory.this.locks.get(this.key) == this) TransientLockFactory.this.freeLock(this.key);
+            }
         }
     }
 }
