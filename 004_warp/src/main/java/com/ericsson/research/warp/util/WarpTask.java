@@ -39,8 +39,12 @@ public abstract class WarpTask implements Runnable {
         try {
             if (!this.cancelled) {
                 WarpContext.setApplication(this.cx);
-                perform();
-                WarpContext.setApplication(null);
+                try {
+                    perform();
+                }
+                finally {
+                    WarpContext.setApplication(null);
+                }
             }
             else
                 this.cx.logger.log("API.thread", Logger.Level.TRACE, "Thread ", Thread.currentThread().getName(), " cancelled.");
