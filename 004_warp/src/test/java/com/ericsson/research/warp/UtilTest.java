@@ -87,6 +87,24 @@ public class UtilTest
         java.util.Arrays.sort(seen);
         assertEquals("[done, gave up after run 3, retry, retry, retry, retry]", java.util.Arrays.toString(seen));
         
+        WarpTaskManager.getInstance().schedule(new RetryableTask(0, 10) {
+            public void run() throws Exception
+            {
+                throw new Exception("once");
+            }
+            
+            public void taskDidFailIteration(Exception e)
+            {
+                events.add("retry");
+            }
+            
+            public void taskDidFailExecution(Exception e)
+            {
+                events.add("gave up after " + e.getMessage());
+            }
+        }, app);
+        assertEquals("gave up after once", events.poll(10, TimeUnit.SECONDS));
+        
         new RepeatableTask(10, app) {
             int runs;
             

@@ -103,7 +103,9 @@ public class WarpTaskManager {
                 cancel();
             }
             catch (Exception e) {
-                this.task.numRetries--;
+                if (this.task.numRetries != 0) {
+                    this.task.numRetries--;
+                }
                 if (this.task.numRetries == 0) {
                     cancel();
                     try {
