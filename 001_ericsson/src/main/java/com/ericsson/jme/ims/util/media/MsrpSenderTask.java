@@ -56,9 +56,9 @@ public class MsrpSenderTask extends Thread implements TCPConnectionListener {
         // Wait until connectionEstablished() has set up the output stream
         synchronized(setupLock) {
             try {
-                // Waits only while no stream is set, so a connection established before this
-                // thread gets here is not missed.
-                while (outputStream == null) {
+                // Waits only while no stream is set and the task is running, so a connection
+                // established before this thread gets here is not missed.
+                while (outputStream == null && running) {
                     setupLock.wait();
                 }
             } catch (InterruptedException e) {
@@ -209,6 +209,9 @@ public class MsrpSenderTask extends Thread implements TCPConnectionListener {
         synchronized (queueLock) {
             queueLock.notifyAll();
         }
+        synchronized (setupLock) {
+            setupLock.notifyAll();
+        }
         if (outputStream != null) {
             try {
                 outputStream.close();
@@ -240,12 +243,14 @@ public class MsrpSenderTask extends Thread implements TCPConnectionListener {
         synchronized (setupLock) {
             try {
                 outputStream = connection.getOutputStream();
-                setupLock.notifyAll();
             } catch (IllegalStateException e) {
                 Log.error("MsrpSenderTask.connectionEstablished()", e);
+                running = false;
             } catch (IOException e) {
                 Log.error("MsrpSenderTask.connectionEstablished()", e);
+                running = false;
             }
+            setupLock.notifyAll();
         }
     }
 }
