@@ -110,25 +110,25 @@ public class IjcuUserManagement {
 		// Reads every setting from RMS again each time; any missing one throws before the MIDlet
 		// is passed on.
 		if (loadSetting("IMS-RegisterURI") == null
-				|| loadSetting("IMS-RegisterURI") == "") {
+				|| loadSetting("IMS-RegisterURI").length() == 0) {
 			throw new IllegalArgumentException("RegisterURI is not set");
 		} else if (loadSetting("IMS-ProxyURI") == null
-				|| loadSetting("IMS-ProxyURI") == "") {
+				|| loadSetting("IMS-ProxyURI").length() == 0) {
 			throw new IllegalArgumentException("proxyURI is not set");
 		} else if (loadSetting("IMS-PublicUserIdentity") == null
-				|| loadSetting("IMS-PublicUserIdentity") == "") {
+				|| loadSetting("IMS-PublicUserIdentity").length() == 0) {
 			throw new IllegalArgumentException("publicUserIdentity is not set");
 		} else if (loadSetting("IMS-PrivateUserIdentity") == null
-				|| loadSetting("IMS-PrivateUserIdentity") == "") {
+				|| loadSetting("IMS-PrivateUserIdentity").length() == 0) {
 			throw new IllegalArgumentException("privateUserIdentity is not set");
 		} else if (loadSetting("IMS-AuthenticationRealm") == null
-				|| loadSetting("IMS-AuthenticationRealm") == "") {
+				|| loadSetting("IMS-AuthenticationRealm").length() == 0) {
 			throw new IllegalArgumentException("RegisterURI is not set");
 		} else if (loadSetting("IMS-Password") == null
-				|| loadSetting("IMS-Password") == "") {
+				|| loadSetting("IMS-Password").length() == 0) {
 			throw new IllegalArgumentException("password is not set");
 		} else if (loadSetting("SIP-Transport") == null
-				|| loadSetting("SIP-Transport") == "") {
+				|| loadSetting("SIP-Transport").length() == 0) {
 			throw new IllegalArgumentException("sipTransport is not set");
 		} else {
 			platformIntegration.setMIDlet(midlet);
@@ -420,8 +420,7 @@ public class IjcuUserManagement {
 	}
 
 	private static void checkNotEmpty(String param) {
-		// Reference compare again: only null or the literal "" is caught.
-		if (param == null || param == "") {
+		if (param == null || param.length() == 0) {
 			throw new IllegalArgumentException(
 					"one of the parameter is null");
 		}
