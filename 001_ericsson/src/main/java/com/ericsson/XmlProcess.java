@@ -203,10 +203,11 @@ public class XmlProcess {
         document = new Document();
         document.setEncoding("windows-1250");
 
-        ByteArrayInputStream is = new ByteArrayInputStream(xmlS.getBytes());
+        ByteArrayInputStream is = null;
         KXmlParser xs = new KXmlParser();
 
         try {
+            is = new ByteArrayInputStream(xmlS.getBytes("windows-1250"));
             xs.setInput(is, "windows-1250");
             document.parse(xs);
         } catch (Exception e) {
