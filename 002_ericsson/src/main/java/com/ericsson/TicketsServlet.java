@@ -184,6 +184,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 		} catch (Exception e) {
 			createResponse(req, "info", "Chyba databáze");
 			e.printStackTrace();
+		} finally {
+			closeConnection();
 		}
 	}
 
@@ -229,6 +231,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeConnection();
 		}
 	}
 
@@ -271,6 +275,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeConnection();
 		}
 	}
 
@@ -364,6 +370,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeConnection();
 		}
 	}
 
@@ -518,6 +526,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeConnection();
 		}
 	}
 
@@ -583,6 +593,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeConnection();
 		}
 	}
 
@@ -624,6 +636,21 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			createResponse(req, "info", "Přihlášení se nezdařilo");
 			e.printStackTrace();
 		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			closeConnection();
+		}
+	}
+
+	/**
+	 * Zavre spojeni s databazi i tehdy, kdyz obsluha skoncila chybou.
+	 */
+	private void closeConnection() {
+		try {
+			if (mySql != null) {
+				mySql.closedConnencton();
+			}
+		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}

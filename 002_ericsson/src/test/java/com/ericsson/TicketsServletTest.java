@@ -141,6 +141,20 @@ public class TicketsServletTest implements SipListener {
 		assertEquals(404, answer.getResponse().getStatusCode());
 	}
 
+	@Test
+	public void failedLoginLeavesNoDatabaseConnectionOpen() throws Exception {
+		String connections = "SELECT VARIABLE_VALUE AS id FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME = 'THREADS_CONNECTED'";
+		String open = TestDatabase.id(connections);
+		for (int i = 0; i < 3; i++) {
+			ask("submit", xml("<login>nobody</login><password>x</password>"), "info", "Přihlášení se nezdařilo");
+		}
+		// the server counts a closed connection out shortly after the reply
+		for (int i = 0; i < 50 && !open.equals(TestDatabase.id(connections)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(open, TestDatabase.id(connections));
+	}
+
 	/** Sends the action; its 200 and the reply MESSAGE from the reply's identity holding the text. */
 	private static String ask(String action, String body, String reply, String text) throws Exception {
 		ClientTransaction sent = send(action, body);
