@@ -442,7 +442,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 							"DobaPromitani",
 							"SELECT DISTINCT p.ID_promitani, p.den, p.den_nazev, p.cas FROM promitani as p WHERE p.den > CURRENT_DATE AND p.ID_film = "
 									+ Integer.parseInt(mess.trim())
-									+ " GROUP BY p.den, p.cas ASC");
+									+ " ORDER BY p.den, p.cas, p.ID_promitani ASC");
 			createResponse(req, "choiceDate", list);
 		} catch (Exception e) {
 			createResponse(req, "info", "Chyba databáze");
