@@ -162,7 +162,8 @@ public class OmronAndroidHelper {
 						omronDevice = new OmronBloodPressureMonitor(
 								inputStream, outputStream, mHandler);
 					}
-					assert (omronDevice != null);
+					if (omronDevice == null)
+						throw new IOException("Unsupported device " + device.getName());
 					// Only once the device-specific handshake over the socket streams returns is
 					// DEVICE_PAIRED posted.
 					omronDevice.readyAndTocAfterPairing();
