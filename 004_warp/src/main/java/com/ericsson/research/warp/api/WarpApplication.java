@@ -88,7 +88,7 @@ public abstract class WarpApplication
         if (this.lifecycleListeners == null)
             return;
         
-        for (WarpServiceLifecycleListener l: this.lifecycleListeners)
+        for (WarpServiceLifecycleListener l: new ArrayList<WarpServiceLifecycleListener>(this.lifecycleListeners))
         {
             try
             {
