@@ -40,6 +40,11 @@ public class SipEngineDialog {
     private TimerTask expiryTask;
 
     /**
+     * one daemon timer thread shared by the expiry tasks of all dialogs
+     */
+    private static final Timer expiryTimer = new Timer(true);
+
+    /**
      * the sip dialog Call-Id header value
      */
     private String callId;
@@ -464,7 +469,7 @@ public class SipEngineDialog {
     		// Each early transition starts a new 64 s expiry task; an earlier task still pending
     		// from a prior early state is replaced without being cancelled.
     		expiryTask = new DialogExpiryTask(this);
-    		new Timer().schedule(expiryTask, 64000);
+    		expiryTimer.schedule(expiryTask, 64000);
     	}
     	else if(expiryTask != null) { // cancel timeout if no longer early
     		expiryTask.cancel();
