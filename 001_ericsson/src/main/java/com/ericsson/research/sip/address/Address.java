@@ -117,6 +117,19 @@ public class Address implements Printable
     }
 
     /**
+     * Returns a hash code consistent with {@link #equals(Object)}.
+     * 
+     * @return the hash code built from the display name and the URI
+     */
+    @Override
+    public int hashCode()
+    {
+        int result = (this.getDisplayName() == null) ? 0 : this.getDisplayName().hashCode();
+        result = 31 * result + ((this.getURI() == null) ? 0 : this.getURI().hashCode());
+        return result;
+    }
+
+    /**
      * Provides a convenient: access to get a clone of this object.
      * 
      * @return a clone of this object
