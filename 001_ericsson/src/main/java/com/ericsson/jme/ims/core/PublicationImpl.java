@@ -275,8 +275,8 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
         // Only an active publication can be removed; pending ones must wait for their response.
         if (state == 3) {
             unpublishing = true;
-            isValidMethod(4);
             state = 2;
+            isValidMethod(4);
             // Content is cleared after sending, so a later publish needs new content or a prepared
             // body.
             content = null;
