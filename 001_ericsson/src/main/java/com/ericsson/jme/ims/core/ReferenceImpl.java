@@ -140,6 +140,11 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
             scc.close();
         } catch (Exception e) {
             Log.error("ReferenceImpl.notifyResponse(), unhandled exception", e);
+            try {
+                scc.close();
+            } catch (IOException ioe) {
+                Log.error("ReferenceImpl.notifyResponse(), could not close connection", ioe);
+            }
         }
     }
 
@@ -276,6 +281,11 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
 
         } catch (Exception e) {
             Log.error("ReferenceImpl.processDialogRequest(), unhandled exception", e);
+            try {
+                ssc.close();
+            } catch (IOException ioe) {
+                Log.error("ReferenceImpl.processDialogRequest(), could not close connection", ioe);
+            }
         }
     }
 
