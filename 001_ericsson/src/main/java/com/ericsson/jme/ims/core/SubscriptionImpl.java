@@ -314,6 +314,14 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
     catch (Exception e)
     {
       Log.error("SubscriptionImpl.processDialogRequest(), unhandled exception", e);
+      try
+      {
+        ( (Connection) ssc).close();
+      }
+      catch (IOException ioe)
+      {
+        Log.error("SubscriptionImpl.processDialogRequest(), could not close connection", ioe);
+      }
     }
   }
 
