@@ -178,6 +178,11 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
             }
         } catch (Exception e) {
             Log.error("PublicationImpl.notifyResponse(), unhandled exception", e);
+            // A response that could not be handled ends the pending request as failed.
+            if (state == 2) {
+                state = 1;
+                notifyDeliveryFailed();
+            }
         } finally {
             try {
                 scc.close();
