@@ -245,9 +245,17 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
     }
     catch (Exception e)
     {
-      // Any failure while reading or handling the reply is only logged, and state keeps whatever
-      // value it had at that point.
+      // Any failure while reading or handling the reply is logged; a request still pending ends
+      // as after a send failure.
       Log.error("SubscriptionImpl.notifyResponse(), unhandled exception", e);
+      if (state == 2)
+      {
+        if (! ending)
+        {
+          notifyStartFailed();
+        }
+        state = 1;
+      }
     }
   }
 
