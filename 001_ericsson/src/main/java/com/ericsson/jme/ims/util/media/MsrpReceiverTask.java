@@ -14,7 +14,7 @@ import java.io.InterruptedIOException;
  *
  */
 public class MsrpReceiverTask extends Thread implements TCPConnectionListener {
-    private boolean running;
+    private volatile boolean running;
     private InputStream is;
     private byte[] buffer;
     private MsrpMessageHandler messageHandler;
