@@ -71,7 +71,7 @@ public class MsrpMessageHandler
         media.reportReceived(currentTransaction.getMessageId());
       } else if (currentTransaction.getMethod().equals("SEND")) {
         String[] desc = media.getAcceptedContentTypes();
-        if (desc[0].equals("*"))
+        if (desc.length > 0 && desc[0].equals("*"))
         {
           acceptContent = true;
         } else {
