@@ -36,7 +36,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 	 * podle jeho adresáta je zavolana přislušná metoda.
 	 */
 	@Override
-	protected void doMessage(SipServletRequest req) throws ServletException,
+	protected synchronized void doMessage(SipServletRequest req) throws ServletException,
 			IOException {
 		if ("sip:registration@cinema.example".equals(req.getRequestURI()
 				.toString())) {
@@ -86,6 +86,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 				.getRequestURI().toString())) {
 			req.createResponse(SipServletResponse.SC_OK).send();
 			changeUserData(req);
+		} else {
+			req.createResponse(SipServletResponse.SC_NOT_FOUND).send();
 		}
 	}
 
@@ -118,9 +120,10 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 		email = text.get(4);
 		tel = Integer.valueOf(text.get(5));
 		sipUri = text.get(6);
+		Connection conn = null;
 		try {
 			mySql = new MySqlProcess();
-			Connection conn = mySql.getConnection();
+			conn = mySql.getConnection();
 			PreparedStatement st = conn
 					.prepareStatement("UPDATE zakaznik SET jmeno = ?, login = ?, heslo = ?, email = ?, telefon = ?, sip = ? WHERE ID_zakaznik = ?");
 			st.setString(1, name);
@@ -139,6 +142,14 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -173,6 +184,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 		} catch (Exception e) {
 			createResponse(req, "info", "Chyba databáze");
 			e.printStackTrace();
+		} finally {
+			closeConnection();
 		}
 	}
 
@@ -218,6 +231,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeConnection();
 		}
 	}
 
@@ -260,6 +275,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeConnection();
 		}
 	}
 
@@ -289,10 +306,15 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 		xml = new XmlProcess();
 		Vector<String> text = xml.docXmlToStringToVector(mess, nameElement);
 		login = text.get(0);
-		dateId = Integer.valueOf(text.get(1));
-		ticketsCountBasic = Integer.valueOf(text.get(2));
-		ticketsCountDiscount = Integer.valueOf(text.get(3));
-		priceSummmary = Integer.valueOf(text.get(4));
+		try {
+			dateId = Integer.valueOf(text.get(1));
+			ticketsCountBasic = Integer.valueOf(text.get(2));
+			ticketsCountDiscount = Integer.valueOf(text.get(3));
+			priceSummmary = Integer.valueOf(text.get(4));
+		} catch (NumberFormatException e) {
+			createResponse(req, "info", "Chybná registrace!");
+			return;
+		}
 		selectPlace = text.get(5);
 		String[] selectPlaceSplited = selectPlace.split(", ");
 		try {
@@ -348,6 +370,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeConnection();
 		}
 	}
 
@@ -370,6 +394,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 							+ Integer.parseInt(mess.trim()));
 			createResponse(req, "choicePlace", list);
 		} catch (Exception e) {
+			createResponse(req, "info", "Chyba databáze");
 			e.printStackTrace();
 		}
 	}
@@ -393,6 +418,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 									+ Integer.parseInt(mess.trim()));
 			createResponse(req, "choiceCount", list);
 		} catch (Exception e) {
+			createResponse(req, "info", "Chyba databáze");
 			e.printStackTrace();
 		}
 	}
@@ -416,9 +442,10 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 							"DobaPromitani",
 							"SELECT DISTINCT p.ID_promitani, p.den, p.den_nazev, p.cas FROM promitani as p WHERE p.den > CURRENT_DATE AND p.ID_film = "
 									+ Integer.parseInt(mess.trim())
-									+ " GROUP BY p.den, p.cas ASC");
+									+ " ORDER BY p.den, p.cas, p.ID_promitani ASC");
 			createResponse(req, "choiceDate", list);
 		} catch (Exception e) {
+			createResponse(req, "info", "Chyba databáze");
 			e.printStackTrace();
 		}
 	}
@@ -444,6 +471,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 							" GROUP BY f.ID_film ASC");
 			createResponse(req, "choiceFilm", list);
 		} catch (Exception e) {
+			createResponse(req, "info", "Chyba databáze");
 			e.printStackTrace();
 		}
 	}
@@ -498,6 +526,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeConnection();
 		}
 	}
 
@@ -563,6 +593,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeConnection();
 		}
 	}
 
@@ -604,6 +636,21 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			createResponse(req, "info", "Přihlášení se nezdařilo");
 			e.printStackTrace();
 		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			closeConnection();
+		}
+	}
+
+	/**
+	 * Zavre spojeni s databazi i tehdy, kdyz obsluha skoncila chybou.
+	 */
+	private void closeConnection() {
+		try {
+			if (mySql != null) {
+				mySql.closedConnencton();
+			}
+		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}

@@ -40,6 +40,11 @@ public class SipEngineDialog {
     private TimerTask expiryTask;
 
     /**
+     * one daemon timer thread shared by the expiry tasks of all dialogs
+     */
+    private static final Timer expiryTimer = new Timer(true);
+
+    /**
      * the sip dialog Call-Id header value
      */
     private String callId;
@@ -126,6 +131,7 @@ public class SipEngineDialog {
      * @param uac inidcates whether this dialog is created to client requests
      */
     public void setEarly(SipResponse response, boolean uac) {
+    	String oldId = getDialogId();
     	// Secure only when the response came over TLS and the original request URI used the sips
     	// scheme; either alone leaves secure false.
     	if( response.isReceivedOverTLS() && "sips".equals(response.getRequest().getRequestURI().getScheme()))
@@ -174,8 +180,10 @@ public class SipEngineDialog {
 		}
 		core=response.getCore();
 		response.setDialog(this);
-		// Registered under the id built from the tags just set; if a tag changes later the old key
-		// stays in the table.
+		// Registered under the id built from the tags just set; a key this dialog held before
+		// is removed first.
+		if (dialogs.get(oldId) == this)
+			dialogs.remove(oldId);
 		dialogs.put(getDialogId(), this);
     }
 
@@ -195,7 +203,8 @@ public class SipEngineDialog {
 			Logger.log("SETTING INITIAL CSEQ " + initialCSeq + " -> " + remoteSeqN, 16);
 			initialCSeq = remoteSeqN;
 		}
-		localTag = ((ToHeader)request.getHeader("To")).getParameter("tag");
+		if (state != 2)
+			localTag = ((ToHeader)request.getHeader("To")).getParameter("tag");
 		remoteTag = ((FromHeader)request.getHeader("From")).getParameter("tag");
 		remoteAddress = ((FromHeader)request.getHeader("From")).getAddress();
 		localAddress = ((ToHeader)request.getHeader("To")).getAddress();
@@ -460,7 +469,7 @@ public class SipEngineDialog {
     		// Each early transition starts a new 64 s expiry task; an earlier task still pending
     		// from a prior early state is replaced without being cancelled.
     		expiryTask = new DialogExpiryTask(this);
-    		new Timer().schedule(expiryTask, 64000);
+    		expiryTimer.schedule(expiryTask, 64000);
     	}
     	else if(expiryTask != null) { // cancel timeout if no longer early
     		expiryTask.cancel();

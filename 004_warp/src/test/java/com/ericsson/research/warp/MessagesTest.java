@@ -31,6 +31,7 @@ public class MessagesTest
         assertTrue(u.isSubResourceOf(base));
         assertFalse(base.isSubResourceOf(u));
         assertFalse(u.isSubResourceOf(WarpURI.create("example:other/a")));
+        assertFalse(WarpURI.create("example:auth/ab").isSubResourceOf(base));
         assertEquals(WarpURI.create("warp://example:auth/a/c"), base.appendResource("/c"));
     }
     
@@ -39,6 +40,7 @@ public class MessagesTest
     {
         Message m = new Message("POST", WarpURI.create("warp://example:auth/res"));
         m.setFrom("warp://example:gw/x");
+        m.setHeader("X-Film", "Pelíšky");
         m.setData(new byte[] { 'a', '\r', '\n', 0, ':' });
         TransportableMessage t = TransportableMessage.parse(new TransportableMessage(TransportableMessage.REQUEST, m).getBytes());
         assertEquals(TransportableMessage.REQUEST, t.getType());

@@ -2,6 +2,7 @@ package com.ericsson.jme.ims.core;
 
 import static com.ericsson.jme.ims.core.Party.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -19,6 +20,7 @@ import com.ericsson.jme.ims.core.media.BasicReliableMediaImpl;
 import com.ericsson.jme.ims.core.media.BasicUnreliableMediaImpl;
 import com.ericsson.jme.ims.core.media.FramedMediaImpl;
 import com.ericsson.jme.ims.core.media.MediaImpl;
+import com.ericsson.jme.ims.util.media.MsrpSenderTask;
 
 import javax.servlet.sip.SipServlet;
 
@@ -204,6 +206,22 @@ public class CoreServiceOffersTest
 	}
 
 	@Test
+	public void framedMediaStopsItsSenderWhenTheSessionEnds() throws Exception
+	{
+		SessionImpl session = session();
+		start( session, "accept", "FramedMedia" );
+		await( alice.events, "sessionStarted" );
+		session.terminate();
+		await( bob, "sessionTerminated" );
+		for ( Thread thread : Thread.getAllStackTraces().keySet() )
+			if ( thread instanceof MsrpSenderTask )
+			{
+				thread.join( 5000 );
+				assertFalse( thread.isAlive() );
+			}
+	}
+
+	@Test
 	public void framedMediaSendsBytesAndAFileOverMsrp() throws Exception
 	{
 		SessionImpl session = session();
@@ -225,6 +243,18 @@ public class CoreServiceOffersTest
 	}
 
 	@Test
+	public void framedMediaDeliversATextWithADashRunWhole() throws Exception
+	{
+		SessionImpl session = session();
+		FramedMediaImpl media = (FramedMediaImpl) start( session, "accept", "FramedMedia" );
+		await( alice.events, "sessionStarted" );
+		media.sendBytes( "Total -------- $12".getBytes(), "text/plain", null );
+		await( bob, "contentReceived Total -------- $12" );
+		session.terminate();
+		await( bob, "sessionTerminated" );
+	}
+
+	@Test
 	public void publishedStateReachesTheSubscriberUntilUnsubscribed() throws Exception
 	{
 		PublicationImpl publication = (PublicationImpl) alice.service.createPublication( null, null, "presence" );
@@ -241,5 +271,22 @@ public class CoreServiceOffersTest
 		await( alice.events, "publicationTerminated" );
 		subscription.unsubscribe();
 		await( alice.events, "subscriptionTerminated" );
+	}
+
+	@Test
+	public void subscriptionStartsAgainAfterUnsubscribe() throws Exception
+	{
+		// bob's presence, which no test publishes: each NOTIFY comes without a body
+		SubscriptionImpl subscription = (SubscriptionImpl) alice.service.createSubscription( null,
+				"sip:bob@cinema.example", "presence" );
+		subscription.setListener( alice );
+		subscription.subscribe();
+		await( alice.events, "subscriptionStarted" );
+		await( alice.events, "subscriptionNotify " );
+		subscription.unsubscribe();
+		await( alice.events, "subscriptionTerminated" );
+		subscription.subscribe();
+		await( alice.events, "subscriptionStarted" );
+		assertEquals( 3, subscription.getState() );
 	}
 }
