@@ -206,7 +206,7 @@ public class SipParser implements SipParserConstants
         data = new ByteArrayOutputStream();
 
         // the body is read octet by octet in its own lexical state
-        switchLexicalState(14);
+        switchLexicalState(LS_MESSAGE_BODY);
         // Each token in state 14 must be of kind 208 and carry one character. That character is
         // narrowed to a byte, so only the low 8 bits of each char are kept.
         for (int i = 0; i < length; i++) {
@@ -219,20 +219,20 @@ public class SipParser implements SipParserConstants
                 token = token.next = token_source.getNextToken();
             }
 
-            if (token.kind != 208) {
+            if (token.kind != MB_MESSAGE_BODY_CHAR) {
                 // The state is switched back to 0 before the exception is thrown, so a later parse
                 // with this parser does not start in body mode.
-                switchLexicalState(0);
+                switchLexicalState(DEFAULT);
                 throw generateParseException();
             }
 
             data.write((byte)token.image.charAt(0));
             token = oldToken;
 
-            consumeToken(208);
+            consumeToken(MB_MESSAGE_BODY_CHAR);
         }
         // Header parsing happens in state 0, so the parser is returned to it after the last octet.
-        switchLexicalState(0);
+        switchLexicalState(DEFAULT);
 
         return data.toByteArray();
     }
@@ -410,15 +410,15 @@ public class SipParser implements SipParserConstants
     enter(EL_SIP_ADDRESS);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 22:
-    case 47:
+    case SIP:
+    case SIPS:
       _sipURI(address.getURI());
       break;
     default:
       _name_addr(address);
       break;
     }
-    consumeToken(0);
+    consumeToken(EOF);
     unmark();
     return address;
   }
@@ -430,7 +430,7 @@ public class SipParser implements SipParserConstants
   {
     _sipURIWithoutParams(uri);
     _uriParameters(uri);
-    consumeToken(0);
+    consumeToken(EOF);
   }
 
   /**
@@ -441,7 +441,7 @@ public class SipParser implements SipParserConstants
   {
     _sipURIWithoutParams(uri);
     _uriParameters(new URI());
-    consumeToken(0);
+    consumeToken(EOF);
   }
 
   /**
@@ -453,14 +453,14 @@ public class SipParser implements SipParserConstants
     address.setSeparators(true);
     mark();
     // When the next token is already kind 155, there is no display name and it stays unset.
-    if (getToken(1).kind != 155)
+    if (getToken(1).kind != LAQUOT)
     {
       String displayName = _displayName();
       address.setDisplayName(displayName);
     }
-    consumeToken(155);
+    consumeToken(LAQUOT);
     _sipURI(address.getURI());
-    consumeToken(156);
+    consumeToken(RAQUOT);
     unmark();
   }
 
@@ -468,7 +468,7 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_DISPLAY_NAME);
-    expectOneOf(new int[][] { {1, 209}});
+    expectOneOf(new int[][] { {LS_DISPLAY_NAME, DN_DISPLAY_NAME}});
     unmark();
     // The display name is trimmed of surrounding whitespace, which the state-1 token may include.
     return token.image.trim();
@@ -484,11 +484,11 @@ public class SipParser implements SipParserConstants
     uri.setScheme(_scheme());
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 148:
-      consumeToken(148);
+    case HCOLON:
+      consumeToken(HCOLON);
       break;
-    case 149:
-      consumeToken(149);
+    case COLON:
+      consumeToken(COLON);
       break;
     default:
       consumeToken(-1);
@@ -496,15 +496,15 @@ public class SipParser implements SipParserConstants
     }
     // A URI may end straight after the scheme separator (end of input or kind 150). In that case
     // no host or user is set.
-    if (getToken(1).kind == 0 || getToken(1).kind == 150)
+    if (getToken(1).kind == EOF || getToken(1).kind == SEMI)
     {
     }
     else
     {
       // Kind 154 makes the host the literal "*".
-      if ((jj_kind == -1 ? peekKind() : jj_kind) == 154)
+      if ((jj_kind == -1 ? peekKind() : jj_kind) == STAR)
       {
-        consumeToken(154);
+        consumeToken(STAR);
         uri.getHostPort().setHost("*");
       }
       else
@@ -515,10 +515,10 @@ public class SipParser implements SipParserConstants
         final Token t = token;
         // A number right after the scheme is ambiguous. It is taken as a port unless the token
         // after it is kind 8, in which case it is the first part of a host.
-        if (getToken(1).kind == 7)
+        if (getToken(1).kind == NUMBER)
         {
           int port = _port();
-          if (getToken(1).kind == 8)
+          if (getToken(1).kind == DOT)
           {
             // the digits start a host: push them and the next token back
             token_source.backup(token.image.length() + getToken(1).image.length());
@@ -550,11 +550,11 @@ public class SipParser implements SipParserConstants
     enter(EL_SCHEME);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 22:
-      consumeToken(22);
+    case SIP:
+      consumeToken(SIP);
       break;
-    case 47:
-      consumeToken(47);
+    case SIPS:
+      consumeToken(SIPS);
       break;
     default:
       consumeToken(-1);
@@ -589,15 +589,15 @@ public class SipParser implements SipParserConstants
     count = username.length();
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 148:
-    case 149:
+    case HCOLON:
+    case COLON:
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 148:
-        consumeToken(148);
+      case HCOLON:
+        consumeToken(HCOLON);
         break;
-      case 149:
-        consumeToken(149);
+      case COLON:
+        consumeToken(COLON);
         break;
       default:
         consumeToken(-1);
@@ -610,9 +610,9 @@ public class SipParser implements SipParserConstants
     default:
       break;
     }
-    if (getToken(1).kind == 9)
+    if (getToken(1).kind == AT)
     {
-      consumeToken(9);
+      consumeToken(AT);
       // The user is only stored on the UserInfo when the terminator is present. Otherwise the
       // object stays as it was.
       user.setUser(username);
@@ -631,7 +631,7 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_USER);
-    expectOneOf(new int[][] { {6, 196}});
+    expectOneOf(new int[][] { {LS_USER, U_USERNAME}});
     unmark();
     return token.image;
   }
@@ -640,7 +640,7 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_PASSWORD);
-    expectOneOf(new int[][] { {7, 198}});
+    expectOneOf(new int[][] { {LS_PASSWORD, P_PASSWORD}});
     unmark();
     return token.image;
   }
@@ -655,15 +655,15 @@ public class SipParser implements SipParserConstants
     hostPort.setHost(host);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 148:
-    case 149:
+    case HCOLON:
+    case COLON:
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 148:
-        consumeToken(148);
+      case HCOLON:
+        consumeToken(HCOLON);
         break;
-      case 149:
-        consumeToken(149);
+      case COLON:
+        consumeToken(COLON);
         break;
       default:
         consumeToken(-1);
@@ -685,7 +685,7 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_HOST);
-    expectOneOf(new int[][] { {10, 200, 199}});
+    expectOneOf(new int[][] { {LS_HOST, H_IPV4ADDRESS, H_HOSTNAME}});
     unmark();
     return token.image;
   }
@@ -694,7 +694,7 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_IPV4_ADDRESS);
-    expectOneOf(new int[][] { {10, 200}});
+    expectOneOf(new int[][] { {LS_HOST, H_IPV4ADDRESS}});
     unmark();
     return token.image;
   }
@@ -731,12 +731,12 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 150:
+      case SEMI:
         break;
       default:
         break label_1;
       }
-      consumeToken(150);
+      consumeToken(SEMI);
       _uriParameter(uri);
     }
     unmark();
@@ -750,22 +750,22 @@ public class SipParser implements SipParserConstants
   {
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 10:
+    case LR:
       _lr_param(uri);
       break;
-    case 59:
+    case MADDR:
       _maddr_param(uri);
       break;
-    case 66:
+    case METHOD:
       _method_param(uri);
       break;
-    case 125:
+    case TRANSPORT:
       _transport_param(uri);
       break;
-    case 18:
+    case TTL:
       _ttl_param(uri);
       break;
-    case 50:
+    case USER:
       _user_param(uri);
       break;
     default:
@@ -782,25 +782,25 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_TRANSPORT_PARAM);
-    consumeToken(125);
+    consumeToken(TRANSPORT);
     String param = token.image;
-    consumeToken(151);
+    consumeToken(EQUAL);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 15:
-      consumeToken(15);
+    case TCP:
+      consumeToken(TCP);
       break;
-    case 19:
-      consumeToken(19);
+    case UDP:
+      consumeToken(UDP);
       break;
-    case 23:
-      consumeToken(23);
+    case TLS:
+      consumeToken(TLS);
       break;
-    case 48:
-      consumeToken(48);
+    case SCTP:
+      consumeToken(SCTP);
       break;
     default:
-      expectOneOf(new int[][] { {11, 206}});
+      expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
       break;
     }
     uri.setParameter(param, token.image);
@@ -811,19 +811,19 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_USER_PARAM);
-    consumeToken(50);
+    consumeToken(USER);
     String param = token.image;
-    consumeToken(151);
+    consumeToken(EQUAL);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 11:
-      consumeToken(11);
+    case IP:
+      consumeToken(IP);
       break;
-    case 58:
-      consumeToken(58);
+    case PHONE:
+      consumeToken(PHONE);
       break;
     default:
-      expectOneOf(new int[][] { {11, 206}});
+      expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
       break;
     }
     uri.setParameter(param, token.image);
@@ -834,9 +834,9 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_METHOD_PARAM);
-    consumeToken(66);
+    consumeToken(METHOD);
     String param = token.image;
-    consumeToken(151);
+    consumeToken(EQUAL);
     String value = Method();
     uri.setParameter(param, value);
     unmark();
@@ -850,9 +850,9 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_TTL_PARAM);
-    consumeToken(18);
+    consumeToken(TTL);
     String param = token.image;
-    consumeToken(151);
+    consumeToken(EQUAL);
     int ttl = _natural(1, 3);
     uri.setParameter(param, new Integer(ttl).toString());
     unmark();
@@ -865,9 +865,9 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_MADDR_PARAM);
-    consumeToken(59);
+    consumeToken(MADDR);
     String param = token.image;
-    consumeToken(151);
+    consumeToken(EQUAL);
     String value = _host();
     uri.setParameter(param, value);
     unmark();
@@ -881,15 +881,15 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_LR_PARAM);
-    consumeToken(10);
+    consumeToken(LR);
     String param = token.image;
     uri.setParameter(param, null);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 151:
+    case EQUAL:
       // a value after lr is accepted but not stored
-      consumeToken(151);
-      expectOneOf(new int[][] { {11, 206}});
+      consumeToken(EQUAL);
+      expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
       break;
     default:
       break;
@@ -906,13 +906,13 @@ public class SipParser implements SipParserConstants
     String value = null;
     mark();
     enter(EL_OTHER_PARAM);
-    expectOneOf(new int[][] { {9, 207}});
+    expectOneOf(new int[][] { {LS_PARAM_STRING, PS_PARAM_STRING}});
     param = token.image;
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 151:
-      consumeToken(151);
-      expectOneOf(new int[][] { {9, 207}});
+    case EQUAL:
+      consumeToken(EQUAL);
+      expectOneOf(new int[][] { {LS_PARAM_STRING, PS_PARAM_STRING}});
       value = token.image;
       break;
     default:
@@ -931,13 +931,13 @@ public class SipParser implements SipParserConstants
   SipMessage sm;
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 21:
+    case C_SIP:
       sm = SipResponse();
       break;
     default:
-      if ((jj_kind == -1 ? peekKind() : jj_kind) == 0)
+      if ((jj_kind == -1 ? peekKind() : jj_kind) == EOF)
       {
-        consumeToken(0);
+        consumeToken(EOF);
         return null;
       }
       else
@@ -964,8 +964,8 @@ public class SipParser implements SipParserConstants
       Header h = SipHeader(true);
       sr.addHeader(h, false);
     }
-    while (getToken(1).kind != 3);
-    consumeToken(3);
+    while (getToken(1).kind != CRLF);
+    consumeToken(CRLF);
     byte[] body = readBody(sr);
     sr.setBody(body);
     unmark();
@@ -987,8 +987,8 @@ public class SipParser implements SipParserConstants
       Header h = SipHeader(true);
       sr.addHeader(h, false);
     }
-    while (getToken(1).kind != 3);
-    consumeToken(3);
+    while (getToken(1).kind != CRLF);
+    consumeToken(CRLF);
     byte[] body = readBody(sr);
     sr.setBody(body);
     unmark();
@@ -1004,11 +1004,11 @@ public class SipParser implements SipParserConstants
     enter(EL_REQUEST_LINE);
     String mt = Method();
     sr.setMethod(mt);
-    consumeToken(4);
+    consumeToken(SP);
     _sipURI(sr.getRequestURI());
-    consumeToken(4);
+    consumeToken(SP);
     _sipVersion(sr);
-    consumeToken(3);
+    consumeToken(CRLF);
     unmark();
   }
 
@@ -1019,33 +1019,33 @@ public class SipParser implements SipParserConstants
    */
   final public String Method() throws ParseException
   {
-    int[] METHODS = { 65, 13, 14, 64, 124, 69, 67 };
+    int[] METHODS = { INVITE, ACK, BYE, CANCEL, REGISTER, OPTIONS, MESSAGE };
     mark();
     enter(EL_METHOD);
-    if (containsKind(getToken(1).kind, METHODS) && (getToken(2).kind == 4 || getToken(2).kind == 0))
+    if (containsKind(getToken(1).kind, METHODS) && (getToken(2).kind == SP || getToken(2).kind == EOF))
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 13:
-        consumeToken(13);
+      case ACK:
+        consumeToken(ACK);
         break;
-      case 14:
-        consumeToken(14);
+      case BYE:
+        consumeToken(BYE);
         break;
-      case 64:
-        consumeToken(64);
+      case CANCEL:
+        consumeToken(CANCEL);
         break;
-      case 65:
-        consumeToken(65);
+      case INVITE:
+        consumeToken(INVITE);
         break;
-      case 67:
-        consumeToken(67);
+      case MESSAGE:
+        consumeToken(MESSAGE);
         break;
-      case 69:
-        consumeToken(69);
+      case OPTIONS:
+        consumeToken(OPTIONS);
         break;
-      case 124:
-        consumeToken(124);
+      case REGISTER:
+        consumeToken(REGISTER);
         break;
       default:
         consumeToken(-1);
@@ -1054,7 +1054,7 @@ public class SipParser implements SipParserConstants
     }
     else
     {
-      expectOneOf(new int[][] { {11, 206}});
+      expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
     }
     unmark();
     return token.image;
@@ -1071,14 +1071,14 @@ public class SipParser implements SipParserConstants
     StringBuffer sb = new StringBuffer();
     mark();
     enter(EL_SIP_VERSION);
-    consumeToken(21);
+    consumeToken(C_SIP);
     sm.setProtocolName(token.image);
-    consumeToken(152);
+    consumeToken(SLASH);
 
     // major
     number = _natural(-1, -1);
     sb.append(number);
-    consumeToken(8);
+    consumeToken(DOT);
 
     sb.append(token.image);
 
@@ -1096,8 +1096,8 @@ public class SipParser implements SipParserConstants
   final public Header SipHeader(boolean comma) throws ParseException
   {
     int[] TOKENS = {
-                     90, 74, 93, 75, 87, 96, 86, 73, 81, 77, 94, 89, 84, 78, 97, 79, 95, 80, 99, 100, 98, 101, 102,
-                     103, 122, 107, 104, 105, 106, 108, 109, 110, 112, 114, 116, 117, 118, 119, 120
+                     CALLID, I, CONTACT, M, CSEQ, MAXFORWARDS, FROM, F, TO, T, RECORDROUTE, ROUTE, VIA, V, CONTENTLENGTH, L, CONTENTTYPE, C, WWW_AUTHENTICATE, PROXY_AUTHENTICATE, AUTHORIZATION, PROXY_AUTHORIZATION, EVENT,
+                     SUBSCRIPTION_STATE, EXPIRES_HEADER, SESSION_EXPIRES_HEADER, SIP_ETAG, SIP_IF_MATCH, ALLOW_EVENTS, REQUIRE, SUPPORTED, REQUEST_DISPOSITION, ACCEPT_CONTACT, REJECT_CONTACT, RSEQ, RACK, RETRY_AFTER, REFER_TO, MIN_SE
                    };
     Header header = null;
     mark();
@@ -1105,19 +1105,19 @@ public class SipParser implements SipParserConstants
     // A known name keyword only counts as that header when the expected next token follows.
     // Otherwise the name is re-read as a generic token and becomes an ExtensionHeader.
     if (containsKind(getToken(1).kind, TOKENS) &&
-            ((comma && getToken(2).kind == 148) || (!comma && getToken(2).kind == 0))) // filter
+            ((comma && getToken(2).kind == HCOLON) || (!comma && getToken(2).kind == EOF))) // filter
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 78:
-      case 84:
+      case V:
+      case VIA:
         switch (jj_kind == -1 ? peekKind() : jj_kind)
         {
-        case 78:
-          consumeToken(78);
+        case V:
+          consumeToken(V);
           break;
-        case 84:
-          consumeToken(84);
+        case VIA:
+          consumeToken(VIA);
           break;
         default:
           consumeToken(-1);
@@ -1125,15 +1125,15 @@ public class SipParser implements SipParserConstants
         }
         header = new ViaHeader();
         break;
-      case 73:
-      case 86:
+      case F:
+      case FROM:
         switch (jj_kind == -1 ? peekKind() : jj_kind)
         {
-        case 73:
-          consumeToken(73);
+        case F:
+          consumeToken(F);
           break;
-        case 86:
-          consumeToken(86);
+        case FROM:
+          consumeToken(FROM);
           break;
         default:
           consumeToken(-1);
@@ -1141,15 +1141,15 @@ public class SipParser implements SipParserConstants
         }
         header = new FromHeader();
         break;
-      case 77:
-      case 81:
+      case T:
+      case TO:
         switch (jj_kind == -1 ? peekKind() : jj_kind)
         {
-        case 77:
-          consumeToken(77);
+        case T:
+          consumeToken(T);
           break;
-        case 81:
-          consumeToken(81);
+        case TO:
+          consumeToken(TO);
           break;
         default:
           consumeToken(-1);
@@ -1157,15 +1157,15 @@ public class SipParser implements SipParserConstants
         }
         header = new ToHeader();
         break;
-      case 75:
-      case 93:
+      case M:
+      case CONTACT:
         switch (jj_kind == -1 ? peekKind() : jj_kind)
         {
-        case 75:
-          consumeToken(75);
+        case M:
+          consumeToken(M);
           break;
-        case 93:
-          consumeToken(93);
+        case CONTACT:
+          consumeToken(CONTACT);
           break;
         default:
           consumeToken(-1);
@@ -1173,15 +1173,15 @@ public class SipParser implements SipParserConstants
         }
         header = new ContactHeader();
         break;
-      case 74:
-      case 90:
+      case I:
+      case CALLID:
         switch (jj_kind == -1 ? peekKind() : jj_kind)
         {
-        case 74:
-          consumeToken(74);
+        case I:
+          consumeToken(I);
           break;
-        case 90:
-          consumeToken(90);
+        case CALLID:
+          consumeToken(CALLID);
           break;
         default:
           consumeToken(-1);
@@ -1189,23 +1189,23 @@ public class SipParser implements SipParserConstants
         }
         header = new CallIDHeader();
         break;
-      case 94:
-        consumeToken(94);
+      case RECORDROUTE:
+        consumeToken(RECORDROUTE);
         header = new RecordRouteHeader();
         break;
-      case 87:
-        consumeToken(87);
+      case CSEQ:
+        consumeToken(CSEQ);
         header = new CSeqHeader();
         break;
-      case 79:
-      case 97:
+      case L:
+      case CONTENTLENGTH:
         switch (jj_kind == -1 ? peekKind() : jj_kind)
         {
-        case 79:
-          consumeToken(79);
+        case L:
+          consumeToken(L);
           break;
-        case 97:
-          consumeToken(97);
+        case CONTENTLENGTH:
+          consumeToken(CONTENTLENGTH);
           break;
         default:
           consumeToken(-1);
@@ -1213,15 +1213,15 @@ public class SipParser implements SipParserConstants
         }
         header = new ContentLengthHeader();
         break;
-      case 80:
-      case 95:
+      case C:
+      case CONTENTTYPE:
         switch (jj_kind == -1 ? peekKind() : jj_kind)
         {
-        case 80:
-          consumeToken(80);
+        case C:
+          consumeToken(C);
           break;
-        case 95:
-          consumeToken(95);
+        case CONTENTTYPE:
+          consumeToken(CONTENTTYPE);
           break;
         default:
           consumeToken(-1);
@@ -1229,75 +1229,75 @@ public class SipParser implements SipParserConstants
         }
         header = new ContentTypeHeader();
         break;
-      case 96:
-        consumeToken(96);
+      case MAXFORWARDS:
+        consumeToken(MAXFORWARDS);
         header = new MaxForwardsHeader();
         break;
-      case 89:
-        consumeToken(89);
+      case ROUTE:
+        consumeToken(ROUTE);
         header = new RouteHeader();
         break;
-      case 98:
-        consumeToken(98);
+      case AUTHORIZATION:
+        consumeToken(AUTHORIZATION);
         header = new AuthorizationHeader();
         break;
-      case 99:
-        consumeToken(99);
+      case WWW_AUTHENTICATE:
+        consumeToken(WWW_AUTHENTICATE);
         header = new WWWAuthenticateHeader();
         break;
-      case 100:
-        consumeToken(100);
+      case PROXY_AUTHENTICATE:
+        consumeToken(PROXY_AUTHENTICATE);
         header = new ProxyAuthenticateHeader();
         break;
-      case 101:
-        consumeToken(101);
+      case PROXY_AUTHORIZATION:
+        consumeToken(PROXY_AUTHORIZATION);
         header = new ProxyAuthorizationHeader();
         break;
-      case 102:
-        consumeToken(102);
+      case EVENT:
+        consumeToken(EVENT);
         header = new EventHeader();
         break;
-      case 103:
-        consumeToken(103);
+      case SUBSCRIPTION_STATE:
+        consumeToken(SUBSCRIPTION_STATE);
         header = new SubscriptionStateHeader();
         break;
-      case 104:
-        consumeToken(104);
+      case SIP_ETAG:
+        consumeToken(SIP_ETAG);
         header = new SipETagHeader();
         break;
-      case 105:
-        consumeToken(105);
+      case SIP_IF_MATCH:
+        consumeToken(SIP_IF_MATCH);
         header = new SipIfMatchHeader();
         break;
-      case 106:
-        consumeToken(106);
+      case ALLOW_EVENTS:
+        consumeToken(ALLOW_EVENTS);
         header = new AllowEventsHeader();
         break;
-      case 122:
-        consumeToken(122);
+      case EXPIRES_HEADER:
+        consumeToken(EXPIRES_HEADER);
         header = new ExpiresHeader();
         break;
-      case 107:
-        consumeToken(107);
+      case SESSION_EXPIRES_HEADER:
+        consumeToken(SESSION_EXPIRES_HEADER);
         header = new SessionExpiresHeader();
         break;
-      case 108:
-        consumeToken(108);
+      case REQUIRE:
+        consumeToken(REQUIRE);
         header = new RequireHeader();
         break;
-      case 109:
-        consumeToken(109);
+      case SUPPORTED:
+        consumeToken(SUPPORTED);
         header = new SupportedHeader();
         break;
-      case 110:
-      case 111:
+      case REQUEST_DISPOSITION:
+      case D:
         switch (jj_kind == -1 ? peekKind() : jj_kind)
         {
-        case 110:
-          consumeToken(110);
+        case REQUEST_DISPOSITION:
+          consumeToken(REQUEST_DISPOSITION);
           break;
-        case 111:
-          consumeToken(111);
+        case D:
+          consumeToken(D);
           break;
         default:
           consumeToken(-1);
@@ -1305,15 +1305,15 @@ public class SipParser implements SipParserConstants
         }
         header = new Request_DispositionHeader();
         break;
-      case 112:
-      case 113:
+      case ACCEPT_CONTACT:
+      case A:
         switch (jj_kind == -1 ? peekKind() : jj_kind)
         {
-        case 112:
-          consumeToken(112);
+        case ACCEPT_CONTACT:
+          consumeToken(ACCEPT_CONTACT);
           break;
-        case 113:
-          consumeToken(113);
+        case A:
+          consumeToken(A);
           break;
         default:
           consumeToken(-1);
@@ -1324,15 +1324,15 @@ public class SipParser implements SipParserConstants
         header = new ExtensionHeader();
         ((ExtensionHeader) header).setName("Accept-Contact");
         break;
-      case 114:
-      case 115:
+      case REJECT_CONTACT:
+      case J:
         switch (jj_kind == -1 ? peekKind() : jj_kind)
         {
-        case 114:
-          consumeToken(114);
+        case REJECT_CONTACT:
+          consumeToken(REJECT_CONTACT);
           break;
-        case 115:
-          consumeToken(115);
+        case J:
+          consumeToken(J);
           break;
         default:
           consumeToken(-1);
@@ -1341,24 +1341,24 @@ public class SipParser implements SipParserConstants
         header = new ExtensionHeader();
         ((ExtensionHeader) header).setName("Reject-Contact");
         break;
-      case 116:
-        consumeToken(116);
+      case RSEQ:
+        consumeToken(RSEQ);
         header = new RSeqHeader();
         break;
-      case 117:
-        consumeToken(117);
+      case RACK:
+        consumeToken(RACK);
         header = new RAckHeader();
         break;
-      case 118:
-        consumeToken(118);
+      case RETRY_AFTER:
+        consumeToken(RETRY_AFTER);
         header = new RetryAfterHeader();
         break;
-      case 119:
-        consumeToken(119);
+      case REFER_TO:
+        consumeToken(REFER_TO);
         header = new ReferToHeader();
         break;
-      case 120:
-        consumeToken(120);
+      case MIN_SE:
+        consumeToken(MIN_SE);
         header = new MinSEHeader();
         break;
       default:
@@ -1369,22 +1369,22 @@ public class SipParser implements SipParserConstants
     else
     {
       // Unknown headers keep the name exactly as written.
-      expectOneOf(new int[][] { {11, 206}});
+      expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
       header = new ExtensionHeader();
       ((ExtensionHeader) header).setName(token.image);
     }
     if (comma)
     {
-      consumeToken(148);
+      consumeToken(HCOLON);
       SipHeaderValue(header, true);
-      consumeToken(3);
+      consumeToken(CRLF);
     }
     else
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 0:
-        consumeToken(0);
+      case EOF:
+        consumeToken(EOF);
         break;
       default:
         consumeToken(-1);
@@ -1576,14 +1576,14 @@ public class SipParser implements SipParserConstants
     StringBuffer value = new StringBuffer();
     mark();
     enter(EL_CALLID_HEADER);
-    expectOneOf(new int[][] { {16, 211}});
+    expectOneOf(new int[][] { {LS_WORD, W_WORD}});
     value.append(token.image);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 9:
-      consumeToken(9);
+    case AT:
+      consumeToken(AT);
       value.append(token.image);
-      expectOneOf(new int[][] { {16, 211}});
+      expectOneOf(new int[][] { {LS_WORD, W_WORD}});
       value.append(token.image);
       break;
     default:
@@ -1605,8 +1605,8 @@ public class SipParser implements SipParserConstants
     enter(EL_CONTACT_HEADER);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 154:
-      consumeToken(154);
+    case STAR:
+      consumeToken(STAR);
       contact.setWildcard(true);
       break;
     default:
@@ -1617,12 +1617,12 @@ public class SipParser implements SipParserConstants
         contact.addContact(c, false);
         switch (jj_kind == -1 ? peekKind() : jj_kind)
         {
-        case 153:
+        case COMMA:
           break;
         default:
           break label_2;
         }
-        consumeToken(153);
+        consumeToken(COMMA);
       }
     }
     unmark();
@@ -1640,8 +1640,8 @@ public class SipParser implements SipParserConstants
     c = new Contact();
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 22:
-    case 47:
+    case SIP:
+    case SIPS:
       _sipURIWithoutParams(c.getAddress().getURI());
       break;
     default:
@@ -1658,12 +1658,12 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 150:
+      case SEMI:
         break;
       default:
         break label_3;
       }
-      consumeToken(150);
+      consumeToken(SEMI);
       _contact_params(c);
     }
     unmark();
@@ -1675,43 +1675,43 @@ public class SipParser implements SipParserConstants
     String param, value;
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 76:
-    case 121:
-    case 144:
-    case 145:
+    case Q:
+    case EXPIRES:
+    case SIP_INSTANCE:
+    case REG_ID:
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 121:
-        consumeToken(121);
+      case EXPIRES:
+        consumeToken(EXPIRES);
         param = token.image;
-        consumeToken(151);
+        consumeToken(EQUAL);
         // Expires is read as a long, so values larger than Integer.MAX_VALUE are accepted.
         long expires = _longnatural(-1, -1);
         value = new Long(expires).toString();
         break;
-      case 145:
-        consumeToken(145);
+      case REG_ID:
+        consumeToken(REG_ID);
         param = token.image;
-        consumeToken(151);
+        consumeToken(EQUAL);
         int id = _natural(-1, -1);
         value = new Integer(id).toString();
         break;
-      case 76:
-        consumeToken(76);
+      case Q:
+        consumeToken(Q);
         param = token.image;
-        consumeToken(151);
-        expectOneOf(new int[][] { {15, 210}});
+        consumeToken(EQUAL);
+        expectOneOf(new int[][] { {LS_Q_VALUE, QV_Q_VALUE}});
         value = token.image;
         break;
-      case 144:
-        consumeToken(144);
+      case SIP_INSTANCE:
+        consumeToken(SIP_INSTANCE);
         param = token.image;
-        consumeToken(151);
+        consumeToken(EQUAL);
         // This value is lexed in state 13. The state is restored to 0 afterwards, and the value is
         // stored as an empty string, not as the token text.
-        switchLexicalState(13);
-        consumeToken(193);
-        switchLexicalState(0);
+        switchLexicalState(LS_CPARAM);
+        consumeToken(SIP_INSTANCE_PRM);
+        switchLexicalState(DEFAULT);
         value = "";
         break;
       default:
@@ -1739,11 +1739,11 @@ public class SipParser implements SipParserConstants
     cSeq.setNumber(number);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 4:
-      consumeToken(4);
+    case SP:
+      consumeToken(SP);
       break;
-    case 6:
-      consumeToken(6);
+    case LWS:
+      consumeToken(LWS);
       break;
     default:
       consumeToken(-1);
@@ -1779,11 +1779,11 @@ public class SipParser implements SipParserConstants
     rack.setRSeqNumber(number);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 4:
-      consumeToken(4);
+    case SP:
+      consumeToken(SP);
       break;
-    case 6:
-      consumeToken(6);
+    case LWS:
+      consumeToken(LWS);
       break;
     default:
       consumeToken(-1);
@@ -1794,11 +1794,11 @@ public class SipParser implements SipParserConstants
 
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 4:
-      consumeToken(4);
+    case SP:
+      consumeToken(SP);
       break;
-    case 6:
-      consumeToken(6);
+    case LWS:
+      consumeToken(LWS);
       break;
     default:
       consumeToken(-1);
@@ -1829,8 +1829,8 @@ public class SipParser implements SipParserConstants
     enter(EL_FROM_HEADER);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 22:
-    case 47:
+    case SIP:
+    case SIPS:
       _sipURIWithoutParams(from.getAddress().getURI());
       break;
     default:
@@ -1847,12 +1847,12 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 150:
+      case SEMI:
         break;
       default:
         break label_4;
       }
-      consumeToken(150);
+      consumeToken(SEMI);
       _from_to_params(from);
     }
     unmark();
@@ -1864,8 +1864,8 @@ public class SipParser implements SipParserConstants
     enter(EL_TO_HEADER);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 22:
-    case 47:
+    case SIP:
+    case SIPS:
       _sipURIWithoutParams(to.getAddress().getURI());
       break;
     default:
@@ -1882,12 +1882,12 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 150:
+      case SEMI:
         break;
       default:
         break label_5;
       }
-      consumeToken(150);
+      consumeToken(SEMI);
       _from_to_params(to);
     }
     unmark();
@@ -1901,11 +1901,11 @@ public class SipParser implements SipParserConstants
   {
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 17:
-      consumeToken(17);
+    case TAG:
+      consumeToken(TAG);
       final String param = token.image;
-      consumeToken(151);
-      expectOneOf(new int[][] { {11, 206}});
+      consumeToken(EQUAL);
+      expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
       final String value = token.image;
       from_to.setParameter(param, value);
       break;
@@ -1928,12 +1928,12 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 153:
+      case COMMA:
         break;
       default:
         break label_6;
       }
-      consumeToken(153);
+      consumeToken(COMMA);
       final Contact contact = _route_param();
       routes.addRoute(contact, false);
     }
@@ -1951,12 +1951,12 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 153:
+      case COMMA:
         break;
       default:
         break label_7;
       }
-      consumeToken(153);
+      consumeToken(COMMA);
       final Contact contact = _route_param();
       route.addRoute(contact, false);
     }
@@ -1978,12 +1978,12 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 150:
+      case SEMI:
         break;
       default:
         break label_8;
       }
-      consumeToken(150);
+      consumeToken(SEMI);
       _generic_param(contact);
     }
     unmark();
@@ -2004,12 +2004,12 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 153:
+      case COMMA:
         break;
       default:
         break label_9;
       }
-      consumeToken(153);
+      consumeToken(COMMA);
       _via_param(via);
 
     }
@@ -2026,11 +2026,11 @@ public class SipParser implements SipParserConstants
     mark();
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 4:
-      consumeToken(4);
+    case SP:
+      consumeToken(SP);
       break;
-    case 6:
-      consumeToken(6);
+    case LWS:
+      consumeToken(LWS);
       break;
     default:
       consumeToken(-1);
@@ -2044,12 +2044,12 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 150:
+      case SEMI:
         break;
       default:
         break label_10;
       }
-      consumeToken(150);
+      consumeToken(SEMI);
       _via_params(hop);
     }
     via.addHop(hop, false);
@@ -2066,19 +2066,19 @@ public class SipParser implements SipParserConstants
     enter(EL_SENT_PROTOCOL);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 21:
-      consumeToken(21);
+    case C_SIP:
+      consumeToken(C_SIP);
       break;
     default:
-      expectOneOf(new int[][] { {11, 206}});
+      expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
       break;
     }
     hop.setProtocol(token.image);
-    consumeToken(152);
-    expectOneOf(new int[][] { {11, 206}});
+    consumeToken(SLASH);
+    expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
     hop.setVersion(token.image);
-    consumeToken(152);
-    expectOneOf(new int[][] { {0, 16, 20, 24, 49}, {11, 206}});
+    consumeToken(SLASH);
+    expectOneOf(new int[][] { {DEFAULT, C_TCP, C_UDP, C_TLS, C_SCTP}, {LS_TOKEN, T_TOKEN}});
     hop.setTransport(token.image);
     unmark();
   }
@@ -2088,37 +2088,37 @@ public class SipParser implements SipParserConstants
     String param, value;
     // The special handling applies only when one of the four known names is directly followed by
     // kind 151. Otherwise the parameter is read as a generic one.
-    if (containsKind(getToken(1).kind, new int[] { 18, 59, 123, 60 })
-    && (getToken(2).kind == 151))
+    if (containsKind(getToken(1).kind, new int[] { TTL, MADDR, RECEIVED, BRANCH })
+    && (getToken(2).kind == EQUAL))
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 18:
-        consumeToken(18);
+      case TTL:
+        consumeToken(TTL);
         param = token.image;
-        consumeToken(151);
+        consumeToken(EQUAL);
         // ttl is limited to 1 to 3 digits, as for URI parameters.
         int ttl = _natural(1, 3);
         value = new Integer(ttl).toString();
         break;
-      case 59:
-        consumeToken(59);
+      case MADDR:
+        consumeToken(MADDR);
         param = token.image;
-        consumeToken(151);
+        consumeToken(EQUAL);
         value = _host();
         break;
-      case 123:
-        consumeToken(123);
+      case RECEIVED:
+        consumeToken(RECEIVED);
         param = token.image;
-        consumeToken(151);
+        consumeToken(EQUAL);
         value = _ipv4address();
         break;
-      case 60:
-        consumeToken(60);
+      case BRANCH:
+        consumeToken(BRANCH);
         param = token.image;
-        consumeToken(151);
+        consumeToken(EQUAL);
 
-        expectOneOf(new int[][] { {11, 206}});
+        expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
         value = token.image;
         break;
       default:
@@ -2151,10 +2151,10 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_CONTENT_TYPE_HEADER);
-    expectOneOf(new int[][] { {0, 51, 55, 56, 57, 127}, {11, 206}});
+    expectOneOf(new int[][] { {DEFAULT, TEXT, IMAGE, AUDIO, VIDEO, APPLICATION}, {LS_TOKEN, T_TOKEN}});
     ct.setDiscrete(token.image);
-    consumeToken(152);
-    expectOneOf(new int[][] { {0, 68, 126}, {11, 206}});
+    consumeToken(SLASH);
+    expectOneOf(new int[][] { {DEFAULT, MESSAGE_C, MULTIPART}, {LS_TOKEN, T_TOKEN}});
     ct.setComposite(token.image);
     if (!comma)
     {
@@ -2166,12 +2166,12 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 150:
+      case SEMI:
         break;
       default:
         break label_11;
       }
-      consumeToken(150);
+      consumeToken(SEMI);
       _contenttype_params(ct);
     }
     unmark();
@@ -2181,12 +2181,12 @@ public class SipParser implements SipParserConstants
   {
     String param;
     String value;
-    expectOneOf(new int[][] { {11, 206}});
+    expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
     param = token.image;
-    consumeToken(151);
+    consumeToken(EQUAL);
     // A parameter value is either a quoted string (kind 164) or a plain token. Quotes are kept as
     // they are.
-    expectOneOf(new int[][] { {0, 164}, {11, 206}});
+    expectOneOf(new int[][] { {DEFAULT, QUOTED_STRING}, {LS_TOKEN, T_TOKEN}});
     value = token.image;
     ct.setParameter(param, value);
   }
@@ -2202,14 +2202,14 @@ public class SipParser implements SipParserConstants
       enter(EL_PROXY_AUTHENTICATE_HEADER);
     else
       enter(EL_WWW_AUTHENTICATE_HEADER);
-    consumeToken(92);
+    consumeToken(DIGEST);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 4:
-      consumeToken(4);
+    case SP:
+      consumeToken(SP);
       break;
-    case 6:
-      consumeToken(6);
+    case LWS:
+      consumeToken(LWS);
       break;
     default:
       consumeToken(-1);
@@ -2221,96 +2221,96 @@ public class SipParser implements SipParserConstants
       _digest_cln(authenticate);
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 153:
+      case COMMA:
         break;
       default:
         break label_12;
       }
-      consumeToken(153);
+      consumeToken(COMMA);
     }
     unmark();
   }
 
   final public void _digest_cln(WWWAuthenticateHeader authenticate) throws ParseException
   {
-    int[] TOKENS = { 53, 61, 52, 62, 54, 72, 44 };
+    int[] TOKENS = { REALM, DOMAIN, NONCE, OPAQUE, STALE, ALGORITHM, QOP };
     String param;
     String value;
     if (containsKind(getToken(1).kind, TOKENS))
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 72:
-        consumeToken(72);
-        consumeToken(151);
-        expectOneOf(new int[][] { {0, 82, 83}, {11, 206}});
+      case ALGORITHM:
+        consumeToken(ALGORITHM);
+        consumeToken(EQUAL);
+        expectOneOf(new int[][] { {DEFAULT, MD5, MD5_SESS}, {LS_TOKEN, T_TOKEN}});
         authenticate.setAlgorithm(token.image);
         break;
-      case 61:
-        consumeToken(61);
-        consumeToken(151);
-        expectOneOf(new int[][] { {0, 164}});
+      case DOMAIN:
+        consumeToken(DOMAIN);
+        consumeToken(EQUAL);
+        expectOneOf(new int[][] { {DEFAULT, QUOTED_STRING}});
         // Quoted values have their first and last character removed. For example, "\"abc\"" gives
         // abc. The value must be at least 2 characters long, which the quoted-string token
         // provides.
         value = token.image.substring(1, token.image.length() - 1);
         authenticate.setDomain(value);
         break;
-      case 52:
-        consumeToken(52);
-        consumeToken(151);
-        expectOneOf(new int[][] { {0, 164}});
+      case NONCE:
+        consumeToken(NONCE);
+        consumeToken(EQUAL);
+        expectOneOf(new int[][] { {DEFAULT, QUOTED_STRING}});
         value = token.image.substring(1, token.image.length() - 1);
         authenticate.setNonce(value);
         break;
-      case 62:
-        consumeToken(62);
-        consumeToken(151);
-        expectOneOf(new int[][] { {0, 164}});
+      case OPAQUE:
+        consumeToken(OPAQUE);
+        consumeToken(EQUAL);
+        expectOneOf(new int[][] { {DEFAULT, QUOTED_STRING}});
         value = token.image.substring(1, token.image.length() - 1);
         authenticate.setOpaque(value);
         break;
-      case 44:
-        consumeToken(44);
-        consumeToken(151);
+      case QOP:
+        consumeToken(QOP);
+        consumeToken(EQUAL);
         // The qop list is lexed in state 4, between two kind 170 tokens, with kind 168 between
         // values. The parser goes back to state 0 after the closing token.
-        switchLexicalState(4);
-        consumeToken(170);
+        switchLexicalState(LS_QOP);
+        consumeToken(Q_QUOT);
         _qop(authenticate);
         label_13:
         while (true)
         {
           switch (jj_kind == -1 ? peekKind() : jj_kind)
           {
-          case 168:
+          case Q_COMMA:
             break;
           default:
             break label_13;
           }
-          consumeToken(168);
+          consumeToken(Q_COMMA);
           _qop(authenticate);
         }
-        consumeToken(170);
-        switchLexicalState(0);
+        consumeToken(Q_QUOT);
+        switchLexicalState(DEFAULT);
         break;
-      case 53:
-        consumeToken(53);
-        consumeToken(151);
-        expectOneOf(new int[][] { {0, 164}});
+      case REALM:
+        consumeToken(REALM);
+        consumeToken(EQUAL);
+        expectOneOf(new int[][] { {DEFAULT, QUOTED_STRING}});
         value = token.image.substring(1, token.image.length() - 1);
         authenticate.setRealm(value);
         break;
-      case 54:
-        consumeToken(54);
-        consumeToken(151);
+      case STALE:
+        consumeToken(STALE);
+        consumeToken(EQUAL);
         switch (jj_kind == -1 ? peekKind() : jj_kind)
         {
-        case 85:
-          consumeToken(85);
+        case TRUE:
+          consumeToken(TRUE);
           break;
-        case 88:
-          consumeToken(88);
+        case FALSE:
+          consumeToken(FALSE);
           break;
         default:
           consumeToken(-1);
@@ -2329,10 +2329,10 @@ public class SipParser implements SipParserConstants
     else
     {
       // Unknown parameters keep their value as written, including any quotes.
-      expectOneOf(new int[][] { {11, 206}});
+      expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
       param = token.image;
-      consumeToken(151);
-      expectOneOf(new int[][] { {11, 206}, {0, 164}});
+      consumeToken(EQUAL);
+      expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}, {DEFAULT, QUOTED_STRING}});
       value = token.image;
       authenticate.setParameter(param, value);
     }
@@ -2343,14 +2343,14 @@ public class SipParser implements SipParserConstants
     String qop = null;
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 171:
-      consumeToken(171);
+    case Q_AUTH:
+      consumeToken(Q_AUTH);
       break;
-    case 172:
-      consumeToken(172);
+    case Q_AUTH_INT:
+      consumeToken(Q_AUTH_INT);
       break;
-    case 173:
-      consumeToken(173);
+    case Q_TOKEN:
+      consumeToken(Q_TOKEN);
       break;
     default:
       consumeToken(-1);
@@ -2367,14 +2367,14 @@ public class SipParser implements SipParserConstants
       enter(EL_PROXY_AUTHORIZATION_HEADER);
     else
       enter(EL_AUTHORIZATION_HEADER);
-    consumeToken(92);
+    consumeToken(DIGEST);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 4:
-      consumeToken(4);
+    case SP:
+      consumeToken(SP);
       break;
-    case 6:
-      consumeToken(6);
+    case LWS:
+      consumeToken(LWS);
       break;
     default:
       consumeToken(-1);
@@ -2386,12 +2386,12 @@ public class SipParser implements SipParserConstants
       _digest_resp(authorization);
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 153:
+      case COMMA:
         break;
       default:
         break label_14;
       }
-      consumeToken(153);
+      consumeToken(COMMA);
     }
     unmark();
   }
@@ -2402,101 +2402,101 @@ public class SipParser implements SipParserConstants
    */
   final public void _digest_resp(AuthorizationHeader authorization) throws ParseException
   {
-    int[] TOKENS = { 70, 53, 52, 45, 44, 12, 63, 71, 62, 72 };
+    int[] TOKENS = { USERNAME, REALM, NONCE, URI, QOP, NC, CNONCE, RESPONSE, OPAQUE, ALGORITHM };
     String param;
     String value;
     if (containsKind(getToken(1).kind, TOKENS))
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 72:
-        consumeToken(72);
-        consumeToken(151);
-        expectOneOf(new int[][] { {0, 82, 83}, {11, 206}});
+      case ALGORITHM:
+        consumeToken(ALGORITHM);
+        consumeToken(EQUAL);
+        expectOneOf(new int[][] { {DEFAULT, MD5, MD5_SESS}, {LS_TOKEN, T_TOKEN}});
         authorization.setAlgorithm(token.image);
         break;
-      case 70:
-        consumeToken(70);
-        consumeToken(151);
-        expectOneOf(new int[][] { {0, 164}});
+      case USERNAME:
+        consumeToken(USERNAME);
+        consumeToken(EQUAL);
+        expectOneOf(new int[][] { {DEFAULT, QUOTED_STRING}});
         value = token.image.substring(1, token.image.length() - 1);
         authorization.setUsername(value);
         break;
-      case 71:
-        consumeToken(71);
-        consumeToken(151);
-        switchLexicalState(5);
-        consumeToken(175);
-        consumeToken(177);
+      case RESPONSE:
+        consumeToken(RESPONSE);
+        consumeToken(EQUAL);
+        switchLexicalState(LS_HEX);
+        consumeToken(H_QUOT);
+        consumeToken(H_32LHEX);
         value = token.image;
         authorization.setResponse(token.image);
-        consumeToken(175);
-        switchLexicalState(0);
+        consumeToken(H_QUOT);
+        switchLexicalState(DEFAULT);
         break;
-      case 62:
-        consumeToken(62);
-        consumeToken(151);
-        expectOneOf(new int[][] { {0, 164}});
+      case OPAQUE:
+        consumeToken(OPAQUE);
+        consumeToken(EQUAL);
+        expectOneOf(new int[][] { {DEFAULT, QUOTED_STRING}});
         value = token.image.substring(1, token.image.length() - 1);
         authorization.setOpaque(value);
         break;
-      case 12:
-        consumeToken(12);
-        consumeToken(151);
+      case NC:
+        consumeToken(NC);
+        consumeToken(EQUAL);
         // nc is lexed in state 5 and stored as text, so leading zeros are kept.
-        expectOneOf(new int[][] { {5, 176}});
+        expectOneOf(new int[][] { {LS_HEX, H_8LHEX}});
         value = token.image;
         authorization.setNc(value);
         break;
-      case 45:
-        consumeToken(45);
-        consumeToken(151);
-        expectOneOf(new int[][] { {0, 164}});
+      case URI:
+        consumeToken(URI);
+        consumeToken(EQUAL);
+        expectOneOf(new int[][] { {DEFAULT, QUOTED_STRING}});
         value = token.image.substring(1, token.image.length() - 1);
         authorization.setUri(value);
         break;
-      case 53:
-        consumeToken(53);
-        consumeToken(151);
-        expectOneOf(new int[][] { {0, 164}});
+      case REALM:
+        consumeToken(REALM);
+        consumeToken(EQUAL);
+        expectOneOf(new int[][] { {DEFAULT, QUOTED_STRING}});
         value = token.image.substring(1, token.image.length() - 1);
         authorization.setRealm(value);
         break;
-      case 44:
-        consumeToken(44);
-        consumeToken(151);
+      case QOP:
+        consumeToken(QOP);
+        consumeToken(EQUAL);
         // Only one qop value is accepted here, unlike a challenge, which can list several.
-        switchLexicalState(4);
+        switchLexicalState(LS_QOP);
 
         switch (jj_kind == -1 ? peekKind() : jj_kind)
         {
-        case 171:
-          consumeToken(171);
+        case Q_AUTH:
+          consumeToken(Q_AUTH);
           break;
-        case 172:
-          consumeToken(172);
+        case Q_AUTH_INT:
+          consumeToken(Q_AUTH_INT);
           break;
-        case 173:
-          consumeToken(173);
+        case Q_TOKEN:
+          consumeToken(Q_TOKEN);
           break;
         default:
           consumeToken(-1);
           throw new ParseException();
         }
         authorization.setQop(token.image);
-        switchLexicalState(0);
+        switchLexicalState(DEFAULT);
         break;
-      case 52:
-        consumeToken(52);
-        consumeToken(151);
-        expectOneOf(new int[][] { {0, 164}});
+      case NONCE:
+        consumeToken(NONCE);
+        consumeToken(EQUAL);
+        expectOneOf(new int[][] { {DEFAULT, QUOTED_STRING}});
         value = token.image.substring(1, token.image.length() - 1);
         authorization.setNonce(value);
         break;
-      case 63:
-        consumeToken(63);
-        consumeToken(151);
-        expectOneOf(new int[][] { {0, 164}});
+      case CNONCE:
+        consumeToken(CNONCE);
+        consumeToken(EQUAL);
+        expectOneOf(new int[][] { {DEFAULT, QUOTED_STRING}});
         value = token.image.substring(1, token.image.length() - 1);
         authorization.setCnonce(value);
         break;
@@ -2507,10 +2507,10 @@ public class SipParser implements SipParserConstants
     }
     else
     {
-      expectOneOf(new int[][] { {11, 206}});
+      expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
       param = token.image;
-      consumeToken(151);
-      expectOneOf(new int[][] { {11, 206}, {0, 164}});
+      consumeToken(EQUAL);
+      expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}, {DEFAULT, QUOTED_STRING}});
       value = token.image;
       authorization.setParameter(param, value);
     }
@@ -2523,7 +2523,7 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_EXTENSION_HEADER);
-    expectOneOf(new int[][] { {2, 215}});
+    expectOneOf(new int[][] { {LS_UTF, U_UTF8_HEADER_VALUE}});
     extension.setValue(token.image);
     unmark();
   }
@@ -2536,13 +2536,13 @@ public class SipParser implements SipParserConstants
   {
     String param = null;
     String value = null;
-    expectOneOf(new int[][] { {11, 206}});
+    expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
     param = token.image;
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 151:
-      consumeToken(151);
-      expectOneOf(new int[][] { {0, 164}, {10, 200}, {11, 206}});
+    case EQUAL:
+      consumeToken(EQUAL);
+      expectOneOf(new int[][] { {DEFAULT, QUOTED_STRING}, {LS_HOST, H_IPV4ADDRESS}, {LS_TOKEN, T_TOKEN}});
       value = token.image;
       break;
     default:
@@ -2559,11 +2559,11 @@ public class SipParser implements SipParserConstants
     mark();
     enter(EL_STATUS_LINE);
     _sipVersion(sr);
-    consumeToken(4);
+    consumeToken(SP);
     _statusCode(sr);
-    consumeToken(4);
+    consumeToken(SP);
     _reasonPhrase(sr);
-    consumeToken(3);
+    consumeToken(CRLF);
     unmark();
   }
 
@@ -2587,7 +2587,7 @@ public class SipParser implements SipParserConstants
   final public void ReasonPhrase() throws ParseException
   {
     _reasonPhrase(null);
-    consumeToken(0);
+    consumeToken(EOF);
   }
 
   /**
@@ -2598,7 +2598,7 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_REASON_PHRASE);
-    expectOneOf(new int[][] { {8, 204}});
+    expectOneOf(new int[][] { {LS_REASON_PHRASE, RP_REASON_PHRASE}});
     if (sr != null)
       sr.setReasonPhrase(token.image);
     unmark();
@@ -2636,16 +2636,16 @@ public class SipParser implements SipParserConstants
     String value;
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 128:
-      consumeToken(128);
-      consumeToken(151);
+    case REFRESHER:
+      consumeToken(REFRESHER);
+      consumeToken(EQUAL);
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 129:
-        consumeToken(129);
+      case UAC:
+        consumeToken(UAC);
         break;
-      case 130:
-        consumeToken(130);
+      case UAS:
+        consumeToken(UAS);
         break;
       default:
         consumeToken(-1);
@@ -2672,12 +2672,12 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 150:
+      case SEMI:
         break;
       default:
         break label_15;
       }
-      consumeToken(150);
+      consumeToken(SEMI);
       _SessionExpires_param(expires);
 
     }
@@ -2692,7 +2692,7 @@ public class SipParser implements SipParserConstants
     mark();
     enter(EL_REQUIRE_HEADER);
     String value;
-    expectOneOf(new int[][] { {16, 211}});
+    expectOneOf(new int[][] { {LS_WORD, W_WORD}});
     value = token.image;
     require.setValue(value);
     label_16:
@@ -2700,13 +2700,13 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 153:
+      case COMMA:
         break;
       default:
         break label_16;
       }
-      consumeToken(153);
-      expectOneOf(new int[][] { {16, 211}});
+      consumeToken(COMMA);
+      expectOneOf(new int[][] { {LS_WORD, W_WORD}});
       value = token.image;
       require.addValue(value);
     }
@@ -2718,7 +2718,7 @@ public class SipParser implements SipParserConstants
     mark();
     enter(EL_SUPPORTED_HEADER);
     String value;
-    expectOneOf(new int[][] { {16, 211}});
+    expectOneOf(new int[][] { {LS_WORD, W_WORD}});
     value = token.image;
     supported.setValue(value);
     label_17:
@@ -2726,13 +2726,13 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 153:
+      case COMMA:
         break;
       default:
         break label_17;
       }
-      consumeToken(153);
-      expectOneOf(new int[][] { {16, 211}});
+      consumeToken(COMMA);
+      expectOneOf(new int[][] { {LS_WORD, W_WORD}});
       value = token.image;
       supported.addValue(value);
     }
@@ -2752,70 +2752,70 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 131:
-      case 132:
-      case 133:
-      case 134:
-      case 135:
-      case 136:
-      case 137:
-      case 138:
-      case 139:
-      case 140:
-      case 141:
-      case 142:
+      case PROXY:
+      case REDIRECT:
+      case CANCEL_PRM:
+      case NO_CANCEL:
+      case FORK:
+      case NO_FORK:
+      case RECURSE:
+      case NO_RECURSE:
+      case PARALLEL:
+      case SEQUENTIAL:
+      case QUEUE:
+      case NO_QUEUE:
         break;
       default:
         break label_18;
       }
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 131:
-        consumeToken(131);
+      case PROXY:
+        consumeToken(PROXY);
         request_disp.addValue(token.image);
         break;
-      case 132:
-        consumeToken(132);
+      case REDIRECT:
+        consumeToken(REDIRECT);
         request_disp.addValue(token.image);
         break;
-      case 133:
-        consumeToken(133);
+      case CANCEL_PRM:
+        consumeToken(CANCEL_PRM);
         request_disp.addValue(token.image);
         break;
-      case 134:
-        consumeToken(134);
+      case NO_CANCEL:
+        consumeToken(NO_CANCEL);
         request_disp.addValue(token.image);
         break;
-      case 135:
-        consumeToken(135);
+      case FORK:
+        consumeToken(FORK);
         request_disp.addValue(token.image);
         break;
-      case 136:
-        consumeToken(136);
+      case NO_FORK:
+        consumeToken(NO_FORK);
         request_disp.addValue(token.image);
         break;
-      case 137:
-        consumeToken(137);
+      case RECURSE:
+        consumeToken(RECURSE);
         request_disp.addValue(token.image);
         break;
-      case 138:
-        consumeToken(138);
+      case NO_RECURSE:
+        consumeToken(NO_RECURSE);
         request_disp.addValue(token.image);
         break;
-      case 139:
-        consumeToken(139);
+      case PARALLEL:
+        consumeToken(PARALLEL);
         request_disp.addValue(token.image);
         break;
-      case 140:
-        consumeToken(140);
+      case SEQUENTIAL:
+        consumeToken(SEQUENTIAL);
         request_disp.addValue(token.image);
         break;
-      case 141:
-        consumeToken(141);
+      case QUEUE:
+        consumeToken(QUEUE);
         request_disp.addValue(token.image);
         break;
-      case 142:
-        consumeToken(142);
+      case NO_QUEUE:
+        consumeToken(NO_QUEUE);
         request_disp.addValue(token.image);
         break;
       default:
@@ -2837,18 +2837,18 @@ public class SipParser implements SipParserConstants
     String value = null;
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 51:
-      consumeToken(51);
+    case TEXT:
+      consumeToken(TEXT);
       break;
-    case 56:
-      consumeToken(56);
+    case AUDIO:
+      consumeToken(AUDIO);
       break;
-    case 127:
-      consumeToken(127);
+    case APPLICATION:
+      consumeToken(APPLICATION);
       break;
-    case 162:
-      consumeToken(162);
-      expectOneOf(new int[][] { {12, 184, 188}});
+    case PLUS:
+      consumeToken(PLUS);
+      expectOneOf(new int[][] { {LS_FTAG, _NAME, _TOKEN_NO_BANG}});
       break;
     case 217:
       consumeToken(217);
@@ -2908,22 +2908,22 @@ public class SipParser implements SipParserConstants
     param = token.image;
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 151:
-      consumeToken(151);
-      consumeToken(161);
+    case EQUAL:
+      consumeToken(EQUAL);
+      consumeToken(DQUOT);
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 159:
-        consumeToken(159);
-        expectOneOf(new int[][] { {12, 2, 191}});
-        consumeToken(160);
+      case LT:
+        consumeToken(LT);
+        expectOneOf(new int[][] { {LS_FTAG, _QUOTED_PAIR, _QDTEXT_NO_ABKT}});
+        consumeToken(GT);
         break;
       default:
-        expectOneOf(new int[][] { {12, 190}});
+        expectOneOf(new int[][] { {LS_FTAG, _VALUE_LIST}});
         break;
       }
       value = token.image;
-      consumeToken(161);
+      consumeToken(DQUOT);
       break;
     default:
       break;
@@ -2939,10 +2939,10 @@ public class SipParser implements SipParserConstants
   {
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 51:
-    case 56:
-    case 127:
-    case 162:
+    case TEXT:
+    case AUDIO:
+    case APPLICATION:
+    case PLUS:
     case 217:
     case 218:
     case 219:
@@ -2962,12 +2962,12 @@ public class SipParser implements SipParserConstants
     case 233:
       _generic_param(header);
       break;
-    case 108:
-      consumeToken(108);
+    case REQUIRE:
+      consumeToken(REQUIRE);
       header.setParameter("require", null);
       break;
-    case 143:
-      consumeToken(143);
+    case EXPLICIT:
+      consumeToken(EXPLICIT);
       header.setParameter("explicit", null);
       break;
     default:
@@ -2979,10 +2979,10 @@ public class SipParser implements SipParserConstants
   {
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 51:
-    case 56:
-    case 127:
-    case 162:
+    case TEXT:
+    case AUDIO:
+    case APPLICATION:
+    case PLUS:
     case 217:
     case 218:
     case 219:
@@ -3014,18 +3014,18 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_ACCEPT_CONTACT_HEADER);
-    consumeToken(154);
+    consumeToken(STAR);
     label_19:
     while (true)
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 150:
+      case SEMI:
         break;
       default:
         break label_19;
       }
-      consumeToken(150);
+      consumeToken(SEMI);
       _ac_value(ac);
 
     }
@@ -3036,18 +3036,18 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_REJECT_CONTACT_HEADER);
-    consumeToken(154);
+    consumeToken(STAR);
     label_20:
     while (true)
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 150:
+      case SEMI:
         break;
       default:
         break label_20;
       }
-      consumeToken(150);
+      consumeToken(SEMI);
       _rc_param(rc);
 
     }
@@ -3063,8 +3063,8 @@ public class SipParser implements SipParserConstants
     enter(EL_REFER_TO_HEADER);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 22:
-    case 47:
+    case SIP:
+    case SIPS:
       _sipURIWithoutParams(refer.getAddress().getURI());
       break;
     default:
@@ -3081,12 +3081,12 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 150:
+      case SEMI:
         break;
       default:
         break label_21;
       }
-      consumeToken(150);
+      consumeToken(SEMI);
       _rc_param(refer);
     }
     unmark();
@@ -3108,17 +3108,17 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 150:
+      case SEMI:
         break;
       default:
         break label_22;
       }
-      consumeToken(150);
+      consumeToken(SEMI);
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 146:
-        consumeToken(146);
-        consumeToken(151);
+      case DURATION:
+        consumeToken(DURATION);
+        consumeToken(EQUAL);
         _longnatural(-1, -1);
         retryAfter.setParameter("duration", token.image);
         break;
@@ -3134,7 +3134,7 @@ public class SipParser implements SipParserConstants
     StringBuffer sb = new StringBuffer();
     mark();
     enter(EL_EVENT_HEADER);
-    expectOneOf(new int[][] { {16, 211}});
+    expectOneOf(new int[][] { {LS_WORD, W_WORD}});
 
     sb.append(token.image);
     event.setEvent(sb.toString());
@@ -3150,27 +3150,27 @@ public class SipParser implements SipParserConstants
     StringBuffer sb = new StringBuffer();
     mark();
     enter(EL_SUBSCRIPTION_STATE_HEADER);
-    expectOneOf(new int[][] { {16, 211}});
+    expectOneOf(new int[][] { {LS_WORD, W_WORD}});
     sb.append(token.image);
-    consumeToken(150);
+    consumeToken(SEMI);
     sb.append(token.image);
     switch (jj_kind == -1 ? peekKind() : jj_kind)
     {
-    case 121:
-      consumeToken(121);
+    case EXPIRES:
+      consumeToken(EXPIRES);
       sb.append(token.image);
       break;
-    case 165:
-      consumeToken(165);
+    case REASON:
+      consumeToken(REASON);
       sb.append(token.image);
       break;
     default:
       consumeToken(-1);
       throw new ParseException();
     }
-    consumeToken(151);
+    consumeToken(EQUAL);
     sb.append(token.image);
-    expectOneOf(new int[][] { {16, 211}});
+    expectOneOf(new int[][] { {LS_WORD, W_WORD}});
     sb.append(token.image);
     state.setState(sb.toString());
     unmark();
@@ -3180,7 +3180,7 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_SIPETAG_HEADER);
-    expectOneOf(new int[][] { {2, 215}});
+    expectOneOf(new int[][] { {LS_UTF, U_UTF8_HEADER_VALUE}});
     sipETag.setEntityTag(token.image);
     unmark();
   }
@@ -3189,7 +3189,7 @@ public class SipParser implements SipParserConstants
   {
     mark();
     enter(EL_SIPIFMATCH_HEADER);
-    expectOneOf(new int[][] { {2, 215}});
+    expectOneOf(new int[][] { {LS_UTF, U_UTF8_HEADER_VALUE}});
     sipIfMatch.setEntityTag(token.image);
     unmark();
   }
@@ -3203,7 +3203,7 @@ public class SipParser implements SipParserConstants
     StringBuffer sb = new StringBuffer();
     mark();
     enter(EL_ALLOW_EVENTS_HEADER);
-    expectOneOf(new int[][] { {16, 211}});
+    expectOneOf(new int[][] { {LS_WORD, W_WORD}});
 
     sb.append(token.image);
     label_23:
@@ -3211,14 +3211,14 @@ public class SipParser implements SipParserConstants
     {
       switch (jj_kind == -1 ? peekKind() : jj_kind)
       {
-      case 153:
+      case COMMA:
         break;
       default:
         break label_23;
       }
-      consumeToken(153);
+      consumeToken(COMMA);
       sb.append(token.image);
-      expectOneOf(new int[][] { {16, 211}});
+      expectOneOf(new int[][] { {LS_WORD, W_WORD}});
       value = token.image;
       sb.append(value);
     }
@@ -3233,7 +3233,7 @@ public class SipParser implements SipParserConstants
    */
   final public int _natural(int minDigits, int maxDigits) throws ParseException
   {
-    consumeToken(7);
+    consumeToken(NUMBER);
     int n;
     try
     {
@@ -3255,7 +3255,7 @@ public class SipParser implements SipParserConstants
    */
   final public long _longnatural(int minDigits, int maxDigits) throws ParseException
   {
-    consumeToken(7);
+    consumeToken(NUMBER);
     long n;
     try
     {
