@@ -207,7 +207,7 @@ public class SipParser implements SipParserConstants
 
         // the body is read octet by octet in its own lexical state
         switchLexicalState(LS_MESSAGE_BODY);
-        // Each token in state 14 must be of kind 208 and carry one character. That character is
+        // Each token in state LS_MESSAGE_BODY must be of kind MB_MESSAGE_BODY_CHAR and carry one character. That character is
         // narrowed to a byte, so only the low 8 bits of each char are kept.
         for (int i = 0; i < length; i++) {
             Token oldToken;
@@ -220,7 +220,7 @@ public class SipParser implements SipParserConstants
             }
 
             if (token.kind != MB_MESSAGE_BODY_CHAR) {
-                // The state is switched back to 0 before the exception is thrown, so a later parse
+                // The state is switched back to DEFAULT before the exception is thrown, so a later parse
                 // with this parser does not start in body mode.
                 switchLexicalState(DEFAULT);
                 throw generateParseException();
@@ -231,7 +231,7 @@ public class SipParser implements SipParserConstants
 
             consumeToken(MB_MESSAGE_BODY_CHAR);
         }
-        // Header parsing happens in state 0, so the parser is returned to it after the last octet.
+        // Header parsing happens in state DEFAULT, so the parser is returned to it after the last octet.
         switchLexicalState(DEFAULT);
 
         return data.toByteArray();
@@ -400,7 +400,7 @@ public class SipParser implements SipParserConstants
 
 
   /**
-   * Parses a whole address and requires end of input (kind 0) afterwards. Kinds 22 and 47 start a
+   * Parses a whole address and requires end of input (kind EOF) afterwards. Kinds SIP and SIPS start a
    * bare URI. Anything else is parsed as a name-addr that may carry a display name.
    */
   final public Address SipAddress() throws ParseException
@@ -445,14 +445,14 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * A name-addr is an optional display name, then the URI between tokens of kind 155 and 156. The
+   * A name-addr is an optional display name, then the URI between tokens of kind LAQUOT and RAQUOT. The
    * separators flag is set on the address before any part is parsed.
    */
   final public void _name_addr(Address address) throws ParseException
   {
     address.setSeparators(true);
     mark();
-    // When the next token is already kind 155, there is no display name and it stays unset.
+    // When the next token is already kind LAQUOT, there is no display name and it stays unset.
     if (getToken(1).kind != LAQUOT)
     {
       String displayName = _displayName();
@@ -470,7 +470,7 @@ public class SipParser implements SipParserConstants
     enter(EL_DISPLAY_NAME);
     expectOneOf(new int[][] { {LS_DISPLAY_NAME, DN_DISPLAY_NAME}});
     unmark();
-    // The display name is trimmed of surrounding whitespace, which the state-1 token may include.
+    // The display name is trimmed of surrounding whitespace, which the LS_DISPLAY_NAME token may include.
     return token.image.trim();
   }
 
@@ -494,14 +494,14 @@ public class SipParser implements SipParserConstants
       consumeToken(-1);
       throw new ParseException();
     }
-    // A URI may end straight after the scheme separator (end of input or kind 150). In that case
+    // A URI may end straight after the scheme separator (end of input or kind SEMI). In that case
     // no host or user is set.
     if (getToken(1).kind == EOF || getToken(1).kind == SEMI)
     {
     }
     else
     {
-      // Kind 154 makes the host the literal "*".
+      // Kind STAR makes the host the literal "*".
       if ((jj_kind == -1 ? peekKind() : jj_kind) == STAR)
       {
         consumeToken(STAR);
@@ -514,7 +514,7 @@ public class SipParser implements SipParserConstants
         // turn out to belong to a host.
         final Token t = token;
         // A number right after the scheme is ambiguous. It is taken as a port unless the token
-        // after it is kind 8, in which case it is the first part of a host.
+        // after it is kind DOT, in which case it is the first part of a host.
         if (getToken(1).kind == NUMBER)
         {
           int port = _port();
@@ -574,7 +574,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * Tries to read "user[sep password]" followed by kind 9. When there is no kind 9, everything
+   * Tries to read "user[sep password]" followed by kind AT. When there is no kind AT, everything
    * read here is given back to the stream so that the host parser can re-read it.
    */
   final public void _userInfo(UserInfo user) throws ParseException
@@ -646,7 +646,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * Parses a host and an optional port. The port is only set when a separator of kind 148 or 149
+   * Parses a host and an optional port. The port is only set when a separator of kind HCOLON or COLON
    * follows the host.
    */
   final public void _hostPort(HostPort hostPort) throws ParseException
@@ -678,7 +678,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * Accepts either of two host token kinds in lexical state 10. _ipv4address accepts only the
+   * Accepts either of two host token kinds in lexical state LS_HOST. _ipv4address accepts only the
    * first of these.
    */
   final public String _host() throws ParseException
@@ -720,7 +720,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * Consumes zero or more ";param" groups while the next token is kind 150. An empty parameter
+   * Consumes zero or more ";param" groups while the next token is kind SEMI. An empty parameter
    * list is fine.
    */
   final public void _uriParameters(URI uri) throws ParseException
@@ -775,7 +775,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * The value is either one of four keyword kinds or a free token in state 11. In both cases the
+   * The value is either one of four keyword kinds or a free token in state LS_TOKEN. In both cases the
    * stored value is the token text as written.
    */
   final public void _transport_param(URI uri) throws ParseException
@@ -898,7 +898,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * The name and the value both use state 9. A parameter without a value is stored with null.
+   * The name and the value both use state LS_PARAM_STRING. A parameter without a value is stored with null.
    */
   final public void _other_param(URI uri) throws ParseException
   {
@@ -923,7 +923,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * Returns null when the input is empty (end of input right away). A leading kind 21 token means
+   * Returns null when the input is empty (end of input right away). A leading kind C_SIP token means
    * a status line. Anything else is parsed as a request.
    */
   final public SipMessage SipMessage() throws ParseException
@@ -950,7 +950,7 @@ public class SipParser implements SipParserConstants
 
   /**
    * At least one header is required, because the loop runs before it checks for the blank line
-   * (kind 3). Headers are added in arrival order. The body is read only after the blank line has
+   * (kind CRLF). Headers are added in arrival order. The body is read only after the blank line has
    * been consumed.
    */
   final public SipRequest SipRequest() throws ParseException
@@ -996,7 +996,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * The request line is method, kind 4, URI with parameters, kind 4, version, then end of line.
+   * The request line is method, kind SP, URI with parameters, kind SP, version, then end of line.
    */
   final public void _requestLine(SipRequest sr) throws ParseException
   {
@@ -1063,7 +1063,7 @@ public class SipParser implements SipParserConstants
   /**
    * The version is stored as major + separator + minor, built from the parsed integers, so leading
    * zeros are removed. For example, "02.0" is stored as "2.0". The protocol name comes from the
-   * kind 21 token.
+   * kind C_SIP token.
    */
   final public void _sipVersion(SipMessage sm) throws ParseException
   {
@@ -1090,7 +1090,7 @@ public class SipParser implements SipParserConstants
 
   /**
    * Parses one header name and builds the matching header object. When comma is true, the name
-   * must be followed by kind 148, then a value and end of line. When comma is false, the name
+   * must be followed by kind HCOLON, then a value and end of line. When comma is false, the name
    * alone must reach end of input, and no value is parsed here.
    */
   final public Header SipHeader(boolean comma) throws ParseException
@@ -1568,7 +1568,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * A Call-ID is one word, or word + kind 9 + word. It is stored as one string with the separator
+   * A Call-ID is one word, or word + kind AT + word. It is stored as one string with the separator
    * included, for example "abc" + the separator + "host".
    */
   final public void _CallID(CallIDHeader callId) throws ParseException
@@ -1595,8 +1595,8 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * A Contact value is either the wildcard (kind 154) or one or more contacts separated by kind
-   * 153.
+   * A Contact value is either the wildcard (kind STAR) or one or more contacts separated by kind
+   * COMMA.
    */
   final public void _Contact(ContactHeader contact, boolean comma) throws ParseException
   {
@@ -1707,7 +1707,7 @@ public class SipParser implements SipParserConstants
         consumeToken(SIP_INSTANCE);
         param = token.image;
         consumeToken(EQUAL);
-        // This value is lexed in state 13. The state is restored to 0 afterwards, and the value is
+        // This value is lexed in state LS_CPARAM. The state is restored to DEFAULT afterwards, and the value is
         // stored as an empty string, not as the token text.
         switchLexicalState(LS_CPARAM);
         consumeToken(SIP_INSTANCE_PRM);
@@ -1726,7 +1726,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * CSeq is a number, then a space token of kind 4 or 6, then a method. A number that does not fit
+   * CSeq is a number, then a space token of kind SP or LWS, then a method. A number that does not fit
    * in an int throws a ParseException.
    */
   final public void _CSeq(CSeqHeader cSeq) throws ParseException
@@ -1766,7 +1766,7 @@ public class SipParser implements SipParserConstants
 
   /**
    * RAck is made of three fields: an RSeq number, a CSeq number and a method, each pair separated
-   * by kind 4 or 6.
+   * by kind SP or LWS.
    */
   final public void _RAck(RAckHeader rack) throws ParseException
   {
@@ -1894,7 +1894,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * Parameters of kind 17 take a state-11 token value. Every other parameter goes through
+   * Parameters of kind TAG take an LS_TOKEN token value. Every other parameter goes through
    * _generic_param.
    */
   final public void _from_to_params(Header from_to) throws ParseException
@@ -1915,7 +1915,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * One or more route entries separated by kind 153, each added in order.
+   * One or more route entries separated by kind COMMA, each added in order.
    */
   final public void _RecordRoute(RecordRouteHeader routes) throws ParseException
   {
@@ -1991,7 +1991,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * One or more hops separated by kind 153. Each hop is added to the header only after its
+   * One or more hops separated by kind COMMA. Each hop is added to the header only after its
    * parameters have been parsed.
    */
   final public void _Via(ViaHeader via) throws ParseException
@@ -2057,8 +2057,8 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * Protocol, version and transport are separated by kind 152. The transport accepts the keywords
-   * of state 0 first, then falls back to a generic token.
+   * Protocol, version and transport are separated by kind SLASH. The transport accepts the keywords
+   * of state DEFAULT first, then falls back to a generic token.
    */
   final public void _sentProtocol(ViaHop hop) throws ParseException
   {
@@ -2087,7 +2087,7 @@ public class SipParser implements SipParserConstants
   {
     String param, value;
     // The special handling applies only when one of the four known names is directly followed by
-    // kind 151. Otherwise the parameter is read as a generic one.
+    // kind EQUAL. Otherwise the parameter is read as a generic one.
     if (containsKind(getToken(1).kind, new int[] { TTL, MADDR, RECEIVED, BRANCH })
     && (getToken(2).kind == EQUAL))
     {
@@ -2144,8 +2144,8 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * The media type is discrete type, kind 152, then subtype. Each part tries keyword kinds in
-   * state 0 before a generic token. Parameters are read only when comma is true.
+   * The media type is discrete type, kind SLASH, then subtype. Each part tries keyword kinds in
+   * state DEFAULT before a generic token. Parameters are read only when comma is true.
    */
   final public void _ContentType(ContentTypeHeader ct, boolean comma) throws ParseException
   {
@@ -2184,7 +2184,7 @@ public class SipParser implements SipParserConstants
     expectOneOf(new int[][] { {LS_TOKEN, T_TOKEN}});
     param = token.image;
     consumeToken(EQUAL);
-    // A parameter value is either a quoted string (kind 164) or a plain token. Quotes are kept as
+    // A parameter value is either a quoted string (kind QUOTED_STRING) or a plain token. Quotes are kept as
     // they are.
     expectOneOf(new int[][] { {DEFAULT, QUOTED_STRING}, {LS_TOKEN, T_TOKEN}});
     value = token.image;
@@ -2192,7 +2192,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * The scheme token (kind 92) is followed by a space and then comma-separated challenge
+   * The scheme token (kind DIGEST) is followed by a space and then comma-separated challenge
    * parameters. The error location follows the runtime class.
    */
   final public void _Authenticate(WWWAuthenticateHeader authenticate) throws ParseException
@@ -2273,8 +2273,8 @@ public class SipParser implements SipParserConstants
       case QOP:
         consumeToken(QOP);
         consumeToken(EQUAL);
-        // The qop list is lexed in state 4, between two kind 170 tokens, with kind 168 between
-        // values. The parser goes back to state 0 after the closing token.
+        // The qop list is lexed in state LS_QOP, between two kind Q_QUOT tokens, with kind Q_COMMA between
+        // values. The parser goes back to state DEFAULT after the closing token.
         switchLexicalState(LS_QOP);
         consumeToken(Q_QUOT);
         _qop(authenticate);
@@ -2398,7 +2398,7 @@ public class SipParser implements SipParserConstants
 
   /**
    * Known response parameters are handled the same way as in _digest_cln. The response value is
-   * taken between two kind 175 tokens in state 5, and stored without the delimiters.
+   * taken between two kind H_QUOT tokens in state LS_HEX, and stored without the delimiters.
    */
   final public void _digest_resp(AuthorizationHeader authorization) throws ParseException
   {
@@ -2443,7 +2443,7 @@ public class SipParser implements SipParserConstants
       case NC:
         consumeToken(NC);
         consumeToken(EQUAL);
-        // nc is lexed in state 5 and stored as text, so leading zeros are kept.
+        // nc is lexed in state LS_HEX and stored as text, so leading zeros are kept.
         expectOneOf(new int[][] { {LS_HEX, H_8LHEX}});
         value = token.image;
         authorization.setNc(value);
@@ -2517,7 +2517,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * The rest of the line is taken as one raw value token in state 2.
+   * The rest of the line is taken as one raw value token in state LS_UTF.
    */
   final public void _Extension(ExtensionHeader extension) throws ParseException
   {
@@ -2552,7 +2552,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * The status line is version, kind 4, code, kind 4, reason phrase, end of line.
+   * The status line is version, kind SP, code, kind SP, reason phrase, end of line.
    */
   final public void _statusLine(SipResponse sr) throws ParseException
   {
@@ -2591,7 +2591,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * The phrase is read as one token in state 8, so it can contain spaces. It is only stored when a
+   * The phrase is read as one token in state LS_REASON_PHRASE, so it can contain spaces. It is only stored when a
    * response is given.
    */
   final public void _reasonPhrase(SipResponse sr) throws ParseException
@@ -2685,7 +2685,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * The first value replaces the header's value. Each further value after kind 153 is appended.
+   * The first value replaces the header's value. Each further value after kind COMMA is appended.
    */
   final public void _Require(RequireHeader require) throws ParseException
   {
@@ -2740,7 +2740,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * Accepts zero or more directive keywords (kinds 131 to 142) one after another, with no
+   * Accepts zero or more directive keywords (kinds PROXY to NO_QUEUE) one after another, with no
    * separator. An empty value is accepted.
    */
   final public void _Request_Disposition(Request_DispositionHeader request_disp) throws ParseException
@@ -2827,8 +2827,8 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * The parameter name is one of the feature keywords. Its value is wrapped in kind 161 tokens and
-   * is either a list between kind 159 and 160 in state 12 or a single token in state 12. The
+   * The parameter name is one of the feature keywords. Its value is wrapped in kind DQUOT tokens and
+   * is either a list between kind LT and GT in state LS_FTAG or a single token in state LS_FTAG. The
    * stored value is the last token read, not the whole quoted text.
    */
   final public void _feature_param(Parameterable header) throws ParseException
@@ -3008,7 +3008,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * Starts with the wildcard token (kind 154) and then any number of ";" parameters.
+   * Starts with the wildcard token (kind STAR) and then any number of ";" parameters.
    */
   final public void _Accept_Contact(Accept_ContactHeader ac) throws ParseException
   {
@@ -3227,7 +3227,7 @@ public class SipParser implements SipParserConstants
   }
 
   /**
-   * Consumes one digit token (kind 7). A bound of -1 means no limit on that side. Values too large
+   * Consumes one digit token (kind NUMBER). A bound of -1 means no limit on that side. Values too large
    * for an int throw a ParseException instead of a NumberFormatException. For example,
    * "99999999999" is rejected.
    */
