@@ -533,7 +533,7 @@ public class TicketsControl {
 
 	}
 
-	public String[][] getV() {
+	public String[][] getData() {
 		return data;
 	}
 

@@ -116,7 +116,7 @@ public class TicketsControlGUI extends JFrame {
 
         void refresh() throws Exception {
             show.run();
-            model.setDataVector(control.getV(), columns);
+            model.setDataVector(control.getData(), columns);
         }
 
         void fill() throws Exception {

@@ -48,10 +48,10 @@ public class TicketsControlTest {
 	public void hallListedEditedAndDeletedWithItsScreenings() throws SQLException {
 		screeningWithReservation();
 		control.showHalls();
-		assertArrayEquals(new String[] { "1", "10", "8" }, control.getV()[0]);
+		assertArrayEquals(new String[] { "1", "10", "8" }, control.getData()[0]);
 		control.hallSave(0, "2", "12", "8");
 		control.showHalls();
-		assertArrayEquals(new String[] { "2", "12", "8" }, control.getV()[0]);
+		assertArrayEquals(new String[] { "2", "12", "8" }, control.getData()[0]);
 		control.hallDelete(0);
 		assertCounts(0, 1, 0, 0, 0, 0, 1);
 	}
@@ -61,11 +61,11 @@ public class TicketsControlTest {
 		screeningWithReservation();
 		control.showFilms();
 		assertArrayEquals(new String[] { "Pelíšky", "komedie", "CZ", "01:56",
-				"Hřebejk", "Donutil", "pelisky.3gp" }, control.getV()[0]);
+				"Hřebejk", "Donutil", "pelisky.3gp" }, control.getData()[0]);
 		control.filmSave(0, "Pelíšky", "komedie", "EN", "01:56:00", "Hřebejk",
 				"Donutil", "");
 		control.showFilms();
-		assertEquals("EN", control.getV()[0][2]);
+		assertEquals("EN", control.getData()[0][2]);
 		assertArrayEquals(new String[][] { { "Pelíšky" } }, control.getFilmName());
 		control.filmDelete(0);
 		assertCounts(1, 0, 0, 0, 0, 0, 1);
@@ -77,11 +77,11 @@ public class TicketsControlTest {
 		control.showUsers();
 		assertArrayEquals(new String[] { "Jan Novák", "jan", "hash",
 				"jan@localhost", "777123456", "sip:jan@cinema.example" },
-				control.getV()[0]);
+				control.getData()[0]);
 		control.userSave(0, "Jan Novák", "jan", "hash", "jan@example.com",
 				"777123456", "sip:jan@cinema.example");
 		control.showUsers();
-		assertEquals("jan@example.com", control.getV()[0][3]);
+		assertEquals("jan@example.com", control.getData()[0][3]);
 		control.userDelete(0);
 		assertCounts(1, 1, 1, 1, 1, 0, 0);
 	}
@@ -91,12 +91,12 @@ public class TicketsControlTest {
 		screeningWithReservation();
 		control.showProjection();
 		assertArrayEquals(new String[] { "Pelíšky", "1", "120", "90",
-				"15. Leden 2030", "18:30", "80", "80" }, control.getV()[0]);
+				"15. Leden 2030", "18:30", "80", "80" }, control.getData()[0]);
 		control.projectionSave(0, "Pelíšky", "1", "100", "70", "2030-02-01",
 				"Pátek", "20:00:00");
 		control.showProjection();
 		assertArrayEquals(new String[] { "Pelíšky", "1", "100", "70",
-				"01. Únor 2030", "20:00", "80", "80" }, control.getV()[0]);
+				"01. Únor 2030", "20:00", "80", "80" }, control.getData()[0]);
 		assertArrayEquals(new String[][] { { "2030-02-01", "20:00:00" } },
 				control.getDateTime(0));
 		assertArrayEquals(new String[][] { { "1" } }, control.getHallNumber());
@@ -118,9 +118,9 @@ public class TicketsControlTest {
 					"120", "90", "2030-01-15", "Úterý", "18:30:00");
 		}
 		control.showProjection();
-		assertEquals(2, control.getV().length);
-		assertEquals("Schindler's List", control.getV()[0][0]);
-		assertEquals("2", control.getV()[1][1]);
+		assertEquals(2, control.getData().length);
+		assertEquals("Schindler's List", control.getData()[0][0]);
+		assertEquals("2", control.getData()[1][1]);
 	}
 
 	@Test
