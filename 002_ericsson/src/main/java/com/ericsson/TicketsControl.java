@@ -545,8 +545,7 @@ public class TicketsControl {
 
 	// Prevod casu
 	private String timeConvertion(String time) {
-		String timeCon = time.substring(0, 5);
-		return timeCon;
+		return time.substring(0, 5);
 	}
 
 	// Prevod dne
