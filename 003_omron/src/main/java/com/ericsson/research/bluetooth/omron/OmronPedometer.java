@@ -60,7 +60,7 @@ public class OmronPedometer extends OmronBluetoothDevice {
 				+ "Fat burned: " + fat + "g");
 		
 		// send message to main GUI thread
-		final Message msg = mHandler.obtainMessage(2);
+		final Message msg = mHandler.obtainMessage(Constants.MEASUREMENT_RECEIVED);
 		
 		Bundle bundle = new Bundle();
 		bundle.putString("DEVICE_TYPE", Constants.DeviceType.PEDOMETER.name());

@@ -52,7 +52,7 @@ public class OmronWeightScale extends OmronBluetoothDevice {
 		Log.d(TAG, "BFR: " + BFR);
 		
 		// send message to main GUI thread
-		final Message msg = mHandler.obtainMessage(2);
+		final Message msg = mHandler.obtainMessage(Constants.MEASUREMENT_RECEIVED);
 		
 		Bundle bundle = new Bundle();
 		bundle.putString("DEVICE_TYPE", Constants.DeviceType.WEIGHT_SCALE.name());
