@@ -63,8 +63,8 @@ public class OmronPedometer extends OmronBluetoothDevice {
 		final Message msg = mHandler.obtainMessage(Constants.MEASUREMENT_RECEIVED);
 		
 		Bundle bundle = new Bundle();
-		bundle.putString("DEVICE_TYPE", Constants.DeviceType.PEDOMETER.name());
-		bundle.putString("DEVICE_ID", getBluetoothAddress());
+		bundle.putString(Constants.DEVICE_TYPE, Constants.DeviceType.PEDOMETER.name());
+		bundle.putString(Constants.DEVICE_ADDRESS, getBluetoothAddress());
 		bundle.putInt(Constants.PedometerData.STEPS.name(), getSteps());
 		bundle.putInt(Constants.PedometerData.AEROBIC_STEPS.name(), getAerobicSteps());
 		bundle.putInt(Constants.PedometerData.MINUTES.name(), getMinutes());

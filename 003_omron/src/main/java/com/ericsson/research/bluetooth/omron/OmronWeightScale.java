@@ -55,8 +55,8 @@ public class OmronWeightScale extends OmronBluetoothDevice {
 		final Message msg = mHandler.obtainMessage(Constants.MEASUREMENT_RECEIVED);
 		
 		Bundle bundle = new Bundle();
-		bundle.putString("DEVICE_TYPE", Constants.DeviceType.WEIGHT_SCALE.name());
-		bundle.putString("DEVICE_ID", getBluetoothAddress());
+		bundle.putString(Constants.DEVICE_TYPE, Constants.DeviceType.WEIGHT_SCALE.name());
+		bundle.putString(Constants.DEVICE_ADDRESS, getBluetoothAddress());
 		bundle.putFloat(Constants.WeightScaleData.WEIGHT.name(), getWeight());
 		bundle.putFloat(Constants.WeightScaleData.BMI.name(), getBMI());
 		bundle.putFloat(Constants.WeightScaleData.BODY_FAT.name(), getBFR());
