@@ -40,9 +40,9 @@ public class OmronDiscoveryListener implements DiscoveryListener {
 			try {
 				String deviceName = btDevice.getFriendlyName(false);
 				// Search for Omron Health devices
-				if (deviceName.startsWith("HBF") ||
-						deviceName.startsWith("HEM")
-						|| deviceName.startsWith("HHX")) {
+				if (deviceName.startsWith(Constants.WEIGHT_SCALE_NAME_PREFIX) ||
+						deviceName.startsWith(Constants.BLOOD_PRESSURE_MONITOR_NAME_PREFIX)
+						|| deviceName.startsWith(Constants.PEDOMETER_NAME_PREFIX)) {
 					Log.d(TAG, "OMRON Health device found: " + deviceName);
 
 					omronBtDevice = btDevice;

@@ -99,11 +99,11 @@ public class OmronSPPServer implements Runnable {
 					
 					OmronBluetoothDevice btDevice = null;
 					
-					if (pairedDeviceName.startsWith("HBF")) {
+					if (pairedDeviceName.startsWith(Constants.WEIGHT_SCALE_NAME_PREFIX)) {
 						btDevice = new OmronWeightScale(in, out, mHandler);
-					} else if (pairedDeviceName.startsWith("HHX")) {
+					} else if (pairedDeviceName.startsWith(Constants.PEDOMETER_NAME_PREFIX)) {
 						btDevice = new OmronPedometer(in, out, mHandler);
-					} else if (pairedDeviceName.startsWith("HEM")) {
+					} else if (pairedDeviceName.startsWith(Constants.BLOOD_PRESSURE_MONITOR_NAME_PREFIX)) {
 						btDevice = new OmronBloodPressureMonitor(in, out, mHandler);
 					}
 
