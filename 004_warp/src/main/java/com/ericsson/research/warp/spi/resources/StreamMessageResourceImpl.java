@@ -143,7 +143,7 @@ public class StreamMessageResourceImpl extends InorderResourceImpl implements St
     @Override
     public InputStreamMessage requestStreamed(Message request) throws WarpException
     {
-        final Bullshit here = new Bullshit();
+        final StreamedReply here = new StreamedReply();
         
         StreamMessageResourceImpl r;
         try
@@ -160,7 +160,7 @@ public class StreamMessageResourceImpl extends InorderResourceImpl implements St
                         if (message.getStatusCode() > -1)
                             here.error = message;
                         else
-                            here.rv = (InputStreamMessage) message;
+                            here.stream = (InputStreamMessage) message;
                         here.notify();
                     }
                     return true;
@@ -177,7 +177,7 @@ public class StreamMessageResourceImpl extends InorderResourceImpl implements St
         
         synchronized (here)
         {
-            while (here.rv == null && here.error == null)
+            while (here.stream == null && here.error == null)
             {
                 try
                 {
@@ -198,6 +198,6 @@ public class StreamMessageResourceImpl extends InorderResourceImpl implements St
             throw new WarpException(here.error.getDataAsUtfString());
         }
         
-        return here.rv;
+        return here.stream;
     }
 }

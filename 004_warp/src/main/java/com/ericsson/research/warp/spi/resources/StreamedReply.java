@@ -3,8 +3,8 @@ package com.ericsson.research.warp.spi.resources;
 import com.ericsson.research.warp.api.InputStreamMessage;
 import com.ericsson.research.warp.api.Message;
 
-class Bullshit
+class StreamedReply
 {
-    InputStreamMessage  rv     = null;
+    InputStreamMessage  stream = null;
     Message             error  = null;
 }
