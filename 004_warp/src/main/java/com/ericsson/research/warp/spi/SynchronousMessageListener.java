@@ -2,6 +2,7 @@ package com.ericsson.research.warp.spi;
 
 import com.ericsson.research.warp.api.AbstractMessageListener;
 import com.ericsson.research.warp.api.Message;
+import com.ericsson.research.warp.api.MessageListener;
 import com.ericsson.research.warp.api.Messenger;
 import com.ericsson.research.warp.api.WarpException;
 import com.ericsson.research.warp.api.resources.Resource;
@@ -78,7 +79,7 @@ class SynchronousMessageListener extends AbstractMessageListener
 	
 	public int getWeight()
 	{
-		return -268435456;
+		return MessageListener.IncomingWeights.API_SESSION;
 	}
 	
 	/**

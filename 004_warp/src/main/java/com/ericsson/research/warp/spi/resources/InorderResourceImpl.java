@@ -5,6 +5,7 @@ import com.ericsson.research.warp.api.HeaderName;
 import com.ericsson.research.warp.api.Logger;
 import com.ericsson.research.warp.api.Message;
 import com.ericsson.research.warp.api.MessageContext;
+import com.ericsson.research.warp.api.MessageListener;
 import com.ericsson.research.warp.api.StatusReplyMessage;
 import com.ericsson.research.warp.api.WarpException;
 import com.ericsson.research.warp.api.WarpURI;
@@ -246,7 +247,7 @@ public class InorderResourceImpl extends ResourceImpl implements InorderResource
     
     public int getWeight()
     {
-        return -687865856;
+        return MessageListener.IncomingWeights.RESOURCE_INORDER;
     }
     
     protected ResourceSession getSession(WarpURI address)

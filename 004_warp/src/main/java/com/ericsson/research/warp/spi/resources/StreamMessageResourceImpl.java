@@ -109,7 +109,7 @@ public class StreamMessageResourceImpl extends InorderResourceImpl implements St
             @Override
             public int getWeight()
             {
-                return -671088640;
+                return MessageListener.IncomingWeights.RESOURCE_STREAM;
             }
             
             @Override
