@@ -66,12 +66,12 @@ public abstract class AbstractWarpClient extends WarpApplication
             {
                 switch (state.value())
                 {
-                                case 0:
+                                case WarpConnectionState._DISCONNECTED:
                                     // When the connection drops, notify the application that it's gone
                                     if (previousState != WarpConnectionState.AUTH_SENT && previousState != WarpConnectionState.REGISTERING)
                                         notifyUnregistered();
                                     break;
-                                case 3:
+                                case WarpConnectionState._CONNECTED:
                                     // When the connection is established, notify the application that it's registered
                                     notifyRegistered();
                                     break;

@@ -311,11 +311,11 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
         //@formatter:off
         switch (this.state.value())
         {
-            case 0:
-            case 5:
+            case WarpConnectionState._DISCONNECTED:
+            case WarpConnectionState._DISCONNECTING:
                 WarpLogger.log(COMPONENT, Level.WARN, "Message discarded in the " + this.state.name() + " state\n", message);
                 break;
-            case 1:
+            case WarpConnectionState._REGISTERING:
                 if (message.getStatusCode() != 401)
                 {
                     WarpLogger.log(COMPONENT, Level.ERROR, "Could not register (status code = ", message.getStatusCode() + ")");
@@ -325,10 +325,10 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
                 this.sendAuthResponse(message);
                 
                 break;
-            case 2:
+            case WarpConnectionState._AUTH_SENT:
                 this.processResponse(message);
                 break;
-            case 6:
+            case WarpConnectionState._RENEGOTIATING:
                 
                 WarpURI to = WarpURI.create(this.configuration.getGUID());
                 if (to.equals(message.getFrom()))
