@@ -67,7 +67,7 @@ public class ResourceDispatcher
             LinkedList qualified = new LinkedList();
             
             LinkedList candidates = new LinkedList();
-            nextCandidates = new LinkedList(((ResourceInternal) root).getRealObject().getSubresources());
+            nextCandidates = new LinkedList(root.getRealObject().getSubresources());
 
             for (int i = 0; i < pathParts.length; i++)
             {

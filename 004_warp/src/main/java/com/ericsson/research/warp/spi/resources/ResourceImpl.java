@@ -145,7 +145,7 @@ public class ResourceImpl implements Resource, ResourceInternal
         Resource r = new ResourceImpl(name, this).getProxy();
         
         if ("**".equals(name))
-            r = (Resource)r.getAsResource(catchAllResourceClass == null ? (catchAllResourceClass = loadClass("com.ericsson.research.warp.api.resources.CatchAllResource")) : catchAllResourceClass);
+            r = r.getAsResource(catchAllResourceClass == null ? (catchAllResourceClass = loadClass("com.ericsson.research.warp.api.resources.CatchAllResource")) : catchAllResourceClass);
         
         this.children.put(name, r);
         

@@ -113,7 +113,7 @@ public class ResourceManagerImpl implements ResourceManager, ResourceManagerInte
     
     public Resource getResource(String path, Class iface) throws WarpException
     {
-        return (Resource) this.getResource(path, true).getAsResource(iface);
+        return this.getResource(path, true).getAsResource(iface);
     }
     
     public Resource addIncomingMessageListener(MessageListener listener, String path)
