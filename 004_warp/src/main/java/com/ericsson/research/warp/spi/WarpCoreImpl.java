@@ -212,7 +212,7 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
             {
                 message = new Message("REGISTER", WarpURI.create(this.configuration.getGUID()));
                 
-                message.setData(new String(this.keyStorage.getN() + "\n" + this.keyStorage.getE()).getBytes());
+                message.setData((this.keyStorage.getN() + "\n" + this.keyStorage.getE()).getBytes());
                 
                 this.changeState(WarpConnectionState.REGISTERING);
             }
