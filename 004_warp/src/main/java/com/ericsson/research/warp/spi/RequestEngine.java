@@ -173,12 +173,12 @@ public class RequestEngine {
                 
                 if ((key != null) && !HeaderName.StatusCode.identical(key)) {
                     final StringBuffer sb = new StringBuffer();
-                    final Iterator i3 = ((List) entry.getValue()).iterator();
-                    while (i3.hasNext()) {
+                    final Iterator values = ((List) entry.getValue()).iterator();
+                    while (values.hasNext()) {
                         if (sb.length() > 0) {
                             sb.append(",");
                         }
-                        sb.append(i3.next());
+                        sb.append(values.next());
                     }
                     final String value = sb.toString();
                     response.setHeader(key, value);
