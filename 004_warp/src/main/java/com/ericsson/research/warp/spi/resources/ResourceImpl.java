@@ -8,6 +8,7 @@ import com.ericsson.research.warp.api.WarpApplication;
 import com.ericsson.research.warp.api.WarpContext;
 import com.ericsson.research.warp.api.WarpException;
 import com.ericsson.research.warp.api.WarpURI;
+import com.ericsson.research.warp.api.resources.CatchAllResource;
 import com.ericsson.research.warp.api.resources.Resource;
 import com.ericsson.research.warp.spi.ComparableMessageListener;
 import com.ericsson.research.warp.util.WarpLogger;
@@ -145,7 +146,7 @@ public class ResourceImpl implements Resource, ResourceInternal
         Resource r = new ResourceImpl(name, this).getProxy();
         
         if ("**".equals(name))
-            r = r.getAsResource(catchAllResourceClass == null ? (catchAllResourceClass = loadClass("com.ericsson.research.warp.api.resources.CatchAllResource")) : catchAllResourceClass);
+            r = r.getAsResource(CatchAllResource.class);
         
         this.children.put(name, r);
         
@@ -246,7 +247,6 @@ public class ResourceImpl implements Resource, ResourceInternal
         
         return newResource;
     }
-    static Class catchAllResourceClass;
     
     public HashMap getChildren()
     {
@@ -299,25 +299,4 @@ public class ResourceImpl implements Resource, ResourceInternal
     {
         return this.getName().equals(pathPart);
     }
-    
-    static Class loadClass(String className)
-    {
-        try
-        {
-            try
-            {
-                return Class.forName(className);
-            }
-            catch (ClassNotFoundException e)
-            {
-                throw new NoClassDefFoundError().initCause(e);
-            }
-        }
-        catch (Throwable e)
-        {    throw ResourceImpl.rethrow0(e);
-        }
-    }
-    private static <T extends Throwable> RuntimeException rethrow0(Throwable throwable) throws T
-{    throw (T) throwable;
-}
 }
