@@ -110,7 +110,7 @@ public class ResourceDispatcher
                 Class c = listener.expectedMessageType();
                 if (!c.isAssignableFrom(m.getClass()))
                 {
-                    m = (Message) c.getConstructor(messageClass == null ? (messageClass = loadClass("com.ericsson.research.warp.api.Message")) : messageClass).newInstance(new Object[] {m});
+                    m = (Message) c.getConstructor(Message.class).newInstance(new Object[] {m});
                 }
                     
                 if (listener instanceof AbstractMessageListener)
@@ -179,25 +179,4 @@ public class ResourceDispatcher
             mcx.end();               
         }
     }
-    static Class messageClass;
-    static Class loadClass(String className)
-    {
-        try
-        {
-            try
-            {
-                return Class.forName(className);
-            }
-            catch (ClassNotFoundException e)
-            {
-                throw new NoClassDefFoundError().initCause(e);
-            }
-        }
-        catch (Throwable e)
-        {    throw ResourceDispatcher.rethrow0(e);
-        }
-    }
-    private static <T extends Throwable> RuntimeException rethrow0(Throwable throwable) throws T
-{    throw (T) throwable;
-}
 }
