@@ -10,18 +10,13 @@ import java.util.LinkedList;
 public class ResourceFactory
 {
     static Collection types = new LinkedList();
-    static Class resourceInternalClass;
-    static Class resourceImplClass;
-    static Class catchAllResourceImplClass;
-    static Class inorderResourceImplClass;
-    static Class inorderCatchAllResourceImplClass;
     
     static
     {
-        types.add(resourceImplClass == null ? (resourceImplClass = loadClass("com.ericsson.research.warp.spi.resources.ResourceImpl")) : resourceImplClass);
-        types.add(catchAllResourceImplClass == null ? (catchAllResourceImplClass = loadClass("com.ericsson.research.warp.spi.resources.CatchAllResourceImpl")) : catchAllResourceImplClass);
-        types.add(inorderResourceImplClass == null ? (inorderResourceImplClass = loadClass("com.ericsson.research.warp.spi.resources.InorderResourceImpl")) : inorderResourceImplClass);
-        types.add(inorderCatchAllResourceImplClass == null ? (inorderCatchAllResourceImplClass = loadClass("com.ericsson.research.warp.spi.resources.InorderCatchAllResourceImpl")) : inorderCatchAllResourceImplClass);
+        types.add(ResourceImpl.class);
+        types.add(CatchAllResourceImpl.class);
+        types.add(InorderResourceImpl.class);
+        types.add(InorderCatchAllResourceImpl.class);
         try
         {
             types.add(Class.forName("com.ericsson.research.warp.spi.resources.StreamMessageResourceImpl"));
@@ -56,7 +51,7 @@ public class ResourceFactory
             {
                 try
                 {
-                    return (Resource) type.getConstructor(resourceInternalClass == null ? (resourceInternalClass = loadClass("com.ericsson.research.warp.spi.resources.ResourceInternal")) : resourceInternalClass).newInstance(new Object[] { source });
+                    return (Resource) type.getConstructor(ResourceInternal.class).newInstance(new Object[] { source });
                 }
                 catch (Throwable e)
                 {
@@ -67,24 +62,4 @@ public class ResourceFactory
         
         throw new WarpException("Could not find a resource conforming to the requirements");
     }
-    static Class loadClass(String className)
-    {
-        try
-        {
-            try
-            {
-                return Class.forName(className);
-            }
-            catch (ClassNotFoundException e)
-            {
-                throw new NoClassDefFoundError().initCause(e);
-            }
-        }
-        catch (Throwable e)
-        {    throw ResourceFactory.rethrow0(e);
-        }
-    }
-    private static <T extends Throwable> RuntimeException rethrow0(Throwable throwable) throws T
-{    throw (T) throwable;
-}
 }
