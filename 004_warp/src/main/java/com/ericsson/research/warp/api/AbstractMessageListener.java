@@ -10,7 +10,7 @@ public abstract class AbstractMessageListener implements MessageListener
     
     public AbstractMessageListener()
     {
-        expectedMessageClass = messageClass == null ? (messageClass = classForName("com.ericsson.research.warp.api.Message")) : messageClass;
+        expectedMessageClass = Message.class;
     }
     
     public AbstractMessageListener(Class cls)
@@ -36,19 +36,5 @@ public abstract class AbstractMessageListener implements MessageListener
     public int getWeight()
     {
         return 0;
-    }
-    
-    static Class messageClass;
-    
-    static Class classForName(final String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (final ClassNotFoundException e)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 }

@@ -233,9 +233,7 @@ public class RequestEngine {
                     ("application/x-warp-message".equalsIgnoreCase(contentType) || (contentType.length() > "application/x-warp-message".length() && contentType.toLowerCase().startsWith(
                             "application/x-warp-message;")))) {
                 if (response instanceof EncapsulatedMessage) {
-                    ((EncapsulatedMessage) response).setEncapsulatedMessage(ByteArrayMessageConverter.unmarshall(response.getData(), RequestEngine.messageClass == null
-                            ? (RequestEngine.messageClass = RequestEngine.classForName("com.ericsson.research.warp.api.Message"))
-                            : RequestEngine.messageClass));
+                    ((EncapsulatedMessage) response).setEncapsulatedMessage(ByteArrayMessageConverter.unmarshall(response.getData(), Message.class));
                 } else {
                     response = ByteArrayMessageConverter.unmarshall(response.getData(), replyClass);
                 }
@@ -268,18 +266,6 @@ public class RequestEngine {
             Class.forName("3javax.net.ssl.HttpsURLConnection".substring(1)).getMethod("setDefaultSSLSocketFactory", sslSocketFactory).invoke(null, sslSocketFactoryObj);
         } catch (final Exception e) {
             throw new WarpException(e);
-        }
-    }
-    
-    private static Class messageClass;
-    
-    static Class classForName(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (final ClassNotFoundException e) {
-            final NoClassDefFoundError n = new NoClassDefFoundError();
-            n.initCause(e);
-            throw n;
         }
     }
 }
