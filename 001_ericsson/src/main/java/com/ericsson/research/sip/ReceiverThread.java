@@ -61,7 +61,7 @@ public class ReceiverThread extends Thread
         try
         {
             if (!this.connection.closed)
-                this.connection.close2();
+                this.connection.close();
         }
         catch (SipEngineException ignored)
         {

@@ -107,7 +107,7 @@ public abstract class SipIPConnection {
 			Logger.log("Transaction terminated. Counter = " + ic.reservationCount, 16);
 			// Stream connections close only when no transaction holds a reservation.
 			if(ic.reservationCount==0)
-				ic.close2();
+				ic.close();
 		}
 
 	}
@@ -134,7 +134,7 @@ public abstract class SipIPConnection {
 			scheduleKeepAlive();
 		}
 		else
-			close2();
+			close();
 
 	}
 	/**
@@ -257,7 +257,7 @@ public abstract class SipIPConnection {
 		}
 		else if ("udp".equalsIgnoreCase(transport) && sc.getLocalPort() != port) {
 			// Close the UDP socket and reopen it on the new port
-			sc.close2();
+			sc.close();
 			sc = new SipUDPConnection(core, port,false);
 			connections.put(key, sc);
 		}
@@ -274,7 +274,7 @@ public abstract class SipIPConnection {
 
 	protected static void closeAll() throws SipEngineException {
 		for (Enumeration e = connections.elements(); e.hasMoreElements();) {
-			((SipIPConnection)e.nextElement()).close2();
+			((SipIPConnection)e.nextElement()).close();
 		}
 		connections.clear();
 	}
@@ -305,7 +305,7 @@ public abstract class SipIPConnection {
 
 
 	}
-	protected final void close2() throws SipEngineException{
+	protected final void close() throws SipEngineException{
 		if(this == null) throw new NullPointerException();
 		// Removes every key mapped to this connection, since one connection may be stored under
 		// several keys.
