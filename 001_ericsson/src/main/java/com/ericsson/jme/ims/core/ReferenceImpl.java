@@ -37,7 +37,7 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
     private String referToUserId;
 
     /** The SIP dialog. */
-    private SipDialog dialog2;
+    private SipDialog dialog;
 
     /** The associated session (refer subsequent). */
     private SessionImpl session;
@@ -69,7 +69,7 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
         referMethod = method;
         this.referToUserId = referToUserId;
         // The dialog is learnt later from the first response or the incoming REFER.
-        dialog2 = null;
+        dialog = null;
     }
 
     /**
@@ -89,7 +89,7 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
         Log.debug("ReferenceImpl, referenceMethod: " + method);
         state = 1;
 
-        dialog2 = dialog;
+        this.dialog = dialog;
         usesDialog = true;
         referMethod = method;
         this.referToUserId = referToURI;
@@ -106,10 +106,10 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
             scc.receive(0);
 
             // Remember the dialog
-            if (dialog2 == null) {
-                dialog2 = ((SipConnection) scc).getDialog();
-                if (dialog2 != null) {
-                    registerDialog(dialog2, this);
+            if (dialog == null) {
+                dialog = ((SipConnection) scc).getDialog();
+                if (dialog != null) {
+                    registerDialog(dialog, this);
                 }
             }
 
@@ -172,7 +172,7 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
 
         try {
             if (usesDialog) {
-                sendDialogRequest(dialog2);
+                sendDialogRequest(dialog);
             } else {
                 sendRequest();
             }
@@ -256,7 +256,7 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
                 Log.debug("ReferenceImpl.processDialogRequest(): Got NOTIFY");
 
                 // The dialog from each NOTIFY replaces the stored one.
-                dialog2 = ((SipConnection) ssc).getDialog();
+                dialog = ((SipConnection) ssc).getDialog();
 
                 String subStates[] = ((SipConnection) ssc).getHeaders("Subscription-State");
                 // A missing Subscription-State header is handled as terminated, so the listener
@@ -331,11 +331,11 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
                 addPreviousResponse(5, response);
 
                 // Setup Dialog stuff
-                if (dialog2 == null) {
-                    dialog2 = ((SipConnection) ssc).getDialog();
+                if (dialog == null) {
+                    dialog = ((SipConnection) ssc).getDialog();
 
-                    if (dialog2 != null) {
-                        registerDialog(dialog2, this);
+                    if (dialog != null) {
+                        registerDialog(dialog, this);
                     }
                 }
                 // The first NOTIFY reports "100 Trying" with a one-hour subscription, as the refer
@@ -383,7 +383,7 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
         Log.debug("ReferenceImpl.doReferenceNotification():  state = " + state);
 
         // A missing dialog is only logged; the NOTIFY is then built but not sent.
-        if (dialog2 == null) {
+        if (dialog == null) {
             Log.debug("ReferenceImpl.doReferenceNotification():  Dialog is NULL");
         }
 
@@ -398,8 +398,8 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
         bodyPart.setContent(sipFrag.getBytes());
 
         // The NOTIFY is only sent within a dialog
-        if (dialog2 != null) {
-            sendDialogRequest(dialog2);
+        if (dialog != null) {
+            sendDialogRequest(dialog);
         }
     }
 
