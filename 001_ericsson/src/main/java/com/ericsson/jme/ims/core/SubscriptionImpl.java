@@ -47,7 +47,7 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
    * Dialog taken from the first response that carries one; unsubscribe sends its request inside
    * it.
    */
-  private SipDialog dialog4;
+  private SipDialog dialog;
   /**
    * Method does subscribe to event. States are handled here as well.
    * @param method either SUBSCRIBE (9) or UNSUBSCRIBE (10)
@@ -68,7 +68,7 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
       {
         // An Expires of 0, sent in the existing dialog, asks the server to end the subscription.
         subscriptionRequest.setHeaderInternal("Expires", "0");
-        sendDialogRequest(dialog4);
+        sendDialogRequest(dialog);
       }
       else if (method == 9)
       {
@@ -159,14 +159,14 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
       Log.debug("SubscriptionImpl.notifyResponse()");
       // The response must be received before its dialog, method or status code is read.
       scc.receive(0);
-      // Only the first response of each subscribe() that has a dialog sets dialog4, and registers
+      // Only the first response of each subscribe() that has a dialog sets dialog, and registers
       // this object as the handler for requests in that dialog.
-      if (dialog4 == null)
+      if (dialog == null)
       {
-        dialog4 = ((SipConnection)scc).getDialog();
-        if (dialog4 != null)
+        dialog = ((SipConnection)scc).getDialog();
+        if (dialog != null)
         {
-          registerDialog(dialog4, this);
+          registerDialog(dialog, this);
         }
       }
       subscriptionResponse = MessageImpl.createReceivedMessage( getService().getAppConfig(), scc);
@@ -355,14 +355,14 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
     }
     state = 2;
     ending = false;
-    dialog4 = null;
+    dialog = null;
     isValidMethod(9);
   }
 
   public synchronized void unsubscribe() throws ServiceClosedException
   {
     Log.debug("SubscriptionImpl.unsubscribe()");
-    // Requires state 3; the request goes out in dialog4 with Expires 0.
+    // Requires state 3; the request goes out in dialog with Expires 0.
     clearPrevious(10);
     if (!isServiceOpen())
     {
