@@ -38,7 +38,7 @@ public class SessionImpl extends ServiceMethodImpl implements
     private SessionDescriptorImpl sessionDescriptor;
     private ReferenceImpl reference;
     private boolean alertingNotified;
-    private boolean originated2 = false; // Session originated by ourselves
+    private boolean originated = false; // Session originated by ourselves
     private boolean updatePending = false; // Update transaction started
     private boolean automaticReferEvents;
     private String localHostAddress;
@@ -60,7 +60,7 @@ public class SessionImpl extends ServiceMethodImpl implements
             String toUserId, boolean originated) {
         super(service, localUserId, "INVITE", toUserId, originated);
         
-        this.originated2 = originated;
+        this.originated = originated;
         try {
             this.localHostAddress = getService().getLocalHostAddr();
         } catch (IOException ex2) {
@@ -77,7 +77,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         this.sessionDescriptor = new SessionDescriptorImpl(this,
                 getLocalUserId(), this.localHostAddress);
         // A session created by this side waits for start(). A received one is already negotiating.
-        if (originated2) {
+        if (originated) {
             state = STATE_INITIATED;
         } else {
             state = STATE_NEGOTIATING;
@@ -1701,7 +1701,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                 // Put the session in TERMINATING state
                 state = STATE_TERMINATING;
                 // Originated by ourselves?
-                if (this.originated2) {
+                if (this.originated) {
                     CancelInviteThread ct = new CancelInviteThread(this);
                     ct.start();
                 } else {
