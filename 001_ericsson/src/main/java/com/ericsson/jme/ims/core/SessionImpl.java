@@ -1034,9 +1034,9 @@ public class SessionImpl extends ServiceMethodImpl implements
         Log.debug("SessionImpl.processDialogRequest(): Got RE-INVITE");
         Log.debug("Before handleInvite() sessionState = "
                 + sessionStateToSring(state));
-        // handleInvite2 sends 180 itself. State and listener change only if the offer was handled.
+        // handleInvite sends 180 itself. State and listener change only if the offer was handled.
         clearPrevious(7);
-        boolean handled = handleInvite2(sipMessage, 7);
+        boolean handled = handleInvite(sipMessage, 7);
         if (!handled) {
             Log
                     .debug("processRequest:handleInvite returned false," +
@@ -1177,7 +1177,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         // Store previous request
         clearPrevious(6);
         addPreviousRequest(6, sipMessage);
-        boolean handled = handleInvite2(sipMessage, 6);
+        boolean handled = handleInvite(sipMessage, 6);
         if (handled) {
             // The service is told of the invitation only after 180 has been sent.
             getService().handleSessionInvitation(this);
@@ -1224,7 +1224,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         }
     }
 
-    private synchronized boolean handleInvite2(MessageImpl sipMessage,
+    private synchronized boolean handleInvite(MessageImpl sipMessage,
             int state) throws IOException {
         Log.debug("SessionImpl.handleInvite()");
 
