@@ -197,13 +197,13 @@ public abstract class ServiceMethodImpl implements ServiceMethod, SipClientConne
 		// this field.
 		this.connection = service.createConnection(this.localUserId, this.remoteUserId, ((MessageImpl) getNextRequest()).getMethod());
 		((SipClientConnection)connection).setListener(this);
-		send2(connection, true, sipRefreshListener);
+		send(connection, true, sipRefreshListener);
 	}
 
     public void sendRequest() throws IOException {
 		this.connection = service.createConnection(this.localUserId, this.remoteUserId, ((MessageImpl) getNextRequest()).getMethod());
 		((SipClientConnection)connection).setListener(this);
-		send2(connection, true, null);
+		send(connection, true, null);
 	}
     
 	public void sendDialogRequest() throws IOException {
@@ -215,7 +215,7 @@ public abstract class ServiceMethodImpl implements ServiceMethod, SipClientConne
 		this.connection = dialog.getNewClientConnection(nextReq.getMethod());
 		((SipClientConnection) this.connection).setHeader("P-Preferred-Identity", this.localUserId);
 		((SipClientConnection) this.connection).setListener(this);
-		send2(connection, true, null);
+		send(connection, true, null);
 	}
 
 	public void sendDialogRequest(SipDialog dialog) throws IOException {
@@ -223,13 +223,13 @@ public abstract class ServiceMethodImpl implements ServiceMethod, SipClientConne
 		this.connection = dialog.getNewClientConnection(nextReq.getMethod());
 		((SipClientConnection) this.connection).setHeader("P-Preferred-Identity", this.localUserId);
 		((SipClientConnection)this.connection).setListener(this);
-		send2(connection, true, null);
+		send(connection, true, null);
 	}
 	
 	public void sendResponseTo(MessageImpl request) throws IOException {
 		this.connection = request.getConnection();
 		((SipServerConnection) connection).initResponse(nextResponse.getStatusCode());
-		send2(connection, false, null);
+		send(connection, false, null);
 	}
 	
 	/**
@@ -241,7 +241,7 @@ public abstract class ServiceMethodImpl implements ServiceMethod, SipClientConne
      * @throws IOException
      */
 	    
-	private void send2(SipConnection conn, boolean isRequest, SipRefreshListener sipRefreshListener) throws IOException {
+	private void send(SipConnection conn, boolean isRequest, SipRefreshListener sipRefreshListener) throws IOException {
 		Log.debug("ServiceMethodImpl.send()");
 
 		MessageImpl message = null;
