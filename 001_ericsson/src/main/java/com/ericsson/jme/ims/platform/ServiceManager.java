@@ -430,14 +430,14 @@ public final class ServiceManager implements SipServerConnectionListener {
                   + dialogId);
         // When the stack supplies a dialog, its ID is used and the custom ID is only logged.
         // Otherwise Call-ID plus the From and To tags stand in for the dialog ID.
-        String customDialogId = getCustomDialogId2(sipServerConnection);
+        String customDialogId = getCustomDialogId(sipServerConnection);
         if (customDialogId != null) {
           Log.debug("ServiceManager.getDialogId()"
                     + "CustomDialogId ="
                     + customDialogId);
         }
       } else {
-        dialogId = getCustomDialogId2(sipServerConnection);
+        dialogId = getCustomDialogId(sipServerConnection);
         if (dialogId != null) {
           Log.debug("ServiceManager.getDialogId() "
                     + "CustomDialogId ="
@@ -521,7 +521,7 @@ public final class ServiceManager implements SipServerConnectionListener {
    * request with no To tag yields null. Example: Call-ID "c1", from-tag "a", to-tag "b" gives
    * "c1ab".
    */
-  private static String getCustomDialogId2(SipServerConnection sipservercon) {
+  private static String getCustomDialogId(SipServerConnection sipservercon) {
     String dialogId = null;
 
     String callId = sipservercon.getHeader("Call-ID");
