@@ -343,7 +343,7 @@ public class SipClientConnectionImpl extends SipUAC
             throw new SipException( "Wrong state " + connection.state, (byte) 5 );
         
         String method = connection.request.getMethod();
-        // Only methods that carry an expiry time can be refreshed; getExpiresValue2 reads their
+        // Only methods that carry an expiry time can be refreshed; getExpiresValue reads their
         // times from the response.
         if (    !method.equals( "REGISTER" ) &&
                 !method.equals( "SUBSCRIBE" ) &&
@@ -676,7 +676,7 @@ public class SipClientConnectionImpl extends SipUAC
             // changes made there to both stay.
             connection.refreshRequest  = connection.refreshCopy.clone();
             
-            long expires = getExpiresValue2( getContactHostPort( connection.refreshRequest ), r );
+            long expires = getExpiresValue( getContactHostPort( connection.refreshRequest ), r );
             
             connection.state = 4;
             
@@ -709,7 +709,7 @@ public class SipClientConnectionImpl extends SipUAC
                 connection.refreshResponse = r;
                 connection.refreshRequest  = connection.refreshCopy.clone();
 
-                long expires = getExpiresValue2( getContactHostPort( connection.refreshRequest ), r );
+                long expires = getExpiresValue( getContactHostPort( connection.refreshRequest ), r );
                                 
                 Logger.log( "About to start the refresh! Expires=" + expires, 128 );
                 
@@ -866,7 +866,7 @@ public class SipClientConnectionImpl extends SipUAC
      * @param refreshResponse
      * @return expires based on the expires parameter of the first matching contact
      */
-    private static long getExpiresValue2( HostPort localHostPort, SipResponse refreshResponse )
+    private static long getExpiresValue( HostPort localHostPort, SipResponse refreshResponse )
     {
         String method = refreshResponse.getRequest().getMethod();
         // For REGISTER and PUBLISH an Expires header wins over the contact expires parameter; with
