@@ -1765,7 +1765,7 @@ public class TicketsClient extends MIDlet {
 		private int y;
 		private int xShift;
 		private int yShift;
-		private int saddle;
+		private int seat;
 		private int[] selectPlaceX;
 		private int[] selectPlaceY;
 		private int ticketsCount;
@@ -1781,7 +1781,7 @@ public class TicketsClient extends MIDlet {
 			y = 0;
 			xShift = 0;
 			yShift = 0;
-			saddle = 0;
+			seat = 0;
 			this.ticketsCount = ticketsCount;
 			owner.remainTickets = ticketsCount;
 			selectPlaceX = new int [ticketsCount];
@@ -1811,10 +1811,10 @@ public class TicketsClient extends MIDlet {
 			{
 				for (int j = 0; j < owner.colCount; j++)
 				{
-					// saddle walks the grid row by row, in the same order used to fill occupancy.
-					// This relies on occupancy having exactly rowCount*colCount entries. saddle is
+					// seat walks the grid row by row, in the same order used to fill occupancy.
+					// This relies on occupancy having exactly rowCount*colCount entries. seat is
 					// reset to 0 after each pass so the next paint starts from seat 0.
-					if (owner.occupancy[saddle])
+					if (owner.occupancy[seat])
 					{
 						g.setColor(0xFF0000);						 
 					}
@@ -1826,11 +1826,11 @@ public class TicketsClient extends MIDlet {
 					// down to leave room for the header and the screen bar. For example, row 1,
 					// column 2 is drawn at (42, 57).
 					g.fillRect(j*20+2,i*20+35+2,18,18);
-					saddle++;   				
+					seat++;   				
 				}
 			}
 			
-			saddle = 0;
+			seat = 0;
 			
 			//Vykresli jiz vybrana sedadla
 			g.setColor(0x0000AA);
@@ -1848,13 +1848,13 @@ public class TicketsClient extends MIDlet {
 				{					
 					// Seat labels are 1-based, so the number drawn equals the value stored in
 					// selectPlace for that cell (place+1).
-					saddle++;	
+					seat++;	
 					g.setColor(0xFFFFFF);
-					g.drawString(Integer.toString(saddle),j*20+3,i*20+35+3,Graphics.LEFT | Graphics.TOP);
+					g.drawString(Integer.toString(seat),j*20+3,i*20+35+3,Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			
-			saddle = 0;
+			seat = 0;
 			
 			//Odliseni modrym ramečkem
 			g.setColor(0x0000FF);
