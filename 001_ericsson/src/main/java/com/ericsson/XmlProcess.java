@@ -196,7 +196,7 @@ public class XmlProcess {
      * Looks only at direct children of the root named elS and their direct children whose names
      * start with itemS, for example item1 and item2 for itemS "item".
      */
-    public Vector stringToXmlToVector2(String xmlS, String elS, String itemS) {
+    public Vector stringToXmlToVectorByPrefix(String xmlS, String elS, String itemS) {
 
         Vector returnSv = new Vector();
 
