@@ -13,7 +13,7 @@ public class RmsManager {
 			// Each call opens the store named by key and appends a new record, so repeated writes
 			// leave all earlier values in place.
 			rs = RecordStore.openRecordStore(key, true);
-			byte data[] = ((String) value).getBytes();
+			byte data[] = value.getBytes();
 			rs.addRecord(data, 0, data.length);
 		}catch(Exception e){
 			e.printStackTrace(); 

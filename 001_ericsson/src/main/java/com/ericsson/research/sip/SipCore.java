@@ -414,11 +414,11 @@ public abstract class SipCore
         	// For REGISTER, To equals the AOR being registered; other methods address the
         	// Request-URI. Both values are cloned, so later changes to To do not reach From or the
         	// Request-URI.
-        	toAddress = (Address) sipFromAddress.clone();
+        	toAddress = sipFromAddress.clone();
         }
         else
         {
-        	toAddress = new Address((URI) requestUri.clone());
+        	toAddress = new Address(requestUri.clone());
         }
         
         ToHeader toHeader = new ToHeader(toAddress);
@@ -742,7 +742,7 @@ public abstract class SipCore
      */
     protected final SipRequest createAuthenticatedRequest(SipResponse response, String username, String password)
     {
-    	SipRequest origRequest = (SipRequest) response.getRequest().clone();
+    	SipRequest origRequest = response.getRequest().clone();
         WWWAuthenticateHeader wwwAuthHeader = (WWWAuthenticateHeader) response.getHeader("WWW-Authenticate");
 
         // A challenge may come in either WWW-Authenticate or Proxy-Authenticate; the first found

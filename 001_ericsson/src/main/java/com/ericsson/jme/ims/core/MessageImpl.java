@@ -512,8 +512,8 @@ public final class MessageImpl implements Message {
         if (contentType == null) {
             return;
         }
-        // The decoder is given this message, and its result is cast to MessageBodyPartImpl[].
-        MessageBodyPartImpl[] parts = (MessageBodyPartImpl[]) MimeCodec.decodeMessageBodyParts(this, connection, contentType, messageBody);
+        // The decoder is given this message.
+        MessageBodyPartImpl[] parts = MimeCodec.decodeMessageBodyParts(this, connection, contentType, messageBody);
         for (int i=0; i<parts.length; i++) {
             bodyParts.addElement(parts[i]);
         }

@@ -103,11 +103,11 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
             // The previous history entries are cleared before the new request is stored, so only
             // the latest exchange is kept.
             clearPrevious(2);
-            addPreviousRequest(2, (MessageImpl)pageMessageRequest);
+            addPreviousRequest(2, pageMessageRequest);
             MessageImpl pageMessageResponse = (MessageImpl) getNextResponse();
             MessageBodyPartImpl[] bodyParts;
 
-            bodyParts = (MessageBodyPartImpl[])((MessageImpl)pageMessageRequest).getBodyPartsInternal();
+            bodyParts = (MessageBodyPartImpl[])pageMessageRequest.getBodyPartsInternal();
             // Without body parts, content and contentType keep their earlier values, null on a
             // fresh instance.
             if (bodyParts.length != 0) { // Get the first message body part.
@@ -124,7 +124,7 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
             // request.
             pageMessageResponse.setStatusCode(200);
             sendResponseTo(pageMessageRequest);
-            addPreviousResponse(2, (MessageImpl)pageMessageResponse);
+            addPreviousResponse(2, pageMessageResponse);
             Log.debug("PageMessageImpl.processRequest() Responded 200 OK."); //$NON-NLS-1$
 
             // Notify event to ServiceImpl
@@ -192,7 +192,7 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
 
         try {
             sendRequest();
-            addPreviousRequest(2, (MessageImpl) pageMessageRequest);
+            addPreviousRequest(2, pageMessageRequest);
         } catch (IOException e) {
             Log.error("PageMessageImpl.send(): send failed", e);
             // The state still moves to 2 on failure, so the same instance cannot be sent again,

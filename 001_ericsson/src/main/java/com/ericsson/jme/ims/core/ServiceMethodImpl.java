@@ -337,7 +337,7 @@ public abstract class ServiceMethodImpl implements ServiceMethod, SipClientConne
 
 				//put headers with updated new value
 				for (int j = 0; j < values.length; j++) {
-					String val = (String) new StringBuffer().append(values[j]).append(valueToAdd).toString();
+					String val = new StringBuffer().append(values[j]).append(valueToAdd).toString();
 					if(j == 0) {
 						setHeaderIfAllowed(sipConn, name, val);
 					}

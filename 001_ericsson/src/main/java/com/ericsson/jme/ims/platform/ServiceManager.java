@@ -533,12 +533,12 @@ public final class ServiceManager implements SipServerConnectionListener {
     SipHeader toHeader = new SipHeader("To", to);
     String toTag = toHeader.getParameter("tag");
     Log.debug("getCustomDialogId() SipHeader to=" +
-              ((SipHeader) toHeader).getHeaderValue());
+              toHeader.getHeaderValue());
     Log.debug("getCustomDialogId() toTag=" + toTag);
     SipHeader fromHeader = new SipHeader("From", from);
     String fromTag = fromHeader.getParameter("tag");
     Log.debug("getCustomDialogId() SipHeader from=" +
-              ((SipHeader) fromHeader).getHeaderValue());
+              fromHeader.getHeaderValue());
     Log.debug("getCustomDialogId() fromTag=" + fromTag);
 
     if ((toTag != null) && (fromTag != null) && (callId != null)) {

@@ -272,7 +272,7 @@ public class SipConnectionImpl implements SipConnection {
 		if(this.usingRefresh() && this.refreshRequest==null){
 			// The original request is cloned before the first refresh send, while no refresh
 			// request exists yet.
-			this.refreshCopy = ((SipRequest)this.request).clone();
+			this.refreshCopy = this.request.clone();
 		}
 
 		SipMessage message = getMessage(false);

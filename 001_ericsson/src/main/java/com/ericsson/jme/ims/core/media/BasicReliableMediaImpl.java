@@ -252,7 +252,7 @@ public class BasicReliableMediaImpl extends MediaImpl implements BasicReliableMe
         MediaDescriptorImpl proposalDescriptor = (MediaDescriptorImpl) outgoingProposal.getMediaDescriptors()[0];
         proposalDescriptor.removeAllAttributesStartingWith("setup:");
 
-        MediaDescriptorImpl descriptor = (MediaDescriptorImpl) getMediaDescriptor(0);
+        MediaDescriptorImpl descriptor = getMediaDescriptor(0);
         String [] attributes = descriptor.getAttributes();
 
         for(int i = 0; i < attributes.length; i++)

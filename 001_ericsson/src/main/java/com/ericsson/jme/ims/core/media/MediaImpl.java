@@ -416,7 +416,7 @@ public abstract class MediaImpl implements Media {
                 // The port is written to the descriptors only after a successful open, so failed
                 // attempts leave them unchanged.
                 for (int i = 0; i < mediaDescriptors.size(); i++) {
-                    MediaDescriptorImpl description = (MediaDescriptorImpl) getMediaDescriptor(i);
+                    MediaDescriptorImpl description = getMediaDescriptor(i);
                     description.setPort(port);
                 }
                 return conn;

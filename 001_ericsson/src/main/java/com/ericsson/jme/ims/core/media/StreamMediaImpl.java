@@ -80,7 +80,7 @@ public class StreamMediaImpl extends MediaImpl implements StreamMedia {
       for (int i = 0; i < offeredDescriptors.length; i++) {
          // Each answer line starts from a copy of the offered line, is given this media as owner
          // and has its transport forced to RTP/AVP.
-         descriptors[i] = (MediaDescriptorImpl)offeredDescriptors[i].createCopy();
+         descriptors[i] = offeredDescriptors[i].createCopy();
          descriptors[i].setMedia(this);
          descriptors[i].setTransport("RTP/AVP");
 
