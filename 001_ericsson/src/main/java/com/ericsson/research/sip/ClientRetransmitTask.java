@@ -38,8 +38,8 @@ final class ClientRetransmitTask extends TimerTask
                         this.clientTransaction), SipClientTransaction.getTransport(this.clientTransaction));
                 // When state is 3, the interval is set straight to 4000. Otherwise it doubles up
                 // to a cap of 4000, giving 500, 1000, 2000, 4000, 4000.
-                SipClientTransaction.setRetransmitInterval(this.clientTransaction, this.clientTransaction.state == 3 ? 4000L : Math.min(SipClientTransaction
-                        .getRetransmitInterval(this.clientTransaction) << 1, 4000L));
+                SipClientTransaction.setRetransmitInterval(this.clientTransaction, this.clientTransaction.state == 3 ? SipConstants.T2 : Math.min(SipClientTransaction
+                        .getRetransmitInterval(this.clientTransaction) << 1, SipConstants.T2));
                 this.clientTransaction.startTimerAE();
             }
             catch (Exception e)

@@ -22,7 +22,7 @@ final class ServerRetransmitBackoffTask extends TimerTask
             SipServerTransaction.sendResponseNow(this.transaction, SipServerTransaction.getLastResponse(this.transaction));
             // The interval doubles with a cap of 4000, so 500 becomes 1000, 2000, 4000 and then
             // stays at 4000. It is stored before scheduleRetransmit is called.
-            SipServerTransaction.setRetransmitInterval(this.transaction, Math.min(SipServerTransaction.getRetransmitInterval(this.transaction) << 1, 4000L));
+            SipServerTransaction.setRetransmitInterval(this.transaction, Math.min(SipServerTransaction.getRetransmitInterval(this.transaction) << 1, SipConstants.T2));
             this.transaction.scheduleRetransmit();
         }
         catch (SipEngineException ex)

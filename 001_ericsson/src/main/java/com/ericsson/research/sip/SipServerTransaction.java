@@ -20,7 +20,7 @@ public class SipServerTransaction extends SipTransaction
     private TimerTask                ackTimeoutTask;
     private TimerTask                provisionalTask;
     private static final Timer       TIMER = new Timer(true);
-    private long                     retransmitInterval = 500;
+    private long                     retransmitInterval = SipConstants.T1;
     private SipResponse              lastResponse;
     private boolean                  trying100Sent;
 
@@ -74,13 +74,13 @@ public class SipServerTransaction extends SipTransaction
         this.ackTimeoutTask = new ServerTerminateTask(this);
         // After an ACK this is the 5 s confirmed wait for INVITE, or the 32 s completed wait for
         // other methods.
-        TIMER.schedule(this.ackTimeoutTask, this.isInvite()?5000:32000);
+        TIMER.schedule(this.ackTimeoutTask, this.isInvite()?SipConstants.T4:32000);
     }
 
     protected final void startProvisionalTimer()
     {
         this.provisionalTask = new ServerCleanupTask(this);
-        TIMER.schedule(this.provisionalTask, 5000);
+        TIMER.schedule(this.provisionalTask, SipConstants.PROVISIONAL_TIMEOUT);
     }
 
     /**
