@@ -60,10 +60,10 @@ public class SipServerTransport
         {
             if (trans.equalsIgnoreCase("tls"))
             {
-                port = 5061;
+                port = SipConstants.DEFAULT_SIPS_PORT;
             }
             else
-                port = 5060;
+                port = SipConstants.DEFAULT_SIP_PORT;
         }
 
         // For UDP with maddr, the response goes to the multicast address and ttl is set to 1.

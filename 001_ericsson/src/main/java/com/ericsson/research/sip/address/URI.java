@@ -8,6 +8,7 @@
  */
 package com.ericsson.research.sip.address;
 
+import com.ericsson.research.sip.SipConstants;
 import com.ericsson.research.sip.SipEngineException;
 import com.ericsson.research.sip.parser.ParseException;
 import com.ericsson.research.sip.parser.SipParser;
@@ -219,12 +220,12 @@ public class URI extends Parameterable implements Printable
                 // Defaults apply only when no port is set, and the scheme is compared ignoring
                 // case. Thus sips with no port gives 5061, SIP gives 5060, and tel gives -1, while
                 // an explicit port such as 5080 is returned for any scheme.
-                return 5060;
+                return SipConstants.DEFAULT_SIP_PORT;
             }
             // and the scheme is sips
             if ("sips".equalsIgnoreCase(this.getScheme()))
             {
-                return 5061;
+                return SipConstants.DEFAULT_SIPS_PORT;
             }
         }
 
