@@ -50,7 +50,7 @@ public abstract class SipTransaction
     /** Gives the request a new Via with a fresh branch. */
     protected final void createBranch(SipRequest request)
     {
-        this.branch = "z9hG4bK" + Utils.generateTag();
+        this.branch = SipConstants.BRANCH_MAGIC_COOKIE + Utils.generateTag();
         request.setHeader(new ViaHeader(this.branch));
     }
 
