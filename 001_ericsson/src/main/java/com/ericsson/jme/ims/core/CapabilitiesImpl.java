@@ -25,9 +25,9 @@ import javay.microedition.sip.SipConnection;
 import javay.microedition.sip.SipServerConnection;
 
 /**
- * Capability query (SIP OPTIONS) for one remote user. State runs 1 (inactive) to 2 (pending) to 3
- * (active), or back to 1 on failure. Only 1 allows a new query, and only 3 allows the remote
- * identities and capabilities to be read.
+ * Capability query (SIP OPTIONS) for one remote user. State runs STATE_INACTIVE to STATE_PENDING
+ * to STATE_ACTIVE, or back to STATE_INACTIVE on failure. Only STATE_INACTIVE allows a new query,
+ * and only STATE_ACTIVE allows the remote identities and capabilities to be read.
  */
 public class CapabilitiesImpl
       extends ServiceMethodImpl
@@ -37,7 +37,7 @@ public class CapabilitiesImpl
    private String[] contactHeaders;
    private ConfigurationManager configurationManager;
    // 1 = inactive, 2 = pending, 3 = active
-   private int state = 1;
+   private int state = STATE_INACTIVE;
    private RemoteCapabilities remoteCapabilities = null;
 
    /**
@@ -148,7 +148,7 @@ public class CapabilitiesImpl
             "SessionImpl.SessionImpl(): SipConnectionNotifier is closed, this should never happen.";
          Log.error(message, e);
          // The IOException is turned into an unchecked exception. processRequest logs it, but
-         // queryCapabilities lets it reach the caller, with state already set to 2.
+         // queryCapabilities lets it reach the caller, with state already set to STATE_PENDING.
          throw new RuntimeException(message);
       }
       // A null local address falls back to loopback, so the SDP always has a connection address.
@@ -243,7 +243,7 @@ public class CapabilitiesImpl
          int status = ((SipConnection)scc).getStatusCode();
          Log.debug("CapabilitiesImpl.notifyResponse(): Status = " + status);
          // Any status other than 200, including other 2xx codes, counts as a failed query and
-         // returns state to 1.
+         // returns state to STATE_INACTIVE.
          if (status == 200) {
             Log.debug("GOT 200 OK FROM OPTIONS REQUEST");
             SipConnection connection = (SipConnection) scc;
@@ -255,9 +255,9 @@ public class CapabilitiesImpl
             contactHeaders = connection.getHeaders("Contact");
             remoteUserIds = extractUserIds(contactHeaders);
             remoteCapabilities = new RemoteCapabilities(CapabilitiesUtil.trimCapabilities(contactHeaders));
-            // State is set to 3 before the listener runs, so the callback can already call
+            // State is set to STATE_ACTIVE before the listener runs, so the callback can already call
             // hasCapabilities and getRemoteUserIdentities.
-            state = 3;
+            state = STATE_ACTIVE;
             if (capabilitiesListener != null) {
                try {
                   capabilitiesListener.capabilityQueryDelivered(this);
@@ -267,12 +267,12 @@ public class CapabilitiesImpl
                }
             }
          } else {
-            state = 1;
+            state = STATE_INACTIVE;
             notifyQueryDeliveryFailed();
          }
       } catch (Exception e) {
          Log.error("CapabilitiesImpl.notifyResponse(), unhandled exception", e);
-         state = 1;
+         state = STATE_INACTIVE;
          notifyQueryDeliveryFailed();
       } finally {
          try {
@@ -315,7 +315,7 @@ public class CapabilitiesImpl
    public void queryCapabilities(boolean includeSDP) throws ServiceClosedException {
       String sdp;
       // Check if state is correct
-      if (state != 1) {
+      if (state != STATE_INACTIVE) {
 
          throw new IllegalStateException("queryCapabilities only allowed when in state STATE_INACTIVE (state = " + state + ")");
       }
@@ -323,9 +323,9 @@ public class CapabilitiesImpl
          throw new ServiceClosedException("Service must be Open");
       }
 
-      // State becomes 2 before the request is built. An exception after this point and before the
+      // State becomes STATE_PENDING before the request is built. An exception after this point and before the
       // send try block leaves the object pending, and a new query is refused.
-      state = 2;
+      state = STATE_PENDING;
       MessageImpl queryRequest = (MessageImpl) getNextRequest();
       queryRequest.setMethod("OPTIONS");
 
@@ -349,11 +349,11 @@ public class CapabilitiesImpl
       try {
          sendRequest();
          // The request is recorded as previous only after a successful send. If the send fails,
-         // state returns to 1 and the failure listener is notified.
+         // state returns to STATE_INACTIVE and the failure listener is notified.
          addPreviousRequest(1, queryRequest);
       } catch (Exception e) {
          Log.warn("Exception when sending capabilities request.", e);
-         state = 1;
+         state = STATE_INACTIVE;
          this.notifyQueryDeliveryFailed();
       }
    }
@@ -364,7 +364,7 @@ public class CapabilitiesImpl
     */
    public String[] getRemoteUserIdentities() {
       Log.debug("CapabilitiesImpl.getRemoteUserIdentities");
-      if (state != 3) {
+      if (state != STATE_ACTIVE) {
          throw new IllegalStateException("getRemoteContacts only allowed when in state STATE_ACTIVE (state = " + state + ")");
       }
 
@@ -398,7 +398,7 @@ public class CapabilitiesImpl
     * true.
     */
    public boolean hasCapabilities(String appId) {
-      if (state != 3) {
+      if (state != STATE_ACTIVE) {
          throw new IllegalStateException("hasCapabilities only allowed when in state STATE_ACTIVE (state = " + state + ")");
       }
 
