@@ -166,7 +166,7 @@ public class MessageBodyPartImpl implements MessageBodyPart {
         part.content = data;
     }
     private void assertUnsent() {
-        if (message.getState() != 1) {
+        if (message.getState() != Message.STATE_UNSENT) {
             throw new IllegalStateException("Method can only be called on body parts of unsent messages"); //$NON-NLS-1$
         }
     }

@@ -91,7 +91,7 @@ public final class MessageImpl implements Message {
      * Creates an unsent message.
      */
     public static MessageImpl createUnsentMessage(AppConfig appConfig) {
-        return new MessageImpl(appConfig, 1);
+        return new MessageImpl(appConfig, STATE_UNSENT);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class MessageImpl implements Message {
 
         // Parts are parsed before headers are loaded; both read from the same connection, and
         // loading also stores the connection so that getConnection works afterwards.
-        MessageImpl mI = new MessageImpl(appConfig, 2);
+        MessageImpl mI = new MessageImpl(appConfig, STATE_SENT);
         mI.parseBodyParts(connection, sdpBytes);
         mI.loadHeadersFromConnection(connection);
         return mI;
@@ -114,7 +114,7 @@ public final class MessageImpl implements Message {
      * @throws IOException
      */
     public static MessageImpl createReceivedMessage(AppConfig appConfig, SipConnection connection) throws IOException {
-        MessageImpl mI = new MessageImpl(appConfig, 3);
+        MessageImpl mI = new MessageImpl(appConfig, STATE_RECEIVED);
         // The body is read through ServiceMethodImpl before MIME decoding.
         byte[] body = ServiceMethodImpl.getBodyFromConnection(connection);
         mI.parseBodyParts(connection, body);
@@ -175,7 +175,7 @@ public final class MessageImpl implements Message {
     public final void prepareForSending() {
         // Closing each part's stream here moves its written bytes into content before the message
         // is encoded.
-        if (state != 1) {
+        if (state != STATE_UNSENT) {
             throw new IllegalStateException("A message can only be sent once."); //$NON-NLS-1$
         }
 
@@ -189,13 +189,13 @@ public final class MessageImpl implements Message {
      * Marks this message as sent.
      */
     public final void markAsSent(SipConnection connection) throws IOException {
-        if (state != 1) {
+        if (state != STATE_UNSENT) {
             throw new IllegalStateException("A message can only be sent once."); //$NON-NLS-1$
         }
         // Headers are loaded before the state changes, so if loading throws IOException the
-        // message stays in state 1.
+        // message stays in STATE_UNSENT.
         loadHeadersFromConnection(connection);
-        state = 2;
+        state = STATE_SENT;
     }
 
     /**
@@ -240,7 +240,7 @@ public final class MessageImpl implements Message {
     public final void addHeaderInternal(String key, String value) {
         // Appends to any existing values; for example, adding "Route" twice stores a two-element
         // Vector under "ROUTE".
-        if (state != 1) {
+        if (state != STATE_UNSENT) {
             throw new IllegalStateException("Headers can only be added to unsent messages."); //$NON-NLS-1$
         }
         Vector headerVector = (Vector)headers.get(key.toUpperCase());
@@ -256,7 +256,7 @@ public final class MessageImpl implements Message {
      * of the same name.
      */
     public final void setHeaderInternal(String key, String value) {
-        if (state != 1) {
+        if (state != STATE_UNSENT) {
             throw new IllegalStateException("Headers can only be set on unsent messages."); //$NON-NLS-1$
         }
         // Recording the name keeps it out of getAllHeadersToAdd; any later addHeaderInternal on
@@ -277,7 +277,7 @@ public final class MessageImpl implements Message {
         Log.debug("MessageImpl.createBodyPart()"); //$NON-NLS-1$
         // The new part keeps a reference to this message and checks its state whenever the part
         // itself is changed.
-        if (state != 1) {
+        if (state != STATE_UNSENT) {
             throw new IllegalStateException("Body parts can only be created in unsent messages."); //$NON-NLS-1$
         }
         MessageBodyPartImpl bodyPart = new MessageBodyPartImpl(this);
@@ -390,7 +390,7 @@ public final class MessageImpl implements Message {
 
     public final void setMethod(String method) {
         Log.debug("MessageImpl.getMethod()"); //$NON-NLS-1$
-        if (state != 1) {
+        if (state != STATE_UNSENT) {
             throw new IllegalStateException("setMethod() can only be called on unsent messages"); //$NON-NLS-1$
         }
         this.method = method;
@@ -398,7 +398,7 @@ public final class MessageImpl implements Message {
 
     public final void setStatusCode(int statusCode) {
         Log.debug("MessageImpl.getMethod()"); //$NON-NLS-1$
-        if (state != 1) {
+        if (state != STATE_UNSENT) {
             throw new IllegalStateException("setStatusCode() can´t be called on sent/recieved messages"); //$NON-NLS-1$
         }
         this.statusCode = statusCode;
@@ -459,7 +459,7 @@ public final class MessageImpl implements Message {
      * by ";b=2" gives ";a=1;b=2".
      */
     public final void addDelayedHeaderParameters(String headerName, String parameter) {
-        if (state != 1) {
+        if (state != STATE_UNSENT) {
             throw new IllegalStateException("Headers can only be changed on unsent messages."); //$NON-NLS-1$
         }
         // Starts from an empty string for a name seen for the first time.
