@@ -30,10 +30,10 @@ import javay.microedition.sip.SipServerConnection;
 public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler, PageMessage {
 
     /**
-     * Moves only forward, from 1 to 2 in send or from 1 to 3 in processRequest, so each instance
-     * sends at most once.
+     * Moves only forward, from STATE_UNSENT to STATE_SENT in send or from STATE_UNSENT to STATE_RECEIVED in
+     * processRequest, so each instance sends at most once.
      */
-    private int state = 1;
+    private int state = STATE_UNSENT;
     private PageMessageListener listener;
     private String contentType;
     private byte[] content;
@@ -118,7 +118,7 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
             if (bodyParts.length > 1) {
                 Log.warn("PageMessageImpl.processRequest(): Message contains more than one body part, only the first one will be used."); //$NON-NLS-1$
             }
-            state = 3;
+            state = STATE_RECEIVED;
 
             // The status must be set before sendResponseTo, which sends the response based on the
             // request.
@@ -156,7 +156,7 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
         if (!isServiceOpen()) {
             throw new ServiceClosedException("Service must be Open"); //$NON-NLS-1$
         }
-        if (state != 1) {
+        if (state != STATE_UNSENT) {
             throw new IllegalStateException("send() only allowed when in state STATE_UNSENT (state = " + state + ")"); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
@@ -195,13 +195,13 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
             addPreviousRequest(2, pageMessageRequest);
         } catch (IOException e) {
             Log.error("PageMessageImpl.send(): send failed", e);
-            // The state still moves to 2 on failure, so the same instance cannot be sent again,
+            // The state still moves to STATE_SENT on failure, so the same instance cannot be sent again,
             // and the listener is told through pageMessageDeliveryFailed.
-            state = 2;
+            state = STATE_SENT;
             notifyDeliveryFailed();
             return;
         }
-        state = 2;
+        state = STATE_SENT;
     }
 
     public int getState() {
