@@ -31,7 +31,7 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
     private PublicationListener listener;
 
     /** <code>Publication</code> current state (2 pending, 3 active). */
-    private int state = 1;
+    private int state = STATE_INACTIVE;
 
     /** The event package of the publication. */
     private String event;
@@ -109,9 +109,9 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
         } catch (IOException e) {
             Log.error("PublicationImpl.publish(): send failed", e);
             notifyDeliveryFailed();
-            // A send failure always resets the state to 1, even when a refresh of an active
+            // A send failure always resets the state to STATE_INACTIVE, even when a refresh of an active
             // publication fails.
-            state = 1;
+            state = STATE_INACTIVE;
         }
 
     }
@@ -136,10 +136,10 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
                 // Pick up the ETag and check the value of Expire header
                 etag = ((SipConnection) scc).getHeader("Sip-Etag");
                 if (unpublishing) {
-                    state = 1;
+                    state = STATE_INACTIVE;
                     notifyPublicationTerminated();
                 } else {
-                    state = 3;
+                    state = STATE_ACTIVE;
                     notifyDelivered();
                     // Check which expiration the IMS network has set
                     String expire = ((SipConnection) scc).getHeader("Expires");
@@ -171,16 +171,16 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
                 }
             } else {
                 // A failed refresh keeps an active publication active
-                if (state != 3) {
-                    state = 1;
+                if (state != STATE_ACTIVE) {
+                    state = STATE_INACTIVE;
                 }
                 notifyDeliveryFailed();
             }
         } catch (Exception e) {
             Log.error("PublicationImpl.notifyResponse(), unhandled exception", e);
             // A response that could not be handled ends the pending request as failed.
-            if (state == 2) {
-                state = 1;
+            if (state == STATE_PENDING) {
+                state = STATE_INACTIVE;
                 notifyDeliveryFailed();
             }
         } finally {
@@ -218,7 +218,7 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
         if (!isServiceOpen()) {
             throw new ServiceClosedException("Service must be Open");
         }
-        if (this.state == 2) {
+        if (this.state == STATE_PENDING) {
             throw new IllegalStateException(
                     "publish() not allowed when in state STATE_PENDING");
         }
@@ -245,8 +245,8 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
         // The content is copied so later changes to the caller's array do not alter refreshes.
         this.content = CopyUtil.copy(state);
         unpublishing = false;
-        // The state becomes pending before the send, so a failed send can reset it to 1.
-        this.state = 2;
+        // The state becomes pending before the send, so a failed send can reset it to STATE_INACTIVE.
+        this.state = STATE_PENDING;
         isValidMethod(3);
     }
 
@@ -278,9 +278,9 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
             throw new ServiceClosedException("Service must be Open");
         }
         // Only an active publication can be removed; pending ones must wait for their response.
-        if (state == 3) {
+        if (state == STATE_ACTIVE) {
             unpublishing = true;
-            state = 2;
+            state = STATE_PENDING;
             isValidMethod(4);
             // Content is cleared after sending, so a later publish needs new content or a prepared
             // body.
@@ -314,7 +314,7 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
      */
     public synchronized void timeOutEvent(PeriodicTimerTask task) {
         // A refresh is skipped while a request is pending or the service is closed.
-        if (isServiceOpen() && state != 2) {
+        if (isServiceOpen() && state != STATE_PENDING) {
             try {
                 // Remove the previous publish request
                 clearPrevious(3);
@@ -322,7 +322,7 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
                 this.contentType = null;
                 this.content = null;
                 // Send a new PUBLISH request
-                this.state = 2;
+                this.state = STATE_PENDING;
                 this.isValidMethod(3);
             } catch (Exception e) {
                 e.printStackTrace();
