@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 import javay.microedition.ims.Service;
+import javay.microedition.ims.core.Reference;
 import javay.microedition.io.Connector;
 import javay.microedition.sip.SipClientConnection;
 import javay.microedition.sip.SipConnection;
@@ -267,8 +268,8 @@ public abstract class ServiceImpl implements Service {
                 referToUserId = referToUserId.substring(1, referToUserId.indexOf('>'));
             }
             ReferenceImpl refer = new ReferenceImpl(this, null, remoteUserIdentity, referToUserId, false, method_);
-            // The new reference is put into state 2 before it processes the incoming request.
-            refer.setState(2);
+            // The new reference is put into STATE_PROCEEDING before it processes the incoming request.
+            refer.setState(Reference.STATE_PROCEEDING);
             refer.processRequest(ssc);
             wascaught = true;
         } else if (method.equals("INVITE")) {

@@ -62,9 +62,9 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
             boolean originated, String method) {
         super(service, localUserId, "REFER", remoteUserId, originated);
         Log.debug("ReferenceImpl, referenceMethod: " + method);
-        // A new reference starts in state 1 (initiated), the only state in which refer() is
+        // A new reference starts in STATE_INITIATED, the only state in which refer() is
         // allowed.
-        state = 1;
+        state = STATE_INITIATED;
 
         referMethod = method;
         this.referToUserId = referToUserId;
@@ -87,7 +87,7 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
             String referToURI, boolean originated, String method) {
         super(service, preferredUserId, "REFER", remotePUI, originated);
         Log.debug("ReferenceImpl, referenceMethod: " + method);
-        state = 1;
+        state = STATE_INITIATED;
 
         this.dialog = dialog;
         usesDialog = true;
@@ -122,17 +122,17 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
             Log.debug("ReferenceImpl.notifyResponse(): Listener set, Method = " + method + ", Status = " + status);
 
             if (method.equalsIgnoreCase("REFER")) { // REFER
-                // Any 2xx moves to state 3 (referring); every other final status
-                // ends in state 4 with a failure callback. A provisional status waits for the final one.
+                // Any 2xx moves to STATE_REFERRING; every other final status
+                // ends in STATE_TERMINATED with a failure callback. A provisional status waits for the final one.
                 if (status < 200) {
                     return;
                 }
                 if (status >= 200
                         && status < 300) { // 2xx, refer issued.
-                    state = 3;
+                    state = STATE_REFERRING;
                     notifyDelivered();
                 } else {
-                    state = 4;
+                    state = STATE_TERMINATED;
                     notifyDeliveryFailed();
                 }
             }
@@ -157,13 +157,13 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
         if (!isServiceOpen()) {
             throw new ServiceClosedException("Service must be Open");
         }
-        if (state != 1) {
+        if (state != STATE_INITIATED) {
             throw new IllegalStateException(
                     "refer() only allowed when in state STATE_INITIATED (state = " + state + ")");
         }
 
-        // The state moves to 2 before sending, so a repeated call fails even if sending throws.
-        state = 2;
+        // The state moves to STATE_PROCEEDING before sending, so a repeated call fails even if sending throws.
+        state = STATE_PROCEEDING;
 
         MessageImpl referRequest = (MessageImpl) getNextRequest();
         referRequest.setMethod("REFER");
@@ -180,7 +180,7 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
             addPreviousRequest(5, referRequest);
         } catch (IOException e) {
             Log.error("ReferenceImpl.refer(): Couldn't set up connection", e);
-            state = 4;
+            state = STATE_TERMINATED;
             notifyDeliveryFailed();
         }
     }
@@ -203,12 +203,12 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
         if (!isServiceOpen()) {
             throw new ServiceClosedException("Service must be Open");
         }
-        if (state != 2) {
+        if (state != STATE_PROCEEDING) {
             throw new IllegalStateException(
                     "accept() only allowed when in state STATE_PROCEEDING (state = " + state + ")");
         }
 
-        state = 3;
+        state = STATE_REFERRING;
         // The listener check also lives inside notifyDelivered, so this one changes nothing.
         if (listener != null) {
             notifyDelivered();
@@ -226,18 +226,18 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
         if (!isServiceOpen()) {
             throw new ServiceClosedException("Service must be Open");
         }
-        if (state != 2) {
+        if (state != STATE_PROCEEDING) {
             throw new IllegalStateException(
                     "reject() only allowed when in state STATE_PROCEEDING (state = " + state + ")");
         }
-        // A failed NOTIFY is only logged; the reference is still moved to state 4 and reported
+        // A failed NOTIFY is only logged; the reference is still moved to STATE_TERMINATED and reported
         // terminated.
         try {
             doReferenceNotification("terminated;reason=rejected", "SIP/2.0 603 Declined");
         } catch (Exception e) {
             Log.error("ReferenceImpl.processRequest(), unhandled exception", e);
         }
-        state = 4;
+        state = STATE_TERMINATED;
         notifyTerminated();
 
     }
@@ -265,7 +265,7 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
                     notifyNotification(notification);
                 } else {
                     notifyNotification(notification);
-                    state = 4;
+                    state = STATE_TERMINATED;
                     notifyTerminated();
                 }
                 MessageImpl response = (MessageImpl) this.getNextResponse();
@@ -429,8 +429,8 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
      */
     public void connectReferMethod(ServiceMethod serviceMethod) {
 
-        // A session can only be connected once the refer has been issued or accepted (state 3).
-        if (state != 3) {
+        // A session can only be connected once the refer has been issued or accepted (STATE_REFERRING).
+        if (state != STATE_REFERRING) {
             throw new IllegalStateException(
                     "connectReferMethod() only allowed when in state STATE_REFERRING (state = " + state + ")");
         }
@@ -460,7 +460,7 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
      * Terminates the reference regardless of its current state.
      */
     public void terminateReference() {
-        state = 4;
+        state = STATE_TERMINATED;
         notifyTerminated();
     }
 
