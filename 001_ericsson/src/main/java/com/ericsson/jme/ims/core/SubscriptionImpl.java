@@ -89,8 +89,8 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
         notifyStartFailed();
       }
 
-      // After any send failure the state goes back to 1, with or without a listener call.
-      state = 1;
+      // After any send failure the state goes back to STATE_INACTIVE, with or without a listener call.
+      state = STATE_INACTIVE;
     }
   }
 
@@ -116,8 +116,8 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
       String preferredUserId, String toUserId)
   {
     super( serviceImpl,preferredUserId, "SUBSCRIBE", toUserId, true);
-    // Starts in state 1, so subscribe() is the first call allowed.
-    state = 1;
+    // Starts in STATE_INACTIVE, so subscribe() is the first call allowed.
+    state = STATE_INACTIVE;
     this.subscriptionExpiration =
         PlatformIntegrationHandler.getPlatformIntegration().getSubscriptionExpiration();
     this.event = event;
@@ -190,7 +190,7 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
       Log.debug("SubscriptionImpl.notifyResponse(): Listener set, Status = " +
                 status);
       // Provisional replies change nothing; any 2xx counts as success; any other final code, such
-      // as 404, sets state 1 and reports start failure, even while ending.
+      // as 404, sets STATE_INACTIVE and reports start failure, even while ending.
       if (status < 200)
       {
         return;
@@ -199,7 +199,7 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
       {
         if (ending)
         {
-          state = 1;
+          state = STATE_INACTIVE;
           if (this.listener != null)
           {
             // Exceptions from the listener are logged and dropped so they cannot stop the state
@@ -217,7 +217,7 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
         }
         else
         {
-          state = 3;
+          state = STATE_ACTIVE;
           if (this.listener != null)
           {
             try
@@ -233,7 +233,7 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
       }
       else
       {
-        state = 1;
+        state = STATE_INACTIVE;
         notifyStartFailed();
 
       }
@@ -248,13 +248,13 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
       // Any failure while reading or handling the reply is logged; a request still pending ends
       // as after a send failure.
       Log.error("SubscriptionImpl.notifyResponse(), unhandled exception", e);
-      if (state == 2)
+      if (state == STATE_PENDING)
       {
         if (! ending)
         {
           notifyStartFailed();
         }
-        state = 1;
+        state = STATE_INACTIVE;
       }
     }
   }
@@ -349,11 +349,11 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
       throw new ServiceClosedException("Service must be Open");
     }
 
-    if (state != 1)
+    if (state != STATE_INACTIVE)
     {
       throw new IllegalStateException("subscribe() only allowed when in state STATE_INACTIVE (state = " + state + ")");
     }
-    state = 2;
+    state = STATE_PENDING;
     ending = false;
     dialog = null;
     isValidMethod(9);
@@ -368,11 +368,11 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
     {
       throw new ServiceClosedException("Service must be Open");    }
 
-    if (state != 3)
+    if (state != STATE_ACTIVE)
     {
       throw new IllegalStateException("unsubscribe() only allowed when in state STATE_ACTIVE (state = " + state + ")");
     }
-    state = 2;
+    state = STATE_PENDING;
     // Set before the send, so isValidMethod and its error path see that this call ends the
     // subscription.
     ending = true;
