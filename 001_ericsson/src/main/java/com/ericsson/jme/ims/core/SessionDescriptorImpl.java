@@ -12,7 +12,7 @@ import javay.microedition.sip.SipAddress;
 
 /**
  * Session-level SDP fields plus attributes; edits are allowed only while the session is null or in
- * state 1.
+ * STATE_INITIATED.
  */
 public class SessionDescriptorImpl implements SessionDescriptor {
 
@@ -119,7 +119,7 @@ public class SessionDescriptorImpl implements SessionDescriptor {
 	public void setSessionName(String name) {
         // A descriptor with no session can always be edited; the state check runs before the null
         // check, so a wrong state is reported first.
-        if ((session != null) &&( session.getState() != 1) ) {
+        if ((session != null) &&( session.getState() != Session.STATE_INITIATED) ) {
             throw new IllegalStateException ("SessionDescriptor.setSessionName(), session" +
                                              "must be in state STATE_INITIATED, state: " +
                                              session.getState());
@@ -135,7 +135,7 @@ public class SessionDescriptorImpl implements SessionDescriptor {
 	}
 
 	public void setSessionInfo(String info) {
-        if ((session != null) && (session.getState() != 1) ) {
+        if ((session != null) && (session.getState() != Session.STATE_INITIATED) ) {
             throw new IllegalStateException ("SessionDescriptor.setSessionInfo(), session" +
             "must be in state STATE_INITIATED, state: " +
             session.getState());
@@ -157,7 +157,7 @@ public class SessionDescriptorImpl implements SessionDescriptor {
 	    
 	    // Presence is checked before state, so a missing attribute throws IllegalArgumentException
 	    // even in a wrong state.
-	    if ((session != null) && (session.getState() != 1)){
+	    if ((session != null) && (session.getState() != Session.STATE_INITIATED)){
 	    	throw new IllegalStateException ("Attribute can only be removed if session is in STATE_INITIATED, present state: " 
 	    				+ session.getState());
 	    }
@@ -183,7 +183,7 @@ public class SessionDescriptorImpl implements SessionDescriptor {
 	    if (attributes.contains(attribute)){
 	    	throw new IllegalArgumentException ("Attribute "+attribute+" already exist");
 	    }
-		if ((session != null) && (session.getState() != 1)) {
+		if ((session != null) && (session.getState() != Session.STATE_INITIATED)) {
 			throw new IllegalStateException ("Attribute can only be added if session is in STATE_INITIATED, present state: "
 					+ session.getState());
 		}
