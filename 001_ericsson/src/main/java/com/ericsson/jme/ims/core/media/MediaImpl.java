@@ -49,8 +49,8 @@ public abstract class MediaImpl implements Media {
      * New media start inactive and unmodified, with an empty descriptor list.
      */
     protected MediaImpl() {
-        state = 1;
-        updateState = 1;
+        state = STATE_INACTIVE;
+        updateState = UPDATE_UNCHANGED;
         mediaDescriptors = new Vector();
     }
 
@@ -181,7 +181,7 @@ public abstract class MediaImpl implements Media {
     }
 
     public void setDirection(final int direction) {
-        if (state != 3 && state != 1)
+        if (state != STATE_ACTIVE && state != STATE_INACTIVE)
         {
             throw new IllegalStateException(
                     "setDirection() not allowed in state: "+state);
@@ -192,15 +192,15 @@ public abstract class MediaImpl implements Media {
             throw new IllegalArgumentException("setDirection(), invalid direction");
         }
         
-        // Active path. A removed media (3) silently ignores the change. An unmodified one creates
+        // Active path. A removed media (UPDATE_REMOVED) silently ignores the change. An unmodified one creates
         // a proposal and becomes modified. A modified one reuses the existing proposal.
-        if (state == 3) {
-            if (updateState == 3) {
+        if (state == STATE_ACTIVE) {
+            if (updateState == UPDATE_REMOVED) {
                 Log.debug("Ignoring attempt to change direction on removed media");
                 return;
             }
-            if (updateState == 1) {
-                updateState = 2;
+            if (updateState == UPDATE_UNCHANGED) {
+                updateState = UPDATE_MODIFIED;
                 proposal = createMediaProposal();
                 proposal.setDirectionInternal(direction);
             } else {
@@ -224,14 +224,14 @@ public abstract class MediaImpl implements Media {
         // example, an offer of sendonly (2) turns into recvonly (1), while inactive and sendrecv
         // map to themselves.
         switch (direction) {
-        case 1:
-            return 2;
-        case 2:
-            return 1;
-        case 3:
-            return 3;
-        case 0:
-            return 0;
+        case DIRECTION_RECEIVE:
+            return DIRECTION_SEND;
+        case DIRECTION_SEND:
+            return DIRECTION_RECEIVE;
+        case DIRECTION_SEND_RECEIVE:
+            return DIRECTION_SEND_RECEIVE;
+        case DIRECTION_INACTIVE:
+            return DIRECTION_INACTIVE;
         default:
             throw new IllegalArgumentException("Invalid direction: "
                     + direction);
@@ -264,11 +264,11 @@ public abstract class MediaImpl implements Media {
 
     public Media getProposal() {
         // Both conditions must hold, so a modified update state alone is not enough.
-        if (updateState != 2)
+        if (updateState != UPDATE_MODIFIED)
             throw new IllegalStateException(
                     "getProposal(), update state must be UPDATE_MODIFIED, state: "
                             + updateState);
-        if (state != 3) {
+        if (state != STATE_ACTIVE) {
             throw new IllegalStateException(
                     "getProposal(), state must be STATE_ACTIVE, state: " + state);
         }
@@ -282,7 +282,7 @@ public abstract class MediaImpl implements Media {
     public int getUpdateState() {
         // The update state can be read only while active; other states throw even though the field
         // is set.
-        if (state != 3) {
+        if (state != STATE_ACTIVE) {
             throw new IllegalStateException(
                     "getUpdateState(), state must be STATE_ACTIVE, state: "
                             + state);
@@ -339,8 +339,8 @@ public abstract class MediaImpl implements Media {
         // array access then throws.
         int descrIndex = mediaDescriptors.indexOf(md);
         // The first change creates the proposal and marks the media modified, and later changes
-        // reuse it. In the removed state (3) nothing happens and nothing is thrown.
-        if (updateState == 1) {
+        // reuse it. In the removed state (UPDATE_REMOVED) nothing happens and nothing is thrown.
+        if (updateState == UPDATE_UNCHANGED) {
             proposal = createMediaProposal();
             s = (MediaDescriptorImpl) proposal.getMediaDescriptors()[descrIndex];
             if (s.containsAttribute(attribute)) {
@@ -349,9 +349,9 @@ public abstract class MediaImpl implements Media {
                                 + attribute);
             }
             s.addAttributeInternal(attribute); 
-            updateState = 2;
+            updateState = UPDATE_MODIFIED;
         }
-        else if (updateState == 2) {
+        else if (updateState == UPDATE_MODIFIED) {
             s = (MediaDescriptorImpl) proposal.getMediaDescriptors()[descrIndex];
             if (s.containsAttribute(attribute)) {
                 throw new IllegalArgumentException(
@@ -368,7 +368,7 @@ public abstract class MediaImpl implements Media {
         // Same index lookup and update-state handling as addAttributeToActiveMedia, but removes
         // instead of adding.
         int descrIndex = mediaDescriptors.indexOf(md);
-        if (updateState == 1) {
+        if (updateState == UPDATE_UNCHANGED) {
             proposal = createMediaProposal();
             s = (MediaDescriptorImpl) proposal.getMediaDescriptors()[descrIndex];
             if (!s.containsAttribute(attribute)) {
@@ -376,9 +376,9 @@ public abstract class MediaImpl implements Media {
                         + attribute);
             }
             s.removeAttributeInternal(attribute);
-            updateState = 2;
+            updateState = UPDATE_MODIFIED;
         }
-        else if (updateState == 2) {
+        else if (updateState == UPDATE_MODIFIED) {
             s = (MediaDescriptorImpl) proposal.getMediaDescriptors()[descrIndex];
             if (!s.containsAttribute(attribute)) {
                 throw new IllegalArgumentException("Attribute not set: "
