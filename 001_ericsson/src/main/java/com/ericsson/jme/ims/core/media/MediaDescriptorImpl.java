@@ -79,7 +79,7 @@ public class MediaDescriptorImpl implements MediaDescriptor {
     // Media states: 1 = STATE_INACTIVE, 3 = STATE_ACTIVE
     public void setMediaTitle(final String title) {
         // The title can change only while the owner is inactive or absent.
-        if ((media != null) && (media.getState() != 1)) {
+        if ((media != null) && (media.getState() != Media.STATE_INACTIVE)) {
             throw new IllegalStateException("Media state must be STATE_INACTIVE");
         }
         if (title == null) {
@@ -98,11 +98,11 @@ public class MediaDescriptorImpl implements MediaDescriptor {
             throw new IllegalArgumentException("null is not a valid attribute");
         }
 
-        // Removal is allowed only while the owner is inactive (1) or active (3); any other state
+        // Removal is allowed only while the owner is in STATE_INACTIVE or STATE_ACTIVE; any other state
         // throws.
         if ((media != null)
-                && ((media.getState() != 1) && (media
-                        .getState() != 3))) {
+                && ((media.getState() != Media.STATE_INACTIVE) && (media
+                        .getState() != Media.STATE_ACTIVE))) {
             throw new IllegalStateException(
                     "Attributes can only bet removed on media in STATE_INACTIVE or STATE_ACTIVE");
         }
@@ -113,7 +113,7 @@ public class MediaDescriptorImpl implements MediaDescriptor {
 
         // On active media the removal is recorded in the media's proposal, so this descriptor's
         // own attribute list stays unchanged.
-        if ((media != null) && (media.getState() == 3)) {
+        if ((media != null) && (media.getState() == Media.STATE_ACTIVE)) {
             ((MediaImpl) media).removeAttributeFromActiveMedia(this, attribute);
         } else {
             if (containsAttribute(attribute)) {
@@ -142,8 +142,8 @@ public class MediaDescriptorImpl implements MediaDescriptor {
         }
 
         if ((media != null)
-                && ((media.getState() != 1) && (media
-                        .getState() != 3))) {
+                && ((media.getState() != Media.STATE_INACTIVE) && (media
+                        .getState() != Media.STATE_ACTIVE))) {
             throw new IllegalStateException(
                     "Attributes can only bet set on media in STATE_INACTIVE or STATE_ACTIVE");
         }
@@ -152,7 +152,7 @@ public class MediaDescriptorImpl implements MediaDescriptor {
                     "Not authorized to add attribute " + attribute);
         }
 
-        if ((media != null) && (media.getState() == 3)) {
+        if ((media != null) && (media.getState() == Media.STATE_ACTIVE)) {
             ((MediaImpl) media).addAttributeToActiveMedia(this, attribute);
         } else {
             if (containsAttribute(attribute)) {
@@ -214,7 +214,7 @@ public class MediaDescriptorImpl implements MediaDescriptor {
     }
 
     public String getMediaDescription() {
-        if ((media != null) && (media.getState() == 1)) {
+        if ((media != null) && (media.getState() == Media.STATE_INACTIVE)) {
             throw new IllegalStateException("state must not be STATE_INACTIVE");
         }
         // Unlike createSdp there is no "m=" prefix. Type "audio", port 5000, transport "RTP/AVP"
@@ -230,7 +230,7 @@ public class MediaDescriptorImpl implements MediaDescriptor {
     }
 
     public void setBandwidthInfo(final String[] bandwidth) {
-        if ((media != null) && (media.getState() != 1)) {
+        if ((media != null) && (media.getState() != Media.STATE_INACTIVE)) {
             throw new IllegalStateException("state must be STATE_INACTIVE");
         }
 
@@ -330,21 +330,21 @@ public class MediaDescriptorImpl implements MediaDescriptor {
     // Directions: 0 = inactive, 1 = receive only, 2 = send only, 3 = send and receive
     public int getMediaDirection() {
         // If several direction attributes are present, sendonly wins over recvonly, which wins
-        // over inactive. With none of them, or only sendrecv, the result is 3.
+        // over inactive. With none of them, or only sendrecv, the result is DIRECTION_SEND_RECEIVE.
         if (containsAttribute("sendonly")) {
-            return 2;
+            return Media.DIRECTION_SEND;
         } else if (containsAttribute("recvonly")) {
-            return 1;
+            return Media.DIRECTION_RECEIVE;
         } else if (containsAttribute("inactive")) {
-            return 0;
+            return Media.DIRECTION_INACTIVE;
         } else {
-            return 3;
+            return Media.DIRECTION_SEND_RECEIVE;
         }
     }
 
     public void setMediaDirection(int direction) {
         // All four are cleared first so exactly one remains. An invalid direction still clears
-        // them before throwing, which leaves none, and getMediaDirection then reads that as 3.
+        // them before throwing, which leaves none, and getMediaDirection then reads that as DIRECTION_SEND_RECEIVE.
         removeAttributeInternal("sendonly");
         removeAttributeInternal("recvonly");
         removeAttributeInternal("inactive");
@@ -353,16 +353,16 @@ public class MediaDescriptorImpl implements MediaDescriptor {
         // Goes through addAttributeInternal, so there is no state check, and the new direction
         // attribute lands at the end of the list.
         switch (direction) {
-        case 2:
+        case Media.DIRECTION_SEND:
             addAttributeInternal("sendonly");
             break;
-        case 1:
+        case Media.DIRECTION_RECEIVE:
             addAttributeInternal("recvonly");
             break;
-        case 0:
+        case Media.DIRECTION_INACTIVE:
             addAttributeInternal("inactive");
             break;
-        case 3:
+        case Media.DIRECTION_SEND_RECEIVE:
             addAttributeInternal("sendrecv");
             break;
         default:
