@@ -305,13 +305,13 @@ public class BasicReliableMediaImpl extends MediaImpl implements BasicReliableMe
 
     public InputStream getInputStream() throws IOException
     {
-        // The stream is only handed out in state 3, which the message calls STATE_ACTIVE, and only
-        // when the direction is neither 0 nor 2.
-        if(getState() != 3)
+        // The stream is only handed out in STATE_ACTIVE, and only when the direction is neither
+        // DIRECTION_INACTIVE nor DIRECTION_SEND.
+        if(getState() != STATE_ACTIVE)
         {
         	throw new IllegalStateException("getInputStream() only allowed when in state STATE_ACTIVE (state = " + getState() + ")");
         }
-        if (getDirection() == 2 || getDirection() == 0)
+        if (getDirection() == DIRECTION_SEND || getDirection() == DIRECTION_INACTIVE)
         {
             throw new IllegalStateException("Illegal media direction.");
         }
@@ -332,11 +332,11 @@ public class BasicReliableMediaImpl extends MediaImpl implements BasicReliableMe
     {
         // Same checks as getInputStream, except that directions 0 and 1 are the ones that forbid
         // writing.
-        if (getState() != 3)
+        if (getState() != STATE_ACTIVE)
         {
             throw new IllegalStateException("Illegal State");
         }
-        if (getDirection() == 1 || getDirection() == 0)
+        if (getDirection() == DIRECTION_RECEIVE || getDirection() == DIRECTION_INACTIVE)
         {
             throw new IllegalStateException("Illegal Media direction");
         }
@@ -358,8 +358,8 @@ public class BasicReliableMediaImpl extends MediaImpl implements BasicReliableMe
     public void setContentType(String contentType)
     {
         Log.debug("BasicReliableMediaImpl.setContentType called! contentType = " + contentType);
-        // The content type can only change in state 1, which the message calls STATE_INACTIVE.
-        if (getState() != 1)
+        // The content type can only change in STATE_INACTIVE.
+        if (getState() != STATE_INACTIVE)
         {
             throw new IllegalStateException("BasicReliableMedia.setContentType(), " +
                 "state must be STATE_INACTIVE, state: " + getState());

@@ -53,9 +53,9 @@ public class BasicUnreliableMediaImpl extends MediaImpl implements BasicUnreliab
         // Open localConnection
         localConnection = (DatagramConnection)openServerConnection("datagram://");
         
-        // Direction 0 puts the media on hold from the start; any other direction leaves it off
+        // DIRECTION_INACTIVE puts the media on hold from the start; any other direction leaves it off
         // hold.
-        if (getDirection() == 0)
+        if (getDirection() == DIRECTION_INACTIVE)
         {
             setHold(true);
         }
@@ -97,7 +97,7 @@ public class BasicUnreliableMediaImpl extends MediaImpl implements BasicUnreliab
         }
         setRemoteUrl(connectionAddress + ":" + offeredMedia.getPort());
         
-        if (getDirection() == 0)
+        if (getDirection() == DIRECTION_INACTIVE)
         {
             setHold(true);
         }
@@ -124,13 +124,13 @@ public class BasicUnreliableMediaImpl extends MediaImpl implements BasicUnreliab
 
     public byte[] receive() throws ImsException
     {
-        // Directions 2 and 0 are rejected before the state is checked, and reading also needs
-        // state 3.
-        if (2 == getDirection() || 0 == getDirection())
+        // DIRECTION_SEND and DIRECTION_INACTIVE are rejected before the state is checked, and
+        // reading also needs STATE_ACTIVE.
+        if (DIRECTION_SEND == getDirection() || DIRECTION_INACTIVE == getDirection())
         {
             throw new IllegalStateException("Illegal Media direction, may not receive messages");
         }
-        if (getState() != 3)
+        if (getState() != STATE_ACTIVE)
         {
             throw new IllegalStateException("Illegal State");
         }
@@ -162,12 +162,12 @@ public class BasicUnreliableMediaImpl extends MediaImpl implements BasicUnreliab
         {
             throw new IllegalArgumentException("Content to send may not be null.");
         }
-        if(1 == getDirection() || 0 == getDirection())
+        if(DIRECTION_RECEIVE == getDirection() || DIRECTION_INACTIVE == getDirection())
         {
             throw new IllegalStateException("Illegal media direction.");
         }
 
-        if (getState() != 3)
+        if (getState() != STATE_ACTIVE)
         {
             throw new IllegalStateException("Illegal State");
         }
@@ -276,9 +276,9 @@ public class BasicUnreliableMediaImpl extends MediaImpl implements BasicUnreliab
     public void setContentType(String contentType)
     {
         Log.debug("BasicUnreliableMediaImpl.setContentType called! contentType = " + contentType);
-        // Same rules as the TCP media: only allowed in state 1, with the value split at the first
+        // Same rules as the TCP media: only allowed in STATE_INACTIVE, with the value split at the first
         // slash, e.g. "application/octet-stream" into "application" and "octet-stream".
-        if (getState() != 1)
+        if (getState() != STATE_INACTIVE)
         {
             throw new IllegalStateException("BasicUnreliableMedia.setContentType(), " +
                 "state must be STATE_INACTIVE, state: " + getState());
