@@ -152,8 +152,8 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
         this.localUrl = this.localUrl.concat(";tcp");
         mediaDescriptor.removeAllAttributesStartingWith("path:");
         mediaDescriptor.addAttributeInternal("path:" + this.localUrl);
-        // Direction 0 means inactive, which is treated as hold.
-        this.setHold(this.getDirection() == 0);
+        // DIRECTION_INACTIVE is treated as hold.
+        this.setHold(this.getDirection() == DIRECTION_INACTIVE);
         this.setInitiated(true);
     }
 
@@ -383,10 +383,10 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
     }
 
     /**
-     * State 3 is STATE_ACTIVE. The content is handed out once, and all three entries are dropped.
+     * Allowed only in STATE_ACTIVE. The content is handed out once, and all three entries are dropped.
      */
     public byte[] receiveBytes(String messageId) throws IOException {
-        if (this.getState() != 3) {
+        if (this.getState() != STATE_ACTIVE) {
             throw new IllegalStateException("receiveBytes() only allowed when in state STATE_ACTIVE (state = " + this.getState() + ")");
         } else if (!this.contentTypesById.containsKey(messageId)) {
             throw new IllegalArgumentException("MessageId does not exist");
@@ -414,7 +414,7 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
             integration.checkReceiveFilePermission(locator, sender);
             if (!this.contentTypesById.containsKey(messageId)) {
                 throw new IllegalArgumentException("MessageId does not exist");
-            } else if (this.getState() != 3) {
+            } else if (this.getState() != STATE_ACTIVE) {
                 throw new IllegalStateException("receiveFile() only allowed when in state STATE_ACTIVE (state = " + this.getState() + ")");
             } else {
                 FileConnection connection = null;
@@ -580,11 +580,11 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
     }
 
     /**
-     * Allowed only while inactive (state 1). Every type is validated before the attribute is
+     * Allowed only in STATE_INACTIVE. Every type is validated before the attribute is
      * replaced, so a bad entry leaves the old list untouched.
      */
     public void setAcceptedContentTypes(String[] acceptedContentTypes) {
-        if (this.getState() != 1) {
+        if (this.getState() != STATE_INACTIVE) {
             throw new IllegalStateException("setAcceptedContentTypes() only allowed when in state STATE_INACTIVE (state = " + this.getState() + ")");
         } else if (acceptedContentTypes == null) {
             Log.debug("setAcceptedContentTypes() called with null parameter");
@@ -618,15 +618,15 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
     }
 
     /**
-     * Checks state, then direction, then headers, then content type. Direction 1 (receive) and 0
-     * (inactive) may not send.
+     * Checks state, then direction, then headers, then content type. DIRECTION_RECEIVE and
+     * DIRECTION_INACTIVE may not send.
      */
     private void validateSendArguments(String contentType, String[][] headers) {
-        if (this.getState() != 3) {
+        if (this.getState() != STATE_ACTIVE) {
             throw new IllegalStateException("sending data only allowed when in state STATE_ACTIVE (state = " + this.getState() + ")");
-        } else if (this.getDirection() == 1) {
+        } else if (this.getDirection() == DIRECTION_RECEIVE) {
             throw new IllegalStateException("Sending data not allowed when media has DIRECTION_RECEIVE");
-        } else if (this.getDirection() == 0) {
+        } else if (this.getDirection() == DIRECTION_INACTIVE) {
             throw new IllegalStateException("Sending data not allowed when media has DIRECTION_INACTIVE");
         } else {
             int i;

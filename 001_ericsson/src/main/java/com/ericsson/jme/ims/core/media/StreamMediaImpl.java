@@ -245,7 +245,7 @@ public class StreamMediaImpl extends MediaImpl implements StreamMedia {
          throw new IllegalArgumentException("Invalid stream media source: " + source);
       }
       
-      if (getState() != 1) {
+      if (getState() != STATE_INACTIVE) {
          throw new IllegalStateException("State must be STATE_INACTIVE, state: " + getState());
       }
       
@@ -260,7 +260,7 @@ public class StreamMediaImpl extends MediaImpl implements StreamMedia {
     *  @param streamType The type of the stream (1: audio, 2: video, 3: audio and video)
     */
    public void setStreamType(int streamType) {
-      if (getState() != 1) {
+      if (getState() != STATE_INACTIVE) {
          throw new IllegalStateException("State must be STATE_INACTIVE, state: " + getState());
       }
       if ((streamType != 1) && (streamType != 3) && (streamType != 2)) {
@@ -291,12 +291,12 @@ public class StreamMediaImpl extends MediaImpl implements StreamMedia {
     *  @return The receiving player.
     */
    public Player getReceivingPlayer() {
-      // Receiving needs state 3 and a direction of 1 or 3. Direction 3 also passes the send check,
-      // so it permits both.
-      if (getState() != 3) {
+      // Receiving needs STATE_ACTIVE and DIRECTION_RECEIVE or DIRECTION_SEND_RECEIVE.
+      // DIRECTION_SEND_RECEIVE also passes the send check, so it permits both.
+      if (getState() != STATE_ACTIVE) {
          throw new IllegalStateException("State must be STATE_ACTIVE, state: " + getState());
       }
-      if ((getDirection() != 1) && (getDirection() != 3)) {
+      if ((getDirection() != DIRECTION_RECEIVE) && (getDirection() != DIRECTION_SEND_RECEIVE)) {
          throw new IllegalStateException("Media can not receive, direction is: " + getDirection());
       }
       
@@ -333,10 +333,10 @@ public class StreamMediaImpl extends MediaImpl implements StreamMedia {
     *  @return The sending player.
     */
    public Player getSendingPlayer() {
-      if (getState() != 3) {
+      if (getState() != STATE_ACTIVE) {
          throw new IllegalStateException("State must be STATE_ACTIVE, state: " + getState());
       }
-      if ((getDirection() != 2) && (getDirection() != 3)) {
+      if ((getDirection() != DIRECTION_SEND) && (getDirection() != DIRECTION_SEND_RECEIVE)) {
          throw new IllegalStateException("Media can not send, direction is: " + getDirection());
       }
       
@@ -376,7 +376,7 @@ public class StreamMediaImpl extends MediaImpl implements StreamMedia {
     * @throws IllegalArgumentException - if the quality argument does not represent a valid quality setting 
     */
    public void setPreferredQuality(int quality) {
-      if (getState() != 1) {
+      if (getState() != STATE_INACTIVE) {
          throw new IllegalStateException("State must be STATE_INACTIVE, state: " + getState());
       }
       if ((quality != 3) && (quality != 1) && (quality != 2)) {
