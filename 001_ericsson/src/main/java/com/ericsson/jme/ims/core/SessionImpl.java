@@ -139,8 +139,8 @@ public class SessionImpl extends ServiceMethodImpl implements
         addSdp(sdp);
 
         try {
-            // Media is only moved from state 1 to 2 after a successful send. A failed send leaves
-            // all media terminated instead.
+            // Media is only moved from Media.STATE_INACTIVE to Media.STATE_PENDING after a
+            // successful send. A failed send leaves all media terminated instead.
             sendRequest();
             // Save the request to INVITE as previous
             addPreviousRequest(6, inviteRequest);
@@ -322,13 +322,13 @@ public class SessionImpl extends ServiceMethodImpl implements
     }
 
     /**
-     * Sets every media in state 2 to state 4. Other media keep their state.
+     * Sets every media in Media.STATE_PENDING to Media.STATE_DELETED. Other media keep their state.
      */
     private void abortPendingMedia() {
         for (int i = 0; i < mediaList.size(); i++) {
             MediaImpl current = (MediaImpl)mediaList.elementAt(i);
-            if ( current.getState() == 2) {
-                current.setState(4);
+            if ( current.getState() == Media.STATE_PENDING) {
+                current.setState(Media.STATE_DELETED);
             }
         }
     }
@@ -364,8 +364,8 @@ public class SessionImpl extends ServiceMethodImpl implements
                 throw new ImsException("SessionImpl.start(), a Media in the"
                         + " Session is not initiated correctly");
             }
-            if (tempMedia.getState() == 3 
-                    && tempMedia.getUpdateState() == 3) {
+            if (tempMedia.getState() == Media.STATE_ACTIVE 
+                    && tempMedia.getUpdateState() == Media.UPDATE_REMOVED) {
                 nbrOfRemovedMedias++;
             }
         }
@@ -421,9 +421,9 @@ public class SessionImpl extends ServiceMethodImpl implements
         // If there are any media descriptors to add, add them.
         for (int i = 0; i < mediaList.size(); i++) {
             MediaImpl localMedia = (MediaImpl) mediaList.elementAt(i);
-            // Only media in state 1 is offered in the first INVITE. Media in other states adds
-            // nothing to the body.
-            if (localMedia.getState() == 1) {
+            // Only media in Media.STATE_INACTIVE is offered in the first INVITE. Media in other
+            // states adds nothing to the body.
+            if (localMedia.getState() == Media.STATE_INACTIVE) {
                 MediaDescriptorImpl[] mediaDescriptors = ((MediaDescriptorImpl[]) localMedia
                         .getMediaDescriptors());
                 for (int j = 0; j < mediaDescriptors.length; j++) {
@@ -441,9 +441,10 @@ public class SessionImpl extends ServiceMethodImpl implements
         // If there are any media descriptors to add, add them.
         for (int i = 0; i < mediaList.size(); i++) {
             MediaImpl tempMedia = (MediaImpl) mediaList.elementAt(i);
-            // Every media must write its descriptors here, or positions in the answer will not
-            // line up. Media in state 2, or in state 3 with any other update state, writes none.
-            if (tempMedia.getState() == 1) {
+            // Every media must write its descriptors here, or positions in the answer will not line
+            // up. Media in Media.STATE_PENDING, or in Media.STATE_ACTIVE with any other update
+            // state, writes none.
+            if (tempMedia.getState() == Media.STATE_INACTIVE) {
                 // A New Media
                 MediaDescriptorImpl[] mediaDescriptors = (MediaDescriptorImpl[]) tempMedia
                         .getMediaDescriptors();
@@ -451,7 +452,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                     MediaDescriptorImpl temp = mediaDescriptors[j];
                     sdp.append(temp.createSdp());
                 }
-            } else if (tempMedia.getState() == 4) {
+            } else if (tempMedia.getState() == Media.STATE_DELETED) {
                 // This media should be deactivated
                 MediaDescriptorImpl[] mediaDescriptors = (MediaDescriptorImpl[]) tempMedia
                         .getMediaDescriptors();
@@ -459,9 +460,9 @@ public class SessionImpl extends ServiceMethodImpl implements
                     MediaDescriptorImpl temp = mediaDescriptors[j];
                     sdp.append(temp.createSdp());
                 }
-            } else if (tempMedia.getState() == 3
+            } else if (tempMedia.getState() == Media.STATE_ACTIVE
                     && tempMedia.getUpdateState() 
-                    == 1) {
+                    == Media.UPDATE_UNCHANGED) {
                 MediaDescriptorImpl[] mediaDescriptors = (MediaDescriptorImpl[]) tempMedia
                         .getMediaDescriptors();
                 for (int j = 0; j < mediaDescriptors.length; j++) {
@@ -472,8 +473,8 @@ public class SessionImpl extends ServiceMethodImpl implements
                     sdp.append(temp.createSdp());
                 }
 
-            } else if (tempMedia.getState() == 3
-                    && tempMedia.getUpdateState() == 2) {
+            } else if (tempMedia.getState() == Media.STATE_ACTIVE
+                    && tempMedia.getUpdateState() == Media.UPDATE_MODIFIED) {
                 // A media with a pending proposal offers the proposal's descriptors, not its
                 // current ones.
                 MediaDescriptorImpl[] mediaDescriptors = (MediaDescriptorImpl[]) tempMedia
@@ -483,9 +484,9 @@ public class SessionImpl extends ServiceMethodImpl implements
                     sdp.append(temp.createSdp());
                 }
             
-            } else if (tempMedia.getState() == 3
+            } else if (tempMedia.getState() == Media.STATE_ACTIVE
                     && tempMedia.getUpdateState() 
-                    == 3) {
+                    == Media.UPDATE_REMOVED) {
                 MediaDescriptorImpl[] mediaDescriptors 
                         = (MediaDescriptorImpl[]) tempMedia
                                 .getMediaDescriptors();
@@ -509,11 +510,12 @@ public class SessionImpl extends ServiceMethodImpl implements
         for (int i = 0; i < mediaList.size(); i++) {
             MediaImpl currentMedia = (MediaImpl) mediaList.elementAt(i);
             // Pending proposals are committed into the media before the answer is written. Media
-            // marked for removal gets zero ports and state 4. The loop below then writes the
-            // current descriptors of every media, so the answer keeps the offer's media order.
-            if (currentMedia.getState() == 3 &&
+            // marked for removal gets zero ports and Media.STATE_DELETED. The loop below then
+            // writes the current descriptors of every media, so the answer keeps the offer's media
+            // order.
+            if (currentMedia.getState() == Media.STATE_ACTIVE &&
                     currentMedia.getUpdateState() == 
-                    2) {
+                    Media.UPDATE_MODIFIED) {
                 // Media has been proposed we now accept it.
                 // Media must exist for it to get into proposed state.
                 MediaProposalImpl tempPropose 
@@ -522,10 +524,10 @@ public class SessionImpl extends ServiceMethodImpl implements
                 currentMedia
                         .setMediaDescriptors((MediaDescriptorImpl[]) tempPropose
                                 .getMediaDescriptors());
-                currentMedia.setUpdateState(1);
-            } else if (currentMedia.getState() == 3 &&
+                currentMedia.setUpdateState(Media.UPDATE_UNCHANGED);
+            } else if (currentMedia.getState() == Media.STATE_ACTIVE &&
                     currentMedia.getUpdateState() == 
-                    3) {
+                    Media.UPDATE_REMOVED) {
                 // Media is going to be terminated.
                 MediaDescriptorImpl[] mediaDescriptors 
                         = (MediaDescriptorImpl[]) currentMedia
@@ -535,7 +537,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                     // descriptors themselves are changed, not copies.
                     mediaDescriptors[j].setPort(0);
                 }
-                currentMedia.setState(4);
+                currentMedia.setState(Media.STATE_DELETED);
             }
             MediaDescriptorImpl[] mediaDescriptors 
                     = (MediaDescriptorImpl[]) currentMedia
@@ -567,24 +569,25 @@ public class SessionImpl extends ServiceMethodImpl implements
      * request.
      */
     private void restoreMedia() {
-        // Rebuilds mediaList from scratch. Media in state 1 is set to 4 and dropped from the list.
-        // Media in state 2 is set to 4 but kept. Media in state 3 loses any proposal and returns
-        // to update state 1. Media in any other state is silently dropped.
+        // Rebuilds mediaList from scratch. Media in Media.STATE_INACTIVE is set to
+        // Media.STATE_DELETED and dropped from the list. Media in Media.STATE_PENDING is set to
+        // Media.STATE_DELETED but kept. Media in Media.STATE_ACTIVE loses any proposal and returns
+        // to Media.UPDATE_UNCHANGED. Media in any other state is silently dropped.
         Vector oldMedia = mediaList;
         mediaList = new Vector();
         for (int i = 0; i < oldMedia.size(); i++) {
             MediaImpl tempMedia = ((MediaImpl) oldMedia.elementAt(i));
-            if (tempMedia.getState() == 1) {
-                tempMedia.setState(4);
-            } else if ( tempMedia.getState() == 2) {
-                tempMedia.setState(4);
+            if (tempMedia.getState() == Media.STATE_INACTIVE) {
+                tempMedia.setState(Media.STATE_DELETED);
+            } else if ( tempMedia.getState() == Media.STATE_PENDING) {
+                tempMedia.setState(Media.STATE_DELETED);
                 mediaList.addElement(tempMedia);
-            } else if ( tempMedia.getState() == 3) {
+            } else if ( tempMedia.getState() == Media.STATE_ACTIVE) {
                 if (tempMedia.getUpdateState() 
-                        == 2) {
+                        == Media.UPDATE_MODIFIED) {
                     tempMedia.setProposal(null);
                 }
-                tempMedia.setUpdateState(1);
+                tempMedia.setUpdateState(Media.UPDATE_UNCHANGED);
                 mediaList.addElement(tempMedia);
             }
         }
@@ -600,7 +603,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         int nextId = findFreeIdTag(mediaList, 1);
         for (int i = 0; i < mediaList.size(); i++) {
             MediaImpl media = (MediaImpl) mediaList.elementAt(i);
-            if (media.getState() == 1) {
+            if (media.getState() == Media.STATE_INACTIVE) {
                 MediaDescriptorImpl[] descriptors = (MediaDescriptorImpl[]) media
                         .getMediaDescriptors();
                 String[] idArray = new String[descriptors.length];
@@ -684,13 +687,14 @@ public class SessionImpl extends ServiceMethodImpl implements
         }
 
         // Established media cannot be dropped at once. It is marked and the removal goes out with
-        // the next update. Media in other states than 1 and 3 is left untouched.
-        if (media.getState() == 3) {
+        // the next update. Media in other states than Media.STATE_INACTIVE and Media.STATE_ACTIVE
+        // is left untouched.
+        if (media.getState() == Media.STATE_ACTIVE) {
             // Removal is completed by the next update
-            ((MediaImpl) media).setUpdateState(3);
-        } else if (media.getState() == 1) {
+            ((MediaImpl) media).setUpdateState(Media.UPDATE_REMOVED);
+        } else if (media.getState() == Media.STATE_INACTIVE) {
             // Media not yet offered, drop it directly
-            ((MediaImpl) media).setState(4);
+            ((MediaImpl) media).setState(Media.STATE_DELETED);
             mediaList.removeElement(media);
         }
     }
@@ -865,8 +869,8 @@ public class SessionImpl extends ServiceMethodImpl implements
                 }
                 
                 try {
-                    // Media moves from state 2 to 3 only after the ACK has been attempted, and
-                    // even if sending the ACK failed.
+                    // Media moves from Media.STATE_PENDING to Media.STATE_ACTIVE only after the ACK
+                    // has been attempted, and even if sending the ACK failed.
                     this.preprocessOfferedMedia();
                 } catch (IOException ex1) {
                     Log.error("SessionImpl.notifyInviteResponse(),"
@@ -971,13 +975,14 @@ public class SessionImpl extends ServiceMethodImpl implements
     }
     
     /**
-     * Media in state 2 moves to 3 and is prepared once the offer/answer exchange is complete.
+     * Media in Media.STATE_PENDING moves to Media.STATE_ACTIVE and is prepared once the
+     * offer/answer exchange is complete.
      */
     private void preprocessOfferedMedia() throws IOException {
         for (int i = 0; i < mediaList.size(); i++) {
             MediaImpl m = (MediaImpl)mediaList.elementAt(i);
-            if ( m.getState() == 2 ) {
-                m.setState(3);
+            if ( m.getState() == Media.STATE_PENDING ) {
+                m.setState(Media.STATE_ACTIVE);
                 m.preprocessMedia();
             }
         }
@@ -1053,16 +1058,16 @@ public class SessionImpl extends ServiceMethodImpl implements
         Log.debug("Got ACK, sessionState = "
                     + sessionStateToSring(state));
             ackReceived = true;
-            // The ACK completes an answer given by accept(). Media waiting in state 2 is started
-            // before the listener hears of it.
+            // The ACK completes an answer given by accept(). Media waiting in Media.STATE_PENDING
+            // is started before the listener hears of it.
             if (state == STATE_ESTABLISHING || state == STATE_REESTABLISHING) {
                 if (dialog == null) {
                     dialog = serverConnection.getDialog();
                 }
                 for (int i = 0; i < mediaList.size(); i++) {
                     MediaImpl m = (MediaImpl)mediaList.elementAt(i);
-                    if ( m.getState() == 2 ) {
-                        m.setState(3);
+                    if ( m.getState() == Media.STATE_PENDING ) {
+                        m.setState(Media.STATE_ACTIVE);
                         m.preprocessMedia();
                     }
                 }
@@ -1135,12 +1140,12 @@ public class SessionImpl extends ServiceMethodImpl implements
 
         String method = contactHeader.getParameter("method");
 
-        // The reference is created for the current dialog and marked state 2 before the REFER
-        // itself is processed.
+        // The reference is created for the current dialog and marked Reference.STATE_PROCEEDING
+        // before the REFER itself is processed.
         reference = new ReferenceImpl(getService(), serverConnection
                 .getDialog(), null, originator, referToUri, false, method);
         reference.initSendInSession(this);
-        reference.setState(2);
+        reference.setState(Reference.STATE_PROCEEDING);
         reference.processRequest(serverConnection);
     }
 
@@ -1323,7 +1328,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                         MediaImpl newMedia = MediaImpl
                                 .createMediaBasedOnIncomingOffer(
                                         this.localHostAddress, groupDescriptors);
-                        newMedia.setState(2);
+                        newMedia.setState(Media.STATE_PENDING);
                         newMedia.setInitiated(true);
 
                         // Add new Media to Session
@@ -1416,7 +1421,7 @@ public class SessionImpl extends ServiceMethodImpl implements
             }
         }
         if (removeMedia) {
-            existingMedia.setUpdateState(3);
+            existingMedia.setUpdateState(Media.UPDATE_REMOVED);
             return;
         }
 
@@ -1424,7 +1429,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                 .createMediaProposalBasedOnIncomingOffer(offeredMediaDescriptors);
 
         existingMedia.setProposal(mediaProposal);
-        existingMedia.setUpdateState(2);
+        existingMedia.setUpdateState(Media.UPDATE_MODIFIED);
     }
 
     private synchronized boolean handleInviteMediaAnswer(MessageImpl inviteMediaAnswer) {
@@ -1505,24 +1510,24 @@ public class SessionImpl extends ServiceMethodImpl implements
             int mediaState = media.getState();
             int port = answerMediaDescriptor.getPort();
 
-            // For media already in state 3, a zero port confirms a pending removal. A pending
-            // proposal is committed and the answer's parameters applied. Any other case keeps the
-            // media running unchanged.
-            if (mediaState == 3) {
+            // For media already in Media.STATE_ACTIVE, a zero port confirms a pending removal. A
+            // pending proposal is committed and the answer's parameters applied. Any other case
+            // keeps the media running unchanged.
+            if (mediaState == Media.STATE_ACTIVE) {
                 // Existing media: removed, updated or unchanged
                 if (port == 0
                         && media.getUpdateState() 
-                        == 3) {
-                    media.setState(4);
+                        == Media.UPDATE_REMOVED) {
+                    media.setState(Media.STATE_DELETED);
                     Log.debug("Port == 0, media descriptor["+i+"] got a Port=0, " +
                             "deletion of media accepted.");
                 } else if (media.getUpdateState()
-                        == 2) {
+                        == Media.UPDATE_MODIFIED) {
                     // Update the current media-info
                     media
                             .setMediaDescriptors((MediaDescriptorImpl[]) ((MediaProposalImpl) media
                                     .getProposal()).getMediaDescriptors());
-                    media.setUpdateState(1);
+                    media.setUpdateState(Media.UPDATE_UNCHANGED);
 
                     try {
                         // Set up media based on accepted parameters
@@ -1616,9 +1621,9 @@ public class SessionImpl extends ServiceMethodImpl implements
             // Check if any Media is pending
             for (int i = 0; i < mediaList.size(); i++) {
                 MediaImpl tempMedia = (MediaImpl) mediaList.elementAt(i);
-                if (tempMedia.getState() == 1
-                        || (tempMedia.getState() == 3 && 
-                            tempMedia.getUpdateState() != 1)) {
+                if (tempMedia.getState() == Media.STATE_INACTIVE
+                        || (tempMedia.getState() == Media.STATE_ACTIVE && 
+                            tempMedia.getUpdateState() != Media.UPDATE_UNCHANGED)) {
                     pendingUpdates = true;
                 }
             }
@@ -1820,21 +1825,21 @@ public class SessionImpl extends ServiceMethodImpl implements
     private void activatePendingMedia() {
         for (int i = 0; i < mediaList.size(); i++) {
             MediaImpl m = (MediaImpl)mediaList.elementAt(i);
-            if ( m.getState() == 1 ) {
-                m.setState(2);
+            if ( m.getState() == Media.STATE_INACTIVE ) {
+                m.setState(Media.STATE_PENDING);
             }
         }
         
     }
 
     /**
-     * Every media, whatever its state, is set to 4 and post-processed. The media stays in the
-     * list.
+     * Every media, whatever its state, is set to Media.STATE_DELETED and post-processed. The media
+     * stays in the list.
      */
     private synchronized void terminateAllMedia() {
         for (int i = 0; i < mediaList.size(); i++) {
             MediaImpl m = (MediaImpl) mediaList.elementAt(i);
-            m.setState(4);
+            m.setState(Media.STATE_DELETED);
             m.postprocessMedia();
         }
     }
