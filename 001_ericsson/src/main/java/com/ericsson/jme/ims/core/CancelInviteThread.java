@@ -1,8 +1,8 @@
 /*
- * Ends a session on its own thread. It first waits until the session reports a provisional
- * response or the deadline passes, then clears the terminating flag and sends through
- * SessionImpl.sendByMethod with code 6. If that send fails, the session is set to state 8 and its
- * pending media are aborted; any other exception is only logged.
+ * Ends a session on its own thread. It first waits until the session reports a provisional response
+ * or the deadline passes, then clears the terminating flag and sends through
+ * SessionImpl.sendByMethod with code 6. If that send fails, the session is set to STATE_TERMINATED
+ * and its pending media are aborted; any other exception is only logged.
  */
 package com.ericsson.jme.ims.core;
 
@@ -54,7 +54,7 @@ final class CancelInviteThread extends Thread
             catch ( Exception e)
             {
                 Log.error( "Failed to send CANCEL request, ignoring.", e);
-                SessionImpl.setState( session, 8);
+                SessionImpl.setState( session, SessionImpl.STATE_TERMINATED);
                 SessionImpl.abortPendingMedia( session);
             }
         }

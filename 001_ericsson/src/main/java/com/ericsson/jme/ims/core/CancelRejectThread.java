@@ -1,6 +1,6 @@
 /*
  * Runs on its own thread: it yields once, then, while holding the monitor of lock, sets lock to
- * state 8 and aborts the pending media of session.
+ * STATE_TERMINATED and aborts the pending media of session.
  */
 package com.ericsson.jme.ims.core;
 
@@ -20,7 +20,7 @@ final class CancelRejectThread extends Thread
        Thread.yield();
        synchronized ( lock)
        {
-         SessionImpl.setState( lock, 8);
+         SessionImpl.setState( lock, SessionImpl.STATE_TERMINATED);
          SessionImpl.abortPendingMedia( session);
        }
      }

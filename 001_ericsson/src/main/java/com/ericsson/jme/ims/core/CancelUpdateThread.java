@@ -1,7 +1,7 @@
 /*
  * Ends a session with BYE on its own thread. It first waits until the session reports a
  * provisional response or about 60 seconds pass, then clears the terminating flag and sends BYE.
- * If BYE fails, the session is set to state 8 and its pending media are aborted; any other
+ * If BYE fails, the session is set to STATE_TERMINATED and its pending media are aborted; any other
  * exception is only logged.
  */
 package com.ericsson.jme.ims.core;
@@ -56,7 +56,7 @@ final class CancelUpdateThread extends Thread
             catch ( Exception e)
             {
                 Log.error( "Failed to send BYE request, ignoring.", e);
-                SessionImpl.setState( session, 8);
+                SessionImpl.setState( session, SessionImpl.STATE_TERMINATED);
                 SessionImpl.abortPendingMedia( session);
             }
         }

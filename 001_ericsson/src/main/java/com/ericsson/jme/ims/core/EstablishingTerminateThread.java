@@ -1,8 +1,8 @@
 /*
  * Ends a session on its own thread once it has been acknowledged. It waits until the session
  * reports an ACK or about 60 seconds pass, then clears the ACK-pending flag and sends BYE. If BYE
- * fails, the session is set to state 8 and its pending media are aborted; any other exception is
- * only logged.
+ * fails, the session is set to STATE_TERMINATED and its pending media are aborted; any other
+ * exception is only logged.
  */
 package com.ericsson.jme.ims.core;
 
@@ -54,7 +54,7 @@ final class EstablishingTerminateThread extends Thread
             catch ( Exception e)
             {
                 Log.error( "Failed to send BYE request, ignoring.", e);
-                SessionImpl.setState( session, 8);
+                SessionImpl.setState( session, SessionImpl.STATE_TERMINATED);
                 SessionImpl.abortPendingMedia( session);
             }
         }

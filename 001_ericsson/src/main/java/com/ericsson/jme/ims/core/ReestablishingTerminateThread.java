@@ -1,8 +1,8 @@
 /*
  * Runs the same steps as the establishing case on its own thread. It waits for the session to
  * report an ACK for at most about 60 seconds, then clears the ACK-pending flag and sends BYE. A
- * failed BYE sets the session to state 8 and aborts its pending media; any other exception is only
- * logged.
+ * failed BYE sets the session to STATE_TERMINATED and aborts its pending media; any other exception
+ * is only logged.
  */
 package com.ericsson.jme.ims.core;
 
@@ -54,7 +54,7 @@ final class ReestablishingTerminateThread extends Thread
             catch ( Exception e)
             {
                 Log.error( "Failed to send BYE request, ignoring.", e);
-                SessionImpl.setState( session, 8);
+                SessionImpl.setState( session, SessionImpl.STATE_TERMINATED);
                 SessionImpl.abortPendingMedia( session);
             }
         }
