@@ -1,5 +1,6 @@
 package com.ericsson.jme.ims.util;
 
+import javay.microedition.ims.core.media.Media;
 import javay.microedition.sip.SipAddress;
 
 /**
@@ -60,16 +61,16 @@ public final class ValidatorUtil {
         boolean result = false;
         // Only 0 to 3 are accepted.
         switch (mediaDirection) {
-        case 0:
+        case Media.DIRECTION_INACTIVE:
             result = true;
             break;
-        case 1:
+        case Media.DIRECTION_RECEIVE:
             result = true;
             break;
-        case 2:
+        case Media.DIRECTION_SEND:
             result = true;
             break;
-        case 3:
+        case Media.DIRECTION_SEND_RECEIVE:
             result = true;
             break;
             default :
