@@ -10,6 +10,7 @@ import com.ericsson.jme.ims.platform.configuration.AppConfig;
 import com.ericsson.jme.ims.platform.configuration.ConfigurationManager;
 import com.ericsson.jme.ims.util.CapabilitiesUtil;
 import com.ericsson.jme.ims.util.Log;
+import com.ericsson.jme.ims.util.StatusCode;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -85,7 +86,7 @@ public class CapabilitiesImpl
          addPreviousRequest(1, queryRequest);
 
          MessageImpl queryResponse = (MessageImpl) getNextResponse();
-         queryResponse.setStatusCode(200);
+         queryResponse.setStatusCode(StatusCode.SC_200_OK);
 
          // The identities are joined with commas and no spaces. For example, {"a","b"} becomes
          // "a,b". An empty array gives an empty header value.
@@ -244,7 +245,7 @@ public class CapabilitiesImpl
          Log.debug("CapabilitiesImpl.notifyResponse(): Status = " + status);
          // Any status other than 200, including other 2xx codes, counts as a failed query and
          // returns state to STATE_INACTIVE.
-         if (status == 200) {
+         if (status == StatusCode.SC_200_OK) {
             Log.debug("GOT 200 OK FROM OPTIONS REQUEST");
             SipConnection connection = (SipConnection) scc;
             String header = connection.getHeader("Content-Type");

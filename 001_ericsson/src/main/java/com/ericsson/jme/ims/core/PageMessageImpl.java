@@ -12,6 +12,7 @@ import com.ericsson.jme.ims.RequestHandler;
 import com.ericsson.jme.ims.ServiceImpl;
 import com.ericsson.jme.ims.util.CopyUtil;
 import com.ericsson.jme.ims.util.Log;
+import com.ericsson.jme.ims.util.StatusCode;
 import com.ericsson.jme.ims.util.ValidatorUtil;
 
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
                 return;
             }
             reported = true;
-            if (statusCode == 200) {
+            if (statusCode == StatusCode.SC_200_OK) {
                 if (listener != null) {
                     // A listener exception is logged so that the connection below is still closed.
                     try {
@@ -122,7 +123,7 @@ public class PageMessageImpl extends ServiceMethodImpl implements RequestHandler
 
             // The status must be set before sendResponseTo, which sends the response based on the
             // request.
-            pageMessageResponse.setStatusCode(200);
+            pageMessageResponse.setStatusCode(StatusCode.SC_200_OK);
             sendResponseTo(pageMessageRequest);
             addPreviousResponse(2, pageMessageResponse);
             Log.debug("PageMessageImpl.processRequest() Responded 200 OK."); //$NON-NLS-1$

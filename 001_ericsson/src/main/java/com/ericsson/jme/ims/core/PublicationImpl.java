@@ -4,6 +4,7 @@ import com.ericsson.jme.ims.ServiceImpl;
 import com.ericsson.jme.ims.platform.integration.PlatformIntegrationHandler;
 import com.ericsson.jme.ims.util.CopyUtil;
 import com.ericsson.jme.ims.util.Log;
+import com.ericsson.jme.ims.util.StatusCode;
 import com.ericsson.jme.ims.util.ValidatorUtil;
 
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class PublicationImpl extends ServiceMethodImpl implements PeriodicEventL
             }
             int status = ((SipConnection) scc).getStatusCode();
             Log.debug("PublicationImpl.notifyResponse(): Listener set, Status = " + status);
-            if (status == 200) {
+            if (status == StatusCode.SC_200_OK) {
                 // Pick up the ETag and check the value of Expire header
                 etag = ((SipConnection) scc).getHeader("Sip-Etag");
                 if (unpublishing) {

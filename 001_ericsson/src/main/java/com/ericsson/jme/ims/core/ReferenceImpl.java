@@ -4,6 +4,7 @@ import com.ericsson.jme.ims.DialogRequestHandler;
 import com.ericsson.jme.ims.RequestHandler;
 import com.ericsson.jme.ims.ServiceImpl;
 import com.ericsson.jme.ims.util.Log;
+import com.ericsson.jme.ims.util.StatusCode;
 
 import java.io.IOException;
 
@@ -269,7 +270,7 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
                     notifyTerminated();
                 }
                 MessageImpl response = (MessageImpl) this.getNextResponse();
-                response.setStatusCode(200);
+                response.setStatusCode(StatusCode.SC_200_OK);
                 // The 200 is sent even if a listener callback failed, since callbacks catch their
                 // own exceptions.
                 sendResponseTo(notification);
@@ -318,7 +319,7 @@ public class ReferenceImpl extends ServiceMethodImpl implements DialogRequestHan
                 // Store the REFER and answer it with 202 Accepted
                 addPreviousRequest(5, request);
                 MessageImpl response = (MessageImpl) this.getNextResponse();
-                response.setStatusCode(202);
+                response.setStatusCode(StatusCode.SC_202_ACCEPTED);
 
                 try {
                     // A failed 202 is logged and processing continues as if it had been sent.

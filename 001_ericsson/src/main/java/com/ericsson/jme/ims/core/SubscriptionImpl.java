@@ -13,6 +13,7 @@ import com.ericsson.jme.ims.DialogRequestHandler;
 import com.ericsson.jme.ims.ServiceImpl;
 import com.ericsson.jme.ims.platform.integration.PlatformIntegrationHandler;
 import com.ericsson.jme.ims.util.Log;
+import com.ericsson.jme.ims.util.StatusCode;
 
 import java.io.IOException;
 
@@ -279,7 +280,7 @@ public class SubscriptionImpl extends ServiceMethodImpl implements DialogRequest
       // The 200 is sent before the method is checked, so every request in the dialog is accepted,
       // NOTIFY or not.
       notificationResponse = (MessageImpl)getNextResponse();
-      notificationResponse.setStatusCode(200);
+      notificationResponse.setStatusCode(StatusCode.SC_200_OK);
       sendResponseTo(notificationRequest);
       Log.debug("SubscriptionIml.processDialogRequest(): Sent OK");
 
