@@ -10,6 +10,7 @@ import com.ericsson.jme.ims.util.AcceptContactHeaderUtil;
 import com.ericsson.jme.ims.util.ContactHeaderUtil;
 import com.ericsson.jme.ims.util.JSR180Fix;
 import com.ericsson.jme.ims.util.Log;
+import com.ericsson.jme.ims.util.StatusCode;
 import com.ericsson.jme.ims.util.StringUtil;
 import com.ericsson.jme.ims.util.ValidatorUtil;
 
@@ -552,7 +553,7 @@ public final class ServiceManager implements SipServerConnectionListener {
     try {
       Log.info("RequestRouter.notifyRequest() Couldn't route Request, responded 480");
       // 480 Temporarily Unavailable
-      sipServerConnection.initResponse(480);
+      sipServerConnection.initResponse(StatusCode.SC_480_TEMPORARILY_UNAVAILABLE);
       sipServerConnection.send();
     } catch (SipException e) {
       Log.error("RequestRouter.notifyRequest(): Couldn't respond, ignoring", e);
