@@ -7,6 +7,7 @@ import com.ericsson.jme.ims.core.media.MediaDescriptorImpl;
 import com.ericsson.jme.ims.core.media.MediaImpl;
 import com.ericsson.jme.ims.core.media.MediaProposalImpl;
 import com.ericsson.jme.ims.util.Log;
+import com.ericsson.jme.ims.util.StatusCode;
 import com.ericsson.jme.ims.util.ValidatorUtil;
 import com.ericsson.jme.ims.util.sdp.SDPParseException;
 import com.ericsson.jme.ims.util.sdp.SDPParser;
@@ -183,7 +184,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         if ( state == STATE_NEGOTIATING) {
             // Create 200 OK to INVITE
             MessageImpl inviteResponse = (MessageImpl) getNextResponse();
-            inviteResponse.setStatusCode(200);
+            inviteResponse.setStatusCode(StatusCode.SC_200_OK);
 
             // Send response to INVITE
             try {
@@ -207,7 +208,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         } else if (state == STATE_RENEGOTIATING) {
             // Create 200 OK
             MessageImpl reInviteResponse = (MessageImpl) getNextResponse();
-            reInviteResponse.setStatusCode(200);
+            reInviteResponse.setStatusCode(StatusCode.SC_200_OK);
 
             // Send response
             try {
@@ -266,7 +267,7 @@ public class SessionImpl extends ServiceMethodImpl implements
 
             // Create response
             MessageImpl inviteResponse = (MessageImpl) getNextResponse();
-            inviteResponse.setStatusCode(486);
+            inviteResponse.setStatusCode(StatusCode.SC_486_BUSY_HERE);
 
             // Send response
             try {
@@ -298,7 +299,7 @@ public class SessionImpl extends ServiceMethodImpl implements
             
             // Create response
             MessageImpl reInviteResponse = (MessageImpl) getNextResponse();
-            reInviteResponse.setStatusCode(486);
+            reInviteResponse.setStatusCode(StatusCode.SC_486_BUSY_HERE);
 
             // Send response
             try {
@@ -797,9 +798,9 @@ public class SessionImpl extends ServiceMethodImpl implements
         Log.debug("SessionImpl.notifyInviteResponse, got: " + statusCode);
         // Get the response code of the received SIP message
         switch (statusCode) {
-        case 100:
+        case StatusCode.SC_100_TRYING:
             return;
-        case 180:
+        case StatusCode.SC_180_RINGING:
             // A 180 while terminating only wakes the thread waiting in terminate(). The flag tells
             // that thread a provisional response has arrived, so a CANCEL can be sent.
             provisionalResponseReceived = true;
@@ -819,8 +820,8 @@ public class SessionImpl extends ServiceMethodImpl implements
                 return;
             }
             break;
-        case 480:
-        case 486:
+        case StatusCode.SC_480_TEMPORARILY_UNAVAILABLE:
+        case StatusCode.SC_486_BUSY_HERE:
             if (state == STATE_NEGOTIATING) {
                 // Store response
                 addPreviousResponse(6, sipMessage);
@@ -844,14 +845,14 @@ public class SessionImpl extends ServiceMethodImpl implements
             updatePending = false;
             return;
             
-        case 487:
+        case StatusCode.SC_487_REQUEST_TERMINATED:
             // Store response
             addPreviousResponse(8, sipMessage);
             terminateAllMedia();
             state = STATE_TERMINATED;
             notifyTerminated();
             return;
-        case 200:
+        case StatusCode.SC_200_OK:
             // The ACK is sent only if the answer matches the offer. On a mismatch no ACK is sent
             // here.
             boolean mediaGood = handleInviteMediaAnswer(sipMessage);
@@ -908,7 +909,7 @@ public class SessionImpl extends ServiceMethodImpl implements
             }
             updatePending = false;
             return;
-        case 488:
+        case StatusCode.SC_488_NOT_ACCEPTABLE_HERE:
             if (state == STATE_NEGOTIATING) {
                 addPreviousResponse(6, sipMessage);
                 terminateAllMedia();
@@ -943,7 +944,7 @@ public class SessionImpl extends ServiceMethodImpl implements
     private synchronized void handleByeResponse(MessageImpl sipMessage) {
         switch (sipMessage.getStatusCode()) {
             // 2xx Response Code Received
-            case 200:
+            case StatusCode.SC_200_OK:
                 // Store response
                 addPreviousResponse(8, sipMessage);
                 state = STATE_TERMINATED;
@@ -962,7 +963,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         // Get the response code of the received SIP message
         switch (statusCode) {
         // 2xx Response Code Received
-        case 200:
+        case StatusCode.SC_200_OK:
             // Store response
             addPreviousResponse(8, sipMessage);
             return;
@@ -1027,7 +1028,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                     + sessionStateToSring(state));
             MessageImpl inviteResponse = (MessageImpl) getNextResponse();
             inviteResponse
-                    .setStatusCode(486);
+                    .setStatusCode(StatusCode.SC_486_BUSY_HERE);
             try {
                 sendResponseTo(sipMessage);
                 closeConnection(inviteResponse);
@@ -1095,7 +1096,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         state = STATE_TERMINATED;
         // Now, send 200 OK
         MessageImpl response = (MessageImpl) getNextResponse();
-        response.setStatusCode(200);
+        response.setStatusCode(StatusCode.SC_200_OK);
         try {
             sendResponseTo(sipMessage);
             // Store previous response (200 OK)
@@ -1205,7 +1206,7 @@ public class SessionImpl extends ServiceMethodImpl implements
             // step is tried even if the other fails.
             MessageImpl request = (MessageImpl) getPreviousRequest(6);
             MessageImpl inviteResponse = (MessageImpl) getNextResponse();
-            inviteResponse.setStatusCode(487);
+            inviteResponse.setStatusCode(StatusCode.SC_487_REQUEST_TERMINATED);
             sendResponseTo(request);
             closeConnection(inviteResponse);
         } catch (IOException ex){
@@ -1214,7 +1215,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         // Send a 200 OK to the cancel request
         try {
             MessageImpl cancelResponse = (MessageImpl) getNextResponse();
-            cancelResponse.setStatusCode(200);
+            cancelResponse.setStatusCode(StatusCode.SC_200_OK);
             sendResponseTo(sipMessage);
             addPreviousResponse(8, cancelResponse);
             closeConnection(cancelResponse);
@@ -1344,7 +1345,7 @@ public class SessionImpl extends ServiceMethodImpl implements
         // Create RINGING SipResponse
         Log.debug("SessionImpl.handleInvite(): Ringing: SC_180_RINGING");
         MessageImpl response = (MessageImpl) getNextResponse();
-        response.setStatusCode(180);
+        response.setStatusCode(StatusCode.SC_180_RINGING);
         try {
             sendResponseTo(sipMessage);
             // Store previous response
@@ -1712,7 +1713,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                 } else {
                     // Send 488 NOT ACCEPTABLE HERE to INVITE
                     MessageImpl response = (MessageImpl) getNextResponse();
-                    response.setStatusCode(488);
+                    response.setStatusCode(StatusCode.SC_488_NOT_ACCEPTABLE_HERE);
                     MessageImpl request = (MessageImpl) getPreviousRequest(6);
                     sendResponseTo(request);
                     // Wait for ACK and then send BYE
@@ -1745,7 +1746,7 @@ public class SessionImpl extends ServiceMethodImpl implements
                     // and then BYE
                     MessageImpl request = (MessageImpl) getPreviousRequest(7);
                     MessageImpl response = (MessageImpl) getNextResponse();
-                    response.setStatusCode(488);
+                    response.setStatusCode(StatusCode.SC_488_NOT_ACCEPTABLE_HERE);
                     sendResponseTo(request);
                     sendBye();
                 }
