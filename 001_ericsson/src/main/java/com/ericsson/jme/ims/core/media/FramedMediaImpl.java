@@ -6,6 +6,7 @@ import com.ericsson.jme.ims.platform.TCPConnectionListener;
 import com.ericsson.jme.ims.platform.integration.PlatformIntegration;
 import com.ericsson.jme.ims.platform.integration.PlatformIntegrationHandler;
 import com.ericsson.jme.ims.util.Log;
+import com.ericsson.jme.ims.util.StatusCode;
 import com.ericsson.jme.ims.util.StringUtil;
 import com.ericsson.jme.ims.util.ValidatorUtil;
 import com.ericsson.jme.ims.util.media.MsrpReceiverTask;
@@ -236,13 +237,13 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
                 continue;
             }
 
-            if (statusCode == 200) {
+            if (statusCode == StatusCode.MSRP_SC_200_OK) {
                 try {
                     this.fireTransferProgress(message.getMessageId(), message.calcutateTransferredBytes(transactionId), message.getTotalSize());
                 } catch (Exception ex) {
                     Log.error("callListenerTransferProgress threw exception", ex);
                 }
-            } else if (statusCode == 413) {
+            } else if (statusCode == StatusCode.MSRP_SC_413_UNDESIRED) {
                 Log.debug("FramedMediaImpl::responseReceived Transfer aborted by receiver!");
                 this.senderTask.cancelMessage(message.getMessageId(), false);
                 message.resetTimer();
@@ -268,7 +269,7 @@ public class FramedMediaImpl extends MediaImpl implements FramedMedia {
             this.pendingRequests.remove(sendRequest.getMessageId());
         }
 
-        this.fireDeliveryFailure(sendRequest.getMessageId(), 408, "");
+        this.fireDeliveryFailure(sendRequest.getMessageId(), StatusCode.MSRP_SC_408_TIME_OUT, "");
     }
 
     /**

@@ -3,6 +3,7 @@ package com.ericsson.jme.ims.util.media;
 import com.ericsson.jme.ims.core.media.FramedMediaImpl;
 import com.ericsson.jme.ims.util.CopyUtil;
 import com.ericsson.jme.ims.util.Log;
+import com.ericsson.jme.ims.util.StatusCode;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -101,11 +102,11 @@ public class MsrpMessageHandler
         {
           MsrpResponse respons;
           if (currentTransaction.getAbortTransfer()) {
-            respons = new MsrpResponse(currentTransaction, 413);
+            respons = new MsrpResponse(currentTransaction, StatusCode.MSRP_SC_413_UNDESIRED);
           } else if (acceptContent) {
-            respons = new MsrpResponse(currentTransaction, 200);
+            respons = new MsrpResponse(currentTransaction, StatusCode.MSRP_SC_200_OK);
           } else {
-            respons = new MsrpResponse(currentTransaction, 415);
+            respons = new MsrpResponse(currentTransaction, StatusCode.MSRP_SC_415_UNSUPPORTED_MIMETYPE);
           }
           media.sendResponse(respons);
         }
@@ -117,7 +118,7 @@ public class MsrpMessageHandler
           handler.media.notifyTransferProgress(message.getMessageId(), message.getContentSize(), parseTotalLength(transaction.getByteRange()), message.getContentType());
           int successReport = transaction.getSuccessReport();
           if ((checkIfComplete) && (successReport == 1)) {
-            MsrpReport report = new MsrpReport(transaction, 200);
+            MsrpReport report = new MsrpReport(transaction, StatusCode.MSRP_SC_200_OK);
             handler.media.sendReport(report);
           }
           if (checkIfComplete) {
