@@ -142,25 +142,25 @@ public final class StatusCode {
         // Only some of the codes above have a phrase here; 300, 423, 444, 480, 487 and 488 give
         // "UNKNOWN".
         switch(resCode){
-            case 100:
+            case SC_100_TRYING:
                 return "TRYING";
-            case 180:
+            case SC_180_RINGING:
                 return "RINGING";
-            case 183:
+            case SC_183_SESSION_PROGRESS:
                 return "SESSION PROGRESS";
-            case 200:
+            case SC_200_OK:
                 return "OK";
-            case 202:
+            case SC_202_ACCEPTED:
                 return "ACCEPTED";
-            case 401:
+            case SC_401_UNAUTHORIZED:
                 return "UNAUTHORIZED";
-            case 404:
+            case SC_404_FILE_NOT_FOUND:
                 return "FILE NOT FOUND";
-            case 407:
+            case SC_407_PROXY_AUTHENTICATION_REQUIRED:
                 return "PROXY AUTHENTICATION REQUIRED";
-            case 486:
+            case SC_486_BUSY_HERE:
                 return "BUSY HERE";
-            case 580:
+            case SC_580_PRECONDITION_FAILURE:
                 return "PRECONDITION FAILURE";
             default :
                 return "UNKNOWN";
@@ -178,25 +178,25 @@ public final class StatusCode {
         // MSRP codes share numbers with SIP codes, so the caller must pick the matching method;
         // 423 here returns a phrase ending in a colon.
         switch(resCode){
-            case 200:
+            case MSRP_SC_200_OK:
                 return "OK";
-            case 400:
+            case MSRP_SC_400_UNINTELLIGIBLE:
                 return "UNINTELLIGIBLE";
-            case 403:
+            case MSRP_SC_403_NOT_ALLOWED:
                 return "NOT ALLOWED";
-            case 408:
+            case MSRP_SC_408_TIME_OUT:
                 return "TIME OUT";
-            case 413:
+            case MSRP_SC_413_UNDESIRED:
                 return "UNDESIRED";
-            case 415:
+            case MSRP_SC_415_UNSUPPORTED_MIMETYPE:
                 return "UNSUPPORTED MIMETYPE";
-            case 423:
+            case MSRP_SC_423_OUT_OF_BOUNDS:
                 return "OUT OF BOUNDS:";
-            case 481:
+            case MSRP_SC_481_NO_SESSION:
                 return "NO SESSION";
-            case 501:
+            case MSRP_SC_501_UNKNOWN_METHOD:
                 return "UNKNOWN METHOD";
-            case 506:
+            case MSRP_SC_506_BUSY:
                 return "BUSY";
             default :
                 return "UNKNOWN";
