@@ -287,6 +287,6 @@ public class CoreServiceOffersTest
 		await( alice.events, "subscriptionTerminated" );
 		subscription.subscribe();
 		await( alice.events, "subscriptionStarted" );
-		assertEquals( 3, subscription.getState() );
+		assertEquals( SubscriptionImpl.STATE_ACTIVE, subscription.getState() );
 	}
 }
