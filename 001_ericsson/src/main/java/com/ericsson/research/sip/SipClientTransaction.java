@@ -39,9 +39,9 @@ public class SipClientTransaction extends SipTransaction
     private long                retransmitInterval = SipConstants.T1;
 
     /**
-     * One daemon timer thread shared by all client transactions for timers A/E, B/F and D/K.
+     * One timer thread shared by all client transactions for timers A/E, B/F and D/K.
      */
-    private static final Timer  sharedTimer       = new Timer(true);
+    private static final Timer  sharedTimer       = new Timer();
 
     /**
      * Shared by all client transactions: maps From header plus remote address and transport to the

@@ -40,9 +40,9 @@ public class SipEngineDialog {
     private TimerTask expiryTask;
 
     /**
-     * one daemon timer thread shared by the expiry tasks of all dialogs
+     * one timer thread shared by the expiry tasks of all dialogs
      */
-    private static final Timer expiryTimer = new Timer(true);
+    private static final Timer expiryTimer = new Timer();
 
     /**
      * the sip dialog Call-Id header value

@@ -72,7 +72,7 @@ public abstract class SipIPConnection {
 	protected OutputStream outputStream;
 	private Integer keepAliveInterval;
 	private static String defaultKeepAlive="150";
-	private static final Timer keepAliveTimer = new Timer(true);
+	private static final Timer keepAliveTimer = new Timer();
 	/**
 	 * Keep-alive is a bare CRLF CRLF written on the connection's output stream.
 	 */

@@ -19,7 +19,7 @@ public class SipServerTransaction extends SipTransaction
     private TimerTask                finalTimeoutTask;
     private TimerTask                ackTimeoutTask;
     private TimerTask                provisionalTask;
-    private static final Timer       TIMER = new Timer(true);
+    private static final Timer       TIMER = new Timer();
     private long                     retransmitInterval = SipConstants.T1;
     private SipResponse              lastResponse;
     private boolean                  trying100Sent;

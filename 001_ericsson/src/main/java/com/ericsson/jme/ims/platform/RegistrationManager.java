@@ -25,7 +25,7 @@ public final class RegistrationManager {
 
   /** The refresh task of each registered service. */
   private final Hashtable refreshTasks = new Hashtable();
-  private final Timer timer = new Timer(true);
+  private final Timer timer = new Timer();
 
   private RegistrationManager() {
   }
