@@ -834,24 +834,24 @@ public class TicketsClient extends MIDlet {
 		colCount = colCountInt.intValue();
 		rowCount = rowCountInt.intValue();
 		
-		final ChoiceGroup group1 = new ChoiceGroup("Dospělý ("+priceBasic+") Kč", Choice.EXCLUSIVE);
-		final ChoiceGroup group2 = new ChoiceGroup("Dítě/Student ("+priceDiscount+") Kč", Choice.EXCLUSIVE);
+		final ChoiceGroup basicGroup = new ChoiceGroup("Dospělý ("+priceBasic+") Kč", Choice.EXCLUSIVE);
+		final ChoiceGroup discountGroup = new ChoiceGroup("Dítě/Student ("+priceDiscount+") Kč", Choice.EXCLUSIVE);
 		
-		group1.append("0", null);
-		group1.append("1", null);
-		group1.append("2", null);
-		group1.append("3", null);
-		group1.append("4", null);
+		basicGroup.append("0", null);
+		basicGroup.append("1", null);
+		basicGroup.append("2", null);
+		basicGroup.append("3", null);
+		basicGroup.append("4", null);
 		
-		group2.append("0", null);
-		group2.append("1", null);
-		group2.append("2", null);
-		group2.append("3", null);
-		group2.append("4", null);
+		discountGroup.append("0", null);
+		discountGroup.append("1", null);
+		discountGroup.append("2", null);
+		discountGroup.append("3", null);
+		discountGroup.append("4", null);
 	
 		mainForm.append("Maximální počet Vámi možných rezervovaných vstupenk je: "+freeTicketsInt.toString());
-		mainForm.append(group1);
-		mainForm.append(group2);		
+		mainForm.append(basicGroup);
+		mainForm.append(discountGroup);		
 				
 		mainForm.addCommand(okCommand);
 		mainForm.addCommand(backCommand);		
@@ -866,11 +866,11 @@ public class TicketsClient extends MIDlet {
 					// Item i in each group is labelled with the number i, so the selected index
 					// equals the chosen ticket count. Their sum is checked against the capped free
 					// count, and a total of zero is rejected.
-					if ((group1.getSelectedIndex() + group2.getSelectedIndex())	> freeTicketsCount)
+					if ((basicGroup.getSelectedIndex() + discountGroup.getSelectedIndex())	> freeTicketsCount)
 					{
 						info("Zvolené množství vstupenek nelze rezervovat");
 					}
-					else if ((group1.getSelectedIndex() + group2.getSelectedIndex()) == 0)
+					else if ((basicGroup.getSelectedIndex() + discountGroup.getSelectedIndex()) == 0)
 					{
 						info("Vyberte počet vstupenek k rezervaci");
 					}					
@@ -878,8 +878,8 @@ public class TicketsClient extends MIDlet {
 					{	
 						// These two counts decide the size of the seat selection (their sum) on
 						// the next screen and the price shown on the confirm form.
-						ticketsCountBasic = group1.getSelectedIndex();
-						ticketsCountDiscount = group2.getSelectedIndex();
+						ticketsCountBasic = basicGroup.getSelectedIndex();
+						ticketsCountDiscount = discountGroup.getSelectedIndex();
 						
 						// Seat occupancy is fetched only after the counts are fixed, because the
 						// canvas is sized by ticketsCountBasic + ticketsCountDiscount.
