@@ -285,9 +285,7 @@ public class UIUtilities {
 			}
 		}
 
-		Image tmp = Image.createRGBImage(dstDim, dstWidth, dstHeight, true);
-
-		return tmp;
+		return Image.createRGBImage(dstDim, dstWidth, dstHeight, true);
 	}
 
 	/**
@@ -343,9 +341,7 @@ public class UIUtilities {
 			}
 		}
 
-		Image tmp = Image.createRGBImage(dstDim, dstWidth, dstHeight, true);
-
-		return tmp;
+		return Image.createRGBImage(dstDim, dstWidth, dstHeight, true);
 	}
 
 	private static TimeZone timeZone = TimeZone.getTimeZone("GMT+1");

@@ -206,8 +206,7 @@ public class CoreServiceImpl
       if (toUserId == null || !ValidatorUtil.isValidUserId(toUserId)) {
          throw new IllegalArgumentException("Invalid toUserId: " + toUserId);
       }
-      Session s = new SessionImpl(this, fromUserId, toUserId, true);
-      return s;
+      return new SessionImpl(this, fromUserId, toUserId, true);
    }
 
    /**
