@@ -120,10 +120,9 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 		email = text.get(4);
 		tel = Integer.valueOf(text.get(5));
 		sipUri = text.get(6);
-		Connection conn = null;
 		try {
 			mySql = new MySqlProcess();
-			conn = mySql.getConnection();
+			Connection conn = mySql.getConnection();
 			PreparedStatement st = conn
 					.prepareStatement("UPDATE zakaznik SET jmeno = ?, login = ?, heslo = ?, email = ?, telefon = ?, sip = ? WHERE ID_zakaznik = ?");
 			st.setString(1, name);
@@ -143,13 +142,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (conn != null) {
-				try {
-					conn.close();
-				} catch (SQLException e) {
-					e.printStackTrace();
-				}
-			}
+			closeConnection();
 		}
 	}
 
