@@ -54,8 +54,14 @@ public class TransientLockFactory<T> {
     private void expungeStaleLocks() {
         Reference<? extends Object> ref;
         while ((ref = this.queue.poll()) != null) {
-            WeakLock stale = (WeakLock) ref;
-            if (this.locks.get(stale.key) == stale) this.locks.remove(stale.key);
+            freeStaleLock((WeakLock) ref);
+        }
+    }
+    
+    /** Removes the lock only while it is still the one stored for its key, not a newer one. */
+    private void freeStaleLock(WeakLock lock) {
+        synchronized (this.locks) {
+            if (this.locks.get(lock.key) == lock) this.locks.remove(lock.key);
         }
     }
     
@@ -93,9 +99,7 @@ public class TransientLockFactory<T> {
         @Override
         protected void finalize() throws Throwable {
             super.finalize();
-            synchronized (TransientLockFactory.this.locks) {
-                if (TransientLockFactory.this.locks.get(this.key) == this) TransientLockFactory.this.freeLock(this.key);
-            }
+            TransientLockFactory.this.freeStaleLock(this);
         }
     }
 }
