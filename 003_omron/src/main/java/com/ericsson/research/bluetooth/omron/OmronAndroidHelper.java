@@ -146,7 +146,9 @@ public class OmronAndroidHelper {
 					Log.d(TAG, "to exchange pairing messages...");
 					OmronBluetoothDevice omronDevice = null;
 					// The protocol class is chosen from the bonded device's name prefix, not from
-					// deviceType.
+					// deviceType; a device with no name is as unsupported as one with another prefix.
+					if (device.getName() == null)
+						throw new IOException("Unsupported device with no name");
 					if (device.getName().startsWith(
 							Constants.WEIGHT_SCALE_NAME_PREFIX)) {
 						omronDevice = new OmronWeightScale(inputStream,

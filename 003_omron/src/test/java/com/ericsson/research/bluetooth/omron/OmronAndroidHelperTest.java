@@ -68,6 +68,14 @@ public class OmronAndroidHelperTest {
 	}
 
 	@Test
+	public void bondedDeviceWithNoNameIsNotPaired() throws Exception {
+		shadowOf(scale).setName(null);
+		shadowOf(scale).setBondState(BluetoothDevice.BOND_BONDED);
+		broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		handler.next(Constants.DEVICE_NOT_PAIRED);
+	}
+
+	@Test
 	public void bondedDeviceIsPairedAtOnce() throws Exception {
 		shadowOf(scale).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scale));
