@@ -131,77 +131,84 @@ public class OmronAndroidHelper {
 					return;
 				}
 				Log.d(TAG, "OMRON device bonded");
-				InputStream inputStream = null;
-				OutputStream outputStream = null;
-				try {
-					Log.d(TAG, "connecting to OMRON device for pairing");
-					BluetoothSocket socket = device
-							.createRfcommSocketToServiceRecord(Constants.SPP_UTIL_UUID);
-					// connect blocks until the link is up or fails; a failure throws IOException
-					// and leads to DEVICE_NOT_PAIRED.
-					socket.connect();
-					inputStream = socket.getInputStream();
-					outputStream = socket.getOutputStream();
-					// send the READY command prior to exchanging commands
-					Log.d(TAG, "to exchange pairing messages...");
-					OmronBluetoothDevice omronDevice = null;
-					// The protocol class is chosen from the bonded device's name prefix, not from
-					// deviceType; a device with no name is as unsupported as one with another prefix.
-					if (device.getName() == null)
-						throw new IOException("Unsupported device with no name");
-					if (device.getName().startsWith(
-							Constants.WEIGHT_SCALE_NAME_PREFIX)) {
-						omronDevice = new OmronWeightScale(inputStream,
-								outputStream, mHandler);
-					} else if (device.getName().startsWith(
-							Constants.PEDOMETER_NAME_PREFIX)) {
-						omronDevice = new OmronPedometer(inputStream,
-								outputStream, mHandler);
-					} else if (device
-							.getName()
-							.startsWith(
-									Constants.BLOOD_PRESSURE_MONITOR_NAME_PREFIX)) {
-						omronDevice = new OmronBloodPressureMonitor(
-								inputStream, outputStream, mHandler);
-					}
-					if (omronDevice == null)
-						throw new IOException("Unsupported device " + device.getName());
-					// Only once the device-specific handshake over the socket streams returns is
-					// DEVICE_PAIRED posted.
-					omronDevice.readyAndTocAfterPairing();
-					Log.d(TAG, "OMRON device paired");
-					Message msg = mHandler
-							.obtainMessage(Constants.DEVICE_PAIRED);
-					Bundle bundle = new Bundle();
-					bundle.putString(Constants.DEVICE_NAME, device.getName());
-					bundle.putString(Constants.DEVICE_ADDRESS,
-							device.getAddress());
-					bundle.putString(Constants.DEVICE_TYPE, deviceType.name());
-					msg.setData(bundle);
-					mHandler.sendMessage(msg);
-				} catch (IOException e) {
-					e.printStackTrace();
+				// connect and the handshake block, so they run on a thread of their own and not on the
+				// main thread that runs onReceive; the outcome still reaches mHandler as a Message.
+				new Thread() {
+					@Override
+					public void run() {
+						InputStream inputStream = null;
+						OutputStream outputStream = null;
+						try {
+							Log.d(TAG, "connecting to OMRON device for pairing");
+							BluetoothSocket socket = device
+									.createRfcommSocketToServiceRecord(Constants.SPP_UTIL_UUID);
+							// connect blocks until the link is up or fails; a failure throws IOException
+							// and leads to DEVICE_NOT_PAIRED.
+							socket.connect();
+							inputStream = socket.getInputStream();
+							outputStream = socket.getOutputStream();
+							// send the READY command prior to exchanging commands
+							Log.d(TAG, "to exchange pairing messages...");
+							OmronBluetoothDevice omronDevice = null;
+							// The protocol class is chosen from the bonded device's name prefix, not from
+							// deviceType; a device with no name is as unsupported as one with another prefix.
+							if (device.getName() == null)
+								throw new IOException("Unsupported device with no name");
+							if (device.getName().startsWith(
+									Constants.WEIGHT_SCALE_NAME_PREFIX)) {
+								omronDevice = new OmronWeightScale(inputStream,
+										outputStream, mHandler);
+							} else if (device.getName().startsWith(
+									Constants.PEDOMETER_NAME_PREFIX)) {
+								omronDevice = new OmronPedometer(inputStream,
+										outputStream, mHandler);
+							} else if (device
+									.getName()
+									.startsWith(
+											Constants.BLOOD_PRESSURE_MONITOR_NAME_PREFIX)) {
+								omronDevice = new OmronBloodPressureMonitor(
+										inputStream, outputStream, mHandler);
+							}
+							if (omronDevice == null)
+								throw new IOException("Unsupported device " + device.getName());
+							// Only once the device-specific handshake over the socket streams returns is
+							// DEVICE_PAIRED posted.
+							omronDevice.readyAndTocAfterPairing();
+							Log.d(TAG, "OMRON device paired");
+							Message msg = mHandler
+									.obtainMessage(Constants.DEVICE_PAIRED);
+							Bundle bundle = new Bundle();
+							bundle.putString(Constants.DEVICE_NAME, device.getName());
+							bundle.putString(Constants.DEVICE_ADDRESS,
+									device.getAddress());
+							bundle.putString(Constants.DEVICE_TYPE, deviceType.name());
+							msg.setData(bundle);
+							mHandler.sendMessage(msg);
+						} catch (IOException e) {
+							e.printStackTrace();
 
-					// Any IOException from connecting, opening streams or the handshake is
-					// reported with the same name, address and type keys as success.
-					Message msg = mHandler
-							.obtainMessage(Constants.DEVICE_NOT_PAIRED);
-					Bundle bundle = new Bundle();
-					bundle.putString(Constants.DEVICE_NAME, device.getName());
-					bundle.putString(Constants.DEVICE_ADDRESS,
-							device.getAddress());
-					bundle.putString(Constants.DEVICE_TYPE, deviceType.name());
-					msg.setData(bundle);
-					mHandler.sendMessage(msg);
-				} finally {
-					try {
-						if (inputStream != null)
-							inputStream.close();
-						if (outputStream != null)
-							outputStream.close();
-					} catch (IOException ignore) {
+							// Any IOException from connecting, opening streams or the handshake is
+							// reported with the same name, address and type keys as success.
+							Message msg = mHandler
+									.obtainMessage(Constants.DEVICE_NOT_PAIRED);
+							Bundle bundle = new Bundle();
+							bundle.putString(Constants.DEVICE_NAME, device.getName());
+							bundle.putString(Constants.DEVICE_ADDRESS,
+									device.getAddress());
+							bundle.putString(Constants.DEVICE_TYPE, deviceType.name());
+							msg.setData(bundle);
+							mHandler.sendMessage(msg);
+						} finally {
+							try {
+								if (inputStream != null)
+									inputStream.close();
+								if (outputStream != null)
+									outputStream.close();
+							} catch (IOException ignore) {
+							}
+						}
 					}
-				}
+				}.start();
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
 					.equals(action)) {
 				// Still true here means discovery ran to the end without a matching device.

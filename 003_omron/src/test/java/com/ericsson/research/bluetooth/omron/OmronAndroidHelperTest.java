@@ -1,6 +1,7 @@
 package com.ericsson.research.bluetooth.omron;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import com.ericsson.research.bluetooth.omron.Constants.DeviceType;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +67,23 @@ public class OmronAndroidHelperTest {
 		broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		assertEquals("00:11:22:33:44:55", handler.next(Constants.DEVICE_PAIRED).getData().getString(Constants.DEVICE_ADDRESS));
 		device.get(20, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void bondReceiverReturnsBeforeHandshake() throws Exception {
+		shadowOf(scale).setBondState(BluetoothDevice.BOND_BONDED);
+		ShadowBluetoothSocket socket = shadowOf(scale.createRfcommSocketToServiceRecord(Constants.SPP_UTIL_UUID));
+		CountDownLatch received = new CountDownLatch(1);
+		// The device holds its answer until onReceive has returned, 5 seconds at most.
+		FutureTask<Boolean> device = FakeOmronDevice.inThread(() -> {
+			boolean returned = received.await(5, TimeUnit.SECONDS);
+			FakeOmronDevice.weightScale().serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+			return returned;
+		});
+		broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		received.countDown();
+		handler.next(Constants.DEVICE_PAIRED);
+		assertTrue("onReceive waited for the handshake", device.get(20, TimeUnit.SECONDS));
 	}
 
 	@Test
