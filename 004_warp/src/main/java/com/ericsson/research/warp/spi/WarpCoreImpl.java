@@ -549,7 +549,11 @@ public class WarpCoreImpl extends WarpApplication implements WarpCore, WarpCoreI
             }
         }
         else
-            reply.setHeader(HeaderName.Authorization, "PLAINTEXT " + this.configuration.getPassword());
+        {
+            this.changeState(WarpConnectionState.DISCONNECTED);
+            WarpLogger.log(COMPONENT, Level.FATAL, "Refused to send the password in clear text to the gateway: ", msg);
+            return;
+        }
         
         reply.setFrom(msg.getTo());
         this.warpId = msg.getTo();
