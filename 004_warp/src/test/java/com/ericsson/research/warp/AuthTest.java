@@ -15,12 +15,21 @@ import com.ericsson.research.warp.api.session.Session;
 import com.ericsson.research.warp.api.session.SessionManagerException;
 import com.ericsson.research.warp.api.session.SessionSecurityLevel;
 import com.ericsson.research.warp.api.session.UnauthenticatedSessionException;
+import com.ericsson.research.warp.spi.auth.AuthenticationOption;
 import com.ericsson.research.warp.spi.auth.digest.DigestProvider;
+import com.ericsson.research.warp.spi.auth.digest.DigestSession;
 import com.ericsson.research.warp.spi.session.SessionImpl;
 import com.ericsson.research.warp.spi.session.SessionManagerImpl;
+import com.ericsson.research.warp.util.ByteArrayMessageConverter;
+import com.ericsson.research.warp.util.RSAUtil;
+import com.ericsson.research.warp.util.StringUtil;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.interfaces.RSAPrivateKey;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +92,28 @@ public class AuthTest
         }
         assertTrue(header.contains("stale=\"true\""));
         server.checkMessageAuthentication(answer(header, "secret", 1), session, session);
+    }
+    
+    @Test
+    public void transientPasswordInAHeaderDecryptsToTheSessionPassword() throws Exception
+    {
+        final KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        DigestProvider server = new DigestProvider(new LoopbackApplication());
+        server.setOption(AuthenticationOption.UseTransientPasswords, true);
+        server.setOption(AuthenticationOption.SecretHeaderName, "x-secret");
+        SessionImpl session = new SessionImpl("id") {
+            public PublicKey getPublicKey()
+            {
+                return keys.getPublic();
+            }
+        };
+        session.setLuid("warp://example:auth/u");
+        Message challenge = new Message();
+        server.createAuthenticationChallenge(challenge, session, session);
+        String header = ByteArrayMessageConverter.unmarshall(ByteArrayMessageConverter.marshall(challenge)).getHeader("x-secret");
+        RSAPrivateKey key = (RSAPrivateKey) keys.getPrivate();
+        byte[] password = RSAUtil.fromHexString(RSAUtil.decrypt(RSAUtil.fromHexString(header), key.getPrivateExponent().toString(16), key.getModulus().toString(16)));
+        assertEquals(((DigestSession) session.getValue(DigestProvider.DIGEST_SESSION_VALUE)).getPassword(), StringUtil.toUtfString(password));
     }
     
     @Test

@@ -113,7 +113,7 @@ public class DigestProvider extends AbstractAuthenticationProvider
         {
             byte[] secret = RSAUtil.encrypt(StringUtil.toUtfBytes(digestSession.getPassword()), session.getPublicKey());
             if (this.secretHeaderName != null)
-                message.setHeader(this.secretHeaderName, new String(secret));
+                message.setHeader(this.secretHeaderName, RSAUtil.toHexString(secret));
             else
                 message.setData(secret);
         }
