@@ -309,16 +309,15 @@ public class SessionDescriptorImpl implements SessionDescriptor {
 		// the c-field is always written as IPv4
 		sdp.append("c=IN IP4 " + localHostAddress + "\r\n");
 
-
-		for(int i = 0; i < attributes.size(); i++){
-			sdp = sdp.append("a=" + attributes.elementAt(i) + "\r\n");
-		}
-
 		// Time description: 
 		// t=<start-time> <stop-time>
 		// Note that "0 0" means that the session is not bounded in time.
 		sdp.append("t=0 0");
 		sdp.append("\r\n");
+
+		for(int i = 0; i < attributes.size(); i++){
+			sdp = sdp.append("a=" + attributes.elementAt(i) + "\r\n");
+		}
 
 		return sdp.toString();		
 	}

@@ -2,6 +2,7 @@ package com.ericsson.jme.ims.util.sdp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ericsson.jme.ims.core.SessionDescriptorImpl;
@@ -32,6 +33,16 @@ public class SDPParserTest
 		assertEquals( "127.0.0.1", parsed.getConnectionAddress() );
 		assertArrayEquals( new String[] { "AS:64" }, parsed.getBandwidthInfo() );
 		assertEquals( 0, new SDPParser( "" ).getMediaCount() );
+	}
+
+	@Test
+	public void sessionAttributesFollowTheTimeLine()
+	{
+		SessionDescriptorImpl session = new SessionDescriptorImpl( "sip:alice@cinema.example", "127.0.0.1" );
+		session.addAttribute( "tool:x" );
+		String sdp = session.createSdp();
+		// RFC 4566 orders the session level v o s i u e p c b t r z k a
+		assertTrue( sdp, sdp.indexOf( "t=0 0\r\n" ) < sdp.indexOf( "a=tool:x\r\n" ) );
 	}
 
 	@Test
