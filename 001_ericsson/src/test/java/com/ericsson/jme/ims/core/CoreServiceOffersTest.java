@@ -10,6 +10,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -188,6 +190,22 @@ public class CoreServiceOffersTest
 		await( alice.events, "contentReceived ping" );
 		session.terminate();
 		await( bob, "sessionTerminated" );
+	}
+
+	@Test
+	public void basicUnreliableMediaSendsBeforePreprocessingOpenedItsConnection() throws Exception
+	{
+		DatagramSocket peer = new DatagramSocket();
+		peer.setSoTimeout( 5000 );
+		BasicUnreliableMediaImpl media = new BasicUnreliableMediaImpl( "127.0.0.1", Media.DIRECTION_SEND_RECEIVE );
+		media.setRemoteUrl( "127.0.0.1:" + peer.getLocalPort() );
+		media.setState( Media.STATE_ACTIVE );
+		media.send( "ping".getBytes() );
+		DatagramPacket packet = new DatagramPacket( new byte[4], 4 );
+		peer.receive( packet );
+		assertEquals( "ping", new String( packet.getData() ) );
+		media.postprocessMedia();
+		peer.close();
 	}
 
 	@Test( timeout = 30000 )

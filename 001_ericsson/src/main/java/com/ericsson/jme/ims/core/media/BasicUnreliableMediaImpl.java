@@ -174,8 +174,8 @@ public class BasicUnreliableMediaImpl extends MediaImpl implements BasicUnreliab
 
         try
         {
-            // A missing remote URL is reported as an IOException here; the remote connection
-            // itself is opened only by preprocessMedia.
+            // A missing remote URL is reported as an IOException here; a remote connection that
+            // is not open yet is opened by preprocessMedia, which also starts the receiver.
             if (remoteConnection == null)
             {
                 String url = getRemoteUrl();
@@ -186,6 +186,7 @@ public class BasicUnreliableMediaImpl extends MediaImpl implements BasicUnreliab
                     throw new IOException("send Using url:NULL");
                 }
                 Log.debug("Using url:" + url);
+                preprocessMedia();
             }
             
             // One datagram is sized to the whole content, so a 20-byte array goes out as a single
