@@ -35,12 +35,12 @@ public final class TCPConnection {
    */
   public TCPConnection(final SetupMode setupModeValue, final String url) {
     Log.debug("Creating TCPConnection: " + setupModeValue.toString());
-    // For SETUP_ACTPASS or any other mode, connection stays null, and later calls that delegate to
-    // it throw NullPointerException.
+    // SETUP_ACTPASS, whose role was never settled by an answer, waits as the passive side on the
+    // listening socket it offered.
     if (setupModeValue.equals(SetupMode.SETUP_ACTIVE)) {
       Log.debug("Creating ActiveConnection");
       connection = new ActiveConnection(this, null);
-    } else if (setupModeValue.equals(SetupMode.SETUP_PASSIVE)) {
+    } else {
       Log.debug("Creating PassiveConnection");
       connection = new PassiveConnection(this, null);
     }
