@@ -298,7 +298,7 @@ public class CapabilitiesImpl
       String[] userIds = new String[contactHeader.length];
 
       for (int i = 0; i < contactHeader.length; ++i) {
-         startIndex = contactHeader[i].indexOf("<sip:") + "<sip:".length();
+         startIndex = contactHeader[i].indexOf(':', contactHeader[i].indexOf('<')) + 1;
          indexOf = contactHeader[i].indexOf(">");
          userIds[i] = contactHeader[i].substring(startIndex, indexOf);
       }
@@ -361,7 +361,7 @@ public class CapabilitiesImpl
 
    /**
     * @return the user identities that has identities built, remote contacts
-    * we only get the ones after "sip:"
+    * we only get the ones after the scheme ("sip:" or "sips:")
     */
    public String[] getRemoteUserIdentities() {
       Log.debug("CapabilitiesImpl.getRemoteUserIdentities");
