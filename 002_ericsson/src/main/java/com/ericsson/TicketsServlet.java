@@ -92,8 +92,9 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 	}
 
 	/**
-	 * Metoda vloží nová uživatelská data do databáze. Vrátí informacni zpráva o
-	 * zdárném průběhu či nikoliv.
+	 * Metoda vloží nová uživatelská data do databáze, jen k zákazníkovi, jehož
+	 * SIP URI je odesílatel žádosti. Vrátí informacni zpráva o zdárném průběhu
+	 * či nikoliv.
 	 * 
 	 * @param req
 	 *            Request metoda
@@ -124,7 +125,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			mySql = new MySqlProcess();
 			Connection conn = mySql.getConnection();
 			PreparedStatement st = conn
-					.prepareStatement("UPDATE zakaznik SET jmeno = ?, login = ?, heslo = ?, email = ?, telefon = ?, sip = ? WHERE ID_zakaznik = ?");
+					.prepareStatement("UPDATE zakaznik SET jmeno = ?, login = ?, heslo = ?, email = ?, telefon = ?, sip = ? WHERE ID_zakaznik = ? AND sip = ?");
 			st.setString(1, name);
 			st.setString(2, login);
 			st.setString(3, password);
@@ -132,10 +133,11 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			st.setInt(5, tel);
 			st.setString(6, sipUri);
 			st.setString(7, userID);
-			st.executeUpdate();
+			st.setString(8, req.getFrom().getURI().toString());
+			int count = st.executeUpdate();
 			st.close();
 			mySql.closedConnencton();
-			createResponse(req, "info", "Změna údaju proběhla v pořádku!");
+			createResponse(req, "info", count == 1 ? "Změna údaju proběhla v pořádku!" : "Chybná registrace!");
 		} catch (SQLException e) {
 			createResponse(req, "info", "Chybná registrace!");
 			e.printStackTrace();

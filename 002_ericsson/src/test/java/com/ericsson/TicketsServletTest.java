@@ -134,6 +134,20 @@ public class TicketsServletTest implements SipListener {
 	}
 
 	@Test
+	public void changeUserDataLeavesAnotherPhonesCustomer() throws Exception {
+		TestDatabase.update("INSERT INTO zakaznik (jmeno, login, heslo, email, telefon, sip) VALUES ('Eva', 'eva', 'x', 'eva@localhost', 1, ?)",
+				"sip:eva@cinema.example");
+		String eva = TestDatabase.id("SELECT ID_zakaznik AS id FROM zakaznik WHERE login = 'eva'");
+		try {
+			ask("changeUserData", xml("<userID>" + eva + "</userID><name>Eva</name><login>eva</login><password>y</password>"
+					+ "<email>eva@localhost</email><tel>1</tel><sipUri>" + JAN + "</sipUri>"), "info", "Chybná registrace!");
+			assertEquals("x", TestDatabase.id("SELECT heslo AS id FROM zakaznik WHERE login = 'eva'"));
+		} finally {
+			TestDatabase.update("DELETE FROM zakaznik WHERE ID_zakaznik = ?", eva);
+		}
+	}
+
+	@Test
 	public void unknownActionAnsweredNotFound() throws Exception {
 		ClientTransaction sent = send("unknown", "");
 		ResponseEvent answer = (ResponseEvent) next();

@@ -91,6 +91,8 @@ final class ServletHost implements InvocationHandler {
 			return proxy(javax.servlet.sip.Address.class, ((ToHeader) request.getHeader(ToHeader.NAME)).getAddress(), null);
 		case "getFrom":
 			return proxy(javax.servlet.sip.Address.class, ((FromHeader) request.getHeader(FromHeader.NAME)).getAddress(), null);
+		case "getURI":
+			return proxy(javax.servlet.sip.URI.class, ((Address) sip).getURI(), null);
 		case "getApplicationSession":
 			return proxy(SipApplicationSession.class, null, null);
 		case "createResponse":
