@@ -150,7 +150,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 
 	/**
 	 * Do žádosti se zadá login a v metodě se z databaze získají uživatelské
-	 * údaje, které jsou v dané žádosti uživateli navráceny.
+	 * údaje (bez hesla), které jsou v dané žádosti uživateli navráceny, jen
+	 * je-li odesílatel žádosti SIP URI zákazníka s tím loginem.
 	 * 
 	 * @param req
 	 *            Requestová metoda
@@ -163,8 +164,9 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			mySql = new MySqlProcess();
 			Connection conn = mySql.getConnection();
 			PreparedStatement st = conn
-					.prepareStatement("SELECT z.ID_zakaznik FROM zakaznik as z WHERE z.login = ?");
+					.prepareStatement("SELECT z.ID_zakaznik FROM zakaznik as z WHERE z.login = ? AND z.sip = ?");
 			st.setString(1, mess);
+			st.setString(2, req.getFrom().getURI().toString());
 			ResultSet rs = st.executeQuery();
 			String condition = rs.next() ? "z.ID_zakaznik = "
 					+ rs.getInt("ID_zakaznik") : "z.ID_zakaznik IS NULL";
@@ -174,7 +176,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			xml = new XmlProcess();
 			list = xml
 					.createXmlFromTable("RezervaceVstupenek", "Uzivatel",
-							"SELECT * FROM zakaznik as z WHERE " + condition);
+							"SELECT z.ID_zakaznik, z.jmeno, z.login, z.email, z.telefon, z.sip FROM zakaznik as z WHERE " + condition);
 			createResponse(req, "userData", list);
 		} catch (Exception e) {
 			createResponse(req, "info", "Chyba databáze");
@@ -234,7 +236,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 	/**
 	 * Metoda má za úkol zjístit historii rezervace pro daný login z databáze.
 	 * Navraci xml zprávu s načtenými informací z databáze jako název filmu
-	 * spolu s identifikacním kodem k danému uživateli
+	 * spolu s identifikacním kodem k danému uživateli, je-li odesílatel
+	 * žádosti jeho SIP URI
 	 * 
 	 * @param req
 	 *            Request metoda
@@ -248,8 +251,9 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			mySql = new MySqlProcess();
 			Connection conn = mySql.getConnection();
 			PreparedStatement st = conn
-					.prepareStatement("SELECT z.ID_zakaznik FROM zakaznik as z WHERE z.login = ?");
+					.prepareStatement("SELECT z.ID_zakaznik FROM zakaznik as z WHERE z.login = ? AND z.sip = ?");
 			st.setString(1, mess);
+			st.setString(2, req.getFrom().getURI().toString());
 			ResultSet rs = st.executeQuery();
 			rs.next();
 			userId = rs.getInt("ID_zakaznik");

@@ -148,6 +148,17 @@ public class TicketsServletTest implements SipListener {
 	}
 
 	@Test
+	public void userDataOfAnotherPhonesCustomerNotSent() throws Exception {
+		TestDatabase.update("INSERT INTO zakaznik (jmeno, login, heslo, email, telefon, sip) VALUES ('Petr', 'petr', 'x', 'petr@localhost', 1, ?)",
+				"sip:petr@cinema.example");
+		try {
+			ask("userData", "petr", "userData", "<RezervaceVstupenek></RezervaceVstupenek>");
+		} finally {
+			TestDatabase.update("DELETE FROM zakaznik WHERE login = ?", "petr");
+		}
+	}
+
+	@Test
 	public void unknownActionAnsweredNotFound() throws Exception {
 		ClientTransaction sent = send("unknown", "");
 		ResponseEvent answer = (ResponseEvent) next();
