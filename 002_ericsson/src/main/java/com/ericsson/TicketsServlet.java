@@ -285,7 +285,9 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 	 * rezervace. Pomocí loginu se vybere ID uživatele u kterého se pomocí ID
 	 * promítání provede rezervace. Pomoci položku místa rezervace se do tabulky
 	 * rezerace vloží vybrané sedadla. Pomocí ID promítání se sníží počet
-	 * volných míst. Pomocí id_kod dokumentu se zjísti poslední rezervace.
+	 * volných míst. Vše proběhne v jedné transakci: je-li některé sedadlo již
+	 * rezervované nebo selže-li zápis, neuloží se nic. Pomocí id_kod dokumentu
+	 * se zjísti poslední rezervace.
 	 * 
 	 * @param req
 	 *            Request metoda
@@ -319,6 +321,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 		try {
 			mySql = new MySqlProcess();
 			Connection conn = mySql.getConnection();
+			conn.setAutoCommit(false);
 			Statement st = conn.createStatement();
 			PreparedStatement userSt = conn
 					.prepareStatement("SELECT z.ID_zakaznik FROM zakaznik as z WHERE z.login = ?");
@@ -340,7 +343,16 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			codeSt.close();
 			PreparedStatement placeSt = conn
 					.prepareStatement("INSERT INTO rezervace (misto, ID_promitani) VALUES (?, ?)");
+			PreparedStatement freeSt = conn
+					.prepareStatement("SELECT o.misto FROM rezervace as o WHERE o.misto = ? AND o.ID_promitani = ? FOR UPDATE");
 			for (int i = 0; i < selectPlaceSplited.length; i++) {
+				freeSt.setString(1, selectPlaceSplited[i]);
+				freeSt.setInt(2, dateId);
+				if (freeSt.executeQuery().next()) {
+					conn.rollback();
+					createResponse(req, "info", "Chybná registrace!");
+					return;
+				}
 				placeSt.setString(1, selectPlaceSplited[i]);
 				placeSt.setInt(2, dateId);
 				placeSt.executeUpdate();
@@ -355,6 +367,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 					+ "' WHERE ID_listky = " + occupancyId + "");
 			rs.close();
 			st.close();
+			conn.commit();
 			mySql.closedConnencton();
 			String list = xml
 					.createXmlFromTable(

@@ -159,6 +159,27 @@ public class TicketsServletTest implements SipListener {
 	}
 
 	@Test
+	public void seatAlreadyBookedRefusedAndNothingOfTheBookingKept() throws Exception {
+		TestDatabase.update("INSERT INTO zakaznik (jmeno, login, heslo, email, telefon, sip) VALUES ('Karel', 'karel', 'x', 'karel@localhost', 1, ?)", JAN);
+		String karel = TestDatabase.id("SELECT ID_zakaznik AS id FROM zakaznik WHERE login = 'karel'");
+		String booking = "<login>karel</login><dateId>" + TestDatabase.id("SELECT ID_promitani AS id FROM promitani") + "</dateId>"
+				+ "<ticketsCountDiscount>0</ticketsCountDiscount>";
+		try {
+			ask("confirmReservation", xml(booking + "<ticketsCountBasic>1</ticketsCountBasic><priceSummmary>120</priceSummmary><selectPlace>9</selectPlace>"),
+					"confirmReservation", "<Potvrzeni><ID_id_kod>");
+			int codes = TestDatabase.count("id_kod"), seats = TestDatabase.count("rezervace");
+			ask("confirmReservation", xml(booking + "<ticketsCountBasic>2</ticketsCountBasic><priceSummmary>240</priceSummmary><selectPlace>10, 9</selectPlace>"),
+					"info", "Chybná registrace!");
+			assertEquals(codes, TestDatabase.count("id_kod"));
+			assertEquals(seats, TestDatabase.count("rezervace"));
+		} finally {
+			TestDatabase.update("DELETE FROM id_kod WHERE ID_zakaznik = ?", karel);
+			TestDatabase.update("DELETE FROM rezervace WHERE misto IN (9, 10)");
+			TestDatabase.update("DELETE FROM zakaznik WHERE ID_zakaznik = ?", karel);
+		}
+	}
+
+	@Test
 	public void unknownActionAnsweredNotFound() throws Exception {
 		ClientTransaction sent = send("unknown", "");
 		ResponseEvent answer = (ResponseEvent) next();
