@@ -92,8 +92,9 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 	}
 
 	/**
-	 * Metoda vloží nová uživatelská data do databáze. Vrátí informacni zpráva o
-	 * zdárném průběhu či nikoliv.
+	 * Metoda vloží nová uživatelská data do databáze, jen k zákazníkovi, jehož
+	 * SIP URI je odesílatel žádosti. Vrátí informacni zpráva o zdárném průběhu
+	 * či nikoliv.
 	 * 
 	 * @param req
 	 *            Request metoda
@@ -124,7 +125,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			mySql = new MySqlProcess();
 			Connection conn = mySql.getConnection();
 			PreparedStatement st = conn
-					.prepareStatement("UPDATE zakaznik SET jmeno = ?, login = ?, heslo = ?, email = ?, telefon = ?, sip = ? WHERE ID_zakaznik = ?");
+					.prepareStatement("UPDATE zakaznik SET jmeno = ?, login = ?, heslo = ?, email = ?, telefon = ?, sip = ? WHERE ID_zakaznik = ? AND sip = ?");
 			st.setString(1, name);
 			st.setString(2, login);
 			st.setString(3, password);
@@ -132,10 +133,11 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			st.setInt(5, tel);
 			st.setString(6, sipUri);
 			st.setString(7, userID);
-			st.executeUpdate();
+			st.setString(8, req.getFrom().getURI().toString());
+			int count = st.executeUpdate();
 			st.close();
 			mySql.closedConnencton();
-			createResponse(req, "info", "Změna údaju proběhla v pořádku!");
+			createResponse(req, "info", count == 1 ? "Změna údaju proběhla v pořádku!" : "Chybná registrace!");
 		} catch (SQLException e) {
 			createResponse(req, "info", "Chybná registrace!");
 			e.printStackTrace();
@@ -148,7 +150,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 
 	/**
 	 * Do žádosti se zadá login a v metodě se z databaze získají uživatelské
-	 * údaje, které jsou v dané žádosti uživateli navráceny.
+	 * údaje (bez hesla), které jsou v dané žádosti uživateli navráceny, jen
+	 * je-li odesílatel žádosti SIP URI zákazníka s tím loginem.
 	 * 
 	 * @param req
 	 *            Requestová metoda
@@ -161,8 +164,9 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			mySql = new MySqlProcess();
 			Connection conn = mySql.getConnection();
 			PreparedStatement st = conn
-					.prepareStatement("SELECT z.ID_zakaznik FROM zakaznik as z WHERE z.login = ?");
+					.prepareStatement("SELECT z.ID_zakaznik FROM zakaznik as z WHERE z.login = ? AND z.sip = ?");
 			st.setString(1, mess);
+			st.setString(2, req.getFrom().getURI().toString());
 			ResultSet rs = st.executeQuery();
 			String condition = rs.next() ? "z.ID_zakaznik = "
 					+ rs.getInt("ID_zakaznik") : "z.ID_zakaznik IS NULL";
@@ -172,7 +176,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			xml = new XmlProcess();
 			list = xml
 					.createXmlFromTable("RezervaceVstupenek", "Uzivatel",
-							"SELECT * FROM zakaznik as z WHERE " + condition);
+							"SELECT z.ID_zakaznik, z.jmeno, z.login, z.email, z.telefon, z.sip FROM zakaznik as z WHERE " + condition);
 			createResponse(req, "userData", list);
 		} catch (Exception e) {
 			createResponse(req, "info", "Chyba databáze");
@@ -232,7 +236,8 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 	/**
 	 * Metoda má za úkol zjístit historii rezervace pro daný login z databáze.
 	 * Navraci xml zprávu s načtenými informací z databáze jako název filmu
-	 * spolu s identifikacním kodem k danému uživateli
+	 * spolu s identifikacním kodem k danému uživateli, je-li odesílatel
+	 * žádosti jeho SIP URI
 	 * 
 	 * @param req
 	 *            Request metoda
@@ -246,8 +251,9 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			mySql = new MySqlProcess();
 			Connection conn = mySql.getConnection();
 			PreparedStatement st = conn
-					.prepareStatement("SELECT z.ID_zakaznik FROM zakaznik as z WHERE z.login = ?");
+					.prepareStatement("SELECT z.ID_zakaznik FROM zakaznik as z WHERE z.login = ? AND z.sip = ?");
 			st.setString(1, mess);
+			st.setString(2, req.getFrom().getURI().toString());
 			ResultSet rs = st.executeQuery();
 			rs.next();
 			userId = rs.getInt("ID_zakaznik");
@@ -279,7 +285,9 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 	 * rezervace. Pomocí loginu se vybere ID uživatele u kterého se pomocí ID
 	 * promítání provede rezervace. Pomoci položku místa rezervace se do tabulky
 	 * rezerace vloží vybrané sedadla. Pomocí ID promítání se sníží počet
-	 * volných míst. Pomocí id_kod dokumentu se zjísti poslední rezervace.
+	 * volných míst. Vše proběhne v jedné transakci: je-li některé sedadlo již
+	 * rezervované nebo selže-li zápis, neuloží se nic. Pomocí id_kod dokumentu
+	 * se zjísti poslední rezervace.
 	 * 
 	 * @param req
 	 *            Request metoda
@@ -313,6 +321,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 		try {
 			mySql = new MySqlProcess();
 			Connection conn = mySql.getConnection();
+			conn.setAutoCommit(false);
 			Statement st = conn.createStatement();
 			PreparedStatement userSt = conn
 					.prepareStatement("SELECT z.ID_zakaznik FROM zakaznik as z WHERE z.login = ?");
@@ -334,7 +343,16 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 			codeSt.close();
 			PreparedStatement placeSt = conn
 					.prepareStatement("INSERT INTO rezervace (misto, ID_promitani) VALUES (?, ?)");
+			PreparedStatement freeSt = conn
+					.prepareStatement("SELECT o.misto FROM rezervace as o WHERE o.misto = ? AND o.ID_promitani = ? FOR UPDATE");
 			for (int i = 0; i < selectPlaceSplited.length; i++) {
+				freeSt.setString(1, selectPlaceSplited[i]);
+				freeSt.setInt(2, dateId);
+				if (freeSt.executeQuery().next()) {
+					conn.rollback();
+					createResponse(req, "info", "Chybná registrace!");
+					return;
+				}
 				placeSt.setString(1, selectPlaceSplited[i]);
 				placeSt.setInt(2, dateId);
 				placeSt.executeUpdate();
@@ -349,6 +367,7 @@ public class TicketsServlet extends javax.servlet.sip.SipServlet {
 					+ "' WHERE ID_listky = " + occupancyId + "");
 			rs.close();
 			st.close();
+			conn.commit();
 			mySql.closedConnencton();
 			String list = xml
 					.createXmlFromTable(

@@ -134,6 +134,52 @@ public class TicketsServletTest implements SipListener {
 	}
 
 	@Test
+	public void changeUserDataLeavesAnotherPhonesCustomer() throws Exception {
+		TestDatabase.update("INSERT INTO zakaznik (jmeno, login, heslo, email, telefon, sip) VALUES ('Eva', 'eva', 'x', 'eva@localhost', 1, ?)",
+				"sip:eva@cinema.example");
+		String eva = TestDatabase.id("SELECT ID_zakaznik AS id FROM zakaznik WHERE login = 'eva'");
+		try {
+			ask("changeUserData", xml("<userID>" + eva + "</userID><name>Eva</name><login>eva</login><password>y</password>"
+					+ "<email>eva@localhost</email><tel>1</tel><sipUri>" + JAN + "</sipUri>"), "info", "Chybná registrace!");
+			assertEquals("x", TestDatabase.id("SELECT heslo AS id FROM zakaznik WHERE login = 'eva'"));
+		} finally {
+			TestDatabase.update("DELETE FROM zakaznik WHERE ID_zakaznik = ?", eva);
+		}
+	}
+
+	@Test
+	public void userDataOfAnotherPhonesCustomerNotSent() throws Exception {
+		TestDatabase.update("INSERT INTO zakaznik (jmeno, login, heslo, email, telefon, sip) VALUES ('Petr', 'petr', 'x', 'petr@localhost', 1, ?)",
+				"sip:petr@cinema.example");
+		try {
+			ask("userData", "petr", "userData", "<RezervaceVstupenek></RezervaceVstupenek>");
+		} finally {
+			TestDatabase.update("DELETE FROM zakaznik WHERE login = ?", "petr");
+		}
+	}
+
+	@Test
+	public void seatAlreadyBookedRefusedAndNothingOfTheBookingKept() throws Exception {
+		TestDatabase.update("INSERT INTO zakaznik (jmeno, login, heslo, email, telefon, sip) VALUES ('Karel', 'karel', 'x', 'karel@localhost', 1, ?)", JAN);
+		String karel = TestDatabase.id("SELECT ID_zakaznik AS id FROM zakaznik WHERE login = 'karel'");
+		String booking = "<login>karel</login><dateId>" + TestDatabase.id("SELECT ID_promitani AS id FROM promitani") + "</dateId>"
+				+ "<ticketsCountDiscount>0</ticketsCountDiscount>";
+		try {
+			ask("confirmReservation", xml(booking + "<ticketsCountBasic>1</ticketsCountBasic><priceSummmary>120</priceSummmary><selectPlace>9</selectPlace>"),
+					"confirmReservation", "<Potvrzeni><ID_id_kod>");
+			int codes = TestDatabase.count("id_kod"), seats = TestDatabase.count("rezervace");
+			ask("confirmReservation", xml(booking + "<ticketsCountBasic>2</ticketsCountBasic><priceSummmary>240</priceSummmary><selectPlace>10, 9</selectPlace>"),
+					"info", "Chybná registrace!");
+			assertEquals(codes, TestDatabase.count("id_kod"));
+			assertEquals(seats, TestDatabase.count("rezervace"));
+		} finally {
+			TestDatabase.update("DELETE FROM id_kod WHERE ID_zakaznik = ?", karel);
+			TestDatabase.update("DELETE FROM rezervace WHERE misto IN (9, 10)");
+			TestDatabase.update("DELETE FROM zakaznik WHERE ID_zakaznik = ?", karel);
+		}
+	}
+
+	@Test
 	public void unknownActionAnsweredNotFound() throws Exception {
 		ClientTransaction sent = send("unknown", "");
 		ResponseEvent answer = (ResponseEvent) next();
