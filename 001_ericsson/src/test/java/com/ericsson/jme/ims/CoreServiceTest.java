@@ -25,6 +25,7 @@ import javay.microedition.ims.core.PageMessage;
 import javay.microedition.ims.core.Reference;
 import javay.microedition.ims.core.Session;
 import javay.microedition.io.Connector;
+import javay.microedition.sip.SipClientConnection;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -106,6 +107,29 @@ public class CoreServiceTest
 		}
 		// ServiceManager tries three times, each REGISTER retried once with the credentials
 		assertEquals( 6, registers.get() );
+	}
+
+	@Test
+	public void closingOneOfTwoServicesOfAUserKeepsTheOtherReceiving() throws Exception
+	{
+		Configuration.getConfiguration().setRegistry( "com.ericsson.client.Other", "com.ericsson.TicketsClient",
+				ConfigurationImpl.getInstance().getRegistry( "com.ericsson.client.TicketsClient" ) );
+		CoreService other = (CoreService) Connector.open( "imscore://com.ericsson.client.Other;serviceId=pageMessage" );
+		CoreService service = (CoreService) Connector.open( URL );
+		try
+		{
+			other.close();
+			SipClientConnection c = (SipClientConnection) Connector.open( "sip:alice@127.0.0.1:"
+					+ ( (ServiceImpl) service ).getConnectionNotifier().getLocalPort() + ";transport=tcp" );
+			c.initRequest( "MESSAGE", null );
+			c.send();
+			assertTrue( c.receive( 5000 ) );
+			assertEquals( 200, c.getStatusCode() );
+		}
+		finally
+		{
+			service.close();
+		}
 	}
 
 	@Test

@@ -95,15 +95,17 @@ public final class ServiceManager implements SipServerConnectionListener {
     services.removeElement(service);
 
     Log.debug("ServiceManager.destroyService(): Deregister");
-    // The notifier is closed only when deregistration succeeds. If it fails, the notifier stays
-    // mapped under the user id and is reused by the next createService with that id.
+    // The notifier is closed only when deregistration succeeds and no remaining service shares
+    // its user id. Otherwise it stays mapped under the user id and is reused by the next
+    // createService with that id.
     boolean deregister = RegistrationManager.getInstance().deregister(service);
+    String defaultUserId = service.getDefaultUserId();
+    for (int i = 0; deregister && i < services.size(); i++) {
+      deregister = !defaultUserId.equals(((ServiceImpl) services.elementAt(i)).getDefaultUserId());
+    }
     if (deregister) {
-      String defaultUserId = service.getDefaultUserId();
       SipConnectionNotifier notifier = (SipConnectionNotifier)
           notifiersByUserId.get(defaultUserId);
-      // The notifier is closed even though other services created with the same user id may still
-      // be sharing it.
       notifiersByUserId.remove(defaultUserId);
       notifier.close();
     }
