@@ -1,7 +1,8 @@
 /*
  * The one UDP socket of the stack: each flush of its output stream sends one datagram to the
  * remote host and port last set; its input stream reads the datagrams received, one after the
- * other, and remembers where each came from.
+ * other, and remembers where each came from (the remote host and port it reports), apart from
+ * the target set for sending.
  */
 package com.ericsson.research.sip;
 
@@ -21,6 +22,10 @@ public class SipUDPConnection extends SipIPConnection
 
     private int                  remotePort;
 
+    private String               targetHost;
+
+    private int                  targetPort;
+
     /** Binds the local address on the port, an ephemeral one for -1; the flag is not used. */
     public SipUDPConnection(SipCore core, int port, boolean unused) throws SipEngineException
     {
@@ -38,12 +43,12 @@ public class SipUDPConnection extends SipIPConnection
 
     public void setRemoteHost(String remoteHost)
     {
-        this.remoteHost = remoteHost;
+        this.targetHost = remoteHost;
     }
 
     public void setRemotePort(int remotePort)
     {
-        this.remotePort = remotePort;
+        this.targetPort = remotePort;
     }
 
     protected String getTransport()
@@ -62,8 +67,8 @@ public class SipUDPConnection extends SipIPConnection
         {
             public void flush() throws IOException
             {
-                DatagramPacket packet = new DatagramPacket(this.buf, this.count, InetAddress.getByName(SipUDPConnection.this.remoteHost),
-                        SipUDPConnection.this.remotePort);
+                DatagramPacket packet = new DatagramPacket(this.buf, this.count, InetAddress.getByName(SipUDPConnection.this.targetHost),
+                        SipUDPConnection.this.targetPort);
                 this.reset();
                 SipUDPConnection.this.socket.send(packet);
             }

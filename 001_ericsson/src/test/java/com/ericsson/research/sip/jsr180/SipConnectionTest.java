@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ericsson.research.Configuration;
+import com.ericsson.research.sip.SipIPConnection;
 import com.ericsson.research.sip.util.Utils;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -241,6 +246,25 @@ public class SipConnectionTest {
 			receive(notify, 200);
 		}
 		assertEquals(0, dialog.getState());
+	}
+
+	@Test(timeout = 20000)
+	public void udpSendGoesToItsTargetThoughADatagramCameFromAnotherPeer() throws Exception {
+		listen("udp", false);
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		DatagramSocket target = new DatagramSocket(0, local);
+		DatagramSocket other = new DatagramSocket(0, local);
+		target.setSoTimeout(5000);
+		SipIPConnection udp = SipIPConnection.getConnection(null, "127.0.0.1", target.getLocalPort(), "udp");
+		other.send(new DatagramPacket(new byte[] { '\r', '\n' }, 2, local, this.port));
+		while (udp.getRemotePort() != other.getLocalPort())
+			Thread.sleep(10);
+		Method keepAlive = SipIPConnection.class.getDeclaredMethod("sendKeepAlive");
+		keepAlive.setAccessible(true);
+		keepAlive.invoke(udp);
+		target.receive(new DatagramPacket(new byte[4], 4));
+		target.close();
+		other.close();
 	}
 
 	@Test(timeout = 20000)
