@@ -49,6 +49,13 @@ public abstract class SipCore
 
     private int                       nextRouteId = 1;
 
+    /**
+     * This device's +sip.instance for outbound: its node is drawn at random once per run, so
+     * that devices registering the same user are told apart.
+     */
+    private static final String       instanceId = "\"<urn:uuid:00000000-0000-0000-0000-"
+            + Long.toHexString((Utils.getRandom().nextLong() & 0xFFFFFFFFFFFFL) | 0x1010000000000L).substring(1).toUpperCase() + ">\"";
+
     public void setUAS(SipUAS uas)
     {
         this.uas = uas;
@@ -181,7 +188,7 @@ public abstract class SipCore
         	{
         		if (contact.getParameter("+sip.instance") == null)
             	{
-	                 contact.setParameter("+sip.instance", "\"<urn:uuid:00000000-0000-0000-0000-000A95A0E128>\"");
+	                 contact.setParameter("+sip.instance", instanceId);
 	           		 contact.setParameter("reg-id", String.valueOf(regId));
             	}
         	}       	
