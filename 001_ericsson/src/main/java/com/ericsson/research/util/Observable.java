@@ -12,16 +12,17 @@ public abstract class Observable implements IObservable {
 	// CONSTRUCTOR
 	// -----------------------------------------------------------------
 	/**
-	Creates an observable that uses no notification workers; notifications are delivered directly.
+	Creates an observable and sets the number of notification workers that all observables share,
+	starting them if none run yet; with 0, notifications are delivered directly.
 	*/
 	protected Observable(int WORKER_COUNT) {
-		workerCount = 0;
+		workerCount = WORKER_COUNT;
 		observers = new Vector();
 
 		//
 		// Create workers
 		//
-		if (workers == null) {
+		if (workers == null || workers.isEmpty()) {
 			workers = new Vector();
 
 			for (int i = 0; i < workerCount; i += 1) {
