@@ -37,6 +37,12 @@ public final class EmulatorContext implements MicroEmulator {
 		}
 	}
 
+	/** Installs the context and adds that property to its JAD. */
+	public static void setAppProperty(String key, String value) throws IOException {
+		install();
+		((EmulatorContext) MIDletBridge.getMicroEmulator()).jad.setProperty(key, value);
+	}
+
 	/**
 	 * Installs the context and sets up user@cinema.example behind the outbound proxy on
 	 * 127.0.0.1:port, as TicketsClient's RegisterThread does.

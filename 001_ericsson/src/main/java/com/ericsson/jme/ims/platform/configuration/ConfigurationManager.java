@@ -325,8 +325,7 @@ public final class ConfigurationManager {
         // Add ID for each config defined in JAD/manifest, if not previously
         // deleted.
         final Enumeration keys = manifestConfigs.keys();
-        // An ID that is both stored and in the manifest is added twice, because the vector is not
-        // checked for duplicates.
+        // An ID that is both stored and in the manifest is listed once.
         while (keys.hasMoreElements()) {
             final String appId = (String) keys.nextElement();
 
@@ -345,8 +344,8 @@ public final class ConfigurationManager {
                 // On a read error the manifest entry is included.
                 isDeleted = false;
             }
-            // Manifest IDs with a "deleted" marker are left out.
-            if (!isDeleted) {
+            // Manifest IDs with a "deleted" marker, or already listed as stored, are left out.
+            if (!isDeleted && !appIds.contains(appId)) {
                 appIds.addElement(appId);
             }
         }
