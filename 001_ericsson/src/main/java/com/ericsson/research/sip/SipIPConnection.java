@@ -273,8 +273,9 @@ public abstract class SipIPConnection {
 	}
 
 	protected static void closeAll() throws SipEngineException {
-		for (Enumeration e = connections.elements(); e.hasMoreElements();) {
-			((SipIPConnection)e.nextElement()).close();
+		// close() removes every key of its connection, so each round takes the first one left.
+		while (!connections.isEmpty()) {
+			((SipIPConnection)connections.elements().nextElement()).close();
 		}
 		connections.clear();
 	}
